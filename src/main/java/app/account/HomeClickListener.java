@@ -1,0 +1,61 @@
+package app.account;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import app.report.TaskRunnable;
+import app.util3.AppUtils;
+import app.util3.AppUtils2;
+import top.ralravex.script.R;
+import top.ralravex.script.ui.home.activity.MembershipPackPayActivity;
+
+/** AccountFragment 中按钮的点击处理。 */
+public final class HomeClickListener implements View.OnClickListener {
+    public final int action;
+    public final AccountFragment owner;
+    public HomeClickListener(AccountFragment owner, int action) {
+        this.action = action; this.owner = owner;
+    }
+    @Override
+    public void onClick(View v) {
+        // Codes: 0 agreement, 1 edit dialog, 2 membership purchase, 3 logout confirmation,
+        // anything else contact page.
+        switch (action) {
+            case 0: { // 协议弹窗
+                AccountFragment self = owner;
+                // The agreement and edit dialogs share the same follow-up task mode, 24.
+                AppUtils.showAgreementDialog(self, new TaskRunnable(self, 24), null);
+                return;
+            }
+            case 1: {
+                AccountFragment self = owner;
+                AppUtils.showEditDialog(self, new TaskRunnable(self, 24), null);
+                return;
+            }
+            case 2: { // 未开通会员时跳转会员购买页
+                AccountFragment fragment = owner;
+                // For active members the click does nothing.
+                if (!AppUtils2.isMembershipActive(fragment.requireContext())) fragment.startActivity(new Intent(fragment.requireContext(), MembershipPackPayActivity.class)); } return;
+            case 3: { // 退出登录确认
+                AccountFragment fragment = owner;
+                T1.b_2 builder = new T1.b_2(fragment.requireContext(), 0);
+                builder.g(R.string.logout);
+                builder.c(R.string.logout_confirm_hint);
+                j.g_2 params = builder.a;
+                params.i = params.a.getText(R.string.cancel);
+                // Cancel gets no listener; only the logout button acts.
+                params.j = null;
+                // Any non-zero mode reaches the logout branch of ConfirmDialogListener.
+                builder.e(R.string.logout, new ConfirmDialogListener(fragment, 1));
+                builder.b();
+                return;
+            }
+            default: { // 联系我们 → 外部浏览器
+                AccountFragment fragment = owner;
+                fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fragment.getString(R.string.contact_us_url))));
+                return;
+            }
+        }
+    }
+}

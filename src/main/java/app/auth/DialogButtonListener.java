@@ -1,0 +1,108 @@
+package app.auth;
+
+import android.os.CountDownTimer;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputEditText;
+
+import dialogs.AppDialog;
+import dialogs.AlertParams;
+import alert.AlertDialogBuilder;
+import app.util3.AppUtils;
+
+/**
+ * Every kind dismisses the owning dialog first. Kind 0 and any unknown kind reopen the edit
+ * dialog, kind 1 builds the code-and-password dialog, and kind 2 shows the agreement dialog.
+ */
+public final class DialogButtonListener implements View.OnClickListener {
+    public final int kind;
+    public final AppDialog dialog;
+    public final Fragment fragment;
+    public final Runnable callback;
+    public final String text;
+
+    public DialogButtonListener(AppDialog dialog, Fragment fragment, Runnable callback, String text) {
+        // This constructor always yields kind 2. Note that its argument order differs from the
+        // five-argument constructor, with callback and text swapped.
+        this.kind = 2;
+        this.dialog = dialog;
+        this.fragment = fragment;
+        this.callback = callback;
+        this.text = text;
+    }
+
+    public DialogButtonListener(AppDialog dialog, Fragment fragment, String text, Runnable callback, int kind) {
+        this.kind = kind;
+        this.dialog = dialog;
+        this.fragment = fragment;
+        this.text = text;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        switch (this.kind) {
+            case 0:
+                this.dialog.dismiss();
+                AppUtils.showEditDialog(this.fragment, this.callback, this.text);
+                break;
+            case 1:
+                this.dialog.dismiss();
+                final Fragment fr = this.fragment;
+                // The fragment may have detached by the time of the click, and building the dialog
+                // needs a live context.
+                if (fr.isAdded() && fr.getContext() != null) {
+                    View layout = fr.getLayoutInflater().inflate(2131492926, null);
+                    TextInputEditText email = layout.findViewById(2131296601);
+                    final TextInputEditText code = layout.findViewById(2131296600);
+                    final TextInputEditText pwd = layout.findViewById(2131296602);
+                    final MaterialButton send = layout.findViewById(2131296389);
+                    final MaterialButton submit = layout.findViewById(2131296388);
+                    final View loading = layout.findViewById(2131296387);
+                    final TextView error = layout.findViewById(2131296676);
+                    final TextView tip = layout.findViewById(2131296421);
+                    final TextView msg1 = layout.findViewById(2131296928);
+                    final TextView msg2 = layout.findViewById(2131296929);
+
+                    AlertDialogBuilder builder = new AlertDialogBuilder(fr.requireContext(), 0);
+                    AlertParams params = builder.params;
+                    params.view = layout;
+                    params.viewLayoutResId = 0;
+                    AppDialog dialog = builder.create();
+                    dialog.show();
+                    AppUtils.configureDialogWindow(dialog);
+                    CountDownTimer[] timers = new CountDownTimer[1];
+                    CancelTimersRunnable ctRun = new CancelTimersRunnable(timers, 0);
+                    // Dismissing the dialog cancels any countdown held in timers[0], so a timer
+                    // never outlives its dialog.
+                    dialog.setOnDismissListener(new RunOnDismissListener(ctRun, 0));
+                    // Restores a pending cooldown on the send button
+                    TaskRunnable refillTimer = new TaskRunnable(0, ctRun, fr, send, timers);
+                    // Run once now to restore a pending cooldown. The same instance is also handed
+                    // to the send listener.
+                    refillTimer.run();
+                    loading.setOnClickListener(new DismissClickListener(dialog, 1));
+                    // Clicking the error view goes back to the edit dialog with the same text and
+                    // callback.
+                    error.setOnClickListener(new DialogButtonListener(dialog, fr, this.text, this.callback, 0));
+                    send.setOnClickListener(new RegisterSubmitListener(msg1, email, dialog, loading,
+                            error, submit, send, fr, tip, refillTimer));
+                    submit.setOnClickListener(new ResetSubmitListener(
+                            msg2, email, code, pwd, dialog, loading, error, send, submit, fr, this.text, this.callback));
+                }
+                break;
+            case 2:
+                this.dialog.dismiss();
+                AppUtils.showAgreementDialog(this.fragment, this.callback, this.text);
+                break;
+            default:
+                this.dialog.dismiss();
+                AppUtils.showEditDialog(this.fragment, this.callback, this.text);
+                break;
+        }
+    }
+}

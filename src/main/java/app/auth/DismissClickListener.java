@@ -1,0 +1,45 @@
+package app.auth;
+
+import android.view.View;
+
+import app.account.HomeFragment;
+import app.dialog.AppDialog;
+import app.dialog.AppDialogHandle;
+
+import java.text.SimpleDateFormat;
+
+/**
+ * Every type ends by dismissing the dialog. Only unlisted types first read
+ * HomeFragment.dateFormat.
+ */
+public final class DismissClickListener implements View.OnClickListener {
+    public final int type;
+    public final AppDialog dialog;
+
+    public DismissClickListener(AppDialog dialog, int type) {
+        this.type = type;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        AppDialogHandle appDialogHandle = this.dialog;
+        switch (this.type) {
+            case 0:
+                appDialogHandle.dismiss();
+                break;
+            case 1:
+                appDialogHandle.dismiss();
+                break;
+            case 2:
+                appDialogHandle.dismiss();
+                break;
+            default: {
+                // Reading the shared formatter initializes its holder class.
+                SimpleDateFormat dateFormat = HomeFragment.dateFormat;
+                appDialogHandle.dismiss();
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package app.auth;
+
+import alert.AlertParams;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Rect;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.TextUtils;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.fragment.app.D_2;
+
+import assets.TextFileLoader;
+
+import com.google.android.material.checkbox.MaterialCheckBox;
+
+import dialog.AlertDialogBuilder;
+
+import app.dispatch.DispatchRunnable;
+
+import app.util.ActivityUtils;
+
+/**
+ * Link span that opens the user agreement dialog. The checkBox and summaryView are handed to the
+ * runnable that the positive button runs.
+ */
+public final class UserAgreementSpan extends ClickableSpan {
+    public final D_2 fragment;
+    public final MaterialCheckBox checkBox;
+    public final TextView summaryView;
+    public final TextView linkView;
+
+    public UserAgreementSpan(D_2 fragment, MaterialCheckBox checkBox, TextView summaryView, TextView linkView) {
+        this.fragment = fragment;
+        this.checkBox = checkBox;
+        this.summaryView = summaryView;
+        this.linkView = linkView;
+    }
+
+    @Override // android.text.style.ClickableSpan
+    public final void onClick(View widget) {
+        D_2 dialogFragment = this.fragment;
+        // Does nothing while the fragment is not added, so a late click after detach opens no
+        // dialog.
+        if (dialogFragment.isAdded()) {
+            Context ctx = null;
+            final DispatchRunnable onAgreed = new DispatchRunnable(4, this.checkBox, this.summaryView);
+            if (dialogFragment.isAdded() && dialogFragment.getContext() != null) {
+                ctx = dialogFragment.requireContext();
+            }
+            // The fragment can still lack a context at this point; then the click is dropped with
+            // no dialog.
+            if (ctx == null) {
+                return;
+            }
+            Context context = dialogFragment.requireContext();
+            String htmlAgreement = TextFileLoader.readAsset(context, "legal/user_agreement.html");
+            // A missing or empty asset falls back to a fixed paragraph naming the asset path, so
+            // the dialog always has a message.
+            Spanned spannedMsg = Html.fromHtml(TextUtils.isEmpty(htmlAgreement) ? "<p>无法读取用户协议文件，请检查 assets/legal/user_agreement.html 是否存在。</p>" : htmlAgreement, 0);
+            AlertDialogBuilder mdBuilder = new AlertDialogBuilder(context, 2131951943);
+            // Clear the start and end background insets, honouring right-to-left layouts
+            Rect rect = mdBuilder.backgroundInsets;
+            // Layout direction 1 is right-to-left.
+            if (mdBuilder.getContext().getResources().getConfiguration().getLayoutDirection() == 1) {
+                rect.right = 0;
+            } else {
+                rect.left = 0;
+            }
+            if (mdBuilder.getContext().getResources().getConfiguration().getLayoutDirection() == 1) {
+                rect.left = 0;
+            } else {
+                rect.right = 0;
+            }
+            mdBuilder.setTitle(2131886127);
+            AlertParams p2 = mdBuilder.params;
+            p2.message = spannedMsg;
+            mdBuilder.setPositiveButton(2131886109, new ConfirmClickListener(onAgreed, 0));
+            // Cancel carries no listener, so onAgreed runs only from the positive button.
+            p2.negativeButtonText = p2.context.getText(android.R.string.cancel);
+            p2.negativeButtonListener = null;
+            Dialog dialog = mdBuilder.create();
+            dialog.show();
+            // Set after show(); a tap outside will not close the dialog, so the user must press a
+            // button.
+            dialog.setCanceledOnTouchOutside(false);
+            Window w = dialog.getWindow();
+            if (w != null) {
+                // Width is 92% of the screen and height wraps content (-2), e.g. 1080 px wide
+                // gives (int) 993.6 = 993 px.
+                w.setLayout((int) (dialog.getContext().getResources().getDisplayMetrics().widthPixels * 0.92f), -2);
+            }
+        }
+    }
+
+    @Override // android.text.style.ClickableSpan, android.text.style.CharacterStyle
+    public final void updateDrawState(TextPaint ds) {
+        super.updateDrawState(ds);
+        ds.setUnderlineText(true);
+        // Underlined link in a theme colour resolved against linkView.
+        ds.setColor(ActivityUtils.resolveColor(2130968876, this.linkView));
+    }
+}

@@ -1,0 +1,29 @@
+package app.database;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class ClosedCheckFunction implements Function0 {
+    public final int kind;
+    public final ConfirmClickListener listener;
+
+    public ClosedCheckFunction(ConfirmClickListener confirmClickListener, int kind) {
+        this.kind = kind;
+        this.listener = confirmClickListener;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                this.listener.getClass();
+                return Unit.INSTANCE;
+            case 1:
+                this.listener.getClass();
+                return Unit.INSTANCE;
+            default:
+                ConfirmClickListener confirmClickListener = this.listener;
+                return !confirmClickListener.tableTracker.hasPending() || confirmClickListener.tableTracker.isClosed();
+        }
+    }
+}

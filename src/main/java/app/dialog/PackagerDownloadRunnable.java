@@ -1,0 +1,98 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.ui.AppDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.mozilla.javascript.Callable;
+
+import app.account.HomeFragment;
+import app.account.ProgressCallback;
+import app.util.DbExecutor;
+import top.ralravex.script.js.EngineDialogRunnable;
+import top.ralravex.script.js.Http;
+import top.ralravex.script.js.floatDialogs.FloatDialog;
+import top.ralravex.script.js.floatDialogs.FloatDialogs;
+import top.ralravex.script.project.Project;
+import top.ralravex.script.project.json.RalravexScriptJson;
+
+public final class PackagerDownloadRunnable implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
+    public final Object fifth;
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                FloatDialogs.runConfirmCallback((FloatDialogs) this.owner, (FloatDialog) this.first, (Callable) this.second, (AtomicReference) this.third, (AtomicBoolean) this.fourth, (CountDownLatch) this.fifth);
+                return;
+            case 1:
+                Http.invokePostStreamHeaders((Http) this.owner, (String) this.first, (String) this.third, (Map) this.fourth, (Callable) this.second, (Callable) this.fifth);
+                return;
+            default:
+                File file = (File) this.first;
+                Context context = (Context) this.second;
+                AppDialog appDialog = (AppDialog) this.third;
+                ProgressBar progressBar = (ProgressBar) this.fourth;
+                TextView textView = (TextView) this.fifth;
+                SimpleDateFormat simpleDateFormat = HomeFragment.dateFormat;
+                HomeFragment homeFragment = (HomeFragment) this.owner;
+                homeFragment.getClass();
+                boolean z = false;
+                try {
+                    if (file.exists()) {
+                        file.delete();
+                    }
+                    RalravexScriptJson projectInfo = Project.info(context);
+                    DbExecutor.download(projectInfo != null ? projectInfo.getPackagerApkUrl() : "https://downloads.example/assets/apk/packager-app-release.apk", file, new ProgressCallback(homeFragment, appDialog, progressBar, textView, context));
+                    // a download smaller than this is treated as failed
+                    if (file.isFile() && file.length() >= 50000) {
+                        z = true;
+                    }
+                } catch (IOException ignored) {
+                }
+                Activity activity = homeFragment.getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new EngineDialogRunnable(homeFragment, appDialog, z, context, file));
+                    return;
+                }
+                return;
+        }
+    }
+
+    public PackagerDownloadRunnable(Object obj, Object obj2, Object obj3, Object obj4, Object obj5, Object obj6, int kind) {
+        this.kind = kind;
+        this.owner = obj;
+        this.first = obj2;
+        this.second = obj3;
+        this.third = obj4;
+        this.fourth = obj5;
+        this.fifth = obj6;
+    }
+
+    public PackagerDownloadRunnable(Http http, String url, String body, Map headers, Callable callback, Callable errorCallback) {
+        this.kind = 1;
+        this.owner = http;
+        this.first = url;
+        this.third = body;
+        this.fourth = headers;
+        this.second = callback;
+        this.fifth = errorCallback;
+    }
+}

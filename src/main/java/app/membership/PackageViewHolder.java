@@ -1,0 +1,30 @@
+package app.membership;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.card.MaterialCardView;
+
+import s0.b0_2;
+
+public final class PackageViewHolder extends b0_2 {
+	public final MaterialCardView card;
+	public final TextView duration;
+	public final TextView discount;
+	public final TextView price;
+	public final TextView title;
+
+	public PackageViewHolder(View view) {
+		super(view);
+		// The item layout's root must be a MaterialCardView or this cast throws.
+		this.card = (MaterialCardView) view;
+		// findViewById returns null if the layout lacks one of these ids.
+		this.title = (TextView) view.findViewById(2131296885);
+		this.price = (TextView) view.findViewById(2131296887);
+		this.discount = 
+				(TextView) view.findViewById(2131296884);
+		this.duration =
+				(TextView) view.findViewById(2131296886);
+	}
+
+}

@@ -1,0 +1,57 @@
+package app.panel;
+
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import java.util.concurrent.ExecutorService;
+
+import app.auth.ConfirmClickListener;
+import top.ralravex.script.ui.home.LogActivity;
+
+public final class LogClickListener implements View.OnClickListener {
+    public final int mode;
+    public final LogActivity activity;
+
+    public LogClickListener(LogActivity logActivity, int mode) {
+        this.mode = mode;
+        this.activity = logActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        LogActivity logActivity = this.activity;
+        // Mode 0 clears the search text, mode 1 toggles emptyView, and other modes ask for
+        // confirmation before clearing all logs.
+        switch (this.mode) {
+            case 0:
+                logActivity.searchInput.setText("");
+                return;
+            case 1:
+                // Shows the view if it is currently hidden. Showing focuses the search input and
+                // opens the keyboard. Hiding clears the text and closes the keyboard.
+                boolean show = logActivity.emptyView.getVisibility() != 0;
+                logActivity.emptyView.setVisibility(show ? 0 : 8);
+                if (show) {
+                    logActivity.searchInput.requestFocus();
+                    ((InputMethodManager) logActivity.getSystemService("input_method")).showSoftInput(logActivity.searchInput, 1);
+                    return;
+                } else {
+                    logActivity.searchInput.setText("");
+                    ((InputMethodManager) logActivity.getSystemService("input_method")).hideSoftInputFromWindow(logActivity.searchInput.getWindowToken(), 0);
+                    return;
+                }
+            default:
+                ExecutorService executorService = LogActivity.executor;
+                T1.b_2 alertDialogBuilder = new T1.b_2(logActivity, 0);
+                j.g_2 alertParams = alertDialogBuilder.a;
+                alertParams.d = "清空日志";
+                alertParams.f = "确定清空全部日志吗？此操作不可恢复。";
+                alertDialogBuilder.d("取消", null);
+                // Only the confirm button acts, through ConfirmClickListener mode 3. The cancel
+                // button has no listener.
+                alertDialogBuilder.f("清空", new ConfirmClickListener(logActivity, 3));
+                alertDialogBuilder.b();
+                return;
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package app.panel;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import app.concurrent.BackgroundExecutor;
+import app.menu.PopupMenu2;
+import top.ralravex.script.ui.home.LogActivity;
+import top.ralravex.script.ui.home.activity.OpenSourceActivity;
+import top.ralravex.script.ui.home.activity.SystemInfoActivity;
+
+public final class MenuClickListener implements View.OnClickListener {
+    public final int mode;
+    public final PopupMenu2 dialog;
+    public final j.o_2 host;
+
+    public MenuClickListener(PopupMenu2 popupMenu, j.o_2 host, int mode) {
+        this.mode = mode;
+        this.dialog = popupMenu;
+        this.host = host;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        // Every mode dismisses the popup first. Mode 0 opens system info, mode 1 opens the
+        // open-source screen, mode 2 checks for updates, and any other mode opens the log screen.
+        switch (this.mode) {
+            case 0: {
+                this.dialog.dismiss();
+                Context context = this.host;
+                context.startActivity(new Intent(context, SystemInfoActivity.class));
+                return;
+            }
+            case 1: {
+                this.dialog.dismiss();
+                Context context = this.host;
+                context.startActivity(new Intent(context, OpenSourceActivity.class));
+                return;
+            }
+            case 2: {
+                this.dialog.dismiss();
+                j.o_2 host = this.host;
+                j.k builder = new T1.b_2(host, 0);
+                j.g_2 alertParams = builder.a;
+                alertParams.d = "检查更新";
+                alertParams.f = "正在检查应用更新，请稍候...";
+                alertParams.m = false;
+                // The progress dialog stays open during the check. The result runnables dismiss it
+                // when they replace it.
+                j.l_2 progressDialog = builder.b();
+                // The check does blocking network I/O, so it goes through BackgroundExecutor.
+                // Results return through runOnUiThread.
+                BackgroundExecutor.execute(new UpdateCheckRunnable(host, progressDialog));
+                return;
+            }
+            default: {
+                this.dialog.dismiss();
+                Context context = this.host;
+                context.startActivity(new Intent(context, LogActivity.class));
+                return;
+            }
+        }
+    }
+}

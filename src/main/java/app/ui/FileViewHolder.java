@@ -1,0 +1,26 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.material.materialswitch.MaterialSwitch;
+
+import app.recycler.RecyclerViewHolder;
+
+/**
+ * The view fields are assigned after construction by the code that creates the holder; they stay
+ * null until then.
+ */
+public final class FileViewHolder extends RecyclerViewHolder {
+	public ImageView iconView;
+	public TextView titleView;
+	public TextView descriptionView;
+	public ImageView actionView;
+
+	public MaterialSwitch switchView;
+
+	public FileViewHolder(View v) {
+		super(v);
+	}
+}

@@ -1,0 +1,20 @@
+package editor.event
+
+import android.view.ContextMenu
+import editor.text.DiagnosticPosition
+import io.github.rosemoe.sora.widget.CodeEditor
+
+/**
+ * Event fired when the editor building context menu.
+ */
+class ContextMenuEvent(
+  editor: CodeEditor,
+  /**
+   * The context menu object wrapped, add items to it to implement your function.
+   */
+  val menu: ContextMenu,
+  /**
+   * The position in the editor the menu is built for.
+   */
+  val position: DiagnosticPosition,
+) : EditorEvent(editor)

@@ -1,0 +1,11 @@
+package editor.event
+
+import io.github.rosemoe.sora.widget.CodeEditor
+
+/**
+ * Event carrying a boolean flag.
+ */
+class FlagEvent(
+  editor: CodeEditor,
+  val flag: Boolean,
+) : EditorEvent(editor)

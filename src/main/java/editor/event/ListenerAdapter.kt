@@ -1,0 +1,266 @@
+package editor.event
+
+import android.view.MenuItem
+import androidx.fragment.app.a_2
+import app.account.AccountFragment
+import app.account.HomeFragment
+import app.navigation.NavigationItemListener
+import app.panel.LogScrollRunnable
+import app.panel.ProgressListener
+import app.provider.CreationContext
+import app.provider.InstanceFactory
+import app.provider.ProvidedInstance
+import app.report.BackgroundTask
+import app.result.ResultCallback
+import app.result.ResultData
+import app.util.ActivityUtils
+import editor.component.EditorHolder
+import editor.component.RangeHolder
+import editor.menu.ContextMenuBuilder
+import editor.menu.ContextMenuHelper
+import editor.menu.MenuItemSpec
+import editor.menu.MenuScope
+import editor.state.EditorState
+import editor.state.LineGroup
+import editor.state.LineGroupCallback
+import editor.window.ActionWindow
+import top.ralravex.script.MainActivity
+import top.ralravex.script.R
+import top.ralravex.script.ui.editor.FileEditorActivity
+import top.ralravex.script.ui.home.LogActivity
+import top.ralravex.script.ui.home.activity.MembershipPackPayActivity
+import java.util.Collections
+import java.util.Locale
+import kotlin.math.abs
+
+/**
+ * The kind value picks the dispatchEvent branch. Each callback casts target to the type it expects
+ * and throws ClassCastException on a mismatch.
+ */
+class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver, StorageUtil,
+  LineGroupCallback, InstanceFactory, NavigationItemListener, ProgressListener, ResultCallback {
+
+  override fun onActivityResult(o: Any?) {
+    val result = o as ResultData?
+    val activity = target as MembershipPackPayActivity?
+
+    // 结果码为 RESULT_OK 时返回成功并关闭页面
+    if (result!!.resultCode == -1) {
+      activity!!.setResult(-1)
+      activity.finish()
+    }
+  }
+
+  override fun create(context: CreationContext): ProvidedInstance {
+    return target as ProvidedInstance
+  }
+
+  override fun onNavigationItemSelected(item: MenuItem): Boolean {
+    val mainActivity = target as MainActivity?
+    val currentItemId = mainActivity!!.selectedItemId
+    val itemId = item.itemId
+
+    // Reselecting the current item does nothing and returns false.
+    if (currentItemId != itemId) {
+      if (item.itemId == R.id.menu_home) {
+        mainActivity.selectedItemId = R.id.menu_home
+
+        val manager = mainActivity.mainFragmentManager
+        val fragmentTransaction = a_2(manager)
+        fragmentTransaction.q = true
+        fragmentTransaction.f(R.id.content_main, fragmentTransaction.c(HomeFragment::class.java), null, 2)
+        fragmentTransaction.e(false)
+      } else if (item.itemId == R.id.menu_auto_task) {
+        ActivityUtils.launchAutoTask(mainActivity)
+        // Returns false so the selection stays and onPageChanged is skipped.
+        return false
+      } else if (item.itemId == R.id.menu_account) {
+        mainActivity.selectedItemId = R.id.menu_account
+
+        val manager = mainActivity.supportFragmentManager
+        val fragmentTransaction = a_2(manager)
+        fragmentTransaction.q = true
+        fragmentTransaction.f(R.id.content_main, fragmentTransaction.c(AccountFragment::class.java), null, 2)
+        fragmentTransaction.e(false)
+      }
+
+      // Runs for every other differing id, including ids matched by no branch.
+      mainActivity.onPageChanged()
+      return true
+    }
+    return false
+  }
+
+  override fun onCreateContextMenu(event: EditorEvent) {
+    val e = event as ContextMenuEvent
+    val receiver = target as ContextMenuHelper
+    val menu = e.menu
+    val action = ContextMenuBuilder(receiver, 0)
+
+    val createContextMenu = MenuScope(receiver.editor.context, menu)
+    action.invoke(createContextMenu)
+
+    // Throws if items is not an ArrayList.
+    val menuList = createContextMenu.items as ArrayList<MenuItemSpec>
+    for (p in menuList) {
+      val item = createContextMenu.menu.add(p.groupId, p.itemId, p.order, p.title).setEnabled(p.enabled).setOnMenuItemClickListener(p.clickListener)
+      // A nonzero iconRes wins over icon.
+      if (p.iconRes != 0) {
+        item.setIcon(p.iconRes)
+      } else {
+        val icon = p.icon
+        if (icon != null) {
+          item.setIcon(icon)
+        }
+      }
+    }
+
+    val headerTitle = createContextMenu.headerTitle
+    if (headerTitle != null) {
+      createContextMenu.contextMenu.setHeaderTitle(headerTitle)
+    }
+  }
+
+  // 按 kind 把事件分派给 target
+  override fun dispatchEvent(event: EditorEvent, result: DispatchResult) {
+    when (kind) {
+      0 -> (target as StorageUtil).onCreateContextMenu(event)
+      2 -> {
+        // 文本插入或删除后同步调整记录的范围
+        val change = event as ContentChangeEvent
+        val holder = target as RangeHolder
+        val range = holder.range
+        val action = change.action
+        // Example of an insert with range [5,10]. Three chars at 7 or 10 give [5,13]. Three chars
+        // at 3 give [8,13].
+        if (action == 2) {
+          val startChar = change.changeStart.index
+          val charCount = change.changeEnd.index - startChar
+          val matchStart = range.start
+          val matchEnd = range.end
+          if (matchStart <= startChar && matchEnd >= startChar) {
+            range.end = matchEnd + charCount
+          }
+          if (matchStart > startChar) {
+            range.start = matchStart + charCount
+            range.end = matchEnd + charCount
+          }
+        } else if (action == 3) {
+          val deleteStart = change.changeStart.index
+          val deleteEnd = change.changeEnd.index
+          val charCount = deleteEnd - deleteStart
+          // The overlap is empty when overlapEnd <= overlapStart. A deletion wholly after the
+          // range leaves it unchanged.
+          val overlapStart = maxOf(deleteStart, range.start)
+          val overlapEnd = minOf(deleteEnd, range.end)
+
+          if (overlapEnd <= overlapStart) {
+            if (range.start >= deleteEnd) {
+              range.start = range.start - charCount
+              range.end = range.end - charCount
+            }
+          } else {
+            // Example with range [5,10]. Deleting [7,12] gives [5,7]. Deleting [3,7] gives [3,6].
+            // Deleting [2,12] gives the empty [2,2].
+            range.end = range.end - (overlapEnd - overlapStart)
+            val matchEnd = range.end
+            val matchStart = range.start
+            if (matchStart > deleteStart) {
+              range.start = matchStart - (matchStart - deleteStart)
+              range.end = matchEnd - (matchStart - deleteStart)
+            }
+          }
+        }
+      }
+
+      3 -> {
+        // 该接收者不处理此事件
+      }
+
+      4 -> {
+        val e = event as StatusEvent
+        val s = target as EditorHolder
+        if (!e.isActive()) {
+          s.reset()
+        }
+      }
+
+      5 -> {
+        val window = target as ActionWindow
+        val e = event as ScrollEvent
+        if (!window.enabled) {
+          // A disabled window drops its subscription instead of handling the scroll.
+          result.unsubscribed = true
+        } else {
+          val type = e.cause
+          // Repositions only for causes 2 to 5, with flag 4 set, a move over 80 on either axis,
+          // and canReposition true. Otherwise it dismisses if flag 1 is set.
+          if (type != 2 && type != 3 && type != 4 && type != 5 || !window.hasFlag(4) || abs(e.endX - e.startX) <= 80 && abs(e.endY - e.startY) <= 80 || !window.canReposition()) {
+            if (window.hasFlag(1)) {
+              window.dismiss(false)
+            }
+          } else {
+            window.reposition()
+          }
+        }
+      }
+
+      else -> {
+        // Kind 1 and any unlisted kind land here. Each change reschedules autosave, so it runs
+        // 1000 ms after the last change and never while loading.
+        val activity = target as FileEditorActivity?
+        if (!activity!!.isLoading) {
+          val handler = activity.handler
+          handler.removeCallbacks(activity.autoSaveTask)
+          handler.postDelayed(activity.autoSaveTask, 1000L)
+        }
+      }
+    }
+  }
+
+  override fun sortAndApplySpans(os: Array<Any?>, i: Int) {
+    val state = target as EditorState?
+    val editor = state!!.editor
+    if (editor != null) {
+      val list = ArrayList<LineGroup>()
+      for (o in os) {
+        list.add(o as LineGroup)
+      }
+      // Sorted by LineGroup's natural order. A non-LineGroup element throws first.
+      Collections.sort(list)
+      editor.V(BackgroundTask(1, state, editor, list))
+    }
+  }
+
+  override fun updatePageIndicator(fraction: Float, fromUser: Boolean) {
+    val activity = target as LogActivity
+    val total = activity.total
+    // Maps fraction to a 0-based line. With total 101 and fraction 0.5 this is 50, shown as "51 /
+    // 101".
+    var lineNumber = if (total <= 1) 0 else Math.round(fraction * (total - 1))
+    activity.positionText.text = String.format(Locale.CHINESE, "%,d / %,d", lineNumber + 1, activity.total)
+    val max = activity.total
+    // With total 0 the view is never at the bottom.
+    val atBottom = max > 0 && lineNumber >= max - 1
+    // Non-user updates can only turn follow off.
+    if (!fromUser) {
+      if (!atBottom && activity.followSwitch.isChecked) {
+        activity.followSwitch.isChecked = false
+      }
+    } else if (atBottom) {
+      // The first user move to the bottom turns follow on, and a later one reloads.
+      if (!activity.followSwitch.isChecked) {
+        activity.followSwitch.isChecked = true
+      } else {
+        activity.reload()
+      }
+    } else {
+      activity.followSwitch.isChecked = false
+      val page = lineNumber
+      // Every user jump takes a new, higher id for its runnable.
+      val id = activity.requestId.incrementAndGet()
+      LogActivity.executor.execute(LogScrollRunnable(activity, page, id, 0))
+    }
+  }
+
+}

@@ -1,0 +1,26 @@
+package top.ralravex.script.js;
+
+import java.util.function.Function;
+
+public final class DispatchFunction implements Function {
+    // Selects the handler that apply() forwards to.
+    public final int mode;
+
+    public DispatchFunction(int mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        // Mode 0 expects an Integer argument, while every other mode expects a String. Unknown
+        // modes fall into the listener-list branch.
+        switch (mode) {
+            case 0:
+                return WindowInfoFunction.toUnsignedDouble(((Integer) obj));
+            case 1:
+                return Events.createOnceList((String) obj);
+            default:
+                return Events.createListenerList((String) obj);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package top.ralravex.script.js;
+
+import java.util.Map;
+import java.util.function.Predicate;
+
+public final class MapEntryPredicate implements Predicate {
+    @Override
+    public final boolean test(Object obj) {
+        // Each element must be a Map.Entry. The result comes from Events.isEmptyEntry.
+        return Events.isEmptyEntry((Map.Entry) obj);
+    }
+}

@@ -1,0 +1,26 @@
+package top.ralravex.script.js;
+
+public final class SystemRunnable implements Runnable {
+	public final int mode;
+	public final System target;
+	public final String arg;
+
+	public SystemRunnable(System target, String arg, int mode) {
+		this.mode = mode;
+		this.target = target;
+		this.arg = arg;
+	}
+
+	@Override
+	public final void run() {
+		// Mode 0 calls runToastLong; every other mode calls runToast.
+		switch (mode) {
+			case 0:
+				System.runToastLong(target, arg);
+				return;
+			default:
+				System.runToast(target, arg);
+				return;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package top.ralravex.script.v2;
+
+import java.lang.ref.WeakReference;
+import java.util.function.Predicate;
+
+/**
+ * Predicate over weak references to live reload clients; {@code kind} picks the check.
+ */
+public final class ClientPredicate implements Predicate {
+    public final int kind;
+    /**
+     * For kind 1 this must be a PageActivity, because the default branch casts it. For either
+     * kind, the test input must be a WeakReference.
+     */
+    public final V2LiveReload.Client client;
+
+    public ClientPredicate(V2LiveReload.Client client, int kind) {
+        this.kind = kind;
+        this.client = client;
+    }
+
+    @Override
+    public final boolean test(Object initial) {
+        switch (kind) {
+            case 0: return V2LiveReload.matchesClient(client, ((WeakReference) initial));
+            default: return V2Navigator.matchesDetach(((PageActivity) client),
+                        ((WeakReference) initial));
+        }
+    }
+}
