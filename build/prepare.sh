@@ -26,8 +26,9 @@ done
 gen=target/generated-sources/r
 rm -rf "$gen" && mkdir -p "$gen"
 extra=$(IFS=:; echo "${packages[*]}")
+[ -d src/main/assets ] && res_args+=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml "${res_args[@]}" \
-  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J "$gen" \
+  -I /usr/share/android-framework-res/framework-res.apk -J "$gen" \
   --extra-packages "$extra" -F target/resources.ap_
 # androidx.core reads this field, which aapt v1 can't make: it has the value of ColorStateListItem_lStar.
 core_r="$gen/androidx/core/R.java"

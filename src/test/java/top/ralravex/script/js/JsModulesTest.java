@@ -1,0 +1,75 @@
+package top.ralravex.script.js;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ScriptableObject;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Scripts call the JS modules as globals of their Rhino scope. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class JsModulesTest {
+    private Context cx;
+    private ScriptableObject scope;
+
+    @Before
+    public void enter() {
+        cx = Context.enter();
+        cx.setInterpretedMode(true);
+        scope = cx.initStandardObjects();
+    }
+
+    @After
+    public void exit() {
+        Events.closeAll();
+        Context.exit();
+    }
+
+    private Object run(String script) {
+        return cx.evaluateString(scope, script, "test.js", 1, null);
+    }
+
+    private void put(String name, Object module) {
+        ScriptableObject.putProperty(scope, name, Context.javaToJS(module, scope));
+    }
+
+    @Test
+    public void sqliteStoresAndFindsRows() {
+        put("sqlite", new Sqlite(RuntimeEnvironment.getApplication(), cx));
+        run("sqlite.exec('CREATE TABLE users (id INTEGER PRIMARY KEY, name TEXT, age INTEGER)');"
+                + "sqlite.insert('users', {name: 'ann', age: 30});"
+                + "sqlite.insert('users', {name: 'bob', age: 40});"
+                + "sqlite.update('users', {age: 41}, {name: 'bob'});");
+        assertEquals(2L, ((Number) run("sqlite.count('users')")).longValue());
+        assertEquals("bob", Context.toString(run("sqlite.findOne('users', {age: 41}).name")));
+        assertEquals(35.5, Context.toNumber(run("sqlite.avg('users', 'age')")), 1e-9);
+        assertEquals(1, ((Number) run("sqlite.delete('users', {name: 'ann'})")).intValue());
+        assertEquals(1L, ((Number) run("sqlite.count('users')")).longValue());
+    }
+
+    @Test
+    public void eventsCallListenersUntilTheyAreRemoved() {
+        put("events", new Events(RuntimeEnvironment.getApplication(), scope));
+        run("var got = []; function f(x) { got.push(x); }"
+                + "events.on('tick', f); events.once('tick', function (x) { got.push('once ' + x); });"
+                + "events.emit('tick', 1); events.emit('tick', 2); events.off('tick', f); events.emit('tick', 3);");
+        assertEquals("1,once 1,2", Context.toString(run("got.join()")));
+    }
+
+    @Test
+    public void smsExtractsTheVerificationCode() {
+        Sms sms = new Sms(RuntimeEnvironment.getApplication(), scope);
+        assertEquals("4821", sms.extractCode("Your code is 4821, valid 5 min"));
+        assertEquals("", sms.extractCode("order 123456789 shipped"));
+        assertEquals("123456", sms.extractCode("ref 12 code 123456", 6));
+    }
+}
