@@ -1,12 +1,12 @@
 package accessibility;
 
-import view.PickerPartListener;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
 import android.os.Build;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction;
 
-import app.util.ErrorListener;
+import androidx.core.view.accessibility.AccessibilityViewCommand.CommandArguments;
 
 /**
  * Wraps a platform AccessibilityAction with its id and an optional argument type. Equality and
@@ -30,12 +30,12 @@ public final class AccessibilityActionCompat {
    * Kept apart from platformAction; the two can differ when a platform action is passed in.
    */
   public final int actionId;
-  public final ActionProvider provider;
+  public final AccessibilityViewCommand provider;
   public final Object platformAction;
   /**
    * Type describing the arguments the action expects; null when it takes none.
    */
-  public final Class<? extends ErrorListener> actionArgumentClass;
+  public final Class<? extends CommandArguments> actionArgumentClass;
 
   static {
     new AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_SELECT);
@@ -202,10 +202,10 @@ public final class AccessibilityActionCompat {
         null,
         null,
         null);
-    // From API 34 the action comes from PickerPartListener; earlier, action is null, so one is
+    // From API 34 the platform constant is used; earlier, action is null, so one is
     // built from the id.
     new AccessibilityActionCompat(
-        sdkInt >= 34 ? PickerPartListener.scrollInDirectionAction() : action,
+        sdkInt >= 34 ? AccessibilityAction.ACTION_SCROLL_IN_DIRECTION : action,
         android.R.id.accessibilityActionScrollInDirection,
         null,
         null,
@@ -223,7 +223,7 @@ public final class AccessibilityActionCompat {
    * Same as the id-only form, plus the argument type.
    */
   public AccessibilityActionCompat(
-      final int actionId, Class<? extends ErrorListener> actionArgumentClass) {
+      final int actionId, Class<? extends CommandArguments> actionArgumentClass) {
     this(null, actionId, null, null, actionArgumentClass);
   }
 
@@ -235,8 +235,8 @@ public final class AccessibilityActionCompat {
       final Object platformAction,
       final int actionId,
       final String label,
-      final ActionProvider provider,
-      final Class<? extends ErrorListener> actionArgumentClass) {
+      final AccessibilityViewCommand provider,
+      final Class<? extends CommandArguments> actionArgumentClass) {
     this.actionId = actionId;
     this.provider = provider;
     // Either branch leaves platformAction non-null.

@@ -3,6 +3,8 @@ package accessibility;
 import android.os.Bundle;
 import android.view.accessibility.AccessibilityNodeProvider;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 public class AccessibilityNodeProviderCompat {
 
   public final AccessibilityNodeProvider provider;
@@ -24,7 +26,7 @@ public class AccessibilityNodeProviderCompat {
   /**
    * Defaults report no node, no handled action and no focus.
    */
-  public NodeInfoCompat createAccessibilityNodeInfo(int virtualViewId) {
+  public AccessibilityNodeInfoCompat createAccessibilityNodeInfo(int virtualViewId) {
     return null;
   }
 
@@ -32,7 +34,7 @@ public class AccessibilityNodeProviderCompat {
     return false;
   }
 
-  public NodeInfoCompat findFocusNode(int focus) {
+  public AccessibilityNodeInfoCompat findFocusNode(int focus) {
     return null;
   }
 

@@ -3,8 +3,6 @@ package accessibility;
 import android.os.Build;
 import android.view.accessibility.AccessibilityNodeInfo.CollectionItemInfo;
 
-import compat.ItemTitleHelper;
-
 public final class CollectionItemInfoCompat {
   public final CollectionItemInfo info;
 
@@ -33,7 +31,7 @@ public final class CollectionItemInfoCompat {
   public String getColumnTitle() {
     // Row and column titles exist from API 33; earlier versions always get null.
     if (Build.VERSION.SDK_INT >= 33) {
-      return ItemTitleHelper.getColumnTitle(info);
+      return info.getColumnTitle();
     }
     return null;
   }
@@ -48,7 +46,7 @@ public final class CollectionItemInfoCompat {
 
   public String getRowTitle() {
     if (Build.VERSION.SDK_INT >= 33) {
-      return ItemTitleHelper.getRowTitle(info);
+      return info.getRowTitle();
     }
     return null;
   }

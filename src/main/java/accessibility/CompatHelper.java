@@ -7,8 +7,6 @@ import android.view.inputmethod.TextSnapshot;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
-import navigation.BackCallback;
-
 public abstract class CompatHelper {
 
   /**
@@ -28,9 +26,8 @@ public abstract class CompatHelper {
     return (OnBackInvokedCallback) object;
   }
 
-  public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, BackCallback callback) {
-    // PRIORITY_OVERLAY puts this callback ahead of default-priority callbacks; BackCallback must
-    // be an OnBackInvokedCallback.
+  public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
+    // PRIORITY_OVERLAY puts this callback ahead of default-priority callbacks.
     dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY, callback);
   }
 }

@@ -1,8 +1,8 @@
 package accessibility;
 
-import app.util.ErrorListener;
+import androidx.core.view.accessibility.AccessibilityViewCommand.CommandArguments;
 
 /**
  * Argument type for the next and previous HTML element actions.
  */
-public abstract class HtmlElementArguments extends ErrorListener {}
+public abstract class HtmlElementArguments extends CommandArguments {}

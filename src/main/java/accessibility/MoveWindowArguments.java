@@ -1,8 +1,8 @@
 package accessibility;
 
-import app.util.ErrorListener;
+import androidx.core.view.accessibility.AccessibilityViewCommand.CommandArguments;
 
 /**
  * Argument type for the move-window accessibility action, passed as its class.
  */
-public abstract class MoveWindowArguments extends ErrorListener {}
+public abstract class MoveWindowArguments extends CommandArguments {}

@@ -1,8 +1,8 @@
 package accessibility;
 
-import app.util.ErrorListener;
+import androidx.core.view.accessibility.AccessibilityViewCommand.CommandArguments;
 
 /**
  * Argument type for the movement-granularity next and previous actions.
  */
-public abstract class MovementGranularityArguments extends ErrorListener {}
+public abstract class MovementGranularityArguments extends CommandArguments {}

@@ -4,10 +4,12 @@ import android.os.Bundle;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 import java.util.List;
 
 /**
- * Forwards platform provider calls to the compat provider, unwrapping NodeInfoCompat results to
+ * Forwards platform provider calls to the compat provider, unwrapping AccessibilityNodeInfoCompat results to
  * their platform info.
  */
 public final class NodeProviderAdapter extends AccessibilityNodeProvider {
@@ -20,9 +22,9 @@ public final class NodeProviderAdapter extends AccessibilityNodeProvider {
 
   @Override
   public final AccessibilityNodeInfo createAccessibilityNodeInfo(final int virtualViewId) {
-    NodeInfoCompat compatInfo = compatProvider.createAccessibilityNodeInfo(virtualViewId);
+    AccessibilityNodeInfoCompat compatInfo = compatProvider.createAccessibilityNodeInfo(virtualViewId);
     // A null result from the compat provider is returned as null.
-    return compatInfo == null ? null : compatInfo.info;
+    return compatInfo == null ? null : compatInfo.unwrap();
   }
 
   @Override
@@ -43,8 +45,8 @@ public final class NodeProviderAdapter extends AccessibilityNodeProvider {
   @Override
   public final AccessibilityNodeInfo findFocus(int focus) {
     // A null result from the compat provider is returned as null.
-    NodeInfoCompat compatInfo = compatProvider.findFocusNode(focus);
-    return compatInfo == null ? null : compatInfo.info;
+    AccessibilityNodeInfoCompat compatInfo = compatProvider.findFocusNode(focus);
+    return compatInfo == null ? null : compatInfo.unwrap();
   }
 
   @Override

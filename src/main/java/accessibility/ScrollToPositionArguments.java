@@ -1,8 +1,8 @@
 package accessibility;
 
-import app.util.ErrorListener;
+import androidx.core.view.accessibility.AccessibilityViewCommand.CommandArguments;
 
 /**
  * Argument type for the scroll-to-position accessibility action, passed as its class.
  */
-public abstract class ScrollToPositionArguments extends ErrorListener {}
+public abstract class ScrollToPositionArguments extends CommandArguments {}

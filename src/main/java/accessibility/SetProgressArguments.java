@@ -1,8 +1,8 @@
 package accessibility;
 
-import app.util.ErrorListener;
+import androidx.core.view.accessibility.AccessibilityViewCommand.CommandArguments;
 
 /**
  * Argument type for the set-progress accessibility action, passed as its class.
  */
-public abstract class SetProgressArguments extends ErrorListener {}
+public abstract class SetProgressArguments extends CommandArguments {}

@@ -1,8 +1,8 @@
 package accessibility;
 
-import app.util.ErrorListener;
+import androidx.core.view.accessibility.AccessibilityViewCommand.CommandArguments;
 
 /**
  * Argument type for the set-selection accessibility action, passed as its class.
  */
-public abstract class SetSelectionArguments extends ErrorListener {}
+public abstract class SetSelectionArguments extends CommandArguments {}

@@ -1,16 +1,16 @@
 package dbutil
 
-import connections.ConnectionScope
+import androidx.room.TransactionScope
+import androidx.sqlite.SQLiteConnection
 import connections.RawConnectionAccessor
-import sqlite.RawConnection
 
 /**
  * 以连接的原始连接执行 block
  */
 class RawConnectionBlock(
-    private val block: (RawConnection) -> Any?,
-) : suspend (ConnectionScope) -> Any? {
-    override suspend fun invoke(connection: ConnectionScope): Any? {
+    private val block: (SQLiteConnection) -> Any?,
+) : suspend (TransactionScope<Any?>) -> Any? {
+    override suspend fun invoke(connection: TransactionScope<Any?>): Any? {
         return block.invoke((connection as RawConnectionAccessor).rawConnection)
     }
 }

@@ -1,12 +1,8 @@
 package dbutil
 
-import app.database.RefreshTask
-import app.database.TransactionConnection
-import app.database.TransactionType
+import androidx.room.Transactor
+import androidx.sqlite.SQLiteConnection
 import connections.RawConnectionAccessor
-import sqlite.RawConnection
-import tasks.LaunchContext
-import tasks.Launcher
 import top.ralravex.script.database.BaseLogDatabase_Impl
 
 /**
@@ -16,17 +12,17 @@ class TransactionBlock(
     private val transactional: Boolean,
     private val deferred: Boolean,
     private val database: BaseLogDatabase_Impl,
-    private val block: (RawConnection) -> Any?,
-) : suspend (TransactionConnection) -> Any? {
-    override suspend fun invoke(connection: TransactionConnection): Any? {
+    private val block: (SQLiteConnection) -> Any?,
+) : suspend (Transactor) -> Any? {
+    override suspend fun invoke(connection: Transactor): Any? {
         if (!transactional) {
             return block.invoke((connection as RawConnectionAccessor).rawConnection)
         }
 
-        val type = if (deferred) TransactionType.DEFERRED else TransactionType.IMMEDIATE
+        val type = if (deferred) Transactor.SQLiteTransactionType.DEFERRED else Transactor.SQLiteTransactionType.IMMEDIATE
 
         if (!deferred) {
-            val active = connection.isTransactionActive()
+            val active = connection.inTransaction()
             // 尚未处于事务中时，先同步失效追踪器
             if (!active) {
                 val tracker = database.invalidationTracker
@@ -40,22 +36,10 @@ class TransactionBlock(
         if (deferred) {
             return result
         }
-        val active = connection.isTransactionActive()
+        val active = connection.inTransaction()
         // 事务结束后，安排一次异步刷新
         if (!active) {
-            val tracker = database.invalidationTracker
-            val onRefreshScheduled = tracker.onRefreshScheduled
-            val triggerTracker = tracker.triggerTracker
-            val onRefreshCompleted = tracker.onRefreshCompleted
-            if (triggerTracker.refreshPending.compareAndSet(false, true)) {
-                onRefreshScheduled.invoke()
-                Launcher.launch(
-                    triggerTracker.database.coroutineScope,
-                    LaunchContext(),
-                    RefreshTask(triggerTracker, onRefreshCompleted, null),
-                    2
-                )
-            }
+            database.invalidationTracker.refreshAsync()
         }
         return result
     }

@@ -1,7 +1,7 @@
 package dbutil
 
-import sqlite.RawConnection
-import tasks.TaskScope
+import androidx.sqlite.SQLiteConnection
+import kotlinx.coroutines.CoroutineScope
 import top.ralravex.script.database.BaseLogDatabase_Impl
 
 /**
@@ -11,13 +11,13 @@ class TransactionRunner(
     private val database: BaseLogDatabase_Impl,
     private val transactional: Boolean,
     private val deferred: Boolean,
-    private val block: (RawConnection) -> Any?,
-) : suspend (TaskScope) -> Any? {
-    override suspend fun invoke(scope: TaskScope): Any? {
+    private val block: (SQLiteConnection) -> Any?,
+) : suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         // 可写库已处于事务中时，不再另开事务
         val transactional =
             (!database.isOpen() ||
-                    !database.inTransactionCheck() ||
+                    !database.isOpenInternal ||
                     !database.openHelper.writableDatabase.inTransaction()) &&
                     this.transactional
         val blockWrapper = TransactionBlock(transactional, deferred, database, block)

@@ -1,23 +1,25 @@
 package dnssec;
 
-import U4.g_2;
+import org.minidns.cache.LruCache;
+import org.minidns.dnssec.DnssecClient;
+import org.minidns.iterative.ReliableDnsClient;
 
 public final class DefaultResolver extends ResolverBase {
 
   public static final DefaultResolver DEFAULT = new DefaultResolver();
 
-  public final O4.b_2 dnssecClient;
+  public final DnssecClient dnssecClient;
 
   public DefaultResolver() {
-    super(new O4.b_2(new I4.b_2()));
+    super(new DnssecClient(new LruCache()));
     // dnssecClient is the same instance as the inherited client field.
     dnssecClient = client;
 
-    new O4.b_2(new I4.b_2()).setMode(g_2.iterativeOnly);
-    new O4.b_2(new I4.b_2()).setMode(g_2.recursiveOnly);
+    new DnssecClient(new LruCache()).setMode(ReliableDnsClient.Mode.iterativeOnly);
+    new DnssecClient(new LruCache()).setMode(ReliableDnsClient.Mode.recursiveOnly);
   }
 
-  public O4.b_2 getDnssecClient() {
+  public DnssecClient getDnssecClient() {
     return dnssecClient;
   }
 }

@@ -1,22 +1,24 @@
 package dnssec;
 
-import U4.h_2;
+import org.minidns.AbstractDnsClient;
+import org.minidns.dnssec.DnssecClient;
+import org.minidns.iterative.ReliableDnsClient;
 
 public abstract class ResolverBase {
-  public final O4.b_2 client;
+  public final DnssecClient client;
 
   static {
-    new h_2(H4.b_2.g);
+    new ReliableDnsClient();
   }
 
-  public ResolverBase(O4.b_2 client) {
+  public ResolverBase(DnssecClient client) {
     this.client = client;
   }
 
   /**
-   * Returns client itself, typed as H4.b_2.
+   * Returns client itself, typed as AbstractDnsClient.
    */
-  public final H4.b_2 getClient() {
+  public final AbstractDnsClient getClient() {
     return this.client;
   }
 }

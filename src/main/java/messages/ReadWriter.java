@@ -1,11 +1,11 @@
 package messages;
 
-import schema.Descriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
 /**
  * Combines Reader2 and Writer2; one getDescriptor satisfies both parents.
  */
 public interface ReadWriter extends Reader2, Writer2 {
   @Override
-  Descriptor getDescriptor();
+  SerialDescriptor getDescriptor();
 }

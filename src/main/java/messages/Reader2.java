@@ -1,19 +1,19 @@
 package messages;
 
-import codec.ReadInput;
+import kotlinx.serialization.encoding.Decoder;
 
-import schema.Descriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
 /**
- * Decodes values from ReadInput; Writer2 is the encoding counterpart.
+ * Decodes values from Decoder; Writer2 is the encoding counterpart.
  */
 public interface Reader2 {
   /**
-   * Reads value from {@link ReadInput}.
+   * Reads value from {@link Decoder}.
    *
    * @return Read value
    */
-  Object read(ReadInput input);
+  Object read(Decoder input);
 
-  Descriptor getDescriptor();
+  SerialDescriptor getDescriptor();
 }

@@ -1,15 +1,15 @@
 package messages;
 
-import codec.WriteOutput;
+import kotlinx.serialization.encoding.Encoder;
 
-import schema.Descriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
 /**
- * Encodes values to WriteOutput; Reader2 is the decoding counterpart.
+ * Encodes values to Encoder; Reader2 is the decoding counterpart.
  */
 public interface Writer2 {
   /** Writes the given value to the output. */
-  void write(WriteOutput output, Object value);
+  void write(Encoder output, Object value);
 
-  Descriptor getDescriptor();
+  SerialDescriptor getDescriptor();
 }

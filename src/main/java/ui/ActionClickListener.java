@@ -11,9 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textview.MaterialTextView;
-
-import app.common.ToastTask;
 
 import app.ui.FileListAdapter;
 import app.ui.FileViewHolder;
@@ -40,8 +39,6 @@ import app.account.HomeFragment;
 import app.account.OwnerHolder;
 
 import app.util.AppUtils;
-
-import app.dialog.AlertDialogBuilder;
 
 import app.drawer.PanelHolder;
 
@@ -132,20 +129,19 @@ public final class ActionClickListener implements View.OnClickListener {
                             }
                             Context ctx = accountFragment.requireContext();
                             String supportUrl = ctx.getString(R.string.support_url);
-                            AlertDialogBuilder builder = new AlertDialogBuilder(ctx, 0);
+                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(ctx, 0);
                             builder.setTitle(R.string.common_tip);
-                            builder.params.message = supportUrl;
+                            builder.setMessage(supportUrl);
                             final DialogClickListener listener = new DialogClickListener(ctx, 0, supportUrl);
-                            builder.params.positiveButtonText = builder.params.context.getText(R.string.support_inform);
-                            builder.params.positiveButtonListener = listener;
+                            builder.setPositiveButton(builder.getContext().getText(R.string.support_inform), listener);
                             // A null listener makes the cancel button just dismiss the dialog.
                             builder.setNegativeButton(R.string.common_cancle, null);
                             builder.show();
                             return;
                         }
-                        AlertDialogBuilder confirmBuilder = new AlertDialogBuilder(accountFragment.requireContext(), 0);
-                        confirmBuilder.params.title = "清空当前项目？";
-                        confirmBuilder.params.message = "将永久删除当前项目目录中的脚本、配置和缓存文件，且无法恢复。APP 本身和账号数据不会被删除。";
+                        MaterialAlertDialogBuilder confirmBuilder = new MaterialAlertDialogBuilder(accountFragment.requireContext(), 0);
+                        confirmBuilder.setTitle("清空当前项目？");
+                        confirmBuilder.setMessage("将永久删除当前项目目录中的脚本、配置和缓存文件，且无法恢复。APP 本身和账号数据不会被删除。");
                         confirmBuilder.setPositiveButton("确认清空", new ConfirmDialogListener(accountFragment, 0));
                         confirmBuilder.setNegativeButton("取消", null);
                         confirmBuilder.show();

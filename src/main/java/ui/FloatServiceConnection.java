@@ -1,21 +1,21 @@
 package ui;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import top.ralravex.script.MainActivity;
 import top.ralravex.script.service.FloatService;
 
 import app.state.ServiceHolder;
 
 public final class FloatServiceConnection implements ServiceConnection {
     public final ServiceHolder service;
-    public final MainActivity activity;
+    public final Activity activity;
 
-    public FloatServiceConnection(ServiceHolder serviceHolder, MainActivity context) {
+    public FloatServiceConnection(ServiceHolder serviceHolder, Activity context) {
         this.service = serviceHolder;
         this.activity = context;
     }

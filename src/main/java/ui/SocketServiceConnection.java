@@ -8,8 +8,6 @@ import android.util.Log;
 import top.ralravex.script.MainActivity;
 import top.ralravex.script.service.SocketServerService;
 
-import app.util.ActivityHolder;
-
 import app.state.ServiceHolder;
 
 public final class SocketServiceConnection implements ServiceConnection {
@@ -29,7 +27,7 @@ public final class SocketServiceConnection implements ServiceConnection {
         Log.d("debug", "WebSocket链接到了ScriptActivity");
         // The service is stored first, so the callback wrapping this connection can already reach
         // it.
-        localBinder.registerCallback(new ActivityHolder(this), this.activity);
+        localBinder.registerCallback(new SocketUiCallback(this), this.activity);
     }
 
     @Override // android.content.ServiceConnection

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 
 import androidx.fragment.app.FragmentActivity;
 
-import T1.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.util.ActivityUtils;
 
 import java.io.File;
@@ -43,11 +43,11 @@ public final class ButtonClickListener implements View.OnClickListener {
                 SimpleDateFormat simpleDateFormat = HomeFragment.dateFormat;
                 Context context = fragment.requireContext();
 
-                b_2 builder = new b_2(context, 0);
-                builder.g(R.string.new_project);
-                builder.c(R.string.coming_soon);
-                builder.e(R.string.ok, null);
-                builder.b();
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, 0);
+                builder.setTitle(R.string.new_project);
+                builder.setMessage(R.string.coming_soon);
+                builder.setPositiveButton(R.string.ok, null);
+                builder.show();
 
                 return;
             }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.Toast;
 
 import app.dispatch.DispatchRunnable;
-import app.executor.BackgroundExecutor;
+import executor.BackgroundExecutor;
 import app.util3.AppUtils2;
 import top.ralravex.script.R;
 import top.ralravex.script.func.ScriptDb;
@@ -22,12 +22,11 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
         switch (mode) {
             case 0: { // 清理前显示 loading，后台执行清理
                 AccountFragment fragment = owner;
-                j.k builder = new T1.b_2(fragment.requireContext(), 0);
-                j.g_2 params = builder.a;
-                params.d = "正在清理...";
-                params.f = "请稍候，正在清理项目文件...";
-                params.m = false;
-                j.l_2 dialog = builder.b();
+                androidx.appcompat.app.AlertDialog.Builder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(fragment.requireContext(), 0);
+                builder.setTitle("正在清理...");
+                builder.setMessage("请稍候，正在清理项目文件...");
+                builder.setCancelable(false);
+                androidx.appcompat.app.AlertDialog dialog = builder.show();
                 // Cleanup runs in the background and is handed the dialog built above.
                 BackgroundExecutor.execute(new DispatchRunnable(24, fragment, dialog));
                 return;

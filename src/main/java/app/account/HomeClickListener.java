@@ -39,16 +39,14 @@ public final class HomeClickListener implements View.OnClickListener {
                 if (!AppUtils2.isMembershipActive(fragment.requireContext())) fragment.startActivity(new Intent(fragment.requireContext(), MembershipPackPayActivity.class)); } return;
             case 3: { // 退出登录确认
                 AccountFragment fragment = owner;
-                T1.b_2 builder = new T1.b_2(fragment.requireContext(), 0);
-                builder.g(R.string.logout);
-                builder.c(R.string.logout_confirm_hint);
-                j.g_2 params = builder.a;
-                params.i = params.a.getText(R.string.cancel);
+                com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(fragment.requireContext(), 0);
+                builder.setTitle(R.string.logout);
+                builder.setMessage(R.string.logout_confirm_hint);
                 // Cancel gets no listener; only the logout button acts.
-                params.j = null;
+                builder.setNegativeButton(R.string.cancel, null);
                 // Any non-zero mode reaches the logout branch of ConfirmDialogListener.
-                builder.e(R.string.logout, new ConfirmDialogListener(fragment, 1));
-                builder.b();
+                builder.setPositiveButton(R.string.logout, new ConfirmDialogListener(fragment, 1));
+                builder.show();
                 return;
             }
             default: { // 联系我们 → 外部浏览器

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.Z;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
@@ -35,7 +35,7 @@ import java.util.zip.ZipOutputStream;
 
 import ui.ActionClickListener;
 import app.dialog.PackagerDownloadRunnable;
-import app.executor.BackgroundExecutor;
+import executor.BackgroundExecutor;
 import app.panel.FileItem;
 import app.report.BackgroundTask;
 import app.ui.FileListAdapter;
@@ -82,8 +82,8 @@ public class HomeFragment extends Fragment {
         // Activity result launchers must be registered before the fragment is started, so this
         // cannot move to onViewCreated or a click handler. The second callback argument separates
         // file picks (0) from directory picks (1).
-        pickFileLauncher = registerForActivityResult(new Z(2), new PickResultCallback(this, 0));
-        pickDirLauncher = registerForActivityResult(new Z(2), new PickResultCallback(this, 1));
+        pickFileLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PickResultCallback(this, 0));
+        pickDirLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PickResultCallback(this, 1));
     }
 
     @Override
@@ -478,7 +478,7 @@ public class HomeFragment extends Fragment {
         if (!workDir.exists() && !workDir.mkdirs()) {
             // If the export folder cannot be created, a failure dialog is shown and no background
             // work starts.
-            new T1.b_2(ctx, 0).g(R.string.packager_progress_title).c(R.string.packager_export_failed).e(R.string.confirm, null).b();
+            new com.google.android.material.dialog.MaterialAlertDialogBuilder(ctx, 0).setTitle(R.string.packager_progress_title).setMessage(R.string.packager_export_failed).setPositiveButton(R.string.confirm, null).show();
             return;
         }
 
@@ -490,12 +490,11 @@ public class HomeFragment extends Fragment {
         progressBar.setIndeterminate(true);
         progressHint.setText(R.string.packager_progress_hint);
 
-        T1.b_2 builder = new T1.b_2(ctx, 0);
-        builder.g(R.string.packager_progress_title);
-        builder.a.t = progressView;
-        builder.a.s = 0;
-        builder.a.m = false;
-        Dialog dialog = builder.a();
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(ctx, 0);
+        builder.setTitle(R.string.packager_progress_title);
+        builder.setView(progressView);
+        builder.setCancelable(false);
+        Dialog dialog = builder.create();
         dialog.show();
 
         // Packaging runs off the main thread; the dialog and progress views are handed to the
@@ -513,10 +512,10 @@ public class HomeFragment extends Fragment {
             return;
         }
         final Context context = requireContext();
-        T1.b_2 loadingBuilder = new T1.b_2(context, 0);
-        loadingBuilder.c(R.string.import_project_loading);
-        loadingBuilder.a.m = false;
-        Dialog loadingDialog = loadingBuilder.a();
+        com.google.android.material.dialog.MaterialAlertDialogBuilder loadingBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(context, 0);
+        loadingBuilder.setMessage(R.string.import_project_loading);
+        loadingBuilder.setCancelable(false);
+        Dialog loadingDialog = loadingBuilder.create();
         loadingDialog.show();
         final Context appContext = context.getApplicationContext();
         // Import work gets the application context and the loading dialog.

@@ -9,9 +9,8 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import T1.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.install.ApkInstallClickListener;
-import j.g_2;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -69,13 +68,12 @@ public final class PackagerResultCallback implements ActivityResultCallback {
 
                             Context context = fragment.requireContext();
 
-                            b_2 builder = new b_2(context, 0);
-                            g_2 params = builder.a;
-                            params.d = "打包完成";
-                            params.f = "已生成：" + apkPath;
-                            builder.d("关闭", null);
-                            builder.f("安装", new ApkInstallClickListener(1, apkUri, context, apkPath));
-                            builder.b();
+                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, 0);
+                            builder.setTitle("打包完成");
+                            builder.setMessage("已生成：" + apkPath);
+                            builder.setNegativeButton("关闭", null);
+                            builder.setPositiveButton("安装", new ApkInstallClickListener(1, apkUri, context, apkPath));
+                            builder.show();
                         }
 
                     } else {
@@ -84,15 +82,13 @@ public final class PackagerResultCallback implements ActivityResultCallback {
                         // failure, including a missing data intent, ends in a toast.
                         if (data != null && data.getBooleanExtra("packagerDenied", false)) {
 
-                            b_2 builder = new b_2(fragment.requireContext(), 0);
+                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.requireContext(), 0);
 
-                            builder.g(R.string.packager_permission_denied_title);
-                            builder.c(R.string.packager_permission_denied_message);
-                            g_2 params = builder.a;
-                            params.i = params.a.getText(R.string.packager_cancel);
-                            params.j = null;
-                            builder.e(R.string.packager_retry, new DialogClickListener(fragment, 0));
-                            builder.b();
+                            builder.setTitle(R.string.packager_permission_denied_title);
+                            builder.setMessage(R.string.packager_permission_denied_message);
+                            builder.setNegativeButton(R.string.packager_cancel, null);
+                            builder.setPositiveButton(R.string.packager_retry, new DialogClickListener(fragment, 0));
+                            builder.show();
 
                         } else {
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import j.l_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.text.SimpleDateFormat;
 
@@ -13,7 +13,7 @@ public final class ProgressCallback {
 
     public final HomeFragment fragment;
 
-    public final l_2 dialog;
+    public final AlertDialog dialog;
 
     public final ProgressBar progressBar;
 
@@ -21,7 +21,7 @@ public final class ProgressCallback {
 
     public final Context context;
 
-    public ProgressCallback(HomeFragment homeFragment, l_2 appDialog, ProgressBar progressBar, TextView message, Context context) {
+    public ProgressCallback(HomeFragment homeFragment, AlertDialog appDialog, ProgressBar progressBar, TextView message, Context context) {
 
         this.fragment = homeFragment;
         this.dialog = appDialog;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import j.l_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.text.SimpleDateFormat;
 
@@ -12,7 +12,7 @@ public final class ProgressUpdater implements Runnable {
 
     public final HomeFragment fragment;
 
-    public final l_2 dialog;
+    public final AlertDialog dialog;
 
     public final long max;
 
@@ -24,7 +24,7 @@ public final class ProgressUpdater implements Runnable {
 
     public final Context context;
 
-    public ProgressUpdater(HomeFragment homeFragment, l_2 appDialog, long max, ProgressBar progressBar, long current, TextView message, Context context) {
+    public ProgressUpdater(HomeFragment homeFragment, AlertDialog appDialog, long max, ProgressBar progressBar, long current, TextView message, Context context) {
 
         this.fragment = homeFragment;
         this.dialog = appDialog;

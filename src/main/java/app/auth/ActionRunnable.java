@@ -1,6 +1,6 @@
 package app.auth;
 
-import Y3.G_2;
+import okhttp3.MediaType;
 
 import android.content.Context;
 import android.view.KeyEvent;
@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.util3.AppUtils;
 import app.util3.AppUtils2;
 
@@ -62,7 +62,7 @@ public final class ActionRunnable implements Runnable {
      * Kind 1 layout: target is the fragment, value the email, secondary the cancel button, and
      * payload the callback.
      */
-    public ActionRunnable(Fragment fragment, String email, MaterialButton sendButton, AppDialog dialog, View loadingView, TextView accountHint, MaterialButton cancelButton, TextView sendCodeButton, TextView errorView, CodeSentCallback callback) {
+    public ActionRunnable(Fragment fragment, String email, MaterialButton sendButton, AlertDialog dialog, View loadingView, TextView accountHint, MaterialButton cancelButton, TextView sendCodeButton, TextView errorView, CodeSentCallback callback) {
         this.kind = 1;
         this.target = fragment;
         this.value = email;
@@ -80,7 +80,7 @@ public final class ActionRunnable implements Runnable {
      * Kind 3 layout: value holds the cancel button and secondary the StatusResult. Both are read
      * only on the UI thread.
      */
-    public ActionRunnable(MaterialButton sendButton, AppDialog dialog, View loadingView, TextView label, MaterialButton cancelButton, Fragment fragment, StatusResult result, TextView statusView, TextView hintView, CodeSentCallback callback) {
+    public ActionRunnable(MaterialButton sendButton, AlertDialog dialog, View loadingView, TextView label, MaterialButton cancelButton, Fragment fragment, StatusResult result, TextView statusView, TextView hintView, CodeSentCallback callback) {
         this.kind = 3;
         this.view = sendButton;
         this.dialog = dialog;
@@ -99,7 +99,7 @@ public final class ActionRunnable implements Runnable {
      * loading view, the fourth and fifth are re-enabled, and sendCodeButton receives the error
      * text.
      */
-    public ActionRunnable(MaterialButton submitButton, AppDialog dialog, View cancelButton, TextView loadingView, MaterialButton errorView, Fragment fragment, StatusResult result, TextView sendCodeButton, String email, Runnable onSuccess) {
+    public ActionRunnable(MaterialButton submitButton, AlertDialog dialog, View cancelButton, TextView loadingView, MaterialButton errorView, Fragment fragment, StatusResult result, TextView sendCodeButton, String email, Runnable onSuccess) {
         this.kind = 2;
         this.view = submitButton;
         this.dialog = dialog;
@@ -139,7 +139,7 @@ public final class ActionRunnable implements Runnable {
             case 0: {
                 Fragment fragment = (Fragment)this.target;
                 Context applicationContext = fragment.requireContext().getApplicationContext();
-                G_2 json = AuthApi.MEDIA_TYPE;
+                MediaType json = AuthApi.MEDIA_TYPE;
                 final HashMap<String, String> body = new HashMap<String, String>();
                 // The email is trimmed but the password is sent exactly as entered.
                 body.put("email", ((String)this.value).trim());
@@ -148,7 +148,7 @@ public final class ActionRunnable implements Runnable {
                 // credentials.
                 AuthApi.addDeviceInfo(applicationContext, (HashMap)body);
                 final LoginResult post = AuthApi.login("https://service.example/api/script/auth/login", (HashMap<String, String>)body);
-                AppUtils.runOnActivityUi(fragment, new LoginResultTask((MaterialButton)this.view, (AppDialog)this.dialog, (View)this.extra, this.label, this.statusView, fragment, post, (TextView)this.textView, (Runnable)this.payload));
+                AppUtils.runOnActivityUi(fragment, new LoginResultTask((MaterialButton)this.view, (AlertDialog)this.dialog, (View)this.extra, this.label, this.statusView, fragment, post, (TextView)this.textView, (Runnable)this.payload));
                 break;
             }
             case 1: {
@@ -156,11 +156,11 @@ public final class ActionRunnable implements Runnable {
                 // requireContext throws if the fragment is already detached, so no request is sent
                 // in that case.
                 fragment2.requireContext().getApplicationContext();
-                G_2 json2 = AuthApi.MEDIA_TYPE;
+                MediaType json2 = AuthApi.MEDIA_TYPE;
                 final HashMap<String, String> body2 = new HashMap<String, String>();
                 body2.put("email", ((String)this.value).trim());
                 final StatusResult post2 = AuthApi.postStatus("https://service.example/api/script/auth/password/send-code", (HashMap<String, String>)body2);
-                AppUtils.runOnActivityUi(fragment2, new ActionRunnable((MaterialButton)this.view, (AppDialog)this.dialog, (View)this.extra, this.label, (MaterialButton)this.secondary, fragment2, post2, this.statusView, (TextView)this.textView, (CodeSentCallback)this.payload));
+                AppUtils.runOnActivityUi(fragment2, new ActionRunnable((MaterialButton)this.view, (AlertDialog)this.dialog, (View)this.extra, this.label, (MaterialButton)this.secondary, fragment2, post2, this.statusView, (TextView)this.textView, (CodeSentCallback)this.payload));
                 break;
             }
             // Controls are restored before the isAdded check, so the dialog is re-enabled even
@@ -168,7 +168,7 @@ public final class ActionRunnable implements Runnable {
             case 3: {
                 AppUtils.setButtonLoading((MaterialButton)this.view, false);
                 final View[] views = { this.label, (MaterialButton)this.value };
-                final AppDialog appDialog = (AppDialog)this.dialog;
+                final AlertDialog appDialog = (AlertDialog)this.dialog;
                 AppUtils.setCancelableAndEnabled(appDialog, true, (View)this.extra, views);
                 final Fragment fragment3 = (Fragment)this.target;
                 if (fragment3.isAdded()) {
@@ -197,7 +197,7 @@ public final class ActionRunnable implements Runnable {
             case 2: {
                 AppUtils.setButtonLoading((MaterialButton)this.view, false);
                 final View[] views2 = { this.label, (MaterialButton)this.secondary };
-                final AppDialog appDialog2 = (AppDialog)this.dialog;
+                final AlertDialog appDialog2 = (AlertDialog)this.dialog;
                 AppUtils.setCancelableAndEnabled(appDialog2, true, (View)this.extra, views2);
                 final Fragment fragment4 = (Fragment)this.target;
                 if (fragment4.isAdded()) {

@@ -15,15 +15,12 @@ import com.google.gson.JsonParser;
 
 import core.Result;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.HttpResponseBody;
-import http.MediaType;
-import http.RequestBody;
-import http.RequestBodyFactory;
-import http.RequestBuilder;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +29,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import text.ErrorFormatter;
+import Messages.ErrorFormatter;
 
 import top.ralravex.script.func.ScriptDb;
 import top.ralravex.script.func.ScriptUtils;
@@ -43,19 +40,18 @@ import top.ralravex.script.func.ScriptUtils;
 public abstract class AuthApi {
     public static final MediaType JSON_MEDIA_TYPE;
     public static final Gson GSON;
-    public static final HttpClient HTTP_CLIENT;
+    public static final OkHttpClient HTTP_CLIENT;
 
     static {
-        Pattern pattern = MediaType.TYPE_SUBTYPE;
-        JSON_MEDIA_TYPE = RequestBodyFactory.parse("application/json; charset=utf-8");
+        JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
         GSON = new Gson();
-        HttpClientBuilder builder = new HttpClientBuilder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         // Connect gives up after 20 s; read and write each allow 45 s.
         builder.connectTimeout(20L, unit);
         builder.readTimeout(45L, unit);
         builder.writeTimeout(45L, unit);
-        HTTP_CLIENT = new HttpClient(builder);
+        HTTP_CLIENT = builder.build();
     }
 
     /**
@@ -65,27 +61,27 @@ public abstract class AuthApi {
     public static Result postJson(String path, String json) {
         try {
             RequestBody body = RequestBody.create(json, JSON_MEDIA_TYPE);
-            RequestBuilder requestBuilder = new RequestBuilder();
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(path);
             requestBuilder.post(body);
-            HttpRequest request = requestBuilder.build();
+            Request request = requestBuilder.build();
             // try-with-resources closes the response, releasing its connection, on every path.
-            try (HttpResponse response = HTTP_CLIENT.newCall(request).execute()) {
-                HttpResponseBody responseBody = response.body;
+            try (Response response = HTTP_CLIENT.newCall(request).execute()) {
+                ResponseBody responseBody = response.body();
                 // A missing body is treated as "", which parseObject turns into null.
                 JsonObject parsed = parseObject(responseBody != null ? new String(responseBody.bytes(), StandardCharsets.UTF_8) : "");
                 if (parsed != null) {
                     return new Result(parsed, null, 0);
                 }
-                int statusCode = response.code;
+                int statusCode = response.code();
                 // Any body that is not a JSON object is reported with the HTTP status, e.g. an
                 // HTML error page.
                 return new Result(null, "服务器响应无效（HTTP " + statusCode + "）", 0);
             }
         } catch (IOException e) {
-            return new Result(null, ErrorFormatter.formatIoError(e, new StringBuilder("网络异常：")), 0);
+            return new Result(null, ErrorFormatter.appendMessage(e, new StringBuilder("网络异常：")), 0);
         } catch (Exception e2) {
-            return new Result(null, ErrorFormatter.formatError(e2, new StringBuilder("请求失败：")), 0);
+            return new Result(null, ErrorFormatter.appendMessage(e2, new StringBuilder("请求失败：")), 0);
         }
     }
 
@@ -210,15 +206,15 @@ public abstract class AuthApi {
             return new StatusResult("未登录", false);
         }
         try {
-            RequestBuilder requestBuilder = new RequestBuilder();
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url("https://service.example/api/script/auth/me");
-            RequestBuilder reqBuilder = requestBuilder.get();
+            Request.Builder reqBuilder = requestBuilder.get();
             reqBuilder.header("Authorization", "Bearer " + jwt);
-            HttpRequest request = reqBuilder.build();
-            try (HttpResponse response = HTTP_CLIENT.newCall(request).execute()) {
-                HttpResponseBody responseBody = response.body;
+            Request request = reqBuilder.build();
+            try (Response response = HTTP_CLIENT.newCall(request).execute()) {
+                ResponseBody responseBody = response.body();
                 JsonObject parsed = parseObject(responseBody != null ? new String(responseBody.bytes(), StandardCharsets.UTF_8) : "");
-                int code = response.code;
+                int code = response.code();
                 if (parsed != null) {
                     result = new Result(parsed, null, code);
                 } else {
@@ -226,9 +222,9 @@ public abstract class AuthApi {
                 }
             }
         } catch (IOException e) {
-            result = new Result(null, ErrorFormatter.formatIoError(e, new StringBuilder("网络异常：")), 0);
+            result = new Result(null, ErrorFormatter.appendMessage(e, new StringBuilder("网络异常：")), 0);
         } catch (Exception e2) {
-            result = new Result(null, ErrorFormatter.formatError(e2, new StringBuilder("请求失败：")), 0);
+            result = new Result(null, ErrorFormatter.appendMessage(e2, new StringBuilder("请求失败：")), 0);
         }
 
         int statusCode = result.code;

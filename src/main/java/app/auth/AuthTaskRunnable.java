@@ -1,6 +1,6 @@
 package app.auth;
 
-import Y3.G_2;
+import okhttp3.MediaType;
 
 import android.content.Context;
 import android.view.View;
@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.util3.AppUtils;
 
 import com.google.android.material.button.MaterialButton;
@@ -29,7 +29,7 @@ public final class AuthTaskRunnable implements Runnable {
     public final Fragment fragment;
     public final Object email;
     public final MaterialButton button;
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
     public final View view;
     public final TextView textView;
     public final MaterialButton sendButton;
@@ -42,7 +42,7 @@ public final class AuthTaskRunnable implements Runnable {
     /**
      * Kind 0: the last two TextViews are the error view and the hint view that kind 1 fills in.
      */
-    public AuthTaskRunnable(Fragment fragment, String email, MaterialButton button, AppDialog dialog, View view, TextView textView, MaterialButton sendButton, MaterialCheckBox checkBox, TextView statusView, TextView secondField, TextView thirdField, CodeSentCallback callback) {
+    public AuthTaskRunnable(Fragment fragment, String email, MaterialButton button, AlertDialog dialog, View view, TextView textView, MaterialButton sendButton, MaterialCheckBox checkBox, TextView statusView, TextView secondField, TextView thirdField, CodeSentCallback callback) {
         this.kind = 0;
         this.fragment = fragment;
         this.email = email;
@@ -62,7 +62,7 @@ public final class AuthTaskRunnable implements Runnable {
      * Kind 2 keeps nextEmail in the checkBox slot. run() hands it on as the email for the
      * follow-up dialog.
      */
-    public AuthTaskRunnable(Fragment fragment, String email, String newPassword, String code, MaterialButton button, AppDialog dialog, View view, TextView textView, MaterialButton sendButton, TextView statusView, String nextEmail, Runnable callback) {
+    public AuthTaskRunnable(Fragment fragment, String email, String newPassword, String code, MaterialButton button, AlertDialog dialog, View view, TextView textView, MaterialButton sendButton, TextView statusView, String nextEmail, Runnable callback) {
         this.kind = 2;
         this.fragment = fragment;
         this.email = email;
@@ -82,7 +82,7 @@ public final class AuthTaskRunnable implements Runnable {
      * Kind 1 keeps the StatusResult in the email slot. It is built only by kind 0 and run on the
      * UI thread.
      */
-    public AuthTaskRunnable(MaterialButton button, AppDialog dialog, View view, TextView textView, MaterialButton sendButton, MaterialCheckBox checkBox, TextView statusView, Fragment fragment, StatusResult result, TextView secondField, TextView thirdField, CodeSentCallback callback) {
+    public AuthTaskRunnable(MaterialButton button, AlertDialog dialog, View view, TextView textView, MaterialButton sendButton, MaterialCheckBox checkBox, TextView statusView, Fragment fragment, StatusResult result, TextView secondField, TextView thirdField, CodeSentCallback callback) {
         this.kind = 1;
         this.button = button;
         this.dialog = dialog;
@@ -106,7 +106,7 @@ public final class AuthTaskRunnable implements Runnable {
                 // requireContext throws if the fragment is already detached, so no request is sent
                 // in that case.
                 fragment.requireContext().getApplicationContext();
-                final G_2 json = AuthApi.MEDIA_TYPE;
+                final MediaType json = AuthApi.MEDIA_TYPE;
                 final HashMap<String, String> body = new HashMap<String, String>();
                 body.put("email", ((String)this.email).trim());
                 final StatusResult post = AuthApi.postStatus("https://service.example/api/script/auth/register/send-code", (HashMap<String, String>)body);
@@ -122,7 +122,7 @@ public final class AuthTaskRunnable implements Runnable {
                 final MaterialButton sendButton = this.sendButton;
                 final MaterialCheckBox materialCheckBox = (MaterialCheckBox)this.checkBox;
                 final View[] views = { textView, (View)sendButton, (View)materialCheckBox, (View)statusView };
-                final AppDialog appDialog = this.dialog;
+                final AlertDialog appDialog = this.dialog;
                 AppUtils.setCancelableAndEnabled(appDialog, true, this.view, views);
                 final Fragment fragment2 = this.fragment;
                 if (fragment2.isAdded()) {
@@ -152,7 +152,7 @@ public final class AuthTaskRunnable implements Runnable {
             default: {
                 Fragment fragment3 = this.fragment;
                 fragment3.requireContext().getApplicationContext();
-                G_2 json2 = AuthApi.MEDIA_TYPE;
+                MediaType json2 = AuthApi.MEDIA_TYPE;
                 final HashMap<String, String> body2 = new HashMap<String, String>();
                 body2.put("email", ((String)this.email).trim());
                 // Email and code are trimmed but the new password is sent exactly as entered.

@@ -2,7 +2,7 @@ package app.auth;
 
 import android.os.CountDownTimer;
 
-import androidx.fragment.app.D_2;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -13,10 +13,10 @@ import com.google.android.material.button.MaterialButton;
 public final class ButtonCountdownTimer extends CountDownTimer {
     public final int mode;
     public final MaterialButton button;
-    public final D_2 fragment;
+    public final Fragment fragment;
     public final CountDownTimer[] timers;
 
-    public ButtonCountdownTimer(long millisInFuture, MaterialButton button, D_2 fragment, CountDownTimer[] timers, int mode) {
+    public ButtonCountdownTimer(long millisInFuture, MaterialButton button, Fragment fragment, CountDownTimer[] timers, int mode) {
         super(millisInFuture, 1000L);
         this.mode = mode;
         this.button = button;

@@ -9,9 +9,8 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 
-import dialogs.AppDialog;
-import dialogs.AlertParams;
-import alert.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.util3.AppUtils;
 
 /**
@@ -20,12 +19,12 @@ import app.util3.AppUtils;
  */
 public final class DialogButtonListener implements View.OnClickListener {
     public final int kind;
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
     public final Fragment fragment;
     public final Runnable callback;
     public final String text;
 
-    public DialogButtonListener(AppDialog dialog, Fragment fragment, Runnable callback, String text) {
+    public DialogButtonListener(AlertDialog dialog, Fragment fragment, Runnable callback, String text) {
         // This constructor always yields kind 2. Note that its argument order differs from the
         // five-argument constructor, with callback and text swapped.
         this.kind = 2;
@@ -35,7 +34,7 @@ public final class DialogButtonListener implements View.OnClickListener {
         this.text = text;
     }
 
-    public DialogButtonListener(AppDialog dialog, Fragment fragment, String text, Runnable callback, int kind) {
+    public DialogButtonListener(AlertDialog dialog, Fragment fragment, String text, Runnable callback, int kind) {
         this.kind = kind;
         this.dialog = dialog;
         this.fragment = fragment;
@@ -68,11 +67,9 @@ public final class DialogButtonListener implements View.OnClickListener {
                     final TextView msg1 = layout.findViewById(2131296928);
                     final TextView msg2 = layout.findViewById(2131296929);
 
-                    AlertDialogBuilder builder = new AlertDialogBuilder(fr.requireContext(), 0);
-                    AlertParams params = builder.params;
-                    params.view = layout;
-                    params.viewLayoutResId = 0;
-                    AppDialog dialog = builder.create();
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fr.requireContext(), 0);
+                    builder.setView(layout);
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                     AppUtils.configureDialogWindow(dialog);
                     CountDownTimer[] timers = new CountDownTimer[1];

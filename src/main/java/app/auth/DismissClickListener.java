@@ -3,7 +3,7 @@ package app.auth;
 import android.view.View;
 
 import app.account.HomeFragment;
-import app.dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.dialog.AppDialogHandle;
 
 import java.text.SimpleDateFormat;
@@ -14,9 +14,9 @@ import java.text.SimpleDateFormat;
  */
 public final class DismissClickListener implements View.OnClickListener {
     public final int type;
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
 
-    public DismissClickListener(AppDialog dialog, int type) {
+    public DismissClickListener(AlertDialog dialog, int type) {
         this.type = type;
         this.dialog = dialog;
     }

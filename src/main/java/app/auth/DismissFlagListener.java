@@ -2,14 +2,14 @@ package app.auth;
 
 import android.content.DialogInterface;
 
-import state.DialogState;
+import session.DialogState;
 
 /**
- * Clears DialogState.showing on every dismissal, whatever closed the dialog.
+ * Clears DialogState.updateDialogShowing on every dismissal, whatever closed the dialog.
  */
 public final class DismissFlagListener implements DialogInterface.OnDismissListener {
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        DialogState.showing = false;
+        DialogState.updateDialogShowing = false;
     }
 }

@@ -7,13 +7,13 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.button.MaterialButton;
 
-import dialogs.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.util3.AppUtils;
 import app.util3.AppUtils2;
 
 public final class LoginResultTask implements Runnable {
     public final MaterialButton button;
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
     public final View view;
     public final TextView emailView;
     public final TextView passwordView;
@@ -22,7 +22,7 @@ public final class LoginResultTask implements Runnable {
     public final TextView messageView;
     public final Runnable callback;
 
-    public LoginResultTask(MaterialButton button, AppDialog dialog, View view, TextView emailView, TextView passwordView, Fragment fragment, LoginResult result, TextView messageView, Runnable callback) {
+    public LoginResultTask(MaterialButton button, AlertDialog dialog, View view, TextView emailView, TextView passwordView, Fragment fragment, LoginResult result, TextView messageView, Runnable callback) {
         this.button = button;
         this.dialog = dialog;
         this.view = view;

@@ -1,19 +1,18 @@
 package app.auth;
 
-import Y3.F_2;
-import Y3.G_2;
-import Y3.J_2;
-import Y3.L_2;
-import Y3.N;
-import Y3.O_2;
-import Y3.T_2;
-import Y3.V_2;
-import Y3.X_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.text.TextUtils;
 
 import app.util3.AppUtils2;
+
+import auth.ApiResponse;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -30,19 +29,18 @@ import java.util.regex.Pattern;
  * Posts JSON order requests and turns the replies into ApiResponse values.
  */
 public abstract class OrderApi {
-    public static final G_2 JSON_MEDIA_TYPE;
-    public static final L_2 httpClient;
+    public static final MediaType JSON_MEDIA_TYPE;
+    public static final OkHttpClient httpClient;
 
     static {
-        Pattern pattern = G_2.d;
-        JSON_MEDIA_TYPE = F_2.a("application/json; charset=utf-8");
-        J_2 builder = new J_2();
+        JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.a(20L, unit);
-        builder.b(45L, unit);
-        builder.d(45L, unit);
+        builder.connectTimeout(20L, unit);
+        builder.readTimeout(45L, unit);
+        builder.writeTimeout(45L, unit);
         // This one client, built once, serves every postJson call.
-        httpClient = new L_2(builder);
+        httpClient = builder.build();
     }
 
     /**
@@ -137,20 +135,20 @@ public abstract class OrderApi {
     public static ApiResponse postJson(Context context, String path, HashMap body, String token) {
         String json = new Gson().toJson(body);
         try {
-            T_2 requestBody = T_2.create(json, JSON_MEDIA_TYPE);
-            N requestBuilder = new N();
-            requestBuilder.i("https://service.example/api/script".concat(path));
-            requestBuilder.f(requestBody);
-            requestBuilder.a("Authorization", "Bearer " + token);
-            O_2 request = requestBuilder.b();
+            RequestBody requestBody = RequestBody.create(json, JSON_MEDIA_TYPE);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url("https://service.example/api/script".concat(path));
+            requestBuilder.post(requestBody);
+            requestBuilder.header("Authorization", "Bearer " + token);
+            Request request = requestBuilder.build();
             // The response is closed by try-with-resources after its body is read. Non-2xx replies
             // are still parsed. The status appears only when the body cannot be parsed.
-            try (V_2 response = httpClient.a(request).f()) {
-                X_2 bodyResponse = response.h;
+            try (Response response = httpClient.newCall(request).execute()) {
+                ResponseBody bodyResponse = response.body();
                 // A missing body becomes "", which parseJsonObject turns into null and thus an
                 // HTTP-status failure.
-                String responseStr = bodyResponse != null ? new String(bodyResponse.b(), StandardCharsets.UTF_8) : "";
-                return createOrderResult(parseJsonObject(responseStr), context, response.e);
+                String responseStr = bodyResponse != null ? new String(bodyResponse.bytes(), StandardCharsets.UTF_8) : "";
+                return createOrderResult(parseJsonObject(responseStr), context, response.code());
             }
         } catch (IOException e) {
             // Only IOException is converted into a failure result; other exceptions propagate to

@@ -1,6 +1,6 @@
 package app.auth;
 
-import http.MediaType;
+import okhttp3.MediaType;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -14,7 +14,7 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 
 import java.util.HashMap;
 
-import dialogs.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.util3.AppUtils;
 
 /**
@@ -27,7 +27,7 @@ public final class RegisterRequestTask implements Runnable {
     public final String password;
     public final String code;
     public final MaterialButton button;
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
     public final View view;
     public final TextView textView;
     public final MaterialButton submitButton;
@@ -36,7 +36,7 @@ public final class RegisterRequestTask implements Runnable {
     public final TextView statusView;
     public final Runnable callback;
 
-    public RegisterRequestTask(Fragment fragment, String email, String password, String code, MaterialButton button, AppDialog dialog, View view, TextView textView, MaterialButton submitButton, MaterialCheckBox checkBox, TextView titleView, TextView statusView, Runnable callback) {
+    public RegisterRequestTask(Fragment fragment, String email, String password, String code, MaterialButton button, AlertDialog dialog, View view, TextView textView, MaterialButton submitButton, MaterialCheckBox checkBox, TextView titleView, TextView statusView, Runnable callback) {
         this.fragment = fragment;
         this.email = email;
         this.password = password;

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
 
-import dialogs.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.util3.AppUtils;
 import app.util3.AppUtils2;
 
@@ -18,7 +18,7 @@ import app.util3.AppUtils2;
  */
 public final class RegisterResultTask implements Runnable {
     public final MaterialButton button;
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
     public final View view;
     public final TextView emailView;
     public final MaterialButton passwordView;
@@ -29,7 +29,7 @@ public final class RegisterResultTask implements Runnable {
     public final TextView messageView;
     public final Runnable callback;
 
-    public RegisterResultTask(MaterialButton button, AppDialog dialog, View view, TextView emailView, MaterialButton passwordView, MaterialCheckBox checkBox, TextView codeView, Fragment fragment, LoginResult result, TextView messageView, Runnable callback) {
+    public RegisterResultTask(MaterialButton button, AlertDialog dialog, View view, TextView emailView, MaterialButton passwordView, MaterialCheckBox checkBox, TextView codeView, Fragment fragment, LoginResult result, TextView messageView, Runnable callback) {
         this.button = button;
         this.dialog = dialog;
         this.view = view;

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 
-import dialogs.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.util3.AppUtils;
 import app.util3.AppUtils2;
 import executor.BackgroundExecutor;
@@ -26,7 +26,7 @@ public final class RegisterSubmitListener implements View.OnClickListener {
      * in onClick depend on that.
      */
     public final TextView passwordInput;
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
     public final View container;
     public final TextView errorView;
     public final TextView hintView;
@@ -34,7 +34,7 @@ public final class RegisterSubmitListener implements View.OnClickListener {
     public final Fragment fragment;
     public final Runnable callback;
 
-    public RegisterSubmitListener(TextView messageView, TextInputEditText emailInput, TextInputEditText passwordInput, AppDialog dialog, View container, TextView errorView, TextView hintView, MaterialButton submitButton, Fragment fragment, Runnable callback) {
+    public RegisterSubmitListener(TextView messageView, TextInputEditText emailInput, TextInputEditText passwordInput, AlertDialog dialog, View container, TextView errorView, TextView hintView, MaterialButton submitButton, Fragment fragment, Runnable callback) {
         this.kind = 1;
         this.messageView = messageView;
         this.emailInput = emailInput;
@@ -48,7 +48,7 @@ public final class RegisterSubmitListener implements View.OnClickListener {
         this.callback = callback;
     }
 
-    public RegisterSubmitListener(TextView messageView, TextInputEditText emailInput, AppDialog dialog, View container, TextView errorView, MaterialButton submitButton, MaterialButton sendButton, Fragment fragment, TextView hintView, TaskRunnable callback) {
+    public RegisterSubmitListener(TextView messageView, TextInputEditText emailInput, AlertDialog dialog, View container, TextView errorView, MaterialButton submitButton, MaterialButton sendButton, Fragment fragment, TextView hintView, TaskRunnable callback) {
         this.kind = 0;
         this.messageView = messageView;
         this.emailInput = emailInput;

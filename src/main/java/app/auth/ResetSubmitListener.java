@@ -10,7 +10,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.textfield.TextInputEditText;
 
-import dialogs.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.util3.AppUtils;
 import app.util3.AppUtils2;
 import executor.BackgroundExecutor;
@@ -30,7 +30,7 @@ public final class ResetSubmitListener implements View.OnClickListener {
      */
     public final TextView codeInput;
     public final TextView passwordInput;
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
     public final View container;
     public final TextView errorView;
     public final MaterialButton submitButton;
@@ -39,7 +39,7 @@ public final class ResetSubmitListener implements View.OnClickListener {
     public final Object extra;
     public final Runnable callback;
 
-    public ResetSubmitListener(TextView messageView, TextInputEditText emailInput, TextInputEditText codeInput, TextInputEditText passwordInput, AppDialog dialog, View container, TextView errorView, MaterialButton submitButton, MaterialButton checkBox, Fragment fragment, String extra, Runnable callback) {
+    public ResetSubmitListener(TextView messageView, TextInputEditText emailInput, TextInputEditText codeInput, TextInputEditText passwordInput, AlertDialog dialog, View container, TextView errorView, MaterialButton submitButton, MaterialButton checkBox, Fragment fragment, String extra, Runnable callback) {
         this.kind = 0;
         this.messageView = messageView;
         this.emailInput = emailInput;
@@ -55,7 +55,7 @@ public final class ResetSubmitListener implements View.OnClickListener {
         this.callback = callback;
     }
 
-    public ResetSubmitListener(TextView messageView, TextInputEditText emailInput, AppDialog dialog, View container, TextView errorView, MaterialButton submitButton, MaterialCheckBox codeInput, TextView passwordInput, MaterialButton checkBox, Fragment fragment, TextView extra, TaskRunnable callback) {
+    public ResetSubmitListener(TextView messageView, TextInputEditText emailInput, AlertDialog dialog, View container, TextView errorView, MaterialButton submitButton, MaterialCheckBox codeInput, TextView passwordInput, MaterialButton checkBox, Fragment fragment, TextView extra, TaskRunnable callback) {
         this.kind = 1;
         this.messageView = messageView;
         this.emailInput = emailInput;

@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.dialog.AppDialog;
-import app.executor.BackgroundExecutor;
+import androidx.appcompat.app.AlertDialog;
+import executor.BackgroundExecutor;
 import app.util3.AppUtils;
 import app.util3.AppUtils2;
 
@@ -26,7 +26,7 @@ public final class SubmitClickListener implements View.OnClickListener {
     public final TextInputEditText passwordInput;
     public final MaterialCheckBox agreeCheckBox;
     public final Fragment fragment;
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
     public final View loadingView;
     public final TextView hintView;
     public final MaterialButton submitButton;
@@ -34,7 +34,7 @@ public final class SubmitClickListener implements View.OnClickListener {
     public final MaterialButton sendButton;
     public final Runnable onSuccess;
 
-    public SubmitClickListener(TextView errorView, TextInputEditText emailInput, TextInputEditText codeInput, TextInputEditText passwordInput, MaterialCheckBox agreeCheckBox, Fragment fragment, AppDialog dialog, View loadingView, TextView hintView, MaterialButton submitButton, TextView linkView, MaterialButton sendButton, Runnable runnable) {
+    public SubmitClickListener(TextView errorView, TextInputEditText emailInput, TextInputEditText codeInput, TextInputEditText passwordInput, MaterialCheckBox agreeCheckBox, Fragment fragment, AlertDialog dialog, View loadingView, TextView hintView, MaterialButton submitButton, TextView linkView, MaterialButton sendButton, Runnable runnable) {
         this.errorView = errorView;
         this.emailInput = emailInput;
         this.codeInput = codeInput;
@@ -82,7 +82,7 @@ public final class SubmitClickListener implements View.OnClickListener {
         // These views and the dialog's cancelability are switched off while the request runs. The
         // same views go to RegisterRequestTask.
         View[] views = {hintView, submitButton, materialCheckBox, linkView};
-        AppDialog appDialog = this.dialog;
+        AlertDialog appDialog = this.dialog;
         View view2 = this.loadingView;
         AppUtils.setCancelableAndEnabled(appDialog, false, view2, views);
         MaterialButton materialButton = this.sendButton;

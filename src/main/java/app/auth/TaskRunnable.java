@@ -21,11 +21,10 @@ import java.text.SimpleDateFormat;
 import org.mozilla.javascript.Callable;
 import org.mozilla.javascript.Scriptable;
 
-import storage.TextFileLoader;
-import errors.ErrorFormatter;
-import alert.AlertDialogBuilder;
-import dialogs.AlertParams;
-import dialogs.AppDialog;
+import storage.VerifyCooldown;
+import Messages.ErrorFormatter;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.util.ActivityUtils;
 import app.account.HomeFragment;
 
@@ -71,7 +70,7 @@ public final class TaskRunnable implements Runnable {
                 Fragment fr = (Fragment) context;
                 // A result of zero or less means no cooldown is pending, and the button is
                 // re-enabled at once.
-                int sec = TextFileLoader.remainingCooldown(fr.requireContext(), "reset");
+                int sec = VerifyCooldown.remainingCooldown(fr.requireContext(), "reset");
                 MaterialButton btn = (MaterialButton) view;
                 if (sec <= 0) {
                     btn.setEnabled(true);
@@ -92,7 +91,7 @@ public final class TaskRunnable implements Runnable {
                 CancelTimersRunnable p1 = (CancelTimersRunnable) owner;
                 p1.run();
                 Fragment fr = (Fragment) context;
-                int sec = TextFileLoader.remainingCooldown(fr.requireContext(), "register");
+                int sec = VerifyCooldown.remainingCooldown(fr.requireContext(), "register");
                 MaterialButton btn = (MaterialButton) view;
                 if (sec <= 0) {
                     btn.setEnabled(true);
@@ -113,7 +112,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             case 3:
                 Activity act = (Activity) owner;
-                AppDialog dlg = (AppDialog) context;
+                AlertDialog dlg = (AlertDialog) context;
                 Exception ex = (Exception) view;
                 File dir = (File) extra;
                 // Cleared before any early exit, so loading never stays set after failure or after
@@ -174,7 +173,7 @@ public final class TaskRunnable implements Runnable {
                 SimpleDateFormat fmt1 = HomeFragment.dateFormat;
                 HomeFragment fr1 = (HomeFragment) owner;
                 fr1.getClass();
-                AppDialog dialog = (AppDialog) context;
+                AlertDialog dialog = (AlertDialog) context;
                 // The dialog is dismissed even when the fragment is detached. Anything further
                 // needs isAdded, because requireContext would throw otherwise.
                 if (dialog.isShowing()) dialog.dismiss();
@@ -182,10 +181,9 @@ public final class TaskRunnable implements Runnable {
                     IOException ioex = (IOException) view;
                     if (ioex != null) {
                         Context ctx = fr1.requireContext();
-                        AlertDialogBuilder builder = new AlertDialogBuilder(ctx, 0);
-                        AlertParams params = builder.params;
-                        params.title = "打包失败";
-                        params.message = ErrorFormatter.formatIoError(ioex, new StringBuilder("压缩工程失败："));
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(ctx, 0);
+                        builder.setTitle("打包失败");
+                        builder.setMessage(ErrorFormatter.appendMessage(ioex, new StringBuilder("压缩工程失败：")));
                         builder.setPositiveButton("知道了", null);
                         builder.show();
                     } else {
@@ -213,11 +211,10 @@ public final class TaskRunnable implements Runnable {
                         } catch (Exception launchEx) {
                             fr1.currentFile = null;
                             if (out.exists()) out.delete();
-                            AlertDialogBuilder builder = new AlertDialogBuilder(ctx1, 0);
-                            AlertParams params = builder.params;
-                            params.title = "打包失败";
-                            params.message = ErrorFormatter.formatError(launchEx,
-                                    new StringBuilder("无法打开打包助手："));
+                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(ctx1, 0);
+                            builder.setTitle("打包失败");
+                            builder.setMessage(ErrorFormatter.appendMessage(launchEx,
+                                    new StringBuilder("无法打开打包助手：")));
                             builder.setPositiveButton("知道了", null);
                             builder.show();
                         }

@@ -1,10 +1,7 @@
 package app.auth;
 
-import alert.AlertParams;
-
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Rect;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -14,13 +11,13 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.fragment.app.D_2;
+import androidx.fragment.app.Fragment;
 
-import assets.TextFileLoader;
+import helpers.TextFileLoader;
 
 import com.google.android.material.checkbox.MaterialCheckBox;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.dispatch.DispatchRunnable;
 
@@ -31,12 +28,12 @@ import app.util.ActivityUtils;
  * runnable that the positive button runs.
  */
 public final class UserAgreementSpan extends ClickableSpan {
-    public final D_2 fragment;
+    public final Fragment fragment;
     public final MaterialCheckBox checkBox;
     public final TextView summaryView;
     public final TextView linkView;
 
-    public UserAgreementSpan(D_2 fragment, MaterialCheckBox checkBox, TextView summaryView, TextView linkView) {
+    public UserAgreementSpan(Fragment fragment, MaterialCheckBox checkBox, TextView summaryView, TextView linkView) {
         this.fragment = fragment;
         this.checkBox = checkBox;
         this.summaryView = summaryView;
@@ -45,7 +42,7 @@ public final class UserAgreementSpan extends ClickableSpan {
 
     @Override // android.text.style.ClickableSpan
     public final void onClick(View widget) {
-        D_2 dialogFragment = this.fragment;
+        Fragment dialogFragment = this.fragment;
         // Does nothing while the fragment is not added, so a late click after detach opens no
         // dialog.
         if (dialogFragment.isAdded()) {
@@ -60,31 +57,20 @@ public final class UserAgreementSpan extends ClickableSpan {
                 return;
             }
             Context context = dialogFragment.requireContext();
-            String htmlAgreement = TextFileLoader.readAsset(context, "legal/user_agreement.html");
+            String htmlAgreement = TextFileLoader.readText(context, "legal/user_agreement.html");
             // A missing or empty asset falls back to a fixed paragraph naming the asset path, so
             // the dialog always has a message.
             Spanned spannedMsg = Html.fromHtml(TextUtils.isEmpty(htmlAgreement) ? "<p>无法读取用户协议文件，请检查 assets/legal/user_agreement.html 是否存在。</p>" : htmlAgreement, 0);
-            AlertDialogBuilder mdBuilder = new AlertDialogBuilder(context, 2131951943);
-            // Clear the start and end background insets, honouring right-to-left layouts
-            Rect rect = mdBuilder.backgroundInsets;
-            // Layout direction 1 is right-to-left.
-            if (mdBuilder.getContext().getResources().getConfiguration().getLayoutDirection() == 1) {
-                rect.right = 0;
-            } else {
-                rect.left = 0;
-            }
-            if (mdBuilder.getContext().getResources().getConfiguration().getLayoutDirection() == 1) {
-                rect.left = 0;
-            } else {
-                rect.right = 0;
-            }
+            MaterialAlertDialogBuilder mdBuilder = new MaterialAlertDialogBuilder(context, 2131951943);
+            // Clear the start and end background insets; the builder maps start and end to left
+            // and right by layout direction.
+            mdBuilder.setBackgroundInsetStart(0);
+            mdBuilder.setBackgroundInsetEnd(0);
             mdBuilder.setTitle(2131886127);
-            AlertParams p2 = mdBuilder.params;
-            p2.message = spannedMsg;
+            mdBuilder.setMessage(spannedMsg);
             mdBuilder.setPositiveButton(2131886109, new ConfirmClickListener(onAgreed, 0));
             // Cancel carries no listener, so onAgreed runs only from the positive button.
-            p2.negativeButtonText = p2.context.getText(android.R.string.cancel);
-            p2.negativeButtonListener = null;
+            mdBuilder.setNegativeButton(android.R.string.cancel, null);
             Dialog dialog = mdBuilder.create();
             dialog.show();
             // Set after show(); a tap outside will not close the dialog, so the user must press a

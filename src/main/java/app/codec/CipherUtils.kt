@@ -8,12 +8,11 @@ import android.view.MotionEvent
 import android.view.ViewGroup
 import app.util.FileUtils
 import io.github.rosemoe.sora.widget.CodeEditor
-import Y3.H_2
-import Y3.T_2
-import Y3.z_2
+import okhttp3.Headers
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import top.ralravex.script.func.ScriptUtils
-import ui.listener.ViewHelper
-import task.SubmitTask
+import io.github.rosemoe.sora.util.IntPair
 import java.io.BufferedWriter
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -113,9 +112,9 @@ object CipherUtils {
 
         val touchX = (if (id == -1) event.x else event.getX(id)) + editor.offsetX
         val touchY = (if (id == -1) event.y else event.getY(id)) + editor.offsetY
-        val textStart = editor.N()
-        editor.renderer.v()
-        val textEndX = editor.O()
+        val textStart = editor.measureLineNumber()
+        editor.renderer.hasSideHintIcons()
+        val textEndX = editor.measureTextRegionOffset()
 
 
         // 检测是哪个区域被点击
@@ -135,7 +134,7 @@ object CipherUtils {
             region = 4
         } else if (textEndX <= touchX && touchX <= editor.scrollMaxX + editor.width) {
             region = 5
-        } else if (editor.E && 0 <= touchX && touchX <= editor.width) {
+        } else if (editor.isWordwrap && 0 <= touchX && touchX <= editor.width) {
             region = 5
         }
 
@@ -145,7 +144,7 @@ object CipherUtils {
         }
 
         // 将 region 与 yOutside 封装为一个 long
-        return SubmitTask.pack(region, yOutside)
+        return IntPair.pack(region, yOutside)
     }
 
     // 重新抛出不应被吞掉的致命错误
@@ -201,10 +200,10 @@ object CipherUtils {
     @JvmStatic
     fun setClipChildrenCompat(viewGroup: ViewGroup, clip: Boolean) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ViewHelper.setClipChildren(viewGroup, clip)
+            viewGroup.suppressLayout(clip)
         } else if (viewApiSupported) {
             try {
-                ViewHelper.setClipChildren(viewGroup, clip)
+                viewGroup.suppressLayout(clip)
             } catch (e: NoSuchMethodError) {
                 viewApiSupported = false
             }
@@ -215,7 +214,7 @@ object CipherUtils {
     // 创建表单 Part
     // ---------------------------------------------------------------
     @JvmStatic
-    fun createFormDataPart(name: String, filename: String?, body: T_2): H_2 {
+    fun createFormDataPart(name: String, filename: String?, body: RequestBody): MultipartBody.Part {
         val disposition = StringBuilder("form-data; name=")
         FileUtils.appendEscaped(disposition, name)
 
@@ -224,18 +223,18 @@ object CipherUtils {
             FileUtils.appendEscaped(disposition, filename)
         }
 
-        val headersBuilder = z_2()
-        headersBuilder.b("Content-Disposition", disposition.toString())
-        val headers = headersBuilder.c()
-        if (headers.a("Content-Type") != null) {
+        val headersBuilder = Headers.Builder()
+        headersBuilder.addUnsafeNonAscii("Content-Disposition", disposition.toString())
+        val headers = headersBuilder.build()
+        if (headers["Content-Type"] != null) {
             throw IllegalArgumentException("Unexpected header: Content-Type")
         }
 
-        if (headers.a("Content-Length") != null) {
+        if (headers["Content-Length"] != null) {
             throw IllegalArgumentException("Unexpected header: Content-Length")
         }
 
-        return H_2(headers, body)
+        return MultipartBody.Part.create(headers, body)
     }
 
     // 用 assets 中的 encrypt.key 以 AES/GCM 解密 Base64 数据并解压

@@ -1,13 +1,15 @@
 package app.database;
 
+import androidx.room.InvalidationTracker;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class ClosedCheckFunction implements Function0 {
     public final int kind;
-    public final ConfirmClickListener listener;
+    public final InvalidationTracker listener;
 
-    public ClosedCheckFunction(ConfirmClickListener confirmClickListener, int kind) {
+    public ClosedCheckFunction(InvalidationTracker confirmClickListener, int kind) {
         this.kind = kind;
         this.listener = confirmClickListener;
     }
@@ -22,7 +24,7 @@ public final class ClosedCheckFunction implements Function0 {
                 this.listener.getClass();
                 return Unit.INSTANCE;
             default:
-                ConfirmClickListener confirmClickListener = this.listener;
+                InvalidationTracker confirmClickListener = this.listener;
                 return !confirmClickListener.tableTracker.hasPending() || confirmClickListener.tableTracker.isClosed();
         }
     }

@@ -1,6 +1,8 @@
 package app.database;
 
-public final class DatabaseObserver extends SubmitTask {
+import androidx.room.InvalidationTracker;
+
+public final class DatabaseObserver extends InvalidationTracker.Observer {
     public final ActionRunnable observer;
 
     public DatabaseObserver(ActionRunnable actionRunnable, String[] strArr) {

@@ -1,17 +1,19 @@
 package app.database;
 
-import app.sqlite.SqliteDatabase;
-import app.sqlite.SqliteOpenFactory;
-import app.util.FontProviderUtil;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteDriver;
+import androidx.room.BaseRoomConnectionManager;
+import androidx.room.RoomDatabase.JournalMode;
+import androidx.sqlite.SQLite;
 
 import kotlin.jvm.functions.Function0;
 
 public final class DatabaseOpener implements Function0 {
-    public final RoomDatabase database;
+    public final BaseRoomConnectionManager database;
     public final MutablePreferences preferences;
     public final String name;
 
-    public DatabaseOpener(RoomDatabase roomDatabase, MutablePreferences mutablePreferences, String str) {
+    public DatabaseOpener(BaseRoomConnectionManager roomDatabase, MutablePreferences mutablePreferences, String str) {
         this.database = roomDatabase;
         this.preferences = mutablePreferences;
         this.name = str;
@@ -23,12 +25,12 @@ public final class DatabaseOpener implements Function0 {
         if (roomDatabase.initializing) {
             throw new IllegalStateException("Recursive database initialization detected. Did you try to use the database instance during initialization? Maybe in one of the callbacks?");
         }
-        SqliteDatabase open = ((SqliteOpenFactory) this.preferences.factory).open(this.name);
+        SQLiteConnection open = ((SQLiteDriver) this.preferences.factory).open(this.name);
         if (roomDatabase.opened) {
             if (roomDatabase.getConfiguration().journalMode == JournalMode.WRITE_AHEAD_LOGGING) {
-                FontProviderUtil.execSql(open, "PRAGMA synchronous = NORMAL");
+                SQLite.execSQL(open, "PRAGMA synchronous = NORMAL");
             } else {
-                FontProviderUtil.execSql(open, "PRAGMA synchronous = FULL");
+                SQLite.execSQL(open, "PRAGMA synchronous = FULL");
             }
             DatabaseSetup.validate(open);
             roomDatabase.getOpenDelegate().onOpen(open);

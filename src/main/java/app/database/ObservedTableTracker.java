@@ -1,5 +1,7 @@
 package app.database;
 
+import androidx.room.ObservedTableStates.ObserveOp;
+
 import java.util.concurrent.locks.ReentrantLock;
 
 public final class ObservedTableTracker {
@@ -13,14 +15,14 @@ public final class ObservedTableTracker {
         this.tableEnabled = new boolean[tableCount];
     }
 
-    public final AuthApi[] getTablesToSync$room_runtime_release() {
+    public final ObserveOp[] getTablesToSync$room_runtime_release() {
         ReentrantLock lock = this.lock;
         lock.lock();
         try {
             if (this.pending) {
                 this.pending = false;
                 int length = this.pendingCounts.length;
-                AuthApi[] ops = new AuthApi[length];
+                ObserveOp[] ops = new ObserveOp[length];
                 boolean changed = false;
                 for (int i = 0; i < length; i++) {
                     long count = this.pendingCounts[i];
@@ -29,12 +31,12 @@ public final class ObservedTableTracker {
                     if (enabled != enabledFlags[i]) {
                         changed = true;
                         enabledFlags[i] = enabled;
-                        ops[i] = enabled ? AuthApi.ADD : AuthApi.REMOVE;
+                        ops[i] = enabled ? ObserveOp.ADD : ObserveOp.REMOVE;
                     } else {
-                        ops[i] = AuthApi.NO_OP;
+                        ops[i] = ObserveOp.NO_OP;
                     }
                 }
-                AuthApi[] result = null;
+                ObserveOp[] result = null;
                 if (changed) {
                     result = ops;
                 }

@@ -1,7 +1,7 @@
 package app.database;
 
-import app.sqlite.helper.SqliteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 public interface OpenHelperProvider {
-    SqliteOpenHelper getDelegate();
+    SupportSQLiteOpenHelper getDelegate();
 }

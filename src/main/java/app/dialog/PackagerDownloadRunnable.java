@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.ui.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +48,7 @@ public final class PackagerDownloadRunnable implements Runnable {
             default:
                 File file = (File) this.first;
                 Context context = (Context) this.second;
-                AppDialog appDialog = (AppDialog) this.third;
+                AlertDialog appDialog = (AlertDialog) this.third;
                 ProgressBar progressBar = (ProgressBar) this.fourth;
                 TextView textView = (TextView) this.fifth;
                 SimpleDateFormat simpleDateFormat = HomeFragment.dateFormat;

@@ -12,6 +12,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.activity.result.ActivityResultLauncher
+import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.I_2
 
 import com.google.android.material.checkbox.MaterialCheckBox
@@ -19,13 +21,12 @@ import com.google.android.material.checkbox.MaterialCheckBox
 import component.BackInvokerHost
 import component.TitleUpdater
 
-import coroutine.ResumableContinuation
-import handler.HandlerDispatcher
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.android.HandlerDispatcher
 
-import launcher.ActivityLauncher
 
 import auth.ApiResponse
-import auth.AuthApi
+import app.auth.AuthApi
 import app.auth.DismissClickListener2
 import app.auth.DismissFlagListener
 import app.auth.PackageListResult
@@ -39,19 +40,19 @@ import app.util.ActivityUtils
 import app.util3.AppUtils2
 import util.TextViewHelper
 
-import compat.AppDialog
+import androidx.appcompat.app.AlertDialog
 import compat.SerialQueue
 
 import java.io.File
 import java.io.IOException
 
-import strictmode.ViolationException
+import androidx.fragment.app.strictmode.Violation
 
 import listeners.LayoutCallback
 
 import executor.BackgroundExecutor
 
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import session.DialogState
 
@@ -82,9 +83,9 @@ class DispatchRunnable(
      */
     override fun run() {
         when (kind) {
-            0 -> (target as FontReceiver).onFontLoaded(argument as Typeface)
+            0 -> (target as ResourcesCompat.FontCallback).onFontRetrieved(argument as Typeface)
 
-            1 -> (target as ResumableContinuation).resumeOn(argument as HandlerDispatcher, Unit)
+            1 -> with(target as CancellableContinuation<Unit>) { (argument as HandlerDispatcher).resumeUndispatched(Unit) }
 
             2 -> BackInvokerHost.`_access$addObserverForBackInvoker`(target as I_2, argument as TitleUpdater)
 
@@ -116,17 +117,17 @@ class DispatchRunnable(
                     } else {
                         releaseNotes
                     }
-                    val builder = AlertDialogBuilder(context, 0)
-                    builder.params.title = title
-                    builder.params.message = message
+                    val builder = MaterialAlertDialogBuilder(context, 0)
+                    builder.setTitle(title)
+                    builder.setMessage(message)
                     // Back and outside touches are ignored, so the dialog closes through its
                     // button or through a dismiss from code.
-                    builder.params.cancelable = false
+                    builder.setCancelable(false)
                     builder.setPositiveButton(
                         android.R.string.ok,
                         DismissClickListener2(0),
                     )
-                    builder.params.onDismissListener = DismissFlagListener()
+                    builder.setOnDismissListener(DismissFlagListener())
                     with(builder) { show() }
                 }
             }
@@ -134,10 +135,10 @@ class DispatchRunnable(
             6 -> {
                 val activity = target as MainActivity
                 val address = argument as String
-                with(AlertDialogBuilder(activity, 0)) {
-                    params.message = "连接地址：$address"
-                    params.title = "温馨提示"
-                    setPositiveButtonText("知道了", DismissClickListener2(1))
+                with(MaterialAlertDialogBuilder(activity, 0)) {
+                    setMessage("连接地址：$address")
+                    setTitle("温馨提示")
+                    setPositiveButton("知道了", DismissClickListener2(1))
                     show()
                 }
             }
@@ -155,7 +156,7 @@ class DispatchRunnable(
             }
 
             8 -> {
-                val violation = argument as ViolationException
+                val violation = argument as Violation
                 Log.e(
                     "FragmentStrictMode",
                     "Policy violation with PENALTY_DEATH in " + target as String,
@@ -194,7 +195,7 @@ class DispatchRunnable(
             )
 
             13 -> {
-                val launcher = target as ActivityLauncher<Intent, *>
+                val launcher = target as ActivityResultLauncher<Intent>
                 val intent = argument as Intent
                 // A failed launch is only logged, and no exception leaves this runnable.
                 try {
@@ -205,7 +206,7 @@ class DispatchRunnable(
             }
 
             14 -> {
-                val launcher = target as ActivityLauncher<Array<String?>, Map<String, Boolean>>
+                val launcher = target as ActivityResultLauncher<Array<String?>>
                 val permissions = argument as Array<String?>
                 try {
                     launcher.launch(permissions)
@@ -259,7 +260,7 @@ class DispatchRunnable(
                 // The result is posted in every case, so the receiving task must handle a null
                 // directory and a non-null failure.
                 activity.runOnUiThread(
-                    TaskRunnable(3, activity, argument as AppDialog?, copyFailure, targetDirectory),
+                    TaskRunnable(3, activity, argument as AlertDialog?, copyFailure, targetDirectory),
                 )
             }
 
@@ -390,7 +391,7 @@ class DispatchRunnable(
                 if (fragment.isAdded()) {
                     val result = argument as StatusResult
                     if (!result.success) {
-                        DialogState.showAuthFailure(fragment, result.message)
+                        DialogState.handleAuthFailure(fragment, result.message)
                     }
                     // The account view is refreshed whether or not authentication failed.
                     fragment.updateAccountView()
@@ -398,7 +399,7 @@ class DispatchRunnable(
             }
 
             24 -> {
-                val progressDialog = argument as AppDialog
+                val progressDialog = argument as AlertDialog
                 val fragment = target as AccountFragment
                 try {
                     val scriptsDir = File(StorageUtil.getStorageDir())

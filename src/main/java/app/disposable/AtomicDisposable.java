@@ -1,10 +1,9 @@
 package app.disposable;
 
-import app.common.Exceptions;
-import app.rx.disposables.Disposable;
-import app.rx.functions.Subscription;
-import app.rx.internal.ObserverWrapper;
-import app.rx.plugins.ErrorReporter;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import io.reactivex.rxjava3.functions.Cancellable;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -17,20 +16,25 @@ public final class AtomicDisposable extends AtomicReference implements Disposabl
 	@Override
 	public final void dispose() {
 		if (get() != null) {
-			Subscription s = (Subscription) getAndSet(null);
+			Cancellable s = (Cancellable) getAndSet(null);
 			if (s != null) {
 				try {
-					((ObserverWrapper) s).observer.release(null);
+					s.cancel();
 				} catch (Throwable e) {
 					// Fatal errors are rethrown; any other failure from release is reported
 					// instead of escaping dispose.
 					Exceptions.throwIfFatal(e);
-					ErrorReporter.report(e);
+					RxJavaPlugins.onError(e);
 				}
 			}
 		}
 	}
 	
+	@Override
+	public final boolean isDisposed() {
+		return get() == null;
+	}
+
 	public AtomicDisposable(Object p) {
 		super(p);
 	}

@@ -1,14 +1,19 @@
 package app.disposable;
 
-import app.rx.disposables.Disposable;
-import app.rx.exceptions.ProtocolViolationException;
-import app.rx.plugins.ErrorReporter;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.exceptions.ProtocolViolationException;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 public enum DisposableHelper implements Disposable {
 	DISPOSED;
 
     @Override
 	public final void dispose() {}
+
+	@Override
+	public final boolean isDisposed() {
+		return true;
+	}
 	
 	/**
 	 * Returns true only when old is null. Otherwise d is disposed at once and a protocol violation
@@ -17,7 +22,7 @@ public enum DisposableHelper implements Disposable {
 	public static boolean setOnce(Disposable old, Disposable d) {
 		if (old != null) {
 			d.dispose();
-			ErrorReporter.report(new ProtocolViolationException("Disposable already set!"));
+			RxJavaPlugins.onError(new ProtocolViolationException("Disposable already set!"));
 			return false;
 		}
 		return true;

@@ -1,6 +1,6 @@
 package app.disposable;
 
-import app.rx.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Both constants are no-op disposables; calling dispose has no effect.
@@ -12,5 +12,10 @@ public enum EmptyDisposable implements Disposable {
     @Override
     public final void dispose() {
         
+    }
+
+    @Override
+    public final boolean isDisposed() {
+        return this == INSTANCE;
     }
 }

@@ -1,15 +1,20 @@
 package app.evrovia;
 
-import O4.n_2;
-
-import U4.h_2;
-
-import V4.x_2;
-import V4.y_2;
+import org.minidns.DnsClient;
+import org.minidns.dnsmessage.Question;
+import org.minidns.dnsname.DnsName;
+import org.minidns.dnsserverlookup.AndroidUsingExec;
+import org.minidns.dnsserverlookup.AndroidUsingReflection;
+import org.minidns.dnsserverlookup.UnixUsingEtcResolvConf;
+import org.minidns.hla.DnssecResolverApi;
+import org.minidns.hla.ResolverResult;
+import org.minidns.iterative.ReliableDnsClient;
+import org.minidns.record.CNAME;
+import org.minidns.record.Record;
 
 import command.CommandStatus;
 
-import dnsprobe.ContextModule;
+import org.minidns.dnsserverlookup.android21.AndroidUsingLinkProperties;
 import dnsprobe.DnsResult;
 import dnsprobe.HostInfo;
 
@@ -58,10 +63,10 @@ public abstract class NetDiagnoser {
         synchronized (NetDiagnoser.class) {
             if (appContext == null) {
                 appContext = ctx;
-                H4.d_2.h(Q4.b_2.e);
-                H4.d_2.h(Q4.c_2.e);
-                H4.d_2.h(Q4.e_2.e);
-                H4.d_2.f(new ContextModule(ctx));
+                DnsClient.removeDNSServerLookupMechanism(AndroidUsingExec.INSTANCE);
+                DnsClient.removeDNSServerLookupMechanism(AndroidUsingReflection.INSTANCE);
+                DnsClient.removeDNSServerLookupMechanism(UnixUsingEtcResolvConf.INSTANCE);
+                DnsClient.addDnsServerLookupMechanism(new AndroidUsingLinkProperties(ctx));
             }
         }
         // The network counts as available only on a Wi-Fi, cellular, Ethernet or Bluetooth
@@ -108,16 +113,14 @@ public abstract class NetDiagnoser {
                         long startTime = System.currentTimeMillis();
                         // The resolver is read from a static field, so the setting changed on its
                         // client below stays changed for later lookups too.
-                        S4.a_2 defaultResolver = S4.a_2.c;
-                        final h_2 dnssecClient = defaultResolver.getDnssecClient();
+                        DnssecResolverApi defaultResolver = DnssecResolverApi.INSTANCE;
+                        final ReliableDnsClient dnssecClient = defaultResolver.getDnssecClient();
                         dnssecClient.setUseHardcodedDnsServers(false);
                         // A null host throws here; the catch below turns that into a failed DNS
                         // result.
-                        L4.e_2 dnsQuestion = new L4.e_2(M4.a_2.b(request.getHost().toString()), x_2.A);
-                        O4.c_2 dnssecResponse = defaultResolver.b.g(dnsQuestion);
-                        Set<n_2> unverifiedReasons = dnssecResponse.getUnverifiedReasons();
-                        S4.d_2 answer = new S4.d_2(dnsQuestion, dnssecResponse.a, unverifiedReasons);
-                        List rawAnswer = answer.getRawAnswer().l;
+                        Question dnsQuestion = new Question(DnsName.from(request.getHost().toString()), Record.TYPE.A);
+                        ResolverResult<?> answer = defaultResolver.resolve(dnsQuestion);
+                        List rawAnswer = answer.getRawAnswer().answerSection;
                         List<String> collect = new ArrayList<>();
                         ArrayList cnames = new ArrayList();
                         /**
@@ -127,17 +130,17 @@ public abstract class NetDiagnoser {
                          * endTime-startTime=总的域名解析时间 rtt
                          * 取最后一个A为主要dns解析结果
                          * */
-                        for (y_2 dnsRecord : (List<y_2>) rawAnswer) {
-                            x_2 recordType = dnsRecord.b;
-                            if (recordType == x_2.A) {
+                        for (Record<?> dnsRecord : (List<Record<?>>) rawAnswer) {
+                            Record.TYPE recordType = dnsRecord.type;
+                            if (recordType == Record.TYPE.A) {
                                 collect.add(dnsRecord.getPayload().toString());
-                            } else if (recordType == x_2.CNAME) {
-                                cnames.add(((V4.c_2) dnsRecord.getPayload()).d.b);
+                            } else if (recordType == Record.TYPE.CNAME) {
+                                cnames.add(((CNAME) dnsRecord.getPayload()).target.ace);
                             }
                         }
                         dnsResult.addresses = String.join(",", collect);
                         dnsResult.cnames = String.join(",", cnames);
-                        dnsResult.queryResult = answer.getDnsQueryResult().a.toString();
+                        dnsResult.queryResult = answer.getDnsQueryResult().response.toString();
                         long endTime = System.currentTimeMillis();
                         dnsResult.localHost = HostInfo.getLocalHost();
                         dnsResult.elapsedTime = endTime - startTime;

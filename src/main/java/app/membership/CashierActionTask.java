@@ -3,7 +3,7 @@ package app.membership;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import auth.AuthApi;
+import app.auth.AuthApi;
 import app.auth.StatusResult;
 import app.dispatch.DispatchRunnable;
 import app.util3.AppUtils2;
@@ -53,7 +53,7 @@ public final class CashierActionTask implements Runnable {
                 }
                 break;
             default:
-                StatusResult status = AuthApi.fetchStatus(activity.getApplicationContext());
+                StatusResult status = AuthApi.fetchAccount(activity.getApplicationContext());
                 activity.handler.post(new DispatchRunnable(20, activity, status));
                 break;
         }

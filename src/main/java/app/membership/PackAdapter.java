@@ -14,8 +14,7 @@ import app.util3.AppUtils2;
 
 import java.util.ArrayList;
 
-import recycler.RecyclerAdapter;
-import recycler.RecyclerViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import top.ralravex.script.ui.home.activity.MembershipPackPayActivity;
 
@@ -23,7 +22,7 @@ import top.ralravex.script.ui.home.activity.MembershipPackPayActivity;
  * Adapter showing membership plans as selectable cards. At most one plan is selected, tracked as
  * an index into items.
  */
-public final class PackAdapter extends RecyclerAdapter {
+public final class PackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public final MembershipPackPayActivity activity;
     public final ArrayList items = new ArrayList();
@@ -52,7 +51,7 @@ public final class PackAdapter extends RecyclerAdapter {
         items.addAll(packages);
         // Preselects the first plan, so a non-empty list always starts with a selection.
         selectedIndex = (items.isEmpty() ? -1 : 0);
-        observable.notifyChanged();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -61,14 +60,14 @@ public final class PackAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public RecyclerViewHolder onCreateViewHolder(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View layout = inflater.inflate(2131492945, parent, false);
         return new PackageViewHolder(layout);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerViewHolder holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final PackageViewHolder vh = (PackageViewHolder) holder;
         final MembershipPlan item = (MembershipPlan) items.get(position);
         vh.title.setText(item.title);

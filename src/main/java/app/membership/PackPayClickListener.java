@@ -81,7 +81,7 @@ public final class PackPayClickListener implements View.OnClickListener {
                     intent.putExtra("activation_code", activationCode);
                 }
 
-                _activity.loginLauncher.a(intent);
+                _activity.loginLauncher.launch(intent);
                 return;
         }
     }

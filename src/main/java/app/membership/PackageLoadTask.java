@@ -1,10 +1,9 @@
 package app.membership;
 
-import Y3.G_2;
-import Y3.N;
-import Y3.O_2;
-import Y3.V_2;
-import Y3.X_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.text.TextUtils;
 
@@ -23,7 +22,7 @@ import app.auth.PackageListResult;
 
 import app.dispatch.DispatchRunnable;
 
-import app.executor.BackgroundExecutor;
+import executor.BackgroundExecutor;
 
 import app.util3.AppUtils2;
 
@@ -96,21 +95,21 @@ public final class PackageLoadTask implements Runnable {
             default:
                 Pattern pattern3 = MembershipPackPayActivity.ACTIVATION_CODE_PATTERN;
                 _activity.getApplicationContext();
-                G_2 jsonMediaType = OrderApi.JSON_MEDIA_TYPE;
+                MediaType jsonMediaType = OrderApi.JSON_MEDIA_TYPE;
                 PackageListResult result;
                 try {
-                    N requestBuilder = new N();
-                    requestBuilder.i("https://service.example/api/script/packages");
-                    O_2 request = requestBuilder.get().b();
-                    V_2 body = OrderApi.httpClient.a(request).f();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url("https://service.example/api/script/packages");
+                    Request request = requestBuilder.get().build();
+                    Response body = OrderApi.httpClient.newCall(request).execute();
                     try {
-                        X_2 responseBody = body.h;
+                        ResponseBody responseBody = body.body();
                         // A missing response body is parsed as an empty string; a null parse
                         // result becomes a failure whose message carries body.e.
                         JsonObject jsonObjectParseJsonObject = OrderApi.parseJsonObject(responseBody != null
-                                ? new String(responseBody.b(), StandardCharsets.UTF_8) : "");
+                                ? new String(responseBody.bytes(), StandardCharsets.UTF_8) : "");
                         if (jsonObjectParseJsonObject == null) {
-                            result = new PackageListResult(false, "套餐列表解析失败（HTTP " + body.e + "）",
+                            result = new PackageListResult(false, "套餐列表解析失败（HTTP " + body.code() + "）",
                                     new ArrayList());
                         } else {
                             // Success needs the field present, not JSON null, and true; anything
@@ -196,7 +195,7 @@ public final class PackageLoadTask implements Runnable {
                     // Network errors still produce a failed result, which is posted like any
                     // other.
                     result = new PackageListResult(false,
-                            ErrorFormatter.appendIoMessage(iOException, new StringBuilder("网络异常：")),
+                            ErrorFormatter.appendMessage(iOException, new StringBuilder("网络异常：")),
                             new ArrayList());
                 }
                 // UI state is touched only through mainHandler; this method posts the result

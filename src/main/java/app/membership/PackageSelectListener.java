@@ -4,8 +4,6 @@ import android.view.View;
 
 import java.util.regex.Pattern;
 
-import s0.D_2;
-
 import top.ralravex.script.ui.home.activity.MembershipPackPayActivity;
 
 public final class PackageSelectListener implements View.OnClickListener {
@@ -23,13 +21,13 @@ public final class PackageSelectListener implements View.OnClickListener {
 		int i = packAdapter.selectedIndex;
 		int i2 = this.position;
 		packAdapter.selectedIndex = i2;
-		D_2 notifier = packAdapter.a;
+		PackAdapter notifier = packAdapter;
 		// -1 means nothing was selected; the old position is passed only if it differs, so one row
 		// is never notified twice.
 		if (i != -1 && i != i2) {
-			notifier.c(i);
+			notifier.notifyItemChanged(i);
 		}
-		notifier.c(i2);
+		notifier.notifyItemChanged(i2);
 		Pattern pattern = MembershipPackPayActivity.ACTIVATION_CODE_PATTERN;
 		MembershipPackPayActivity membershipPackPayActivity = packAdapter.activity;
 		// Both run after selectedIndex is stored, so they see the new selection.

@@ -5,9 +5,9 @@ import android.widget.TextView;
 
 import com.google.android.material.card.MaterialCardView;
 
-import s0.b0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class PackageViewHolder extends b0_2 {
+public final class PackageViewHolder extends RecyclerView.ViewHolder {
 	public final MaterialCardView card;
 	public final TextView duration;
 	public final TextView discount;

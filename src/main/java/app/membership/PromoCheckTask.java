@@ -1,11 +1,10 @@
 package app.membership;
 
-import Y3.G_2;
-import Y3.N;
-import Y3.O_2;
-import Y3.T_2;
-import Y3.V_2;
-import Y3.X_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -54,7 +53,7 @@ public final class PromoCheckTask implements Runnable {
         Pattern pattern = MembershipPackPayActivity.ACTIVATION_CODE_PATTERN;
         MembershipPackPayActivity _activity = this.activity;
         Context applicationContext = _activity.getApplicationContext();
-        G_2 json_MEDIA_TYPE = OrderApi.JSON_MEDIA_TYPE;
+        MediaType json_MEDIA_TYPE = OrderApi.JSON_MEDIA_TYPE;
         HashMap map = new HashMap();
         long packageId = this.packageId;
         map.put("package_id", Long.valueOf(packageId));
@@ -64,21 +63,21 @@ public final class PromoCheckTask implements Runnable {
         String requestJson = new Gson().toJson(map);
         PromoResult promoResultFailedResult;
         try {
-            T_2 requestBody = T_2.create(requestJson, OrderApi.JSON_MEDIA_TYPE);
-            N builder = new N();
-            builder.i("https://service.example/api/script/promo/check");
-            builder.f(requestBody);
+            RequestBody requestBody = RequestBody.create(requestJson, OrderApi.JSON_MEDIA_TYPE);
+            Request.Builder builder = new Request.Builder();
+            builder.url("https://service.example/api/script/promo/check");
+            builder.post(requestBody);
             // PackageLoadTask only starts this task when the token is non-empty.
-            builder.a("Authorization", "Bearer " + token);
-            O_2 request = builder.b();
-            V_2 body = OrderApi.httpClient.a(request).f();
+            builder.header("Authorization", "Bearer " + token);
+            Request request = builder.build();
+            Response body = OrderApi.httpClient.newCall(request).execute();
             try {
-                X_2 responseBody = body.h;
+                ResponseBody responseBody = body.body();
                 JsonObject jsonObjectParseJsonObject = OrderApi.parseJsonObject(responseBody != null
-                        ? new String(responseBody.b(), StandardCharsets.UTF_8) : "");
+                        ? new String(responseBody.bytes(), StandardCharsets.UTF_8) : "");
                 // An empty or unparsable body becomes a failure whose message carries body.e.
                 if (jsonObjectParseJsonObject == null) {
-                    promoResultFailedResult = new PromoResult(false, "校验失败（HTTP " + body.e + "）",
+                    promoResultFailedResult = new PromoResult(false, "校验失败（HTTP " + body.code() + "）",
                             null, null, null);
                 } else {
                     String message = OrderApi.getMessage(jsonObjectParseJsonObject);
@@ -149,7 +148,7 @@ public final class PromoCheckTask implements Runnable {
         } catch (IOException e) {
             // Network errors still post a failed result carrying the same request id.
             promoResultFailedResult = new PromoResult(false,
-                    ErrorFormatter.appendIoMessage(e, new StringBuilder("网络异常：")), null, null, null);
+                    ErrorFormatter.appendMessage(e, new StringBuilder("网络异常：")), null, null, null);
         }
         _activity.mainHandler.post(new PromoResultTask(_activity,
                 requestId, packageId, promoResultFailedResult));

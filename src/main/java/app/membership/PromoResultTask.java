@@ -58,7 +58,7 @@ public final class PromoResultTask implements Runnable {
             hashMap.remove(Long.valueOf(j));
             PackAdapter packageAdapter = _activity.packageAdapter;
             if (!packageAdapter.items.isEmpty()) {
-                packageAdapter.a.b();
+                packageAdapter.notifyDataSetChanged();
             }
             String str2 = result.message;
             // 0 is Toast.LENGTH_SHORT.
@@ -80,7 +80,7 @@ public final class PromoResultTask implements Runnable {
         }
         PackAdapter packageAdapter2 = _activity.packageAdapter;
         if (!packageAdapter2.items.isEmpty()) {
-            packageAdapter2.a.b();
+            packageAdapter2.notifyDataSetChanged();
         }
     }
 

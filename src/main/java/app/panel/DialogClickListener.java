@@ -46,8 +46,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 Toast.makeText(context, 2131886154, 0).show();
                 return;
             case 1:
-                // Mode 1 casts context to j.o_2, so it must be built with that type.
-                j.o_2 hostActivity = (j.o_2) context;
+                // Mode 1 casts context to AppCompatActivity, so it must be built with that type.
+                androidx.appcompat.app.AppCompatActivity hostActivity = (androidx.appcompat.app.AppCompatActivity) context;
                 // If the VIEW intent fails, for example because no app can handle the URL, a toast
                 // with the error is shown instead.
                 try {
@@ -64,7 +64,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 SimpleDateFormat dateFormat = HomeFragment.DATE_FORMAT;
                 HomeFragment homeFragment = (HomeFragment) payload;
                 Intent intent = new Intent(context, MembershipPackPayActivity.class);
-                homeFragment.pickFileLauncher.a(intent);
+                homeFragment.pickFileLauncher.launch(intent);
                 return;
         }
     }

@@ -42,15 +42,14 @@ public final class LogClickListener implements View.OnClickListener {
                 }
             default:
                 ExecutorService executorService = LogActivity.executor;
-                T1.b_2 alertDialogBuilder = new T1.b_2(logActivity, 0);
-                j.g_2 alertParams = alertDialogBuilder.a;
-                alertParams.d = "清空日志";
-                alertParams.f = "确定清空全部日志吗？此操作不可恢复。";
-                alertDialogBuilder.d("取消", null);
+                com.google.android.material.dialog.MaterialAlertDialogBuilder alertDialogBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(logActivity, 0);
+                alertDialogBuilder.setTitle("清空日志");
+                alertDialogBuilder.setMessage("确定清空全部日志吗？此操作不可恢复。");
+                alertDialogBuilder.setNegativeButton("取消", null);
                 // Only the confirm button acts, through ConfirmClickListener mode 3. The cancel
                 // button has no listener.
-                alertDialogBuilder.f("清空", new ConfirmClickListener(logActivity, 3));
-                alertDialogBuilder.b();
+                alertDialogBuilder.setPositiveButton("清空", new ConfirmClickListener(logActivity, 3));
+                alertDialogBuilder.show();
                 return;
         }
     }

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Locale;
 
 import app.ui.LogAdapter;
-import s0.v_2;
 
 import top.ralravex.script.ui.home.LogActivity;
 
@@ -65,13 +64,7 @@ public final class LogPageLoader implements Runnable {
         if (logAdapter.getItemCount() > 0) {
             // Jump straight to the target item, dropping any pending saved scroll state.
             LinearLayoutManager layoutManager = logActivity.layoutManager;
-            layoutManager.y = scrollPosition;
-            layoutManager.z = 0;
-            v_2 savedState = layoutManager.B_3;
-            if (savedState != null) {
-                savedState.b = -1;
-            }
-            layoutManager.w0();
+            layoutManager.scrollToPositionWithOffset(scrollPosition, 0);
         }
         // Reverse loads post a second scroll to the same row so it lands after the pending layout.
         if (this.reverse) {

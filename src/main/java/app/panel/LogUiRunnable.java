@@ -26,7 +26,7 @@ public final class LogUiRunnable implements Runnable {
             case 0:
                 LogDaoImpl logDaoImpl = (LogDaoImpl) logActivity.database.logDao();
                 DispatchFunction dispatchFunction = new DispatchFunction(19);
-                g1.d_2.y(logDaoImpl.db, false, true, dispatchFunction);
+                androidx.room.util.DBUtil.performBlocking(logDaoImpl.db, false, true, dispatchFunction);
                 logActivity.runOnUiThread(new LogUiRunnable(logActivity, 2));
                 return;
             case 1:

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import app.concurrent.BackgroundExecutor;
+import executor.BackgroundExecutor;
 import app.menu.PopupMenu2;
 import top.ralravex.script.ui.home.LogActivity;
 import top.ralravex.script.ui.home.activity.OpenSourceActivity;
@@ -13,9 +13,9 @@ import top.ralravex.script.ui.home.activity.SystemInfoActivity;
 public final class MenuClickListener implements View.OnClickListener {
     public final int mode;
     public final PopupMenu2 dialog;
-    public final j.o_2 host;
+    public final androidx.appcompat.app.AppCompatActivity host;
 
-    public MenuClickListener(PopupMenu2 popupMenu, j.o_2 host, int mode) {
+    public MenuClickListener(PopupMenu2 popupMenu, androidx.appcompat.app.AppCompatActivity host, int mode) {
         this.mode = mode;
         this.dialog = popupMenu;
         this.host = host;
@@ -40,15 +40,14 @@ public final class MenuClickListener implements View.OnClickListener {
             }
             case 2: {
                 this.dialog.dismiss();
-                j.o_2 host = this.host;
-                j.k builder = new T1.b_2(host, 0);
-                j.g_2 alertParams = builder.a;
-                alertParams.d = "检查更新";
-                alertParams.f = "正在检查应用更新，请稍候...";
-                alertParams.m = false;
+                androidx.appcompat.app.AppCompatActivity host = this.host;
+                androidx.appcompat.app.AlertDialog.Builder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(host, 0);
+                builder.setTitle("检查更新");
+                builder.setMessage("正在检查应用更新，请稍候...");
+                builder.setCancelable(false);
                 // The progress dialog stays open during the check. The result runnables dismiss it
                 // when they replace it.
-                j.l_2 progressDialog = builder.b();
+                androidx.appcompat.app.AlertDialog progressDialog = builder.show();
                 // The check does blocking network I/O, so it goes through BackgroundExecutor.
                 // Results return through runOnUiThread.
                 BackgroundExecutor.execute(new UpdateCheckRunnable(host, progressDialog));

@@ -16,9 +16,9 @@ import top.ralravex.script.ui.home.activity.MembershipPackPayActivity;
  */
 public final class SearchTextWatcher implements TextWatcher {
     public final int mode;
-    public final j.o_2 host;
+    public final androidx.appcompat.app.AppCompatActivity host;
 
-    public SearchTextWatcher(j.o_2 host, int mode) {
+    public SearchTextWatcher(androidx.appcompat.app.AppCompatActivity host, int mode) {
         this.mode = mode;
         this.host = host;
     }

@@ -5,18 +5,18 @@ public final class UpdateCheckRunnable implements Runnable {
      * The two constructors differ only in argument order, and that order picks the mode.
      */
     public final int mode;
-    public final j.l_2 dialog;
-    public final j.o_2 host;
+    public final androidx.appcompat.app.AlertDialog dialog;
+    public final androidx.appcompat.app.AppCompatActivity host;
 
     // Shows the "already up to date" dialog.
-    public UpdateCheckRunnable(j.l_2 dialog, j.o_2 host) {
+    public UpdateCheckRunnable(androidx.appcompat.app.AlertDialog dialog, androidx.appcompat.app.AppCompatActivity host) {
         this.mode = 1;
         this.dialog = dialog;
         this.host = host;
     }
 
     // Runs the update check.
-    public UpdateCheckRunnable(j.o_2 host, j.l_2 dialog) {
+    public UpdateCheckRunnable(androidx.appcompat.app.AppCompatActivity host, androidx.appcompat.app.AlertDialog dialog) {
         this.mode = 0;
         this.host = host;
         this.dialog = dialog;
@@ -31,12 +31,11 @@ public final class UpdateCheckRunnable implements Runnable {
                 return;
             default:
                 this.dialog.dismiss();
-                T1.b_2 alertDialogBuilder = new T1.b_2(this.host, 0);
-                j.g_2 alertParams = alertDialogBuilder.a;
-                alertParams.d = "检查完成";
-                alertParams.f = "当前已是最新版本，无需更新";
-                alertDialogBuilder.f("确定", null);
-                alertDialogBuilder.b();
+                com.google.android.material.dialog.MaterialAlertDialogBuilder alertDialogBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this.host, 0);
+                alertDialogBuilder.setTitle("检查完成");
+                alertDialogBuilder.setMessage("当前已是最新版本，无需更新");
+                alertDialogBuilder.setPositiveButton("确定", null);
+                alertDialogBuilder.show();
                 return;
         }
     }

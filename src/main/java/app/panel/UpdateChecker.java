@@ -20,7 +20,7 @@ import app.report.BackgroundTask;
  * appDialog.
  */
 public abstract class UpdateChecker {
-    public static void checkForUpdate(j.l_2 appDialog, j.o_2 activityRef) {
+    public static void checkForUpdate(androidx.appcompat.app.AlertDialog appDialog, androidx.appcompat.app.AppCompatActivity activityRef) {
         try {
             // versionCode stays 0 if the package lookup fails.
             int versionCode = 0;

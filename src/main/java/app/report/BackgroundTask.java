@@ -20,10 +20,10 @@ import app.auth.AuthApi;
 import app.auth.DismissClickListener;
 import app.auth.StatusResult;
 import app.auth.TaskRunnable;
-import app.compat.ActivityRef;
-import app.compat.AppDialog;
-import app.concurrent.BackgroundExecutor;
-import app.dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
+import executor.BackgroundExecutor;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.editor.LineGroup;
 import app.editor.LineGroups;
 import app.emoji.EmojiInitializer;
@@ -34,10 +34,9 @@ import app.logs.EventLogFiles;
 import app.membership.MembershipUtils;
 import app.panel.DialogClickListener;
 import app.panel.FileItem;
-import app.state.DialogState;
-import app.text.ErrorText;
+import session.DialogState;
+import Messages.ErrorFormatter;
 import app.ui.FileListAdapter;
-import app.util.ActivityHolder;
 import app.util.ErrorListener;
 import app.util.FontProviderUtil;
 
@@ -60,6 +59,7 @@ import top.ralravex.script.project.ProjectConfig;
 import top.ralravex.script.service.FloatService;
 
 import ui.SocketServiceConnection;
+import ui.SocketUiCallback;
 
 // taskId 决定 run() 执行哪一段任务
 public final class BackgroundTask
@@ -93,7 +93,7 @@ public final class BackgroundTask
      * hosts the dialog as extra.
      */
     public BackgroundTask(
-            final ActivityHolder target,
+            final SocketUiCallback target,
             final MainActivity extra,
             final String payload
     )
@@ -190,7 +190,7 @@ for (LineGroup group : groups) {
 }
 // The layout is marked not busy only after the lines are replaced.
 callerEditor.setLayoutBusy(false);
-callerEditor.getEventHandler().h(0, 0, false);
+callerEditor.getEventHandler().scrollBy(0, 0, false);
 return; }
 case 2: {
     final EmojiInitializer init = (EmojiInitializer) target;
@@ -213,7 +213,7 @@ case 2: {
     }
     return; }
 case 3: {
-    final ActivityHolder ah = (ActivityHolder) target;
+    final SocketUiCallback ah = (SocketUiCallback) target;
     final SocketServiceConnection conn = (SocketServiceConnection) ah.owner;
     // The remote toggle is switched off before the message dialog shows, and a missing toggle is
     // skipped.
@@ -222,9 +222,9 @@ case 3: {
         swRemote.setChecked(false);
     }
     // show tips dialog
-    AlertDialogBuilder builder = new AlertDialogBuilder((MainActivity) extra, 0);
-    builder.params.title = "温馨提示";
-    builder.params.message = (String) payload;
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder((MainActivity) extra, 0);
+    builder.setTitle("温馨提示");
+    builder.setMessage((String) payload);
     builder.setPositiveButton("知道了", null);
     builder.show();
     return; }
@@ -243,19 +243,19 @@ case 5: {
     FloatService.showTwoLineDialog(svc, title, message);
     return; }
 case 6: {
-    ((AppDialog) target).dismiss();
+    ((AlertDialog) target).dismiss();
     
     // The progress dialog is already closed. payload is the activity reference and extra is the
     // exception.
     Exception e = (Exception) extra;
     final StringBuilder sb = new StringBuilder();
     sb.append("检查更新失败: ");
-    // The "检查更新失败: " prefix is already in sb when ErrorText.appendMessage builds the final text.
-    final String errorMsg = ErrorText.appendMessage(e, sb);
+    // The "检查更新失败: " prefix is already in sb when ErrorFormatter.appendMessage builds the final text.
+    final String errorMsg = ErrorFormatter.appendMessage(e, sb);
     
-    final AlertDialogBuilder errorBuilder = new AlertDialogBuilder((ActivityRef) payload, 0);
-    errorBuilder.params.title = "检查更新失败";
-    errorBuilder.params.message = errorMsg;
+    final MaterialAlertDialogBuilder errorBuilder = new MaterialAlertDialogBuilder((AppCompatActivity) payload, 0);
+    errorBuilder.setTitle("检查更新失败");
+    errorBuilder.setMessage(errorMsg);
     errorBuilder.setPositiveButton("确定", null);
     errorBuilder.show();
     
@@ -270,12 +270,12 @@ case 7: {
     final Activity activity = fragment.getActivity();
     // With no activity the result is dropped and the loading dialog stays open.
     if (activity != null) {
-        activity.runOnUiThread(new BackgroundTask(8, fragment, (AppDialog) extra, statusResult));
+        activity.runOnUiThread(new BackgroundTask(8, fragment, (AlertDialog) extra, statusResult));
     }
     return; }
 case 8: {
     final HomeFragment fragment = (HomeFragment) target;
-    final AppDialog loadingDialog = (AppDialog) payload;
+    final AlertDialog loadingDialog = (AlertDialog) payload;
     // The dialog is closed before the fragment check, so it closes even when the fragment is
     // detached.
     if (loadingDialog.isShowing()) {
@@ -291,8 +291,8 @@ case 8: {
     // 请求失败
     if (!result.success) {
         String errMsg = result.message;
-        // When DialogState.handleError takes the error, no toast is shown.
-        if (DialogState.handleError(fragment, errMsg)) {
+        // When DialogState.handleAuthFailure takes the error, no toast is shown.
+        if (DialogState.handleAuthFailure(fragment, errMsg)) {
             return;
         }
         // A null or empty message falls back to the network-failure string.
@@ -312,16 +312,16 @@ case 8: {
         // 右上角的关闭按钮
         ImageButton ivClose = (ImageButton) dialogLayout.findViewById(R.id.iv_close_btn);
         
-        AlertDialogBuilder builder = new AlertDialogBuilder(context, 0);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, 0);
         
-        builder.params.customTitleView = dialogLayout;
+        builder.setCustomTitle(dialogLayout);
         
         builder.setMessage(R.string.membership_upgrade_dialog_title);
         
         builder.setPositiveButton(R.string.membership_upgrade_dialog_yes, new DialogClickListener(fragment, context));
         
         // The close listener needs the created dialog, so it is attached after create().
-        AppDialog dialogToShow = builder.create();
+        AlertDialog dialogToShow = builder.create();
         
         // 点击关闭按钮直接关闭弹窗
         ivClose.setOnClickListener(new DismissClickListener(dialogToShow, 3));
@@ -337,12 +337,11 @@ case 8: {
         // install instead of packing.
         packContext.getPackageManager().getPackageInfo("com.android.ralravex.script.packagerPro", 0);
     } catch (PackageManager.NameNotFoundException e) {
-        AlertDialogBuilder installBuilder = new AlertDialogBuilder(packContext, 0);
+        MaterialAlertDialogBuilder installBuilder = new MaterialAlertDialogBuilder(packContext, 0);
         installBuilder.setTitle(R.string.packager_not_installed_title);
         installBuilder.setMessage(R.string.packager_not_installed_message);
         // The cancel label comes from the platform string, and the button has no listener.
-        installBuilder.params.negativeButtonText = installBuilder.params.context.getText(android.R.string.cancel);
-        installBuilder.params.negativeButtonListener = null;
+        installBuilder.setNegativeButton(android.R.string.cancel, null);
         installBuilder.setPositiveButton(R.string.packager_install, new FragmentDialogListener(fragment, 1));
         installBuilder.show();
         return;
@@ -350,24 +349,24 @@ case 8: {
     File projectDir = new File(ScriptUtils.getStorageDir());
     // Packing needs an existing project directory that holds its config file.
     if (!projectDir.isDirectory()) {
-        AlertDialogBuilder errorBuilder = new AlertDialogBuilder(packContext, 0);
-        errorBuilder.params.title = "打包失败";
-        errorBuilder.params.message = "项目目录不存在：" + projectDir.getAbsolutePath();
+        MaterialAlertDialogBuilder errorBuilder = new MaterialAlertDialogBuilder(packContext, 0);
+        errorBuilder.setTitle("打包失败");
+        errorBuilder.setMessage("项目目录不存在：" + projectDir.getAbsolutePath());
         errorBuilder.setPositiveButton("知道了", null);
         errorBuilder.show();
     } else if (!ProjectConfig.hasConfigFile(projectDir)) {
-        AlertDialogBuilder errorBuilder = new AlertDialogBuilder(packContext, 0);
-        errorBuilder.params.title = "缺少配置";
-        errorBuilder.params.message = "项目根目录缺少 ralravexScript.json，请先同步项目后重试";
+        MaterialAlertDialogBuilder errorBuilder = new MaterialAlertDialogBuilder(packContext, 0);
+        errorBuilder.setTitle("缺少配置");
+        errorBuilder.setMessage("项目根目录缺少 ralravexScript.json，请先同步项目后重试");
         errorBuilder.setPositiveButton("知道了", null);
         errorBuilder.show();
     } else {
         File exportDir = new File(packContext.getCacheDir(), "pack-export");
         // The directory is created only when missing, and a failed create stops packing.
         if (!exportDir.exists() && !exportDir.mkdirs()) {
-            AlertDialogBuilder errorBuilder = new AlertDialogBuilder(packContext, 0);
-            errorBuilder.params.title = "打包失败";
-            errorBuilder.params.message = "无法创建临时目录：" + exportDir.getAbsolutePath();
+            MaterialAlertDialogBuilder errorBuilder = new MaterialAlertDialogBuilder(packContext, 0);
+            errorBuilder.setTitle("打包失败");
+            errorBuilder.setMessage("无法创建临时目录：" + exportDir.getAbsolutePath());
             errorBuilder.setPositiveButton("知道了", null);
             errorBuilder.show();
         } else {
@@ -383,10 +382,10 @@ case 8: {
             }
             // The millisecond timestamp gives each export its own file name.
             File zipFile = new File(exportDir, "project-pack-" + System.currentTimeMillis() + ".zip");
-            AlertDialogBuilder progressBuilder = new AlertDialogBuilder(packContext, 0);
+            MaterialAlertDialogBuilder progressBuilder = new MaterialAlertDialogBuilder(packContext, 0);
             progressBuilder.setMessage(R.string.packing_in_progress);
             // Not cancelable, so the user cannot dismiss it while packing runs.
-            progressBuilder.params.cancelable = false;
+            progressBuilder.setCancelable(false);
             Dialog progressDialog = progressBuilder.create();
             progressDialog.show();
             // Packing runs off the UI thread with the project dir, the zip target and the progress
@@ -400,7 +399,7 @@ default: {
     // fragment is attached.
     final AccountFragment fragment = (AccountFragment) target;
     if (fragment.isAdded()) {
-        ((AppDialog) payload).dismiss();
+        ((AlertDialog) payload).dismiss();
         Toast.makeText(fragment.requireContext(), "清理失败: " + ((Exception) extra).getMessage(), Toast.LENGTH_SHORT).show();
     }
 }

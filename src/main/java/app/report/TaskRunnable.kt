@@ -19,7 +19,7 @@ import completion.CompletionPopupWindow
 import completion.CompletionSession
 import completion.HoverWindow
 import component.PendingAction
-import component.ServiceHelper
+import helpers.ServiceHelper
 import dropdown.AutoCompleteController
 import dropdown.DropdownPresenter
 import emoji.EmojiMetadataRepo
@@ -46,7 +46,6 @@ import top.ralravex.script.js.floatWindow.FloatWindow
 import top.ralravex.script.service.HttpServerService
 import top.ralravex.script.service.MediaProjectionService
 import top.ralravex.script.ui.editor.FileEditorActivity
-import trace.DialogState
 import typeface.TypefaceCompatProvider
 
 /**
@@ -172,9 +171,9 @@ class TaskRunnable(@JvmField val payload: Any, @JvmField val taskKind: Int) : Ru
                     }
                 }
             }
-            2 -> (payload as CarouselLayoutManager).w0()
+            2 -> (payload as CarouselLayoutManager).requestLayout()
             3 -> (payload as AutoCompleteHandler).refresh()
-            4 -> (payload as CodeEditor).X()
+            4 -> (payload as CodeEditor).requestLayout()
             5 -> {
                 val editor = (payload as EditorHolder).editorRef.get() as CodeEditor?
             }
@@ -206,7 +205,7 @@ class TaskRunnable(@JvmField val payload: Any, @JvmField val taskKind: Int) : Ru
             }
             10 -> (payload as e_2).l()
             11 -> {
-                CosTrackSonarService.a(payload as CosTrackSonarService)
+                (payload as CosTrackSonarService).periodicSonar()
             }
             12 -> {
                 val action = payload as PendingAction
@@ -245,7 +244,7 @@ class TaskRunnable(@JvmField val payload: Any, @JvmField val taskKind: Int) : Ru
                     }
                     val loadedEmojiPaint = try {
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                        DialogState.beginTrace("TypefaceCompat.createFromFontInfo")
+                        Trace.beginSection("TypefaceCompat.createFromFontInfo")
                         val emotyPaint = try {
                             TypefaceCompatProvider.impl.createFromFontInfo(
                                 context,
@@ -295,7 +294,7 @@ class TaskRunnable(@JvmField val payload: Any, @JvmField val taskKind: Int) : Ru
                 // state may be applied directly.
                 if (sheetHelper != null && sheetHelper.continueSettling()) {
                     continueSettlingToState(state)
-                } else if (sheetBehavior.i == 2) {
+                } else if (sheetBehavior.state == SideSheetBehavior.STATE_SETTLING) {
                     sheetBehavior.setStateInternal(state)
                 }
             }
@@ -307,8 +306,8 @@ class TaskRunnable(@JvmField val payload: Any, @JvmField val taskKind: Int) : Ru
                 updateChecked(isShowing)
                 popupShowing = isShowing
             }
-            19 -> (payload as TextInputLayout).e.requestLayout()
-            20 -> AdbConnection.b(payload as AdbConnection)
+            19 -> (payload as TextInputLayout).editText!!.requestLayout()
+            20 -> (payload as AdbConnection).readLoop()
             21 -> FloatDialogs.removeConfirmDialog(payload as AtomicReference<*>)
             22 -> FloatWindow.runIfMenuReady(payload as Runnable)
             23 -> (payload as FileEditorActivity).saveFile()

@@ -2,21 +2,20 @@ package app.savedstate
 
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
-import attach.AttachCallback
+import androidx.savedstate.SavedStateRegistryOwner
 import component.AttachObserver
-import owner.SavedStateRegistryOwner
 import registry.SavedStateRegistry
 
 /**
  * Drives one-time attachment of a SavedStateRegistryOwner; the registry and component map are
  * created here and held for the controller's lifetime.
  */
-class SavedStateRegistryController(owner: SavedStateRegistryOwner, onAttach: AttachCallback) {
+class SavedStateRegistryController(owner: SavedStateRegistryOwner, onAttach: () -> Unit) {
 
     @JvmField
     val lifecycleOwner: SavedStateRegistryOwner = owner
     @JvmField
-    val attach: AttachCallback = onAttach
+    val attach: () -> Unit = onAttach
     @JvmField
     val savedStateRegistry: SavedStateRegistry
     @JvmField

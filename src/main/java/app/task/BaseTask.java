@@ -1,9 +1,10 @@
 package app.task;
 
-import app.event.AbstractSocket;
-import app.net.RequestOptions;
-import app.net.ResultCallback;
-import app.segment.Segment;
+import io.socket.emitter.Emitter;
+import io.socket.engineio.parser.Packet;
+
+import okhttp3.Call;
+import okhttp3.WebSocket;
 
 import java.util.HashMap;
 
@@ -11,10 +12,10 @@ import java.util.HashMap;
  * Settings are fixed when the task is built from a TaskConfig. Only started, name and state change
  * afterwards.
  */
-public abstract class BaseTask extends AbstractSocket {
+public abstract class BaseTask extends Emitter {
     public final HashMap headers;
     public final boolean keepAlive;
-    public final ResultCallback listener;
+    public final Call.Factory listener;
     public final String path;
     public boolean started;
     public String name;
@@ -23,12 +24,12 @@ public abstract class BaseTask extends AbstractSocket {
      * a stop, and a stop leaves the state at 3.
      */
     public int state;
-    public final RequestOptions sink;
+    public final WebSocket.Factory sink;
     public final String title;
     public final String tag;
     public final boolean verbose;
 
-    public abstract void process(Segment[] segments);
+    public abstract void process(Packet[] segments);
 
     public abstract void start();
 

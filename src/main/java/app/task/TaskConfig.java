@@ -1,7 +1,7 @@
 package app.task;
 
-import app.net.RequestOptions;
-import app.net.ResultCallback;
+import okhttp3.Call;
+import okhttp3.WebSocket;
 
 import java.util.HashMap;
 
@@ -17,6 +17,6 @@ public class TaskConfig {
     public boolean keepAlive;
     public HashMap headers;
     public boolean verbose;
-    public RequestOptions sink;
-    public ResultCallback listener;
+    public WebSocket.Factory sink;
+    public Call.Factory listener;
 }

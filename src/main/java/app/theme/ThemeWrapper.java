@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import app.view.ThemeContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public abstract class ThemeWrapper {
 
@@ -23,13 +23,13 @@ public abstract class ThemeWrapper {
 		int themeId = style.getResourceId(0, 0);
 		style.recycle();
 		boolean needsWrap = themeId != 0;
-		if (context instanceof ThemeContextWrapper) {
-			if (((ThemeContextWrapper) context).getThemeResId() == themeId) {
+		if (context instanceof ContextThemeWrapper) {
+			if (((ContextThemeWrapper) context).getThemeResId() == themeId) {
 				needsWrap = false;
 			}
 		}
 		if (needsWrap) {
-			ThemeContextWrapper wrapper = new ThemeContextWrapper(context, themeId);
+			ContextThemeWrapper wrapper = new ContextThemeWrapper(context, themeId);
 			TypedArray themeStyle = context.obtainStyledAttributes(attrs, THEME_ATTRS);
 			int resId1 = themeStyle.getResourceId(0, 0);
 			int resId2 = themeStyle.getResourceId(1, 0);

@@ -8,8 +8,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
-import app.alert.AlertParams;
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.panel.FileItem;
 import top.ralravex.script.ui.editor.FileEditorActivity;
 
@@ -48,11 +47,10 @@ public final class FileMenuItemListener implements PopupMenu.OnMenuItemClickList
 			String type = item.getIsFile() ? "文件" : "文件夹";
 			// Nothing is deleted until the positive button is pressed. DialogClickListener kind 0
 			// then runs the delete on a background thread.
-			AlertDialogBuilder builder = new AlertDialogBuilder(_this.getContext(), 0);
-			AlertParams params = builder.params;
-			params.title = "删除" + type;
-			params.message =
-					"确定删除“" + item.getName() + "”吗？此操作不可恢复。";
+			MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(_this.getContext(), 0);
+			builder.setTitle("删除" + type);
+			builder.setMessage(
+					"确定删除“" + item.getName() + "”吗？此操作不可恢复。");
 			// A null listener means cancel only dismisses the dialog.
 			builder.setNegativeButton("取消", null);
 			builder.setPositiveButton("删除", new DialogClickListener(0, _this, item, anchorView));

@@ -18,7 +18,7 @@ import app.logview.LogLongClickListener;
 import app.logview.LogViewHolder;
 import app.recycler.RecyclerAdapter;
 import app.recycler.RecyclerViewHolder;
-import app.text.ErrorFormatter;
+import Messages.ErrorFormatter;
 
 /**
  * Items are assumed to be ordered by id ascending: the first is treated as oldest, the last as
@@ -102,7 +102,7 @@ public final class LogAdapter extends RecyclerAdapter {
 					String tail = trimmed.substring(idx).trim();
 					String p2 = LogViewHolder.formatJson(tail);
 					if (p2 != null) {
-						text = head.isEmpty() ? p2 : ErrorFormatter.join(head, "\n", p2);
+						text = head.isEmpty() ? p2 : ErrorFormatter.concat(head, "\n", p2);
 					}
 				}
 			}

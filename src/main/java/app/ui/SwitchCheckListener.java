@@ -14,9 +14,8 @@ import java.util.Objects;
 
 import app.account.AccountFragment;
 import app.account.FunctionSwitchHandler;
-import app.alert.AlertParams;
 import app.auth.ConfirmClickListener;
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.panel.FunctionItem;
 import app.panel.NavMenuItem;
 import top.ralravex.script.MainActivity;
@@ -85,10 +84,9 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
 						// Checking only shows a notice. A value is written only on uncheck, keyed
 						// by this item's name string.
 						if (isChecked) {
-							AlertDialogBuilder builder = new AlertDialogBuilder(_this.getContext(), 0);
-							AlertParams params = builder.params;
-							params.message = "需要开启无障碍才生效~";
-							params.title = "温馨提示";
+							MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(_this.getContext(), 0);
+							builder.setMessage("需要开启无障碍才生效~");
+							builder.setTitle("温馨提示");
 							builder.setPositiveButton("确定", new ConfirmClickListener(_this, 1));
 							builder.show();
 						} else {

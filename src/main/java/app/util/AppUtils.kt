@@ -9,31 +9,26 @@ import android.util.Base64
 import android.util.Log
 import android.view.View
 import com.google.android.accessibility.selecttospeak.SelectToSpeakService
-import K0.L_2
 import okhttp3.Protocol
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
-import java.io.OutputStream
 import java.lang.reflect.Field
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
 import java.util.UUID
-import java.util.logging.Logger
 import java.util.zip.GZIPOutputStream
-import m4.A_2
-import m4.B_2
-import m4.D_2
-import m4.e_2
-import m4.f_2
-import m4.r_2
-import m4.t_2
-import m4.u_2
-import m4.v_2
-import m4.z_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import okio.BufferedSink
+import okio.BufferedSource
+import okio.Sink
+import okio.Source
+import okio.buffer
+import okio.sink
+import okio.source
 import org.json.JSONArray
 import org.mozilla.javascript.Context as JsContext
 import org.mozilla.javascript.Function
@@ -59,7 +54,7 @@ abstract class AppUtils {
         // process, and view.setAlpha is used from then on.
         if (canUseAlphaApi) {
             try {
-                L_2.b(view, f)
+                view.setTransitionAlpha(f)
                 return
             } catch (unused: NoSuchMethodError) {
                 canUseAlphaApi = false
@@ -107,7 +102,7 @@ abstract class AppUtils {
     open fun getViewAlpha(view: View): Float {
         if (canUseAlphaApi) {
             try {
-                return L_2.a(view)
+                return view.getTransitionAlpha()
             } catch (unused: NoSuchMethodError) {
                 canUseAlphaApi = false
             }
@@ -152,29 +147,21 @@ abstract class AppUtils {
 
         @JvmStatic
         @kotlin.jvm.Throws(IOException::class)
-        fun openSocketSink(socket: Socket): e_2 {
-            val logger: Logger = r_2.a
-            val socketTimeout = A_2(socket)
-            val outputStream: OutputStream = socket.getOutputStream()
-            val outputStreamSink = t_2(outputStream, socketTimeout)
-            return e_2(socketTimeout, outputStreamSink)
+        fun openSocketSink(socket: Socket): Sink {
+            // The sink writes to the socket's output stream under a timeout built from this socket.
+            return socket.sink()
         }
 
         @JvmStatic
-        fun openBufferedSource(input: InputStream): f_2 {
-            val logger: Logger = r_2.a
-            return f_2(input, D_2())
+        fun openBufferedSource(input: InputStream): Source {
+            return input.source()
         }
 
         @JvmStatic
         @kotlin.jvm.Throws(IOException::class)
-        fun openSocketSource(socket: Socket): f_2 {
-            val logger: Logger = r_2.a
-            val socketTimeout = A_2(socket)
-            val inputStream: InputStream = socket.getInputStream()
-            val inputSource = f_2(inputStream, socketTimeout)
+        fun openSocketSource(socket: Socket): Source {
             // Source and inner stream share one timeout object built from this socket.
-            return f_2(socketTimeout, inputSource)
+            return socket.source()
         }
 
         @JvmStatic
@@ -273,7 +260,7 @@ abstract class AppUtils {
         fun loadStatisticRecord(context: Context): ActivityHolder {
             try {
                 val jsonStr =
-                    x1.g_2.d(context, "alipay_cashier_statistic_record", null, null);
+                    com.alipay.sdk.m.y.m.a(null, context, "alipay_cashier_statistic_record", null);
                 if (!TextUtils.isEmpty(jsonStr)) {
                     val record = ActivityHolder();
                     record.records = LinkedHashMap();
@@ -288,13 +275,13 @@ abstract class AppUtils {
                             record.records.put(outTradeNo, tradeNo);
                         }
                     } catch (e: Throwable) {
-                        x1.a_2.a(e);
+                        com.alipay.sdk.m.y.g.a(e);
                     }
                     return record;
                 }
                 return ActivityHolder(0, false)
             } catch (e: Throwable) {
-                x1.a_2.a(e)
+                com.alipay.sdk.m.y.g.a(e)
             }
             return ActivityHolder(0, false)
         }
@@ -304,9 +291,9 @@ abstract class AppUtils {
         fun saveStatisticRecord(context: Context, record: ActivityHolder) {
             try {
                 val jsonValue = record.toJson();
-                x1.g_2.h(context, "alipay_cashier_statistic_record", jsonValue, null);
+                com.alipay.sdk.m.y.m.b(null, context, "alipay_cashier_statistic_record", jsonValue);
             } catch (e: Throwable) {
-                x1.a_2.a(e);
+                com.alipay.sdk.m.y.g.a(e);
             }
         }
 
@@ -340,7 +327,7 @@ abstract class AppUtils {
                 saveStatisticRecord(context, record)
                 removeKeys.size
             } catch (e: Throwable) {
-                x1.a_2.a(e)
+                com.alipay.sdk.m.y.g.a(e)
                 record.records.size
                 // On failure the stored records are overwritten with an empty holder.
                 saveStatisticRecord(context, ActivityHolder(0, false))
@@ -395,35 +382,35 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun wrapSource(source: z_2): u_2 {
-            return u_2(source)
+        fun wrapSource(source: Source): BufferedSource {
+            return source.buffer()
         }
 
 
         @JvmStatic
-        fun wrapSink(sink: B_2): v_2 {
-            return v_2(sink)
+        fun wrapSink(sink: Sink): BufferedSink {
+            return sink.buffer()
         }
 
         @JvmStatic
-        fun getCacheInstance(context: Context?, t: String?): q1.b_2? {
+        fun getCacheInstance(context: Context?, t: String?): com.alipay.sdk.m.l0.a? {
             if (context == null) {
                 return null;
             };
-            if (q1.b_2.m == null) {
-                // t is used only when W0.a_2.e is first created. Later calls reuse that instance
-                // and ignore t.
-                var ins: W0.a_2?
-                synchronized(W0.a_2::class.java) {
-                    if (W0.a_2.e == null) {
-                        W0.a_2.e = W0.a_2(context, t);
+            if (com.alipay.sdk.m.l0.b.a == null) {
+                // t is used only when com.alipay.sdk.m.i0.c.d is first created. Later calls reuse
+                // that instance and ignore t.
+                var ins: com.alipay.sdk.m.i0.c?
+                synchronized(com.alipay.sdk.m.i0.c::class.java) {
+                    if (com.alipay.sdk.m.i0.c.d == null) {
+                        com.alipay.sdk.m.i0.c.d = com.alipay.sdk.m.i0.c(context, t);
                     }
-                    ins = W0.a_2.e;
+                    ins = com.alipay.sdk.m.i0.c.d;
                 }
-                q1.b_2.n = ins;
-                q1.b_2.m = q1.b_2(0x1C);
+                com.alipay.sdk.m.l0.b.b = ins;
+                com.alipay.sdk.m.l0.b.a = com.alipay.sdk.m.l0.b();
             }
-            return q1.b_2.m;
+            return com.alipay.sdk.m.l0.b.a;
         }
 
         @JvmStatic
@@ -434,7 +421,6 @@ abstract class AppUtils {
 
         @JvmStatic
         fun isGetsocknameFailure(assertionError: AssertionError): Boolean {
-            val logger: Logger = r_2.a
             // Both a cause and a message are required. A matching message without a cause gives
             // false.
             return assertionError.getCause() != null && assertionError.getMessage() != null && assertionError.getMessage()!!.contains("getsockname failed")
@@ -466,30 +452,30 @@ abstract class AppUtils {
             // The checks run in this order, and only the dialog for the first failed check is
             // shown. True is returned only when all three pass.
             if (!PermissionHelper.isAccessibilityServiceEnabled(activity)) {
-                val builder = T1.b_2(activity, 0)
-                builder.a.f = "需要开启无障碍才能执行~"
-                builder.a.d = "温馨提示"
-                builder.f("去打开", ActionDialogListener(activity, 2))
-                builder.d("取消", ActionDialogListener(activity, 3))
-                builder.b()
+                val builder = MaterialAlertDialogBuilder(activity, 0)
+                builder.setMessage("需要开启无障碍才能执行~")
+                builder.setTitle("温馨提示")
+                builder.setPositiveButton("去打开", ActionDialogListener(activity, 2))
+                builder.setNegativeButton("取消", ActionDialogListener(activity, 3))
+                builder.show()
                 return false
             }
             if (!SelectToSpeakService.isServiceAlive()) {
-                val builder2 = T1.b_2(activity, 0)
-                builder2.a.d = "温馨提示"
-                builder2.a.f = "无障碍服务已失效，当前读不到界面节点。请到系统设置里先关闭无障碍，再重新打开。"
-                builder2.f("去设置", ActionDialogListener(activity, 4))
-                builder2.d("取消", null)
-                builder2.b()
+                val builder2 = MaterialAlertDialogBuilder(activity, 0)
+                builder2.setTitle("温馨提示")
+                builder2.setMessage("无障碍服务已失效，当前读不到界面节点。请到系统设置里先关闭无障碍，再重新打开。")
+                builder2.setPositiveButton("去设置", ActionDialogListener(activity, 4))
+                builder2.setNegativeButton("取消", null)
+                builder2.show()
                 return false
             }
             if (!Settings.canDrawOverlays(activity)) {
-                val builder3 = T1.b_2(activity, 0)
-                builder3.a.f = "需要开启悬浮窗才能执行~"
-                builder3.a.d = "温馨提示"
-                builder3.f("去打开", ActionDialogListener(activity, 5))
-                builder3.d("取消", ActionDialogListener(activity, 6))
-                builder3.b()
+                val builder3 = MaterialAlertDialogBuilder(activity, 0)
+                builder3.setMessage("需要开启悬浮窗才能执行~")
+                builder3.setTitle("温馨提示")
+                builder3.setPositiveButton("去打开", ActionDialogListener(activity, 5))
+                builder3.setNegativeButton("取消", ActionDialogListener(activity, 6))
+                builder3.show()
                 return false
             }
             return true

@@ -1,6 +1,6 @@
 package app.util3
 
-import alerts.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.app.AppOpsManager
 import android.content.Context
 import android.content.pm.PackageManager
@@ -37,13 +37,11 @@ import app.util.ActivityUtils
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.textfield.TextInputEditText
-import dialogs.AppDialog
+import androidx.appcompat.app.AlertDialog
 import json.JsonReviver
-import ops.AppOpsHelper
-import progress.SpinnerDrawable
-import recycler.PageTask
-import recycler.PickerPartListener
-import recycler.PointerLongClickListener
+import androidx.recyclerview.widget.OrientationHelper
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.Objects
@@ -177,7 +175,7 @@ object AppUtils {
 
 
     @JvmStatic
-    fun configureDialogWindow(dialog: AppDialog) {
+    fun configureDialogWindow(dialog: AlertDialog) {
         dialog.setCanceledOnTouchOutside(false)
         val window = dialog.window ?: return
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -216,7 +214,7 @@ object AppUtils {
                             appOps.checkOpNoThrow(op, callingUid, packageName)
                         }
                         if (modeResult == AppOpsManager.MODE_ALLOWED) {
-                            val opPackageName = AppOpsHelper.getOpPackageName(context)
+                            val opPackageName = context.opPackageName
                             modeResult = if (appOps == null) {
                                 AppOpsManager.MODE_IGNORED
                             } else {
@@ -243,11 +241,11 @@ object AppUtils {
 
     @JvmStatic
     fun calculateVisibleItemCount(
-        state: PointerLongClickListener,
-        helper: PageTask,
+        state: RecyclerView.State,
+        helper: OrientationHelper,
         firstChild: View?,
         lastChild: View?,
-        layoutManager: androidx.recyclerview.widget.a_2,
+        layoutManager: RecyclerView.LayoutManager,
         useSpace: Boolean
     ): Int {
         if (layoutManager.childCount == 0 || state.itemCount == 0 ||
@@ -257,8 +255,8 @@ object AppUtils {
         }
         if (!useSpace) {
             return abs(
-                (firstChild.layoutParams as PickerPartListener).viewLayoutPosition
-                        - (lastChild.layoutParams as PickerPartListener).viewLayoutPosition
+                (firstChild.layoutParams as RecyclerView.LayoutParams).viewLayoutPosition
+                        - (lastChild.layoutParams as RecyclerView.LayoutParams).viewLayoutPosition
             ) + 1
         }
         val totalSpace = helper.getDecoratedEnd(lastChild) - helper.getDecoratedStart(firstChild)
@@ -267,11 +265,11 @@ object AppUtils {
 
     @JvmStatic
     fun calculateScrollOffset(
-        state: PointerLongClickListener,
-        helper: PageTask,
+        state: RecyclerView.State,
+        helper: OrientationHelper,
         firstChild: View?,
         lastChild: View?,
-        layoutManager: androidx.recyclerview.widget.a_2,
+        layoutManager: RecyclerView.LayoutManager,
         useSpace: Boolean,
         reverseLayout: Boolean
     ): Int {
@@ -280,8 +278,8 @@ object AppUtils {
         ) {
             return 0
         }
-        val firstPos = (firstChild.layoutParams as PickerPartListener).viewLayoutPosition
-        val lastPos = (lastChild.layoutParams as PickerPartListener).viewLayoutPosition
+        val firstPos = (firstChild.layoutParams as RecyclerView.LayoutParams).viewLayoutPosition
+        val lastPos = (lastChild.layoutParams as RecyclerView.LayoutParams).viewLayoutPosition
         val minPos = min(firstPos, lastPos)
         val maxPos = max(firstPos, lastPos)
         val offset = if (reverseLayout) {
@@ -294,8 +292,8 @@ object AppUtils {
         }
         val totalSpace = abs(helper.getDecoratedEnd(lastChild) - helper.getDecoratedStart(firstChild))
         val itemSpan = abs(
-            (firstChild.layoutParams as PickerPartListener).viewLayoutPosition
-                    - (lastChild.layoutParams as PickerPartListener).viewLayoutPosition
+            (firstChild.layoutParams as RecyclerView.LayoutParams).viewLayoutPosition
+                    - (lastChild.layoutParams as RecyclerView.LayoutParams).viewLayoutPosition
         ) + 1
         val itemSize = totalSpace.toFloat() / itemSpan.toFloat()
         val offsetPx = offset * itemSize
@@ -305,11 +303,11 @@ object AppUtils {
 
     @JvmStatic
     fun calculateScrollRange(
-        state: PointerLongClickListener,
-        helper: PageTask,
+        state: RecyclerView.State,
+        helper: OrientationHelper,
         firstChild: View?,
         lastChild: View?,
-        layoutManager: androidx.recyclerview.widget.a_2,
+        layoutManager: RecyclerView.LayoutManager,
         useSpace: Boolean
     ): Int {
         if (layoutManager.childCount == 0 || state.itemCount == 0 ||
@@ -322,8 +320,8 @@ object AppUtils {
         }
         val totalSpace = helper.getDecoratedEnd(lastChild) - helper.getDecoratedStart(firstChild)
         val itemSpan = abs(
-            (firstChild.layoutParams as PickerPartListener).viewLayoutPosition
-                    - (lastChild.layoutParams as PickerPartListener).viewLayoutPosition
+            (firstChild.layoutParams as RecyclerView.LayoutParams).viewLayoutPosition
+                    - (lastChild.layoutParams as RecyclerView.LayoutParams).viewLayoutPosition
         ) + 1
         val itemSize = totalSpace.toFloat() / itemSpan.toFloat()
         return (state.itemCount * itemSize).toInt()
@@ -372,7 +370,7 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun setCancelableAndEnabled(dialog: AppDialog, enabled: Boolean, primary: View, vararg views: View?) {
+    fun setCancelableAndEnabled(dialog: AlertDialog, enabled: Boolean, primary: View, vararg views: View?) {
         dialog.setCancelable(enabled)
         primary.isEnabled = enabled
         for (v in views) {
@@ -406,7 +404,7 @@ object AppUtils {
             if (currentText == null || !loadingText.contentEquals(currentText)) {
                 button.setTag(2131297041, currentText)
             }
-            val progress = SpinnerDrawable(context)
+            val progress = CircularProgressDrawable(context)
             progress.setStyle(1)
             val strokeWidth = max(2f, density * 2f)
             progress.strokeWidth = strokeWidth
@@ -428,7 +426,7 @@ object AppUtils {
             button.isEnabled = false
         } else {
             val icon = button.icon
-            if (icon is SpinnerDrawable) {
+            if (icon is CircularProgressDrawable) {
                 icon.stop()
             }
             button.icon = null
@@ -476,9 +474,8 @@ object AppUtils {
         val forgotButton = content.findViewById<TextView>(2131296673)
         val messageText = content.findViewById<TextView>(2131296688)
 
-        val dialog = AlertDialogBuilder(fragment.requireContext(), 0).apply {
-            params.view = content
-            params.viewLayoutResId = 0
+        val dialog = MaterialAlertDialogBuilder(fragment.requireContext(), 0).apply {
+            setView(content)
         }.let { builder ->
             builder.create()
         }
@@ -522,9 +519,8 @@ object AppUtils {
         agreeText.text = spannable
         agreeText.movementMethod = LinkMovementMethod.getInstance()
 
-        val dialog = AlertDialogBuilder(fragment.requireContext(), 0).apply {
-            params.view = content
-            params.viewLayoutResId = 0
+        val dialog = MaterialAlertDialogBuilder(fragment.requireContext(), 0).apply {
+            setView(content)
         }.let { builder ->
             builder.create()
         }

@@ -13,10 +13,12 @@ import android.text.TextUtils
 import android.util.Patterns
 import app.auth.AccountInfo
 import app.codec.CipherUtils
-import app.database.DatabaseBuilder
 import app.encoding.CodecUtils
 import app.util.ErrorListener
-import compat.DrawableLoader
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.appcompat.widget.TintTypedArray
+import androidx.room.Room
+import androidx.room.RoomDatabase
 import compat.RomAdapter
 import device.OppoRomAdapter
 import diagnostics.ReportContext
@@ -25,13 +27,11 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.BufferedChannel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ConflatedBufferedChannel
-import resources.ColorStateListLoader
 import rom.BrandRomAdapter
 import text.StringExtractor
 import top.ralravex.script.database.BaseLogDatabase
 import top.ralravex.script.func.ScriptDb
-import ui.ActivityRef
-import widget.StyledAttributes
+import androidx.appcompat.app.AppCompatActivity
 
 object AppUtils2 {
 
@@ -39,7 +39,7 @@ object AppUtils2 {
     var sharedKey: String? = null
 
     @JvmStatic
-    fun <E> createChannel(capacity: Int, onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND): BufferedChannel<E> {
+    fun <E> createChannel(capacity: Int, onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND): Channel<E> {
         return when (capacity) {
             Channel.RENDEZVOUS -> {
                 if (onBufferOverflow == BufferOverflow.SUSPEND) BufferedChannel(Channel.RENDEZVOUS)
@@ -375,7 +375,7 @@ object AppUtils2 {
         getAccountPrefs(context).putString(KEY_ACTIVATION_CODE, normalized)
     }
     @JvmStatic
-    fun getActivationCode(base: ActivityRef): String? {
+    fun getActivationCode(base: AppCompatActivity): String? {
         val code = getAccountPrefs(base).getStringOrEmpty(KEY_ACTIVATION_CODE)
         return code?.takeIf { it.isNotEmpty() }?.trim()
     }
@@ -383,7 +383,7 @@ object AppUtils2 {
     fun getAccountPrefs(context: Context): ScriptDb =
         ScriptDb(context.applicationContext, "account")
     @JvmStatic
-    fun createAccountDatabase(context: Context): DatabaseBuilder<BaseLogDatabase> {
+    fun createAccountDatabase(context: Context): RoomDatabase.Builder<BaseLogDatabase> {
         val name = "ralravexScript"
         if (name.isBlank()) {
             throw IllegalArgumentException("Cannot build a database with null or empty name. If you are trying to create an in memory database, use Room.inMemoryDatabaseBuilder")
@@ -391,7 +391,7 @@ object AppUtils2 {
         if (name == ":memory:") {
             throw IllegalArgumentException("Cannot build a database with the special name ':memory:'. If you are trying to create an in memory database, use Room.inMemoryDatabaseBuilder")
         }
-        return DatabaseBuilder(context)
+        return Room.databaseBuilder(context, BaseLogDatabase::class.java, name)
     }
     @JvmStatic
     fun checkArgument(expression: Boolean, errorMessage: String?) {
@@ -416,7 +416,7 @@ object AppUtils2 {
         if (a.hasValue(index)) {
             val resId = a.getResourceId(index, 0)
             if (resId != 0) {
-                val drawable = DrawableLoader.loadDrawable(context, resId)
+                val drawable = AppCompatResources.getDrawable(context, resId)
                 if (drawable != null) return drawable
             }
         }
@@ -427,18 +427,18 @@ object AppUtils2 {
         if (attrs.hasValue(index)) {
             val resId = attrs.getResourceId(index, 0)
             if (resId != 0) {
-                val stateList: ColorStateList?  = ColorStateListLoader.loadColorStateList(context, resId)
+                val stateList: ColorStateList?  = AppCompatResources.getColorStateList(context, resId)
                 if (stateList != null) return stateList
             }
         }
         return attrs.getColorStateList(index)
     }
     @JvmStatic
-    fun getColorStateList(context: Context, a: StyledAttributes, index: Int): ColorStateList? {
-        if (a.array.hasValue(index)) {
-            val resId = a.array.getResourceId(index, 0)
+    fun getColorStateList(context: Context, a: TintTypedArray, index: Int): ColorStateList? {
+        if (a.wrappedTypeArray.hasValue(index)) {
+            val resId = a.wrappedTypeArray.getResourceId(index, 0)
             if (resId != 0) {
-                val stateList: ColorStateList?  = ColorStateListLoader.loadColorStateList(context, resId)
+                val stateList: ColorStateList?  = AppCompatResources.getColorStateList(context, resId)
                 if (stateList != null) return stateList
             }
         }

@@ -1,6 +1,7 @@
 package editor.event
 
 import android.os.Bundle
+import io.github.rosemoe.sora.event.Event
 import io.github.rosemoe.sora.widget.CodeEditor
 
 /**
@@ -16,4 +17,4 @@ class ActionEvent(
    * data of the event, can be used to implement your function.
    */
   val data: Bundle?,
-) : EditorEvent(editor)
+) : Event(editor)

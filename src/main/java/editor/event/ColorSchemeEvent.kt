@@ -1,16 +1,17 @@
 package editor.event
 
-import app.editor.theme.EditorColors
+import io.github.rosemoe.sora.event.Event
 import io.github.rosemoe.sora.widget.CodeEditor
+import io.github.rosemoe.sora.widget.schemes.EditorColorScheme
 
 /**
  * The scheme is read from the editor on every access, not stored when constructed.
  */
 class ColorSchemeEvent(
   editor: CodeEditor
-) : EditorEvent(editor) {
+) : Event(editor) {
 
   /** The new appearance of editor. */
-  val colorScheme: EditorColors
+  val colorScheme: EditorColorScheme
     get() = editor.colorScheme
 }

@@ -1,7 +1,8 @@
 package editor.event
 
 import android.view.ContextMenu
-import editor.text.DiagnosticPosition
+import io.github.rosemoe.sora.event.Event
+import io.github.rosemoe.sora.text.CharPosition
 import io.github.rosemoe.sora.widget.CodeEditor
 
 /**
@@ -16,5 +17,5 @@ class ContextMenuEvent(
   /**
    * The position in the editor the menu is built for.
    */
-  val position: DiagnosticPosition,
-) : EditorEvent(editor)
+  val position: CharPosition,
+) : Event(editor)

@@ -1,6 +1,7 @@
 package editor.event
 
 import android.view.inputmethod.EditorInfo
+import io.github.rosemoe.sora.event.Event
 import io.github.rosemoe.sora.widget.CodeEditor
 
 /** Event fired when view requests a new EditorInfo. */
@@ -10,4 +11,4 @@ class EditorInfoEvent(
    * The target EditorInfo requested by Input method.
    */
   val editorInfo: EditorInfo,
-) : EditorEvent(editor)
+) : Event(editor)

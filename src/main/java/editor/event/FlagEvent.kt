@@ -1,5 +1,6 @@
 package editor.event
 
+import io.github.rosemoe.sora.event.Event
 import io.github.rosemoe.sora.widget.CodeEditor
 
 /**
@@ -8,4 +9,4 @@ import io.github.rosemoe.sora.widget.CodeEditor
 class FlagEvent(
   editor: CodeEditor,
   val flag: Boolean,
-) : EditorEvent(editor)
+) : Event(editor)

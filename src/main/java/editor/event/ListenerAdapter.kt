@@ -1,29 +1,32 @@
 package editor.event
 
 import android.view.MenuItem
-import androidx.fragment.app.a_2
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import app.account.AccountFragment
 import app.account.HomeFragment
-import app.navigation.NavigationItemListener
+import com.google.android.material.navigation.NavigationBarView
 import app.panel.LogScrollRunnable
 import app.panel.ProgressListener
 import app.provider.CreationContext
 import app.provider.InstanceFactory
 import app.provider.ProvidedInstance
 import app.report.BackgroundTask
-import app.result.ResultCallback
-import app.result.ResultData
 import app.util.ActivityUtils
-import editor.component.EditorHolder
 import editor.component.RangeHolder
 import editor.menu.ContextMenuBuilder
-import editor.menu.ContextMenuHelper
-import editor.menu.MenuItemSpec
-import editor.menu.MenuScope
 import editor.state.EditorState
 import editor.state.LineGroup
 import editor.state.LineGroupCallback
-import editor.window.ActionWindow
+import io.github.rosemoe.sora.event.ContentChangeEvent
+import io.github.rosemoe.sora.event.CreateContextMenuEvent
+import io.github.rosemoe.sora.event.EditorFocusChangeEvent
+import io.github.rosemoe.sora.event.Event
+import io.github.rosemoe.sora.event.EventReceiver
+import io.github.rosemoe.sora.event.ScrollEvent
+import io.github.rosemoe.sora.event.Unsubscribe
+import io.github.rosemoe.sora.widget.base.EditorPopupWindow
+import io.github.rosemoe.sora.widget.component.EditorContextMenuCreator
 import top.ralravex.script.MainActivity
 import top.ralravex.script.R
 import top.ralravex.script.ui.editor.FileEditorActivity
@@ -37,11 +40,11 @@ import kotlin.math.abs
  * The kind value picks the dispatchEvent branch. Each callback casts target to the type it expects
  * and throws ClassCastException on a mismatch.
  */
-class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver, StorageUtil,
-  LineGroupCallback, InstanceFactory, NavigationItemListener, ProgressListener, ResultCallback {
+class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver<Event>, StorageUtil,
+  LineGroupCallback, InstanceFactory, NavigationBarView.OnItemSelectedListener, ProgressListener, ActivityResultCallback<ActivityResult> {
 
-  override fun onActivityResult(o: Any?) {
-    val result = o as ResultData?
+  override fun onActivityResult(o: ActivityResult) {
+    val result = o as ActivityResult?
     val activity = target as MembershipPackPayActivity?
 
     // 结果码为 RESULT_OK 时返回成功并关闭页面
@@ -66,10 +69,10 @@ class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver, S
         mainActivity.selectedItemId = R.id.menu_home
 
         val manager = mainActivity.mainFragmentManager
-        val fragmentTransaction = a_2(manager)
-        fragmentTransaction.q = true
-        fragmentTransaction.f(R.id.content_main, fragmentTransaction.c(HomeFragment::class.java), null, 2)
-        fragmentTransaction.e(false)
+        val fragmentTransaction = manager.beginTransaction()
+        fragmentTransaction.setReorderingAllowed(true)
+        fragmentTransaction.replace(R.id.content_main, HomeFragment::class.java, null)
+        fragmentTransaction.commit()
       } else if (item.itemId == R.id.menu_auto_task) {
         ActivityUtils.launchAutoTask(mainActivity)
         // Returns false so the selection stays and onPageChanged is skipped.
@@ -78,10 +81,10 @@ class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver, S
         mainActivity.selectedItemId = R.id.menu_account
 
         val manager = mainActivity.supportFragmentManager
-        val fragmentTransaction = a_2(manager)
-        fragmentTransaction.q = true
-        fragmentTransaction.f(R.id.content_main, fragmentTransaction.c(AccountFragment::class.java), null, 2)
-        fragmentTransaction.e(false)
+        val fragmentTransaction = manager.beginTransaction()
+        fragmentTransaction.setReorderingAllowed(true)
+        fragmentTransaction.replace(R.id.content_main, AccountFragment::class.java, null)
+        fragmentTransaction.commit()
       }
 
       // Runs for every other differing id, including ids matched by no branch.
@@ -91,19 +94,19 @@ class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver, S
     return false
   }
 
-  override fun onCreateContextMenu(event: EditorEvent) {
-    val e = event as ContextMenuEvent
-    val receiver = target as ContextMenuHelper
+  override fun onCreateContextMenu(event: Event) {
+    val e = event as CreateContextMenuEvent
+    val receiver = target as EditorContextMenuCreator
     val menu = e.menu
     val action = ContextMenuBuilder(receiver, 0)
 
-    val createContextMenu = MenuScope(receiver.editor.context, menu)
+    val createContextMenu = EditorContextMenuCreator.ContextMenuBuilder(receiver.editor.context, menu)
     action.invoke(createContextMenu)
 
     // Throws if items is not an ArrayList.
-    val menuList = createContextMenu.items as ArrayList<MenuItemSpec>
+    val menuList = createContextMenu.items as ArrayList<EditorContextMenuCreator.MenuItemBuilder>
     for (p in menuList) {
-      val item = createContextMenu.menu.add(p.groupId, p.itemId, p.order, p.title).setEnabled(p.enabled).setOnMenuItemClickListener(p.clickListener)
+      val item = createContextMenu.menu.add(p.groupId, p.itemId, p.order, p.title).setEnabled(p.isEnabled).setOnMenuItemClickListener(p.onClick)
       // A nonzero iconRes wins over icon.
       if (p.iconRes != 0) {
         item.setIcon(p.iconRes)
@@ -122,9 +125,9 @@ class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver, S
   }
 
   // 按 kind 把事件分派给 target
-  override fun dispatchEvent(event: EditorEvent, result: DispatchResult) {
+  override fun onReceive(event: Event, result: Unsubscribe) {
     when (kind) {
-      0 -> (target as StorageUtil).onCreateContextMenu(event)
+      0 -> (target as EditorContextMenuCreator).onCreateContextMenu(event as CreateContextMenuEvent)
       2 -> {
         // 文本插入或删除后同步调整记录的范围
         val change = event as ContentChangeEvent
@@ -178,29 +181,29 @@ class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver, S
       }
 
       4 -> {
-        val e = event as StatusEvent
-        val s = target as EditorHolder
-        if (!e.isActive()) {
-          s.reset()
+        val e = event as EditorFocusChangeEvent
+        val s = target as EditorPopupWindow
+        if (!e.isGainFocus) {
+          s.dismiss()
         }
       }
 
       5 -> {
-        val window = target as ActionWindow
+        val window = target as EditorPopupWindow
         val e = event as ScrollEvent
         if (!window.enabled) {
           // A disabled window drops its subscription instead of handling the scroll.
-          result.unsubscribed = true
+          result.unsubscribe()
         } else {
           val type = e.cause
-          // Repositions only for causes 2 to 5, with flag 4 set, a move over 80 on either axis,
-          // and canReposition true. Otherwise it dismisses if flag 1 is set.
-          if (type != 2 && type != 3 && type != 4 && type != 5 || !window.hasFlag(4) || abs(e.endX - e.startX) <= 80 && abs(e.endY - e.startY) <= 80 || !window.canReposition()) {
-            if (window.hasFlag(1)) {
+          // Dismisses only for causes 2 to 5, with feature 4 set, a move over 80 on either axis,
+          // and the window showing. Otherwise it re-applies its position if feature 1 is set.
+          if (type != 2 && type != 3 && type != 4 && type != 5 || !window.isFeatureEnabled(4) || abs(e.endX - e.startX) <= 80 && abs(e.endY - e.startY) <= 80 || !window.isShowing) {
+            if (window.isFeatureEnabled(1)) {
               window.dismiss(false)
             }
           } else {
-            window.reposition()
+            window.dismiss()
           }
         }
       }

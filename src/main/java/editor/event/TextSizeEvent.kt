@@ -1,5 +1,6 @@
 package editor.event
 
+import io.github.rosemoe.sora.event.Event
 import io.github.rosemoe.sora.widget.CodeEditor
 
 /**
@@ -9,4 +10,4 @@ class TextSizeEvent(
   editor: CodeEditor,
   val oldTextSize: Float,
   val newTextSize: Float,
-) : EditorEvent(editor)
+) : Event(editor)

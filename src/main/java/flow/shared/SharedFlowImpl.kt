@@ -1,8 +1,5 @@
 package flow.shared
 
-import channels.BufferOverflow
-import coroutines.CoroutineJob
-import coroutines.CoroutineJobKey
 import coroutines.WaitingContinuation
 import flow.base.AbstractSharedFlow
 import flow.base.FlowConstants
@@ -12,6 +9,11 @@ import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * One object serves as both the state holder and the slot owner; the state never holds null (null
@@ -139,17 +141,17 @@ class SharedFlowImpl<T : Any?>(initialValue: Any?) : AbstractSharedFlow<Slot>(),
         }
 
     @Suppress("UNCHECKED_CAST")
-    override suspend fun collect(collector: FlowCollector<T>) {
+    override suspend fun collect(collector: FlowCollector<T>): Nothing {
         val slot = allocateSlot()
         try {
-            val job = coroutineContext[CoroutineJobKey.KEY] as CoroutineJob?
+            val job = coroutineContext[Job]
             var oldState: Any? = null
 
             while (true) {
                 val newState = STATE_UPDATER.get(this)
                 job?.run {
                     // Cancellation is checked on every pass, before each emit or wait.
-                    if (!isActive()) throw getCancellationException()
+                    ensureActive()
                 }
                 // oldState starts null and the state is never null, so the first value is always
                 // emitted; later only values unequal to the previous one are.

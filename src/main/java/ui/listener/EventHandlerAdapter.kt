@@ -6,23 +6,24 @@ import android.view.MotionEvent
 import android.widget.CompoundButton
 import androidx.lifecycle.Lifecycle
 import app.callbacks.DismissListener
-import editor.event.EditorEvent
-import editor.event.TouchEvent
-import editor.event.TouchListener
-import editor.event.UpdateListener
-import editor.event.UpdateType
-import editor.text.LineIndexer
-import editor.widget.CompletionPopupWindow
-import editor.widget.CompletionSession
-import functions.Transform
-import keys.PreferenceKeys
-import navigation.NavigationItemListener
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.fragment.app.FragmentTransaction
+import com.google.android.material.navigation.NavigationBarView
+import io.github.rosemoe.sora.event.Event
+import io.github.rosemoe.sora.event.EventManager
+import io.github.rosemoe.sora.event.EventReceiver
+import io.github.rosemoe.sora.event.HoverEvent
+import io.github.rosemoe.sora.event.Unsubscribe
+import io.github.rosemoe.sora.text.Indexer
+import io.github.rosemoe.sora.widget.component.EditorAutoCompletion
+import io.github.rosemoe.sora.widget.component.EditorDiagnosticTooltipWindow
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.functions.Function
 import org.mozilla.javascript.Context
 import org.mozilla.javascript.ContextAction
 import org.mozilla.javascript.Script
 import org.mozilla.javascript.optimizer.OptRuntime
-import prefs.PreferencesSnapshot
-import reactive.SingleValue
 import script.ScriptFunction
 import app.report.TaskRunnable
 import top.ralravex.script.MainActivity
@@ -38,37 +39,37 @@ import kotlin.math.abs
  * callback it was built for; other types throw ClassCastException.
  */
 class EventHandlerAdapter(@JvmField val target: Any?, @JvmField val argument: Any?) : ScriptFunction,
-    TouchListener, Transform, NavigationItemListener, DismissListener, ContextAction, UpdateListener {
+    EventManager.NoUnsubscribeReceiver<HoverEvent>, Function<Preferences, Single<Preferences>>, NavigationBarView.OnItemSelectedListener, DismissListener, ContextAction<Any?>, EventReceiver<Event> {
     override fun onComplete() {
         (target as PageTask).complete()
         (argument as androidx.fragment.app.j_2).run()
     }
 
-    override fun onTouch(event: EditorEvent?) {
-        event as TouchEvent
-        val pop: CompletionPopupWindow = target as CompletionPopupWindow
+    override fun onEvent(event: HoverEvent?) {
+        event as HoverEvent
+        val pop: EditorDiagnosticTooltipWindow = target as EditorDiagnosticTooltipWindow
         // Hover events are ignored unless hover is active in the editor.
-        if (pop.editor.isHoverActive()) {
+        if (pop.editor.isInMouseMode) {
             val task = argument as TaskRunnable
             when (event.causingEvent.action) {
                 MotionEvent.ACTION_HOVER_MOVE -> {
                     // While the pointer is over the popup, moves neither update the position nor
                     // post the task.
                     if (!pop.pointerOverPopup) {
-                        if (pop.editor.isInsideText(event.x, event.y)) {
+                        if (pop.editor.isScreenPointOnText(event.x, event.y)) {
                             // Moves of 20 or less on both axes from the last recorded pointer are
                             // ignored.
                             if (abs(event.x - pop.lastPointer.first) > 20 || abs(event.y - pop.lastPointer.second) > 20) {
-                                CompletionPopupWindow.recordPointer(pop, event)
+                                EditorDiagnosticTooltipWindow.recordPointer(pop, event)
                                 // line in the high 32 bits, column in the low 32 bits
-                                val l = pop.editor.getPackedPosition(event.x, event.y)
-                                pop.hoverPosition = (pop.editor.text.indexer as LineIndexer).getCharPosition((l shr 32).toInt(), l.toInt())
-                                CompletionPopupWindow.postRunnable(pop, task)
+                                val l = pop.editor.getPointPositionOnScreen(event.x, event.y)
+                                pop.hoverPosition = (pop.editor.text.indexer as Indexer).getCharPosition((l shr 32).toInt(), l.toInt())
+                                EditorDiagnosticTooltipWindow.postRunnable(pop, task)
                             }
                         } else {
                             // Leaving the text area clears the position and still posts the task.
                             pop.hoverPosition = null
-                            CompletionPopupWindow.postRunnable(pop, task)
+                            EditorDiagnosticTooltipWindow.postRunnable(pop, task)
                         }
                     }
                 }
@@ -77,25 +78,25 @@ class EventHandlerAdapter(@JvmField val target: Any?, @JvmField val argument: An
                     // Entering drops any task still queued from before.
                     pop.editor.removeCallbacks(task)
                     pop.resetState()
-                    CompletionPopupWindow.recordPointer(pop, event)
+                    EditorDiagnosticTooltipWindow.recordPointer(pop, event)
                 }
 
                 MotionEvent.ACTION_HOVER_EXIT -> {
                     pop.hoverPosition = null
                     if (!pop.pointerOverPopup) {
-                        CompletionPopupWindow.postRunnable(pop, task)
-                        CompletionPopupWindow.recordPointer(pop, event)
+                        EditorDiagnosticTooltipWindow.postRunnable(pop, task)
+                        EditorDiagnosticTooltipWindow.recordPointer(pop, event)
                     }
                 }
             }
         }
     }
 
-    override fun apply(input: Any?): Any {
-        val value = (input as PreferencesSnapshot).toMutablePreferences()
-        val key = PreferenceKeys.stringKey(target as String)
-        value.put(key, argument as String)
-        return SingleValue.of(value)
+    override fun apply(input: Preferences): Single<Preferences> {
+        val value = input.toMutablePreferences()
+        val key = stringPreferencesKey(target as String)
+        value.set(key, argument as String)
+        return Single.just(value)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -121,16 +122,16 @@ class EventHandlerAdapter(@JvmField val target: Any?, @JvmField val argument: An
                 }
                 // 寻找tag=ScriptActivity.tabTag(id)的fragment
                 var nextFragment = fom.findFragmentByTag(ScriptActivity.tabTag(id))
-                val fragmentTransaction = androidx.fragment.app.a_2(fom)
-                fragmentTransaction.q = true
+                val fragmentTransaction: FragmentTransaction = fom.beginTransaction()
+                fragmentTransaction.setReorderingAllowed(true)
                 // The current fragment is handled with STARTED only when it differs from the next
                 // one.
                 if (currentFragment != null && currentFragment !== nextFragment) {
-                    fragmentTransaction.h(currentFragment)
-                    fragmentTransaction.i(currentFragment, Lifecycle.State.STARTED)
+                    fragmentTransaction.hide(currentFragment)
+                    fragmentTransaction.setMaxLifecycle(currentFragment, Lifecycle.State.STARTED)
                 }
                 if (nextFragment != null) {
-                    fragmentTransaction.j(nextFragment)
+                    fragmentTransaction.show(nextFragment)
                 } else {
                     // 没找到则新建PageFragment
                     nextFragment = run {
@@ -144,14 +145,13 @@ class EventHandlerAdapter(@JvmField val target: Any?, @JvmField val argument: An
                         PageFragment.newInstance(url)
                     }
                     if (nextFragment == null) return true
-                    fragmentTransaction.f(
+                    fragmentTransaction.add(
                         R.id.main_frameLayout,
                         nextFragment,
-                        ScriptActivity.tabTag(id),
-                        1
+                        ScriptActivity.tabTag(id)
                     )
                 }
-                fragmentTransaction.i(nextFragment, Lifecycle.State.RESUMED)
+                fragmentTransaction.setMaxLifecycle(nextFragment, Lifecycle.State.RESUMED)
                 // The selected index is stored before the transaction is committed.
                 activity.fragmentId = id
                 activity.commitTransaction(fragmentTransaction)
@@ -171,11 +171,11 @@ class EventHandlerAdapter(@JvmField val target: Any?, @JvmField val argument: An
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun onUpdate(event: EditorEvent?, type: UpdateType?) {
-        val s = target as CompletionSession
-        val predicate = argument as ((EditorEvent?) -> Boolean)?
+    override fun onReceive(event: Event, type: Unsubscribe) {
+        val s = target as EditorAutoCompletion
+        val predicate = argument as ((Event?) -> Boolean)?
         if (predicate == null || predicate(event)) {
-            s.close()
+            s.hide()
         }
     }
 }

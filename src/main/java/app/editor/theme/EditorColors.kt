@@ -86,8 +86,8 @@ class EditorColors {
         }
         editors.add(WeakReference(editor))
         val event = ColorSchemeEvent(editor)
-        editor.i.a(event)
-        editor.R0.a()
+        editor.dispatchEvent(event)
+        editor.renderContext.invalidateRenderNodes()
         editor.invalidate()
     }
 
@@ -105,8 +105,8 @@ class EditorColors {
                 continue
             }
             val event = ColorSchemeEvent(editor)
-            editor.i.a(event)
-            editor.R0.a()
+            editor.dispatchEvent(event)
+            editor.renderContext.invalidateRenderNodes()
             editor.invalidate()
         }
     }

@@ -3,7 +3,7 @@ package app.platform.serializers
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
-import codecs.SparseArraySerializer
+import androidx.savedstate.serialization.serializers.SparseArraySerializer
 import com.paddle.ocr.model.OCRBox
 import com.paddle.ocr.postprocess.BoxSorter
 import editor.event.ActionEvent

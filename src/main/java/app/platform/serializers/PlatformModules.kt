@@ -3,8 +3,8 @@ package app.platform.serializers
 import android.util.Size
 import android.util.SizeF
 import android.util.SparseArray
-import codecs.SizeFSerializer
-import codecs.SizeSerializer
+import androidx.savedstate.serialization.serializers.SizeFSerializer
+import androidx.savedstate.serialization.serializers.SizeSerializer
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.modules.SerializersModule
 

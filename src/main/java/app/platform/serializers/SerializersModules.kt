@@ -1,13 +1,13 @@
 package app.platform.serializers
 
 import android.os.Bundle
-import codecs.BundleSerializer
+import androidx.savedstate.serialization.serializers.SavedStateSerializer
 import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.modules.plus
 
 val module: SerializersModule = run {
     val androidxModule = SerializersModule {
-        contextual(Bundle::class, BundleSerializer)
+        contextual(Bundle::class, SavedStateSerializer)
     }
     val platformModule = getDefaultSerializersModuleOnPlatform()
 

@@ -1,6 +1,6 @@
 package top.ralravex.script;
 
-import text.ErrorFormatter;
+import Messages.ErrorFormatter;
 
 import ui.listener.EventHandlerAdapter;
 
@@ -25,8 +25,9 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.D_2;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -37,9 +38,9 @@ import app.callbacks.PermissionActivity;
 import app.util.ActivityUtils;
 import app.util.ViewFinder;
 
-import permissions.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 
-import connections.FloatServiceConnection;
+import ui.FloatServiceConnection;
 
 import java.util.List;
 
@@ -62,7 +63,7 @@ public class ScriptActivity extends PermissionActivity {
 
     /** 首次进入时未恢复状态 → 默认显示第 0 个 tab。 */
     public static final int DEFAULT_TAB = 0;
-    public d0_2 fragmentManager;
+    public FragmentManager fragmentManager;
     /**
      * Comes from the saved state on recreation and is written back in onSaveInstanceState under
      * the same key.
@@ -178,10 +179,10 @@ public class ScriptActivity extends PermissionActivity {
                     // Added with no tag, so the tag-based restore in the menu branch never applies
                     // to this page.
                     fragmentId = 0;
-                    androidx.fragment.app.a_2 tx = new androidx.fragment.app.a_2(fragmentManager);
-                    tx.q = true;
-                    tx.f(R.id.fragment_container, PageFragment.newInstance(configuration.resolveHomePage()), null, 1);
-                    tx.e(false);
+                    FragmentTransaction tx = fragmentManager.beginTransaction();
+                    tx.setReorderingAllowed(true);
+                    tx.add(R.id.fragment_container, PageFragment.newInstance(configuration.resolveHomePage()), null);
+                    tx.commit();
                 } else {
                     // A missing key reads as 0; the already created page is not touched here.
                     fragmentId = savedInstanceState.getInt("fragmentId");
@@ -220,30 +221,30 @@ public class ScriptActivity extends PermissionActivity {
                     // An empty page name falls back to the home page. If project info is missing,
                     // the empty name is passed through.
                     final PageFragment first = PageFragment.newInstance(pageName.isEmpty() && homeCfg != null ? homeCfg.resolveHomePage() : pageName);
-                    androidx.fragment.app.a_2 tx = new androidx.fragment.app.a_2(fragmentManager);
-                    tx.q = true;
-                    tx.f(R.id.fragment_container, first, tabTag(DEFAULT_TAB), 1);
-                    tx.i(first, Lifecycle.State.RESUMED);
-                    tx.e(false);
+                    FragmentTransaction tx = fragmentManager.beginTransaction();
+                    tx.setReorderingAllowed(true);
+                    tx.add(R.id.fragment_container, first, tabTag(DEFAULT_TAB));
+                    tx.setMaxLifecycle(first, Lifecycle.State.RESUMED);
+                    tx.commit();
                 } else {
                     fragmentId = savedInstanceState.getInt("fragmentId");
                     // 恢复时：显示当前 tab，隐藏其余已创建的 PageFragment，并设置 maxLifecycle
                     if (fragmentManager != null) {
-                        androidx.fragment.app.a_2 tx = new androidx.fragment.app.a_2(fragmentManager);
-                        tx.q = true;
+                        FragmentTransaction tx = fragmentManager.beginTransaction();
+                        tx.setReorderingAllowed(true);
                         boolean anyRestored = false;
                         // Every menu index is looked up. Tabs that were never created return null
                         // and are skipped. The saved tab is capped at RESUMED and all others at
                         // STARTED.
                         for (int tabIndex = 0; tabIndex < bottomMenus.size(); tabIndex++) {
-                            D_2 f = fragmentManager.B(tabTag(tabIndex));
+                            Fragment f = fragmentManager.findFragmentByTag(tabTag(tabIndex));
                             if (f != null) {
                                 if (tabIndex == fragmentId) {
-                                    tx.j(f);
-                                    tx.i(f, Lifecycle.State.RESUMED);
+                                    tx.show(f);
+                                    tx.setMaxLifecycle(f, Lifecycle.State.RESUMED);
                                 } else {
-                                    tx.h(f);
-                                    tx.i(f, Lifecycle.State.STARTED);
+                                    tx.hide(f);
+                                    tx.setMaxLifecycle(f, Lifecycle.State.STARTED);
                                 }
                                 anyRestored = true;
                             }
@@ -269,24 +270,17 @@ public class ScriptActivity extends PermissionActivity {
     /**
      * Activity 未结束时立即提交事务；状态已保存时允许状态丢失。
      */
-    public final void commitTransaction(androidx.fragment.app.a_2 tx) {
+    public final void commitTransaction(FragmentTransaction tx) {
         // Nothing is committed while the activity is finishing or destroyed, and the transaction
         // is silently dropped.
         if (!isFinishing() && !isDestroyed()) {
-            d0_2 manager = tx.r;
-            // Both branches run the same check; they differ only in the flag passed to manager.y,
-            // which depends on the activity's fragmentManager.
-            if (fragmentManager != null && fragmentManager.H()) {
-                if (tx.i) {
-                    throw new IllegalStateException("This transaction is already being added to the back stack");
-                }
-                manager.y(tx, true);
+            // Both branches throw for a transaction already added to the back stack; they differ
+            // only in allowing state loss, which depends on the activity's fragmentManager.
+            if (fragmentManager != null && fragmentManager.isStateSaved()) {
+                tx.commitNowAllowingStateLoss();
                 return;
             }
-            if (tx.i) {
-                throw new IllegalStateException("This transaction is already being added to the back stack");
-            }
-            manager.y(tx, false);
+            tx.commitNow();
         }
     }
 
@@ -325,8 +319,8 @@ public class ScriptActivity extends PermissionActivity {
             service.attachHost(this);
         } else if (Settings.canDrawOverlays(this)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    && PermissionChecker.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) != 0) {
-                PermissionChecker.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 12802);
+                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != 0) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 12802);
             }
             // BIND_AUTO_CREATE starts the service if it is not already running.
             bindService(new Intent(this, FloatService.class), (FloatServiceConnection) serviceHolder.connection, Context.BIND_AUTO_CREATE);

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 import splash.SplashInstaller;
 
-import activity.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 
 import top.ralravex.script.func.ScriptDb;
 import top.ralravex.script.func.ScriptFiles;
@@ -20,7 +20,7 @@ import top.ralravex.script.func.ScriptUtils;
 import top.ralravex.script.project.Project;
 
 @SuppressLint("CustomSplashScreen")
-public class SplashActivity extends ActivityRef {
+public class SplashActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

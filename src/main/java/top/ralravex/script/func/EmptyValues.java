@@ -1,31 +1,29 @@
 package top.ralravex.script.func;
 
-import b0.e_2;
-
-import b0.g_2;
+import androidx.datastore.preferences.core.Preferences;
 
 import java.util.Map;
 
 /**
  * 空的偏好值，用作写入结果的对照值。
  */
-public final class EmptyValues extends g_2 {
+public final class EmptyValues extends Preferences {
 
     /**
      * Holds nothing. ScriptDb uses one instance as a sentinel and compares against it by identity.
      */
     @Override
-    public final boolean contains(e_2 prefKey) {
+    public final <T> boolean contains(Preferences.Key<T> prefKey) {
         return false;
     }
 
     @Override
-    public final Object get(e_2 prefKey) {
+    public final <T> T get(Preferences.Key<T> prefKey) {
         return null;
     }
 
     @Override
-    public final Map asMap() {
+    public final Map<Preferences.Key<?>, Object> asMap() {
         return null;
     }
 }

@@ -1,18 +1,19 @@
 package top.ralravex.script.func
 
-import b0.g_2
-import f3.f_2
-import i3.e_2
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.longPreferencesKey
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.functions.Function
 
 class LongPrefSetter(
     @JvmField val name: String,
     @JvmField val value: Long
-) : e_2 {
+) : Function<Preferences, Single<Preferences>> {
 
     /**
-     * prefs must be a g_2, or the cast throws. value is stored under a Long key named name.
+     * value is stored under a Long key named name.
      */
-    override fun apply(prefs: Any): Any? = f_2.b((prefs as g_2).toMutablePreferences().also { pref ->
-        pref.b(b0.e_2<Long>(name), value)
+    override fun apply(prefs: Preferences): Single<Preferences> = Single.just<Preferences>(prefs.toMutablePreferences().also { pref ->
+        pref.set(longPreferencesKey(name), value)
     })
 }

@@ -18,6 +18,9 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.app.ActivityCompat;
+
 import app.callbacks.PermissionActivity;
 import app.dispatch.DispatchRunnable;
 
@@ -116,16 +119,16 @@ public abstract class PermissionHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false;
         String connectPerm = Manifest.permission.BLUETOOTH_CONNECT;
         String scanPerm = Manifest.permission.BLUETOOTH_SCAN;
-        boolean needConnect = H.c_2.a(activity, connectPerm) != PackageManager.PERMISSION_GRANTED;
-        boolean needScan = H.c_2.a(activity, scanPerm) != PackageManager.PERMISSION_GRANTED;
+        boolean needConnect = ActivityCompat.checkSelfPermission(activity, connectPerm) != PackageManager.PERMISSION_GRANTED;
+        boolean needScan = ActivityCompat.checkSelfPermission(activity, scanPerm) != PackageManager.PERMISSION_GRANTED;
         if (!needConnect && !needScan) return false;
         ScriptDb db = new ScriptDb(activity);
         boolean connectReq = db.getBoolean("permission_requested_" + connectPerm);
         boolean scanReq = db.getBoolean("permission_requested_" + scanPerm);
-        boolean connectPd = H.c_2.d(activity, connectPerm);
-        boolean scanPd = H.c_2.d(activity, scanPerm);
+        boolean connectPd = ActivityCompat.shouldShowRequestPermissionRationale(activity, connectPerm);
+        boolean scanPd = ActivityCompat.shouldShowRequestPermissionRationale(activity, scanPerm);
         // A permission counts only if it is missing, was requested before through
-        // requestPermissions, and H.c_2.d(...) is false for it.
+        // requestPermissions, and shouldShowRequestPermissionRationale(...) is false for it.
         boolean shouldConn = needConnect && connectReq && !connectPd;
         boolean shouldScan = needScan && scanReq && !scanPd;
         return shouldConn || shouldScan;
@@ -172,13 +175,13 @@ public abstract class PermissionHelper {
      * @return boolean 全部已授予时返回 false
      */
     public static boolean shouldRequestPermissions(PermissionActivity activity, String[] permissions) {
-        // Returns true only if some permission is still denied, H.c_2.d(...) is false for it, and
+        // Returns true only if some permission is still denied, shouldShowRequestPermissionRationale(...) is false for it, and
         // it was requested before. An empty array returns false.
         boolean needRequest = false;
 
         // 第一步：检查是否有未授予的权限
         for (String permission : permissions) {
-            if (H.c_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 needRequest = true;
                 break;  // 发现未授予的权限，立即跳出循环
             }
@@ -195,8 +198,8 @@ public abstract class PermissionHelper {
             // 返回 true 的条件包括：
             // 1. 权限未授予
             // 2. 之前已请求过该权限（permission_requested_xxx 存在）
-            if (H.c_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED &&
-                    !H.c_2.d(activity, permission) &&
+            if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED &&
+                    !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission) &&
                     activity1.getBoolean("permission_requested_"+permission)) {
                 return true;  // 发现符合条件的权限，立即返回true
             }
@@ -368,7 +371,7 @@ public abstract class PermissionHelper {
         for (String permission : permissions) {
             // One missing permission is enough to request the whole array, already granted entries
             // included.
-            if (H.c_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 // 记录所有本次请求的权限状态（无论最终是否授予）
                 ScriptDb activity1 = new ScriptDb(activity);
                 for (String p : permissions) {
@@ -377,7 +380,7 @@ public abstract class PermissionHelper {
                 }
 
                 // 通过 ActivityResultLauncher 发起权限请求
-                f.c_2 permissionLauncher = activity.getPermissionLauncher();
+                ActivityResultLauncher permissionLauncher = activity.getPermissionLauncher();
                 // The requested flags are written before this check, so a missing launcher still
                 // leaves the permissions marked as requested.
                 if (permissionLauncher == null) {
@@ -401,7 +404,7 @@ public abstract class PermissionHelper {
         if (myApplication.getMediaProjection() != null) {
             return;
         }
-        f.c_2 launcher = activity.getLauncher();
+        ActivityResultLauncher launcher = activity.getLauncher();
         if (launcher == null) {
             Log.e("Permission", "screenCapture: ActivityResultLauncher 未注册");
             return;

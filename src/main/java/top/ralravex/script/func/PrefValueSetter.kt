@@ -1,25 +1,25 @@
 package top.ralravex.script.func
 
-import b0.g_2
-import f3.f_2
-import app.ssl.k
-import i3.e_2
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.functions.Function
 import top.ralravex.script.js.Storage
 
 class PrefValueSetter(
     @JvmField val mode: Int,
     @JvmField val key: String,
     @JvmField val value: Boolean
-) : e_2 {
+) : Function<Preferences, Single<Preferences>> {
 
     /**
-     * Mode 0 sets value under k.c(key) on toMutablePreferences() of prefs. Every other mode goes
+     * Mode 0 sets value under a Boolean key on toMutablePreferences() of prefs. Every other mode goes
      * through Storage.putBooleanFrom.
      */
-    override fun apply(prefs: Any): Any? = when (mode) {
-        0 -> f_2.b((prefs as g_2).toMutablePreferences().also { pref ->
-            pref.b(k.c(key), value)
+    override fun apply(prefs: Preferences): Single<Preferences> = when (mode) {
+        0 -> Single.just<Preferences>(prefs.toMutablePreferences().also { pref ->
+            pref.set(booleanPreferencesKey(key), value)
         })
-        else -> Storage.putBooleanFrom(key, value, prefs as g_2)
+        else -> Storage.putBooleanFrom(key, value, prefs)
     }
 }

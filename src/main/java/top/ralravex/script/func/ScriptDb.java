@@ -1,12 +1,12 @@
 package top.ralravex.script.func;
 
-import D1.w_2;
-
-import ui.listener.CallbackAction;
+import androidx.datastore.preferences.core.Preferences;
+import androidx.datastore.preferences.rxjava3.RxPreferenceDataStoreBuilder;
+import androidx.datastore.rxjava3.RxDataStore;
 
 import android.util.Log;
 
-import i3.e_2;
+import io.reactivex.rxjava3.core.Single;
 
 import ui.listener.EventHandlerAdapter;
 
@@ -24,7 +24,7 @@ public final class ScriptDb {
     /**
      * Static, so every ScriptDb naming the same database shares one opened store.
      */
-    public static final HashMap<String, d0.c_2> databases = new HashMap<>();
+    public static final HashMap<String, RxDataStore<Preferences>> databases = new HashMap<>();
 
     /**
      * Name used by every read and write. With the extra constructor it includes the suffix.
@@ -55,11 +55,11 @@ public final class ScriptDb {
         openDb(context, "");
     }
 
-    public final synchronized d0.c_2 openDb(android.content.Context context, String extra) {
+    public final synchronized RxDataStore<Preferences> openDb(android.content.Context context, String extra) {
         String dbName = extra.isEmpty() ? getDefaultDb() : extra;
         // Each name is opened at most once. Later calls return the cached store.
         if (databases.get(dbName) == null) {
-            d0.c_2 store = (d0.c_2) new w_2(context, 4, dbName).i();
+            RxDataStore<Preferences> store = new RxPreferenceDataStoreBuilder(context, dbName).build();
             databases.put(dbName, store);
         }
         return databases.get(dbName);
@@ -67,71 +67,58 @@ public final class ScriptDb {
 
     public String getString(String key) {
         android.util.Log.d("debug", "获取内容：".concat(key));
-        f3.f_2 q = databases.get(dbName).a().a();
+        Single<Preferences> q = databases.get(dbName).data().firstOrError();
 
-        f3.f_2 o = s3.a_2.c(new o3.b_2(q, new PrefValueGetter(key, 0), 0));
+        Single<Object> o = q.map(new PrefValueGetter(key, 0));
 
-        n3.b_2 o2 = new n3.b_2(1, o, new CallbackAction(5));
-        e_2 hook = s3.a_2.n;
-        if (hook != null) {
-            o2 = (n3.b_2) s3.a_2.a(hook, o2);
-        }
-
-        // 订阅后阻塞等待读取结果
-        k3.a_2 collector = new k3.a_2();
-        n3.b_2 n32 = new n3.b_2(0, o2, collector);
-        e_2 hook2 = s3.a_2.n;
-        if (hook2 != null) {
-            n32 = (n3.b_2) s3.a_2.a(hook2, n32);
-        }
-
-        String r = (String) s3.a_2.c(new m3.b_2(n32, 1)).a();
+        // 订阅后阻塞等待读取结果; a missing key fails the map and reads as null
+        String r = (String) o.onErrorComplete().blockingGet();
         android.util.Log.d("debug", "内容是：" + r);
         return r;
     }
 
     public String getStringOrEmpty(String key) {
-        f3.f_2 q = databases.get(dbName).a().a();
-        f3.f_2 o = s3.a_2.c(new o3.b_2(q, new PrefValueGetter(key, 2), 0));
-        return (String) o.d("").a();
+        Single<Preferences> q = databases.get(dbName).data().firstOrError();
+        Single<Object> o = q.map(new PrefValueGetter(key, 2));
+        return (String) o.onErrorReturnItem("").blockingGet();
     }
 
     public Boolean getBoolean(String key) {
-        f3.f_2 q = databases.get(dbName).a().a();
-        return (Boolean) q.c(new PrefValueGetter(key, 1)).d(Boolean.FALSE).a();
+        Single<Preferences> q = databases.get(dbName).data().firstOrError();
+        return (Boolean) q.map(new PrefValueGetter(key, 1)).onErrorReturnItem(Boolean.FALSE).blockingGet();
     }
 
     public Boolean putBoolean(String key, boolean value) {
-        f3.f_2 o = databases.get(dbName).b(
+        Single<Preferences> o = databases.get(dbName).updateDataAsync(
                 new PrefValueSetter(0, key, value)
         );
 
         EmptyValues d2 = emptyValue;
         // True only when the result differs from this exact sentinel instance. The comparison is
         // by identity, not equals.
-        return o.d(d2).a() != d2;
+        return o.onErrorReturnItem(d2).blockingGet() != d2;
     }
 
     public Long getLong(String key) {
-        f3.f_2 q = databases.get(dbName).a().a();
+        Single<Preferences> q = databases.get(dbName).data().firstOrError();
 
-        return (Long) q.c(new PrefValueGetter(key, 3)).d(0L).a();
+        return (Long) q.map(new PrefValueGetter(key, 3)).onErrorReturnItem(0L).blockingGet();
     }
 
     public void putLong(String key, long data) {
-        f3.f_2 o = databases.get(dbName).b(
+        Single<Preferences> o = databases.get(dbName).updateDataAsync(
                 new LongPrefSetter(key, data)
         );
 
-        o.d(emptyValue).a();
+        o.onErrorReturnItem(emptyValue).blockingGet();
     }
 
     public void putString(String key, String data) {
         Log.d("debug", "put:string:string:" + key + ":" + data);
-        f3.f_2 o = databases.get(dbName).b(
+        Single<Preferences> o = databases.get(dbName).updateDataAsync(
                 new EventHandlerAdapter(key, data)
         );
 
-        o.d(emptyValue).a();
+        o.onErrorReturnItem(emptyValue).blockingGet();
     }
 }

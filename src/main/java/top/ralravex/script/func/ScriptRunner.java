@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import ui.ToastTask;
+import executor.BackgroundExecutor;
 import app.util.AppUtils;
 
 import java.io.File;
@@ -226,7 +227,7 @@ public abstract class ScriptRunner {
             url = AppUtils.resolveRelativePath(new File(moduleDir.replace("file:", "")), file).toString();
         }
         // 引用后台线程池（触发其类初始化）
-        ThreadPoolExecutor executor = engine.BackgroundExecutor.executor;
+        ThreadPoolExecutor executor = BackgroundExecutor.executor;
         // Threads whose name contains "RalravexScript-" run as children. Any other thread starts a
         // main script, which may be refused.
         boolean isChildThread = threadName.contains("RalravexScript-");

@@ -32,7 +32,7 @@ import java.util.UUID;
 
 import org.mozilla.javascript.Scriptable;
 
-import config.ServiceHelper;
+import helpers.ServiceHelper;
 
 import files.FileKey;
 
@@ -167,7 +167,7 @@ public abstract class ScriptUtils {
         try {
             androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
         } catch (Exception e) {
-            android.sun.security.x509.a_2.C(e, new StringBuilder("读取 ANDROID_ID 失败："), "debug");
+            ErrorFormatter.logError(e, new StringBuilder("读取 ANDROID_ID 失败："), "debug");
             androidId = null;
         }
         if (isNonZeroString(androidId)) {

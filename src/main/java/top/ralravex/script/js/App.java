@@ -1,12 +1,9 @@
 package top.ralravex.script.js;
 
-import H.A_2;
-import H.E_2;
-import H.c_2;
-import H.p_2;
-import H.q_2;
-import H.r_2;
-import H.t_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.RemoteInput;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -271,59 +268,53 @@ public class App {
         String hintText = hint != null && !hint.isEmpty() ? hint : "输入内容";
         HashSet<String> allowedDataTypes = new HashSet<>();
         Bundle extras = new Bundle();
-        E_2 remoteInput = new E_2(hintText, extras, allowedDataTypes);
+        RemoteInput remoteInput = new RemoteInput.Builder(NotifyInputReceiver.EXTRA_TEXT).setLabel(hintText).addExtras(extras).build();
 
         // 带输入框的“输入”按钮
-        p_2 replyBuilder = new p_2(android.R.drawable.ic_menu_edit, "输入", replyPI);
-        if (replyBuilder.f == null) {
-            replyBuilder.f = new ArrayList<>();
-        }
-        replyBuilder.f.add(remoteInput);
+        NotificationCompat.Action.Builder replyBuilder = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_edit, "输入", replyPI);
+        replyBuilder.addRemoteInput(remoteInput);
         // 不允许系统生成智能回复
-        replyBuilder.d = false;
-        q_2 submitAction = replyBuilder.a();
+        replyBuilder.setAllowGeneratedReplies(false);
+        NotificationCompat.Action submitAction = replyBuilder.build();
 
-        q_2 cancelAction = new p_2(
-                android.R.drawable.ic_menu_close_clear_cancel, "取消", cancelPI).a();
+        NotificationCompat.Action cancelAction = new NotificationCompat.Action.Builder(
+                android.R.drawable.ic_menu_close_clear_cancel, "取消", cancelPI).build();
 
-        t_2 nb = new t_2(ctx, INPUT_CHANNEL_ID);
-        nb.o.icon = R.drawable.logo;
-        nb.e = t_2.b(title == null ? "" : title);
-        nb.f = t_2.b(text == null ? "" : text);
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, INPUT_CHANNEL_ID);
+        nb.setSmallIcon(R.drawable.logo);
+        nb.setContentTitle(title == null ? "" : title);
+        nb.setContentText(text == null ? "" : text);
         // 长文本样式，正文完整显示
-        r_2 bigTextStyle = new r_2();
-        bigTextStyle.b = t_2.b(text == null ? "" : text);
-        if (nb.i != bigTextStyle) {
-            nb.i = bigTextStyle;
-            bigTextStyle.setBuilder(nb);
-        }
-        nb.g = Notification.PRIORITY_HIGH;
-        nb.j = Notification.CATEGORY_MESSAGE;
-        nb.l = Notification.VISIBILITY_PUBLIC;
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(text == null ? "" : text);
+        nb.setStyle(bigTextStyle);
+        nb.setPriority(Notification.PRIORITY_HIGH);
+        nb.setCategory(Notification.CATEGORY_MESSAGE);
+        nb.setVisibility(Notification.VISIBILITY_PUBLIC);
         // 点击后不自动消失、只提醒一次；用户划走通知时由 deleteIntent 发出取消广播
-        nb.c(Notification.FLAG_AUTO_CANCEL, false);
-        nb.c(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        nb.o.deleteIntent = cancelPI;
-        nb.b.add(submitAction);
-        nb.b.add(cancelAction);
-        Notification notification = nb.a();
+        nb.setAutoCancel(false);
+        nb.setOnlyAlertOnce(true);
+        nb.setDeleteIntent(cancelPI);
+        nb.addAction(submitAction);
+        nb.addAction(cancelAction);
+        Notification notification = nb.build();
 
-        A_2 nmc = new A_2(ctx);
+        NotificationManagerCompat nmc = NotificationManagerCompat.from(ctx);
         // These checks run after the notification is built and throw instead of returning.
         // notifyInput turns the throw into cleanup and rethrows it to the script.
-        if (!nmc.b.areNotificationsEnabled()) {
+        if (!nmc.areNotificationsEnabled()) {
             throw new SecurityException("系统已关闭本应用通知");
         }
-        if (c_2.a(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("没有通知权限(POST_NOTIFICATIONS)");
         }
         // The id 71001 is fixed and shared with cancelInputNotification. A new input round
         // replaces any earlier input notification.
-        nmc.a(71001, notification);
+        nmc.notify(71001, notification);
     }
 
     private static void cancelInputNotification(Context ctx) {
-        new A_2(ctx).b.cancel(null, 71001);
+        NotificationManagerCompat.from(ctx).cancel(null, 71001);
     }
 
     /**
@@ -418,7 +409,7 @@ public class App {
             // The runtime notification permission exists only from Android 13. Older versions skip
             // this check.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                if (c_2.a(context, Manifest.permission.POST_NOTIFICATIONS)
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
                     Log.w("App", "notifySuccess: 未授予通知权限(POST_NOTIFICATIONS)，请到应用设置中开启");
                     return;
@@ -457,7 +448,7 @@ public class App {
                     .build();
             // The fixed id means each success notification replaces the previous one.
             int notificationId = 1/*Notification通知的唯一ID*/;
-            new A_2(context).a(notificationId, notification);
+            NotificationManagerCompat.from(context).notify(notificationId, notification);
         } catch (Exception e) {
             Log.e("App", "notifySuccess 失败", e);
         }

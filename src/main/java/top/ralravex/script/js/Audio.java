@@ -1,5 +1,6 @@
 package top.ralravex.script.js;
 
+import Messages.ErrorFormatter;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -14,9 +15,6 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
-import audiorouting.AudioDeviceRouter;
-import recorderfactory.MediaRecorderFactory;
-import recordercompat.RecorderCompat;
 import top.ralravex.script.func.ScriptUtils;
 
 import java.io.File;
@@ -135,8 +133,7 @@ public class Audio {
 
     private MediaRecorder createRecorder() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            RecorderCompat.prepare();
-            return MediaRecorderFactory.create(context);
+            return new MediaRecorder(context);
         }
         return new MediaRecorder();
     }
@@ -206,7 +203,7 @@ public class Audio {
                     .build();
             am.requestAudioFocus(audioFocusRequest);
         } catch (Exception e) {
-            android.sun.security.x509.a_2.C(e, new StringBuilder("requestAudioFocus 失败："), "Audio");
+            ErrorFormatter.logError(e, new StringBuilder("requestAudioFocus 失败："), "Audio");
         }
     }
 
@@ -223,7 +220,7 @@ public class Audio {
                 am.setSpeakerphoneOn(false);
             }
         } catch (Exception e) {
-            android.sun.security.x509.a_2.C(e, new StringBuilder("路由扬声器失败："), "Audio");
+            ErrorFormatter.logError(e, new StringBuilder("路由扬声器失败："), "Audio");
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             AudioDeviceInfo[] devices = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
@@ -251,7 +248,7 @@ public class Audio {
             else target = builtinSpeaker;
             if (target != null) {
                 try {
-                    AudioDeviceRouter.setPreferredDevice(player, target);
+                    player.setPreferredDevice(target);
                 } catch (Exception ignored) {}
             }
         }
@@ -403,7 +400,7 @@ public class Audio {
     }
 
     public boolean hasForegroundServicePermission() {
-        return H.c_2.a(context, Manifest.permission.FOREGROUND_SERVICE) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.FOREGROUND_SERVICE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean isLoaded() {

@@ -1,7 +1,7 @@
 package top.ralravex.script.js;
 
-import B.ErrorFormatter;
-import H.PermissionChecker;
+import Messages.ErrorFormatter;
+import androidx.core.content.PermissionChecker;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
@@ -24,7 +24,7 @@ import android.os.HandlerThread;
 import android.util.Size;
 import android.view.Surface;
 
-import d.AudioDeviceRouter;
+import android.hardware.camera2.params.SessionConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,8 +67,7 @@ final class CameraCapture {
         // on the same capture thread, since the executor posts to that handler.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             OutputConfiguration configuration = new OutputConfiguration(surface);
-            AudioDeviceRouter.prepare();
-            device.createCaptureSession(AudioDeviceRouter.newSessionConfiguration(
+            device.createCaptureSession(new SessionConfiguration(SessionConfiguration.SESSION_REGULAR,
                     Collections.singletonList(configuration), executor, callback));
         } else {
             device.createCaptureSession(Collections.singletonList(surface), callback, handler);
@@ -155,7 +154,7 @@ final class CameraCapture {
     public static String takePhoto(Context context, String path) throws Exception {
         // Any result other than 0 is treated as not granted. This check runs before any file or
         // camera work.
-        if (PermissionChecker.checkPermission(context, android.Manifest.permission.CAMERA) != 0) {
+        if (PermissionChecker.checkSelfPermission(context, android.Manifest.permission.CAMERA) != 0) {
             throw new SecurityException("缺少 CAMERA 权限，请先授权");
         }
 
@@ -238,7 +237,7 @@ final class CameraCapture {
                 @Override
                 public void onError(CameraDevice camera, int err) {
                     camera.close();
-                    error.compareAndSet(null, new IllegalStateException(ErrorFormatter.format(err, "摄像头错误: ")));
+                    error.compareAndSet(null, new IllegalStateException(ErrorFormatter.concat(err, "摄像头错误: ")));
                     openLatch.countDown();
                     done.countDown();
                 }

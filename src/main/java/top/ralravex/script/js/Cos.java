@@ -13,7 +13,7 @@ import com.tencent.qcloud.core.auth.SessionQCloudCredentials;
 
 import java.io.File;
 
-import p5.BackgroundExecutor;
+import executor.BackgroundExecutor;
 
 import top.ralravex.script.js.interfaces.CosCallback;
 

@@ -1,7 +1,7 @@
 package top.ralravex.script.js;
 
-import T1.b_2;
-import j.l_2;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -44,13 +44,13 @@ public class Dialogs {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
             // 执行对话框逻辑
-            b_2 builder = new b_2(dialogs.context, 0);
-            builder.a.d = title;
-            builder.a.f = msg;
-            builder.f("确定",
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(dialogs.context, 0);
+            builder.setTitle(title);
+            builder.setMessage(msg);
+            builder.setPositiveButton("确定",
                     (dialog, which) -> c.countDown());
-            builder.a.n = dialog -> c.countDown();
-            builder.b();
+            builder.setOnCancelListener(dialog -> c.countDown());
+            builder.show();
         });
         c.await();
     }
@@ -91,30 +91,30 @@ public class Dialogs {
 
     private static void buildShow(Dialogs dialogs, String title, CountDownLatch c) {
         // 构建带标题的弹窗
-        b_2 builder = new b_2(dialogs.context, 0);
-        builder.a.d = title;
-        builder.f("确定",
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(dialogs.context, 0);
+        builder.setTitle(title);
+        builder.setPositiveButton("确定",
                 (dialog, which) -> c.countDown());
-        builder.a.n = dialog -> c.countDown();
-        builder.b();
+        builder.setOnCancelListener(dialog -> c.countDown());
+        builder.show();
     }
 
 
     /**
-     * Unlike the other builders, no callback is set on a.n, so only the two buttons release the
+     * Unlike the other builders, no OnCancelListener is set, so only the two buttons release the
      * latch.
      */
     private static void buildConfirm(Dialogs dialogs, String title, String msg, AtomicBoolean result, CountDownLatch c) {
         // 构建确认框
-        b_2 builder = new b_2(dialogs.context, 0);
-        builder.a.d = title;
-        builder.a.f = msg;
-        builder.f("确定",
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(dialogs.context, 0);
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setPositiveButton("确定",
                 (dialog, which) -> markConfirmed(result, c, dialog, which));
-        builder.d("取消",
+        builder.setNegativeButton("取消",
                 (dialog, which) -> setFalseAndCountDown(result, c, dialog, which));
-        builder.a.m = false;
-        builder.b();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private static void buildInput(Dialogs dialogs, Object prefill, String title, CountDownLatch c, StringBuilder stringBuilder) {
@@ -127,18 +127,17 @@ public class Dialogs {
         textView.setText(prefill.toString());
 
         // 执行对话框逻辑
-        b_2 builder = new b_2(dialogs.context, 0);
-        builder.a.t = null;
-        builder.a.s = R.layout.js_input_layout;
-        builder.a.d = title;
-        builder.f("确定",
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(dialogs.context, 0);
+        builder.setView(view);
+        builder.setTitle(title);
+        builder.setPositiveButton("确定",
                 (dialog, which) -> readInputValue(c, stringBuilder, dialog, which));
-        builder.d("取消",
+        builder.setNegativeButton("取消",
                 (dialog, which) -> logCancelled(c, dialog, which));
         // A third release path besides the two buttons, so the waiting thread always resumes.
-        builder.a.n = dialog -> c.countDown();
+        builder.setOnCancelListener(dialog -> c.countDown());
 
-        l_2 appDialog = builder.b();
+        AlertDialog appDialog = builder.show();
 
         //延迟让输入框获取焦点
         Handler handler = new Handler(Looper.getMainLooper());
@@ -164,7 +163,7 @@ public class Dialogs {
     }
 
     private static void readInputValue(CountDownLatch c, StringBuilder stringBuilder, DialogInterface dialogInterface, int which) {
-        l_2 appDialog = (l_2) dialogInterface;
+        AlertDialog appDialog = (AlertDialog) dialogInterface;
         EditText editText = (EditText) appDialog.findViewById(R.id.js_input_text);
         // Still releases the latch when the field can't be found, so input returns an empty string
         // instead of blocking.
@@ -178,7 +177,7 @@ public class Dialogs {
         c.countDown();
     }
 
-    private static void focusInput(l_2 dialog) {
+    private static void focusInput(AlertDialog dialog) {
         EditText editText = (EditText) dialog.findViewById(R.id.js_input_text);
         if (editText != null && editText.isShown()) {
             Log.d("debug", "获取焦点");

@@ -7,11 +7,11 @@ import app.account.HomeFragment;
 import java.io.File;
 import java.text.SimpleDateFormat;
 
-import dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import org.mozilla.javascript.Scriptable;
 
-import alert.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import top.ralravex.script.R;
 import top.ralravex.script.func.ScriptUtils;
@@ -31,7 +31,7 @@ public final class EngineDialogRunnable implements Runnable
      * Mode 1 closes the progress dialog. It then installs tempApk when z is true, or shows the
      * update alert otherwise.
      */
-    public EngineDialogRunnable(HomeFragment homeFragment, AppDialog appDialog, boolean z, Context context, File tempApk)
+    public EngineDialogRunnable(HomeFragment homeFragment, AlertDialog appDialog, boolean z, Context context, File tempApk)
     {
         this.mode = 1;
         this.owner = homeFragment;
@@ -76,7 +76,7 @@ public final class EngineDialogRunnable implements Runnable
                 // Once the fragment is no longer added, the whole step is skipped: the dialog is
                 // left as it is and nothing is installed or shown.
                 if (homeFragment.isAdded()) {
-                    AppDialog betterProgressDialog = (AppDialog)obj2;
+                    AlertDialog betterProgressDialog = (AlertDialog)obj2;
                     // dismiss() is only called while the dialog is still showing.
                     if (betterProgressDialog.isShowing()) {
                         betterProgressDialog.dismiss();
@@ -86,7 +86,7 @@ public final class EngineDialogRunnable implements Runnable
                         ScriptUtils.installApkFile(context, file);
                         return;
                     }
-                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context, 0);
+                    MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(context, 0);
                     alertDialogBuilder.setTitle(R.string.updateTitle);
                     alertDialogBuilder.setMessage(R.string.updateMsg);
                     alertDialogBuilder.setPositiveButton(R.string.okStr, null);

@@ -12,7 +12,7 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 
-import runner.BackgroundExecutor;
+import executor.BackgroundExecutor;
 import runner.ScriptTask;
 import top.ralravex.script.func.ScriptRunner;
 

@@ -1,6 +1,8 @@
 package top.ralravex.script.js;
 
-import functions.ScriptFunction;
+import androidx.datastore.preferences.core.Preferences;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.functions.Function;
 
 import java.io.Serializable;
 
@@ -11,7 +13,7 @@ import org.mozilla.javascript.ContextAction;
  * This one class serves two roles. apply() reads subject as a String and payload as an Integer,
  * while run() reads subject as a listener and payload as an argument array.
  */
-public final class EventContextAction implements ContextAction, ScriptFunction {
+public final class EventContextAction implements ContextAction, Function<Preferences, Single<Preferences>> {
     public final Object subject;
     public final Serializable payload;
 
@@ -21,8 +23,8 @@ public final class EventContextAction implements ContextAction, ScriptFunction {
     }
 
     @Override
-    public Object apply(Object obj) {
-        return Storage.putIntegerFrom((String)this.subject, (Integer)this.payload, (preferences.PreferencesSnapshot)obj);
+    public Single<Preferences> apply(Preferences obj) {
+        return Storage.putIntegerFrom((String)this.subject, (Integer)this.payload, obj);
     }
 
     @Override

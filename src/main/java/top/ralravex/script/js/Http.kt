@@ -1,26 +1,22 @@
 package top.ralravex.script.js
 
-import B.f_2
-import T0.b_2
-import Y3.A_2
-import Y3.F_2
-import Y3.G_2
-import Y3.H_2
-import Y3.I_2
-import Y3.J_2
-import Y3.L_2
-import Y3.N
-import Y3.O_2
-import Y3.T_2
-import Y3.V_2
-import Y3.g_2
+import Messages.ErrorFormatter
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import android.content.Context
 import android.util.Log
-import android.sun.security.x509.a_2
-import k1.d_2
-import m4.m_2
-import p5.h_2
-import Z3.c_2
+import executor.BackgroundExecutor
 import top.ralravex.script.func.ScriptUtils
 import top.ralravex.script.js.interfaces.HttpCallback
 import top.ralravex.script.service.FloatService
@@ -99,20 +95,20 @@ open class Http(
         } catch (e: Exception) {
             // Callback errors are logged and swallowed, so a failing line callback does not stop
             // the stream.
-            a_2.C(e, StringBuilder("调用JavaScript回调失败："), "Http")
+            ErrorFormatter.logError(e, StringBuilder("调用JavaScript回调失败："), "Http")
         }
     }
 
     /**
      * The client is built fresh for each request so that the current timeout fields apply.
      */
-    private fun createHttpClient(): L_2 {
-        val builder = J_2()
+    private fun createHttpClient(): OkHttpClient {
+        val builder = OkHttpClient.Builder()
         val unit = TimeUnit.SECONDS
-        builder.a(connectTimeoutSeconds, unit)
-        builder.b(readTimeoutSeconds, unit)
-        builder.d(writeTimeoutSeconds, unit)
-        return L_2(builder)
+        builder.connectTimeout(connectTimeoutSeconds, unit)
+        builder.readTimeout(readTimeoutSeconds, unit)
+        builder.writeTimeout(writeTimeoutSeconds, unit)
+        return builder.build()
     }
 
     fun postStream(
@@ -139,21 +135,21 @@ open class Http(
         mCallback: Callable?
     ) {
         val client = createHttpClient()
-        val body = T_2.create(jsonBody, JSON)
-        val requestBuilder = N()
-        requestBuilder.i(url)
-        requestBuilder.f(body)
-        headers?.forEach { (k, v) -> requestBuilder.a(k, v) }
+        val body = jsonBody.toRequestBody(JSON)
+        val requestBuilder = Request.Builder()
+        requestBuilder.url(url)
+        requestBuilder.post(body)
+        headers?.forEach { (k, v) -> requestBuilder.addHeader(k, v) }
         try {
-            val request = requestBuilder.b()
-            client.a(request).f().use { response ->
-                if (!response.i()) {
+            val request = requestBuilder.build()
+            client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) {
                     // mEnd gets "HTTP " followed by response.e and response.d, and no lines are
                     // delivered.
-                    _callJavaScriptCallback(mEnd, "HTTP ${response.e}: ${response.d}")
+                    _callJavaScriptCallback(mEnd, "HTTP ${response.code}: ${response.message}")
                     return
                 }
-                val responseBody = response.h
+                val responseBody = response.body
                 responseBody ?: run {
                     _callJavaScriptCallback(mEnd, "Empty response body")
                     return
@@ -162,7 +158,7 @@ open class Http(
                 // mEnd is not called when the stream ends normally.
                 BufferedReader(
                     InputStreamReader(
-                        responseBody.o().S(),
+                        responseBody.source().inputStream(),
                         StandardCharsets.UTF_8
                     )
                 ).use { reader ->
@@ -182,8 +178,8 @@ open class Http(
             // mEnd may receive null here, because an IOException need not carry a message.
             mEnd?.let { _callJavaScriptCallback(it, e.message) }
         } catch (e: Exception) {
-            a_2.C(e, StringBuilder("流式请求异常："), "Http")
-            mEnd?.let { _callJavaScriptCallback(it, f_2.g(e, StringBuilder("Unexpected error: "))) }
+            ErrorFormatter.logError(e, StringBuilder("流式请求异常："), "Http")
+            mEnd?.let { _callJavaScriptCallback(it, ErrorFormatter.appendMessage(e, StringBuilder("Unexpected error: "))) }
         }
     }
 
@@ -208,15 +204,15 @@ open class Http(
         return try {
             executor.submit<String> {
                 val client = createHttpClient()
-                val requestBuilder = N()
-                requestBuilder.i(url)
+                val requestBuilder = Request.Builder()
+                requestBuilder.url(url)
                 val getBuilder = requestBuilder.get()
-                headers?.forEach { (k, v) -> getBuilder.a(k, v) }
-                val request = getBuilder.b()
-                client.a(request).f().use { response ->
-                    val body = response.h?.q().orEmpty()
-                    if (!response.i()) {
-                        Log.d("debug", "Http.get $url HTTP ${response.e} len=${body.length}")
+                headers?.forEach { (k, v) -> getBuilder.addHeader(k, v) }
+                val request = getBuilder.build()
+                client.newCall(request).execute().use { response ->
+                    val body = response.body?.string().orEmpty()
+                    if (!response.isSuccessful) {
+                        Log.d("debug", "Http.get $url HTTP ${response.code} len=${body.length}")
                     }
                     body
                 }
@@ -263,16 +259,16 @@ open class Http(
         return try {
             executor.submit<String> {
                 val client = createHttpClient()
-                val body = T_2.create(jsonBody, JSON)
-                val requestBuilder = N()
-                requestBuilder.i(url)
-                requestBuilder.f(body)
-                headers?.forEach { (k, v) -> requestBuilder.a(k, v) }
-                val request = requestBuilder.b()
-                client.a(request).f().use { response ->
-                    val body = response.h?.q().orEmpty()
-                    if (!response.i()) {
-                        Log.d("debug", "Http.post $url HTTP ${response.e} len=${body.length}")
+                val body = jsonBody.toRequestBody(JSON)
+                val requestBuilder = Request.Builder()
+                requestBuilder.url(url)
+                requestBuilder.post(body)
+                headers?.forEach { (k, v) -> requestBuilder.addHeader(k, v) }
+                val request = requestBuilder.build()
+                client.newCall(request).execute().use { response ->
+                    val body = response.body?.string().orEmpty()
+                    if (!response.isSuccessful) {
+                        Log.d("debug", "Http.post $url HTTP ${response.code} len=${body.length}")
                     }
                     body
                 }
@@ -302,15 +298,15 @@ open class Http(
     @Throws(IOException::class)
     fun downloadHeaders(url: String, path: String, headers: Map<String, String>?): String {
         val client = createHttpClient()
-        val requestBuilder = N()
-        requestBuilder.i(url)
+        val requestBuilder = Request.Builder()
+        requestBuilder.url(url)
         headers?.forEach { (key, value) ->
-            requestBuilder.a(key, value)
+            requestBuilder.addHeader(key, value)
         }
         try {
-            client.a(requestBuilder.b()).f().use { response ->
-                if (!response.i()) throw IOException("Unexpected code $response")
-                val responseBody = response.h ?: throw IOException("Empty response body")
+            client.newCall(requestBuilder.build()).execute().use { response ->
+                if (!response.isSuccessful) throw IOException("Unexpected code $response")
+                val responseBody = response.body ?: throw IOException("Empty response body")
                 val file = File(path)
                 val parent = file.parentFile
                 if (parent != null && !parent.exists()) {
@@ -322,7 +318,7 @@ open class Http(
                 }
                 // Copies in 8192-byte chunks, so a large file is never held in memory whole. An
                 // existing file at path is overwritten.
-                responseBody.o().S().use { inputStream ->
+                responseBody.source().inputStream().use { inputStream ->
                     FileOutputStream(file).use { outputStream ->
                         val buffer = ByteArray(8192)
                         var bytesRead: Int
@@ -344,45 +340,41 @@ open class Http(
     /**
      * Every file becomes an octet-stream part whose field name and filename are both the file's
      * name. Two files with the same name give two parts with the same field name. Results reach
-     * httpCallback only through the object passed to call.e.
+     * httpCallback only through the object passed to call.enqueue.
      */
     fun postFile(url: String, files: MutableList<File>, params: MutableMap<String, String>, httpCallback: HttpCallback) {
-        val builder = d_2(3)
-        builder.v(I_2.f)
-        @Suppress("UNCHECKED_CAST")
-        val parts = builder.e as ArrayList<H_2>
+        val builder = MultipartBody.Builder()
+        builder.setType(MultipartBody.FORM)
         for (file in files) {
-            val mHeaders: A_2 = b_2.S(
-                arrayOf(
+            val mHeaders: Headers = Headers.headersOf(
+                *arrayOf(
                     "Content-Disposition",
                     "form-data; name=\"" + file.getName() + "\"; filename=\"" + file.getName() + "\""
                 )
             )
-            val mBody: T_2 = T_2.create(file, F_2.b("application/octet-stream"))
-            if (mHeaders.a("Content-Type") != null) {
+            val mBody: RequestBody = file.asRequestBody("application/octet-stream".toMediaTypeOrNull())
+            if (mHeaders["Content-Type"] != null) {
                 throw IllegalArgumentException("Unexpected header: Content-Type")
             }
-            if (mHeaders.a("Content-Length") != null) {
+            if (mHeaders["Content-Length"] != null) {
                 throw IllegalArgumentException("Unexpected header: Content-Length")
             }
-            parts.add(H_2(mHeaders, mBody))
+            builder.addPart(mHeaders, mBody)
         }
         for (key in params.keys) {
             val value = params[key]!!
-            builder.d(key, value)
+            builder.addFormDataPart(key, value)
         }
-        if (parts.isEmpty()) {
-            throw IllegalStateException("Multipart body must have at least one part.")
-        }
-        val requestBody: I_2 = I_2(builder.c as m_2, builder.d as G_2, c_2.x(parts))
-        val requestBuilder = N()
-        requestBuilder.i(url)
-        requestBuilder.f(requestBody)
-        val request: O_2 = requestBuilder.b()
+        // build() throws IllegalStateException when there is no part.
+        val requestBody: MultipartBody = builder.build()
+        val requestBuilder = Request.Builder()
+        requestBuilder.url(url)
+        requestBuilder.post(requestBody)
+        val request: Request = requestBuilder.build()
 
-        val call: Y3.f_2 = createHttpClient().a(request)
-        call.e(object : g_2 {
-            override fun onFailure(call: Y3.f_2, e: IOException) {
+        val call: Call = createHttpClient().newCall(request)
+        call.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 try {
                     // If httpCallback.fail throws, the error is rethrown as a RuntimeException on
                     // the thread that delivers the callback.
@@ -392,10 +384,10 @@ open class Http(
                 }
             }
 
-            override fun onResponse(call: Y3.f_2, response: V_2) {
+            override fun onResponse(call: Call, response: Response) {
                 // A non-success response throws here, so httpCallback.success only ever sees
                 // successful responses.
-                if (!response.i()) throw IOException("Unexpected code $response")
+                if (!response.isSuccessful) throw IOException("Unexpected code $response")
                 try {
                     httpCallback.success(response)
                 } catch (e: Exception) {
@@ -429,17 +421,17 @@ open class Http(
     ) {
         // postStreamInternal takes the body before url and mEnd before mCallback, so keep this
         // argument order when editing.
-        h_2.a(Runnable { postStreamInternal(jsonBody, url, headers, mEnd, mCallback) })
+        BackgroundExecutor.execute(Runnable { postStreamInternal(jsonBody, url, headers, mEnd, mCallback) })
     }
 
     companion object {
         /**
          * Content type shared by every JSON request body.
          */
-        private val JSON: G_2
+        private val JSON: MediaType
         
         init {
-            JSON = F_2.a("application/json; charset=utf-8")
+            JSON = "application/json; charset=utf-8".toMediaType()
         }
     }
 }

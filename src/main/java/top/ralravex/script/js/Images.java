@@ -437,7 +437,7 @@ public class Images {
             // handed back is multiplied by OCR_SCALE to return to original coordinates.
             options.inSampleSize = OCR_SCALE;
             Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-            if (bitmap == null) throw new IOException(ErrorFormatter.format("无法加载图片文件: ", path));
+            if (bitmap == null) throw new IOException(ErrorFormatter.concat("无法加载图片文件: ", path));
             return bitmap;
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -922,7 +922,7 @@ public class Images {
             throw new IOException("缩放倍数必须大于 0");
         Bitmap bitmap = BitmapFactory.decodeFile(pic);
         if (bitmap == null)
-            throw new IOException(ErrorFormatter.format("无法加载图片文件: ", pic));
+            throw new IOException(ErrorFormatter.concat("无法加载图片文件: ", pic));
         try {
             // Rounded sizes are kept at least 1 px, so a very small factor still yields a valid
             // bitmap.
@@ -952,7 +952,7 @@ public class Images {
     public String crop(String pic, int left, int top, int width, int height) throws IOException {
         Bitmap bitmap = BitmapFactory.decodeFile(pic);
         if (bitmap == null)
-            throw new IOException(ErrorFormatter.format("无法加载图片文件: ", pic));
+            throw new IOException(ErrorFormatter.concat("无法加载图片文件: ", pic));
         try {
             // The crop must lie fully inside the image; it is not clamped.
             if (left < 0 || top < 0 || left + width > bitmap.getWidth() || top + height > bitmap.getHeight()) {
@@ -1313,7 +1313,7 @@ public class Images {
         File source = new File(pic);
         // Output goes to the cache directory as prefix + source file name. A later call on a file
         // with the same name overwrites it.
-        File output = new File(ScriptUtils.getCacheDir(), ErrorFormatter.startBuilder(prefix).append(source.getName()).toString());
+        File output = new File(ScriptUtils.getCacheDir(), ErrorFormatter.concat(prefix, source.getName()));
         // PNG only when the source extension is png, in any case. Everything else is written as
         // JPEG at quality 100.
         Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;

@@ -1,11 +1,13 @@
 package top.ralravex.script.js;
 
-import a5.b_2;
-import a5.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import runner.ScriptRunner;
 
-import loader.TextFileLoader;
+import Messages.ErrorFormatter;
+
+import helpers.TextFileLoader;
 
 import android.content.Context;
 
@@ -139,13 +141,13 @@ public class Init {
             try {
                 Hid.init(context, ctx, scope);
             } catch (final Exception e) {
-                android.sun.security.x509.a_2.C(e, new StringBuilder("Hid初始化失败："), "error");
+                ErrorFormatter.logError(e, new StringBuilder("Hid初始化失败："), "error");
             }
 
             try {
                 Adb.init(context, ctx, scope);
             } catch (final Exception e) {
-                android.sun.security.x509.a_2.C(e, new StringBuilder("Adb初始化失败："), "error");
+                ErrorFormatter.logError(e, new StringBuilder("Adb初始化失败："), "error");
             }
         }
 
@@ -221,12 +223,12 @@ public class Init {
             tempJs.exec(ctx, scope);
             reader.close();
         } catch (Exception e) {
-            android.sun.security.x509.a_2.C(e, new StringBuilder("编译init.js文件失败；"), "error");
+            ErrorFormatter.logError(e, new StringBuilder("编译init.js文件失败；"), "error");
         }
     }
 
     public void console(final Context context, final Scriptable scope) {
-        final b_2 logger = c_2.getILoggerFactory().h("RalravexScriptConsole");
+        final Logger logger = LoggerFactory.getILoggerFactory().getLogger("RalravexScriptConsole");
 
         NativeConsole.init(scope, false, (cx, scope1, level, args, source) -> {
             String text = NativeConsole.format(cx, scope1, args);
@@ -242,19 +244,19 @@ public class Init {
             // Levels not listed here, such as TRACE, are logged the same way as INFO.
             switch (level) {
                 case DEBUG:
-                    logger.i(text);
+                    logger.debug(text);
                     break;
                 case INFO:
-                    logger.d(text);
+                    logger.info(text);
                     break;
                 case WARN:
-                    logger.f(text);
+                    logger.warn(text);
                     break;
                 case ERROR:
-                    logger.a(text);
+                    logger.error(text);
                     break;
                 default:
-                    logger.d(text);
+                    logger.info(text);
             }
 
         });

@@ -40,7 +40,7 @@ public class NotifyInputReceiver extends BroadcastReceiver {
 
         // A failed cancel is only logged, so completeNotifyInput still runs with the text.
         try {
-            new H.A_2(context).b.cancel(null, NOTIFICATION_ID);
+            androidx.core.app.NotificationManagerCompat.from(context).cancel(null, NOTIFICATION_ID);
         } catch (Exception e) {
             Log.w("NotifyInput", "cancel notification failed", e);
         }

@@ -7,9 +7,11 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.io.ByteArrayOutputStream;
@@ -335,7 +337,7 @@ public class QrCode {
         hints.put(EncodeHintType.ERROR_CORRECTION, o.level);
         hints.put(EncodeHintType.MARGIN, o.margin);
         try {
-            BitMatrix matrix = g1.d_2.j(content, size, size, hints);
+            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size, hints);
             // The pixel loop uses the matrix's own dimensions rather than the requested size.
             int w = matrix.getWidth();
             int h = matrix.getHeight();

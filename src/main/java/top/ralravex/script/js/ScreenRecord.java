@@ -30,7 +30,7 @@ public class ScreenRecord {
      * 是否已授予 RECORD_AUDIO（录制麦克风音频时必需）。
      */
     public boolean hasRecordAudioPermission() {
-        return H.c_2.a(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

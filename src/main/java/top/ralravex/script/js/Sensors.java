@@ -11,7 +11,7 @@ import android.hardware.SensorManager;
 import android.os.Build;
 import android.util.Log;
 
-import compat.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -152,7 +152,7 @@ public class Sensors {
             case Sensor.TYPE_AMBIENT_TEMPERATURE: return "temperature";
             case 19: return "step_counter";
             case 18: return "step_detector";
-            default: return ErrorFormatter.prefixed(type, "type_");
+            default: return ErrorFormatter.concat(type, "type_");
         }
     }
 

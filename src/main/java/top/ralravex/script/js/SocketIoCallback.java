@@ -2,13 +2,13 @@ package top.ralravex.script.js;
 
 import org.mozilla.javascript.Callable;
 
-import events.EventListener;
+import io.socket.emitter.Emitter;
 
 /**
  * 按 kind 分发：kind=0 走 {@link SocketIoClient#invokeOffCallback}，
  * 其他走 {@link SocketIoClient#invokeOnCallback}。
  */
-public final class SocketIoCallback implements EventListener {
+public final class SocketIoCallback implements Emitter.Listener {
     public final int kind;
     public final SocketIoClient client;
     public final Callable callable;

@@ -11,20 +11,16 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Scriptable;
 
-import executor.TaskExecutor;
-import socketio.AckListener;
-import socketio.ConnectTask;
-import socketio.IoSocket;
-import socketio.IoSocketFactory;
-import socketio.MutablePreferences;
-import task.EmitTask;
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 /**
  * Bridges a socket.io client to Rhino scripts. An instance built with the public constructor has
  * no socket and only hands out per-URL clients through getInstance.
  */
 public class SocketIoClient {
-        private IoSocket mSocket;
+        private Socket mSocket;
         private Scriptable scope; // 保存作用域引用
         private Context ctx;//上下文保存
         private static final String TAG = "SocketIOClient";
@@ -67,7 +63,7 @@ public class SocketIoClient {
          */
         public void setReconnect(boolean isReconnect){
             if(this.mSocket != null){
-                mSocket.options.reconnect = isReconnect;
+                mSocket.io().reconnection(isReconnect);
             }
         }
 
@@ -89,15 +85,15 @@ public class SocketIoClient {
                 this.scope = scope;
                 this.ctx = ctx;
                 // 创建连接选项
-                MutablePreferences opts = new MutablePreferences();
-                opts.reconnect = true;
+                IO.Options opts = new IO.Options();
+                opts.reconnection = true;
                 opts.timeout = (long) 20000;
                 // The arguments give the final reconnect flag and timeout in milliseconds.
-                opts.reconnect = isAutoReconnect;
+                opts.reconnection = isAutoReconnect;
                 opts.timeout = timeout_millis;
 
-                // 使用 IoSocketFactory 创建 Socket 实例
-                mSocket = IoSocketFactory.create(ip, opts);
+                // 使用 IO.socket 创建 Socket 实例
+                mSocket = IO.socket(ip, opts);
             } catch (URISyntaxException e) {
              Log.e(TAG, "Socket URI syntax error", e);
             }
@@ -123,10 +119,10 @@ public class SocketIoClient {
          * 启动Socket连接
          */
         public void connect() {
-            if (mSocket != null && !mSocket.connected) {
-                // The connect runs on TaskExecutor, so this log only means the attempt was queued.
+            if (mSocket != null && !mSocket.connected()) {
+                // The connect runs on the socket's event thread, so this log only means the attempt was queued.
                 // The connected guard skips a request while already connected.
-                TaskExecutor.execute(new ConnectTask(mSocket, 0));
+                mSocket.connect();
                 Log.d(TAG, "Socket connecting...");
             }
         }
@@ -135,10 +131,10 @@ public class SocketIoClient {
         * 关闭Socket连接
         */
         public void disconnect() {
-            if (mSocket != null && mSocket.connected) {
+            if (mSocket != null && mSocket.connected()) {
                 // The disconnect also runs asynchronously, so the log line can appear before the
                 // socket is actually closed.
-                TaskExecutor.execute(new ConnectTask(mSocket, 1));
+                mSocket.disconnect();
                 Log.d(TAG, "Socket disconnected.");
             }
         }
@@ -151,7 +147,7 @@ public class SocketIoClient {
          */
         public void on(String event, Callable callback) {
             Log.d("debug","事件名称："+event);
-            Log.d("debug","socket名称："+(this.mSocket != null ? this.mSocket.name : null));
+            Log.d("debug","socket名称："+(this.mSocket != null ? this.mSocket.id() : null));
             if (mSocket != null) {
                 mSocket.on(event, new SocketIoCallback(this, callback, 1));
             }
@@ -164,7 +160,7 @@ public class SocketIoClient {
         public void off() {
             // Clears the shared listener map, removing the listeners of every event at once.
             if (mSocket != null) {
-                ((ConcurrentHashMap) mSocket.listeners).clear(); // 移除所有事件监听器
+                mSocket.off(); // 移除所有事件监听器
             }
         }
 
@@ -174,7 +170,7 @@ public class SocketIoClient {
          */
         public void off(String event) {
             if (mSocket != null) {
-                ((ConcurrentHashMap) mSocket.listeners).remove(event); // 移除特定事件的监听器
+                mSocket.off(event); // 移除特定事件的监听器
             }
         }
 
@@ -182,12 +178,12 @@ public class SocketIoClient {
          * 发射事件
          */
         public void emit(String event, String message, Function ackCallback) {
-            // This path emits through TaskExecutor and wraps the message in a one-element argument
+            // This path emits on the socket's event thread and wraps the message in a one-element argument
             // array. The ack is called with Context.getCurrentContext() and a null scope, so it
             // needs a Rhino context already entered on the thread that delivers it.
             if (isConnected()) {
-                TaskExecutor.execute(new EmitTask(2, mSocket, event, new Object[]{message}, (AckListener) acknowledgement ->
-                        ackCallback.call(Context.getCurrentContext(), ackCallback, null, acknowledgement)));
+                mSocket.emit(event, new Object[]{message}, (Ack) acknowledgement ->
+                        ackCallback.call(Context.getCurrentContext(), ackCallback, null, acknowledgement));
             } else {
                 Log.w(TAG, "Socket not connected. Cannot emit.");
             }
@@ -197,7 +193,7 @@ public class SocketIoClient {
          * 检查Socket是否已连接
          */
         public boolean isConnected() {
-            return mSocket != null && mSocket.connected;
+            return mSocket != null && mSocket.connected();
         }
 
         /**
@@ -205,7 +201,7 @@ public class SocketIoClient {
          */
         public static void invokeOnCallback(SocketIoClient instance, Callable callback, Object[] args) {
             // The instance must have a socket: its name is read before the callback is checked.
-            Log.d("debug","socket名称2："+instance.mSocket.name);
+            Log.d("debug","socket名称2："+instance.mSocket.id());
             // Only the first argument is forwarded and extras are dropped. With no arguments the
             // callback gets an empty array. The context is entered per call and exited in finally,
             // so a throwing callback never leaves it entered on this thread.
@@ -255,10 +251,10 @@ public class SocketIoClient {
         Log.d("debug","socket全部关闭");
         for(SocketIoClient s:sockets){
             if(s.mSocket == null) continue;
-            Log.d("debug","关闭socket："+s.mSocket.name);
+            Log.d("debug","关闭socket："+s.mSocket.id());
             s.off();
             s.disconnect();
-            Log.d("debug","socket关闭状态："+s.mSocket.connected);
+            Log.d("debug","socket关闭状态："+s.mSocket.connected());
         }
         sockets.clear();
     }

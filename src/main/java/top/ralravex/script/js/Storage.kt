@@ -3,12 +3,15 @@ package top.ralravex.script.js
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import b0.Key
-import b0.Preferences
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.doublePreferencesKey
+import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.intPreferencesKey
 import com.google.gson.Gson
-import d0.c_2
-import f3.f_2
-import app.ssl.k
+import androidx.datastore.rxjava3.RxDataStore
+import io.reactivex.rxjava3.core.Single
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import org.mozilla.javascript.Function
 import org.mozilla.javascript.NativeArray
 import org.mozilla.javascript.NativeJSON
@@ -18,7 +21,7 @@ import org.mozilla.javascript.Scriptable
 import org.mozilla.javascript.Undefined
 import top.ralravex.script.func.PrefValueSetter
 import top.ralravex.script.func.ScriptDb
-import app.util.ActivityHolder
+import app.util.PrefsHolder
 
 /**
  * Key-value store for scripts backed by dataStore. When canCreateStorage is true, each successful
@@ -27,20 +30,8 @@ import app.util.ActivityHolder
  */
 class Storage {
     // Returned in place of the preferences when a DataStore update fails
-    protected var prefError: Preferences = object : Preferences() {
-        override fun asMap(): Map<Key<*>, Any> {
-            return HashMap<Key<*>, Any>()
-        }
-
-        override fun <T> contains(key: Key<T>): Boolean {
-            return false
-        }
-
-        override fun <T> get(key: Key<T>): T? {
-            return null
-        }
-    }
-    protected lateinit var dataStore: c_2
+    protected var prefError: Preferences = emptyPreferences()
+    protected lateinit var dataStore: RxDataStore<Preferences>
     protected lateinit var context: Context
     protected var canCreateStorage: Boolean = true
     protected var ctx: org.mozilla.javascript.Context? = null
@@ -55,9 +46,9 @@ class Storage {
     fun put(key: String?, value: String?): Boolean {
         // Success is detected by identity: the write counts as done only when the result is not
         // the prefError instance. Only then is the value mirrored.
-        if (dataStore.b(StorageFunction(key, value, 0)).d(prefError).a() !== prefError) {
+        if (dataStore.updateDataAsync(StorageFunction(key, value, 0)).onErrorReturnItem(prefError).blockingGet() !== prefError) {
             if (canCreateStorage) {
-                (ActivityHolder.holderOf(context).prefs as SharedPreferences).edit()
+                (PrefsHolder.holderOf(context).prefs as SharedPreferences).edit()
                     .putString(key, value).apply()
             }
             return true
@@ -134,18 +125,18 @@ class Storage {
         // Without a script context nothing is read from storage; an empty array or object is
         // returned instead.
         if (cx == null) return if ("[]" == defaultJson) NativeArray(0) else NativeObject()
-        var s = dataStore.a().a()
-            .c(StorageDispatch(key, 2))
-            .d("").a() as String?
+        var s = dataStore.data().firstOrError()
+            .map(StorageDispatch(key, 2))
+            .onErrorReturnItem("").blockingGet() as String?
         if (s == null || s.trim().isEmpty()) s = defaultJson
         Log.d("debug", "获取 JSON：$key -> $s")
         return NativeJSON.parse(cx, cx!!.initStandardObjects(), s, DispatchCallable(1))
     }
 
     private fun putObjJson(key: String?, json: String): Boolean {
-        if (dataStore.b(StorageFunction(key, json, 1)).d(prefError).a() !== prefError) {
+        if (dataStore.updateDataAsync(StorageFunction(key, json, 1)).onErrorReturnItem(prefError).blockingGet() !== prefError) {
             if (canCreateStorage) {
-                (ActivityHolder.holderOf(context).prefs as SharedPreferences).edit()
+                (PrefsHolder.holderOf(context).prefs as SharedPreferences).edit()
                     .putString(key, json).apply()
             }
             return true
@@ -155,8 +146,8 @@ class Storage {
 
     fun clear(): Boolean {
         try {
-            dataStore.b(StorageLookup()).a()
-            if (canCreateStorage) (ActivityHolder.holderOf(context).prefs as SharedPreferences).edit().clear().apply()
+            dataStore.updateDataAsync(StorageLookup()).blockingGet()
+            if (canCreateStorage) (PrefsHolder.holderOf(context).prefs as SharedPreferences).edit().clear().apply()
             return true
         } catch (err: Exception) {
             Log.e("error", "clear storage错误")
@@ -166,9 +157,9 @@ class Storage {
 
     fun contains(key: String?): Boolean {
         return try {
-            val result = dataStore.a().a()
-                .c(StorageDispatch(key, 0))
-                .d(false).a() as Boolean
+            val result = dataStore.data().firstOrError()
+                .map(StorageDispatch(key, 0))
+                .onErrorReturnItem(false).blockingGet() as Boolean
             result
         } catch (err: Exception) {
             Log.d("debug", "检查contains时出错：" + err.message)
@@ -192,18 +183,18 @@ class Storage {
     }
 
     fun exist(key: String): Boolean {
-        // False when the read falls back to prefError. Only the k.n key form is checked, which is
+        // False when the read falls back to prefError. Only the stringPreferencesKey form is checked, which is
         // the form used for string and JSON writes, so names stored as Int, Boolean or Double
         // report false here.
-        val snap = dataStore.a().a().d(prefError).a() as Preferences?
-        return snap != null && snap !== prefError && snap.contains(k.n(key))
+        val snap = dataStore.data().firstOrError().onErrorReturnItem(prefError).blockingGet() as Preferences?
+        return snap != null && snap !== prefError && snap.contains(stringPreferencesKey(key))
     }
 
     fun get(key: String?): String? {
         Log.d("debug", "获取内容：$key")
-        val s = dataStore.a().a()
-            .c(StorageDispatch(key, 3))
-            .d("").a() as String?
+        val s = dataStore.data().firstOrError()
+            .map(StorageDispatch(key, 3))
+            .onErrorReturnItem("").blockingGet() as String?
         Log.d("debug", "内容是：$s")
         return s
     }
@@ -214,21 +205,21 @@ class Storage {
 
     fun getBoolean(key: String?): Boolean {
         Log.d("debug", "获取布尔值：$key")
-        return dataStore.a().a()
-            .c(StorageDispatch(key, 6))
-            .d(false).a() as Boolean
+        return dataStore.data().firstOrError()
+            .map(StorageDispatch(key, 6))
+            .onErrorReturnItem(false).blockingGet() as Boolean
     }
 
     fun getDouble(key: String?): Double {
-        return dataStore.a().a()
-            .c(StorageDispatch(key, 7))
-            .d(0.0).a() as Double
+        return dataStore.data().firstOrError()
+            .map(StorageDispatch(key, 7))
+            .onErrorReturnItem(0.0).blockingGet() as Double
     }
 
     fun getInteger(key: String?): Int {
-        return dataStore.a().a()
-            .c(StorageDispatch(key, 1))
-            .d(0).a() as Int
+        return dataStore.data().firstOrError()
+            .map(StorageDispatch(key, 1))
+            .onErrorReturnItem(0).blockingGet() as Int
     }
 
     fun getObj(key: String?): Any? {
@@ -236,9 +227,9 @@ class Storage {
     }
 
     fun getString(key: String?): String? {
-        return dataStore.a().a()
-            .c(StorageDispatch(key, 4))
-            .d("").a() as String?
+        return dataStore.data().firstOrError()
+            .map(StorageDispatch(key, 4))
+            .onErrorReturnItem("").blockingGet() as String?
     }
 
     fun putArray(key: String?, value: Scriptable?): Boolean {
@@ -246,9 +237,9 @@ class Storage {
     }
 
     fun putBoolean(key: String?, value: Boolean): Boolean {
-        if (dataStore.b(PrefValueSetter(1, key, value)).d(prefError).a() !== prefError) {
+        if (dataStore.updateDataAsync(PrefValueSetter(1, key, value)).onErrorReturnItem(prefError).blockingGet() !== prefError) {
             if (canCreateStorage) {
-                (ActivityHolder.holderOf(context).prefs as SharedPreferences).edit()
+                (PrefsHolder.holderOf(context).prefs as SharedPreferences).edit()
                     .putBoolean(key, value).apply()
             }
             return true
@@ -258,23 +249,23 @@ class Storage {
 
     fun putDouble(key: String, value: Double): Boolean {
         val prefResult = dataStore
-            .b {
+            .updateDataAsync {
                 val p = (it as Preferences).toMutablePreferences()
-                p.b(Key<Double?>(key), value)
-                f_2.b(p)
+                p[doublePreferencesKey(key)] = value
+                Single.just(p)
             }
-            .d(prefError)
+            .onErrorReturnItem(prefError)
         // This mirror is written before the result is checked and is kept as a Float.
         if (canCreateStorage) {
-            (ActivityHolder.holderOf(context).prefs as SharedPreferences).edit().putFloat(key, value.toFloat()).apply()
+            (PrefsHolder.holderOf(context).prefs as SharedPreferences).edit().putFloat(key, value.toFloat()).apply()
         }
-        return prefResult.a() !== prefError
+        return prefResult.blockingGet() !== prefError
     }
 
     fun putInteger(key: String?, value: Int?): Boolean {
-        if (dataStore.b(EventContextAction(key, value)).d(prefError).a() !== prefError) {
+        if (dataStore.updateDataAsync(EventContextAction(key, value)).onErrorReturnItem(prefError).blockingGet() !== prefError) {
             if (canCreateStorage) {
-                (ActivityHolder.holderOf(context).prefs as SharedPreferences).edit()
+                (PrefsHolder.holderOf(context).prefs as SharedPreferences).edit()
                     .putInt(key, value!!).apply()
             }
             return true
@@ -289,10 +280,10 @@ class Storage {
     fun remove(key: String?): Boolean {
         try {
             // Returns true unless an exception is thrown.
-            val snap = dataStore.b(StorageDispatch(key, 5)).a()
+            val snap = dataStore.updateDataAsync(StorageDispatch(key, 5) as io.reactivex.rxjava3.functions.Function<Preferences, Single<Preferences>>).blockingGet()
 
             if (canCreateStorage) {
-                (ActivityHolder.holderOf(context).prefs as SharedPreferences).edit().remove(key).apply()
+                (PrefsHolder.holderOf(context).prefs as SharedPreferences).edit().remove(key).apply()
             }
             return true
         } catch (err: Exception) {
@@ -320,90 +311,88 @@ class Storage {
         }
 
         @JvmStatic
-        fun clearStore(snap: Preferences): f_2 {
+        fun clearStore(snap: Preferences): Single<Preferences> {
             val p = snap.toMutablePreferences()
-            p.a()
-            p.a.clear()
-            return f_2.b(p)
+            p.clear()
+            return Single.just(p)
         }
 
         @JvmStatic
         fun getIntegerFrom(key: String, snap: Preferences): Int? {
-            return snap.get<Int?>(Key<Int?>(key))
+            return snap.get(intPreferencesKey(key))
         }
 
         @JvmStatic
         fun containsFrom(key: String, snap: Preferences): Boolean {
             // Checks all four key forms, so the name counts as present whatever type it was
             // written with.
-            return (snap.contains(k.n(key))
-                    || snap.contains<Int?>(Key<Int?>(key))
-                    || snap.contains(k.c(key))
-                    || snap.contains<Double?>(Key<Double?>(key)))
+            return (snap.contains(stringPreferencesKey(key))
+                    || snap.contains(intPreferencesKey(key))
+                    || snap.contains(booleanPreferencesKey(key))
+                    || snap.contains(doublePreferencesKey(key)))
         }
 
         @JvmStatic
         fun getStringFrom(key: String, snap: Preferences): String? {
-            return snap.get<String>(k.n(key))
+            return snap.get<String>(stringPreferencesKey(key))
         }
 
         @JvmStatic
         fun getBooleanFrom(key: String, snap: Preferences): Boolean? {
-            return snap.get<Boolean>(k.c(key))
+            return snap.get<Boolean>(booleanPreferencesKey(key))
         }
 
         @JvmStatic
         fun getDoubleFrom(key: String, snap: Preferences): Double? {
-            return snap.get<Double?>(Key<Double?>(key))
+            return snap.get(doublePreferencesKey(key))
         }
 
         @JvmStatic
         fun getStringValueFrom(key: String, snap: Preferences): String? {
-            return snap.get<String>(k.n(key))
+            return snap.get<String>(stringPreferencesKey(key))
         }
 
         @JvmStatic
         fun getJsonFrom(key: String, snap: Preferences): String? {
-            return snap.get<String>(k.n(key))
+            return snap.get<String>(stringPreferencesKey(key))
         }
 
         @JvmStatic
-        fun putStringFrom(key: String, value: String?, snap: Preferences): f_2 {
+        fun putStringFrom(key: String, value: String?, snap: Preferences): Single<Preferences> {
             val p = snap.toMutablePreferences()
-            p.b(k.n(key), value)
-            return f_2.b(p)
+            if (value == null) p.remove(stringPreferencesKey(key)) else p[stringPreferencesKey(key)] = value
+            return Single.just(p)
         }
 
         @JvmStatic
-        fun putJsonFrom(key: String, json: String?, snap: Preferences): f_2 {
+        fun putJsonFrom(key: String, json: String?, snap: Preferences): Single<Preferences> {
             val p = snap.toMutablePreferences()
-            p.b(k.n(key), json)
-            return f_2.b(p)
+            if (json == null) p.remove(stringPreferencesKey(key)) else p[stringPreferencesKey(key)] = json
+            return Single.just(p)
         }
 
         @JvmStatic
-        fun putBooleanFrom(key: String, value: Boolean, snap: Preferences): f_2 {
+        fun putBooleanFrom(key: String, value: Boolean, snap: Preferences): Single<Preferences> {
             val p = snap.toMutablePreferences()
-            p.b(k.c(key), value)
-            return f_2.b(p)
+            p[booleanPreferencesKey(key)] = value
+            return Single.just(p)
         }
 
         @JvmStatic
-        fun putIntegerFrom(key: String, value: Int?, snap: Preferences): f_2 {
+        fun putIntegerFrom(key: String, value: Int?, snap: Preferences): Single<Preferences> {
             val p = snap.toMutablePreferences()
-            p.b(Key<Int?>(key), value)
-            return f_2.b(p)
+            if (value == null) p.remove(intPreferencesKey(key)) else p[intPreferencesKey(key)] = value
+            return Single.just(p)
         }
 
         @JvmStatic
-        fun removeFrom(key: String, snap: Preferences): f_2 {
+        fun removeFrom(key: String, snap: Preferences): Single<Preferences> {
             val p = snap.toMutablePreferences()
-            // Only the k.n form of the name is removed. Int, Boolean or Double entries under the
+            // Only the stringPreferencesKey form of the name is removed. Int, Boolean or Double entries under the
             // same name stay.
-            val prefKey = k.n(key)
-            p.a()
-            p.a.remove(prefKey)
-            return f_2.b(p)
+            val prefKey = stringPreferencesKey(key)
+            p.remove(prefKey)
+            return Single.just(p)
         }
     }
 }

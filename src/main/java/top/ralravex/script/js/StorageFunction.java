@@ -1,9 +1,10 @@
 package top.ralravex.script.js;
 
-import b0.g_2;
-import i3.e_2;
+import androidx.datastore.preferences.core.Preferences;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class StorageFunction implements e_2 {
+public final class StorageFunction implements Function<Preferences, Single<Preferences>> {
 	public final int mode;
 	public final String key;
 	public final String path;
@@ -15,14 +16,14 @@ public final class StorageFunction implements e_2 {
 	}
 
 	@Override
-	public final Object apply(Object data) {
+	public final Single<Preferences> apply(Preferences data) {
 		// Mode 0 stores the value as a string; every other mode stores it as JSON.
 		switch (mode) {
 			case 0:
 				// A data value of another type throws ClassCastException here.
-				return Storage.putStringFrom(key, path, (g_2) data);
+				return Storage.putStringFrom(key, path, data);
 			default:
-				return Storage.putJsonFrom(key, path, (g_2) data);
+				return Storage.putJsonFrom(key, path, data);
 		}
 	}
 }

@@ -1,11 +1,12 @@
 package top.ralravex.script.js;
 
-import function.ScriptFunction;
-import preferences.PreferencesSnapshot;
+import androidx.datastore.preferences.core.Preferences;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.functions.Function;
 
-public final class StorageLookup implements ScriptFunction {
+public final class StorageLookup implements Function<Preferences, Single<Preferences>> {
     @Override
-    public final Object apply(Object snapshot) {
-        return Storage.clearStore((PreferencesSnapshot) snapshot);
+    public final Single<Preferences> apply(Preferences snapshot) {
+        return Storage.clearStore(snapshot);
     }
 }

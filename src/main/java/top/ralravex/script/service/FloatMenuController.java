@@ -32,7 +32,7 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 
-import tasks.BackgroundExecutor;
+import executor.BackgroundExecutor;
 import top.ralravex.script.func.ScriptUtils;
 import top.ralravex.script.project.Project;
 import top.ralravex.script.project.json.RalravexScriptJson;

@@ -1,6 +1,6 @@
 package top.ralravex.script.service;
 
-import H.t_2;
+import androidx.core.app.NotificationCompat;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -36,7 +36,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ContextThemeWrapper;
+
 import com.google.android.accessibility.selecttospeak.SelectToSpeakService;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,7 +50,7 @@ import java.util.concurrent.Executors;
 import org.mozilla.javascript.Context;
 
 import app.codec.CipherUtils;
-import compat.ForegroundCompat;
+import foreground.ForegroundCompat;
 import app.auth.ConfirmClickListener;
 import app.util.AppUtils;
 
@@ -548,12 +551,12 @@ public class FloatService extends Service {
     }
 
     private Notification buildNotification() {
-        t_2 builder = new t_2(this, CHANNEL_ID);
-        builder.e = t_2.b(getString(R.string.float_backgrounp_service_title));
-        builder.f = t_2.b("服务运行中");
-        builder.o.icon = R.drawable.app_icon;
-        builder.c(Notification.FLAG_ONGOING_EVENT, true);
-        return builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle(getString(R.string.float_backgrounp_service_title));
+        builder.setContentText("服务运行中");
+        builder.setSmallIcon(R.drawable.app_icon);
+        builder.setOngoing(true);
+        return builder.build();
     }
 
     /**
@@ -1239,12 +1242,11 @@ public class FloatService extends Service {
                                     }
                                     //弹窗确认(弹窗内容)
                                     if (activity != null) {
-                                        T1.b_2 builder = new T1.b_2(activity, 0);
-                                        j.g_2 alertParams = builder.a;
-                                        alertParams.f = "控件截取成功，上传日志即可~";
-                                        alertParams.d = "温馨提示";
-                                        builder.d("取消", new ConfirmClickListener(activity, 2));
-                                        Dialog dialog = builder.a();
+                                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity, 0);
+                                        builder.setMessage("控件截取成功，上传日志即可~");
+                                        builder.setTitle("温馨提示");
+                                        builder.setNegativeButton("取消", new ConfirmClickListener(activity, 2));
+                                        Dialog dialog = builder.create();
                                         //设置为悬浮窗类型
                                         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                                         dialog.show();
@@ -1310,7 +1312,7 @@ public class FloatService extends Service {
      * All overlay layouts inflate through this, so they share the PrivacyAlertDialog style.
      */
     private LayoutInflater themedInflater() {
-        return LayoutInflater.from(new n.e_2(this, R.style.PrivacyAlertDialog));
+        return LayoutInflater.from(new ContextThemeWrapper(this, R.style.PrivacyAlertDialog));
     }
     @Override
     public IBinder onBind(Intent intent) {

@@ -1,8 +1,6 @@
 package top.ralravex.script.service;
 
-import compat.NotificationAction;
-import compat.NotificationActionBuilder;
-import compat.NotificationCompatBuilder;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -15,7 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
-import android.sun.security.x509.LogUtils;
+import Messages.ErrorFormatter;
 import android.util.Log;
 
 import java.io.IOException;
@@ -83,7 +81,7 @@ public class HttpServerService extends Service {
         }
 
 // Create the action
-        NotificationAction stopAction = new NotificationActionBuilder(
+        NotificationCompat.Action stopAction = new NotificationCompat.Action.Builder(
                 android.R.drawable.ic_menu_close_clear_cancel,
                 "停止服务",
                 stopPendingIntent
@@ -93,16 +91,16 @@ public class HttpServerService extends Service {
         // changed.
         String text = "http://" + ip + ":8080";
 
-        NotificationCompatBuilder builder = new NotificationCompatBuilder(this, CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
-        builder.contentTitle = NotificationCompatBuilder.asText("节点查看器");
-        builder.contentText = NotificationCompatBuilder.asText(text);
-        builder.notification.icon = R.drawable.ic_server;
+        builder.setContentTitle("节点查看器");
+        builder.setContentText(text);
+        builder.setSmallIcon(R.drawable.ic_server);
         // -1 is the low priority, used on versions before notification channels.
-        builder.priority = -1;
-        builder.category = Notification.CATEGORY_SERVICE;
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.actions.add(stopAction);
+        builder.setPriority(-1);
+        builder.setCategory(Notification.CATEGORY_SERVICE);
+        builder.setOngoing(true);
+        builder.addAction(stopAction);
         return builder.build();
 
     }
@@ -176,7 +174,7 @@ public class HttpServerService extends Service {
             try {
                 unregisterReceiver(stopServiceReceiver);
             } catch (Exception e) {
-                LogUtils.logError(e, new StringBuilder("取消注册BroadcastReceiver失败："), CHANNEL_ID);
+                ErrorFormatter.logError(e, new StringBuilder("取消注册BroadcastReceiver失败："), CHANNEL_ID);
             }
             // Clearing the field means a second onDestroy won't try to unregister the receiver
             // again.

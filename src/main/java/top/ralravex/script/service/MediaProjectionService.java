@@ -1,8 +1,6 @@
 package top.ralravex.script.service;
 
-import notification.NotificationAction;
-import notification.NotificationActionBuilder;
-import notification.NotificationCompatBuilder;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -28,16 +26,14 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
-import android.sun.security.x509.ErrorLogger;
+import Messages.ErrorFormatter;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
-import compat.RecorderCompat;
 import executor.BackgroundExecutor;
 import foreground.ForegroundCompat;
-import recorder.MediaRecorderFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -259,8 +255,7 @@ public class MediaProjectionService extends Service {
         // The MediaRecorder(Context) constructor exists only from Android 12; older versions use
         // the no-argument constructor.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            RecorderCompat.init();
-            return MediaRecorderFactory.create(getApplicationContext());
+            return new MediaRecorder(getApplicationContext());
         }
         return new MediaRecorder();
     }
@@ -290,18 +285,18 @@ public class MediaProjectionService extends Service {
                 ? PendingIntent.getBroadcast(this, 1002, stopIntent,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
                 : PendingIntent.getBroadcast(this, 1002, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationAction action = new NotificationActionBuilder(android.R.drawable.ic_menu_close_clear_cancel, // 图标资源ID
+        NotificationCompat.Action action = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel, // 图标资源ID
                 "停止服务", stopService).build();
-        NotificationCompatBuilder builder = new NotificationCompatBuilder(this, CHANNEL_ID);
-        builder.contentTitle = NotificationCompatBuilder.limitCharSequenceLength("图色服务");
-        builder.contentText = NotificationCompatBuilder.limitCharSequenceLength("正在监控界面中");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle("图色服务");
+        builder.setContentText("正在监控界面中");
         // 通知小图标
-        builder.notification.icon = 2131231000;
-        builder.priority = -1;
-        builder.category = "service";
-        builder.visibility = 1;
-        builder.setFlag(2, true);
-        builder.actions.add(action);
+        builder.setSmallIcon(2131231000);
+        builder.setPriority(-1);
+        builder.setCategory("service");
+        builder.setVisibility(1);
+        builder.setOngoing(true);
+        builder.addAction(action);
         return builder.build();
     }
 
@@ -379,7 +374,7 @@ public class MediaProjectionService extends Service {
             backgroundHandler = null;
             imageStr = new AtomicReference<>(null);
         } catch (Exception e) {
-            ErrorLogger.logError(e, new StringBuilder("错误："), "error");
+            ErrorFormatter.logError(e, new StringBuilder("错误："), "error");
         }
         super.onDestroy();
     }
@@ -512,7 +507,7 @@ public class MediaProjectionService extends Service {
             try {
                 mediaRecorder.release();
             } catch (Exception e) {
-                ErrorLogger.logError(e, new StringBuilder("释放 MediaRecorder 失败："), "MediaProjectionService");
+                ErrorFormatter.logError(e, new StringBuilder("释放 MediaRecorder 失败："), "MediaProjectionService");
             }
             mediaRecorder = null;
         }
@@ -520,7 +515,7 @@ public class MediaProjectionService extends Service {
             try {
                 virtualDisplay.setSurface(imageReader.getSurface());
             } catch (Exception e) {
-                ErrorLogger.logError(e, new StringBuilder("恢复 ImageReader Surface 失败："), "MediaProjectionService");
+                ErrorFormatter.logError(e, new StringBuilder("恢复 ImageReader Surface 失败："), "MediaProjectionService");
             }
         }
         recordOutputPath = null;

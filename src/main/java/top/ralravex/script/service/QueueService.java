@@ -3,6 +3,8 @@ package top.ralravex.script.service;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.room.util.DBUtil;
+
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -75,7 +77,7 @@ public class QueueService {
         l.content = msg.toString();
         LogDaoImpl daoImpl = (LogDaoImpl) dao;
         InsertTask task = new InsertTask(daoImpl, l);
-        g1.d_2.y(daoImpl.database, false, true, task);
+        DBUtil.performBlocking(daoImpl.database, false, true, task);
     }
 
     public static void removeListener(java.util.function.Consumer listener){

@@ -1,9 +1,8 @@
 package top.ralravex.script.v2;
 
-import actions.ActionHandle;
-
 import android.view.View;
 
+import com.google.android.flexbox.FlexboxLayout;
 import com.google.gson.JsonObject;
 
 import java.util.List;
@@ -23,11 +22,11 @@ public final class ExtraActionListener implements View.OnClickListener {
      * Passed on with the rest. This listener only holds its arguments and never calls the callback
      * itself.
      */
-    public final ActionHandle callback;
+    public final FlexboxLayout callback;
 
     public ExtraActionListener(JsonObject config, V2PageRenderer.Host host,
             JsonObject extras, List items, boolean flag, String name,
-            String key, ActionHandle callback) {
+            String key, FlexboxLayout callback) {
         this.config = config;
         this.host = host;
         this.extras = extras;

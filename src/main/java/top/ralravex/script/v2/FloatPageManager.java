@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.widget.NestedScrollView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -34,9 +35,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import compat.CutoutCompat;
-import screen.ScreenshotHelper;
-import theme.ThemedContext;
 import top.ralravex.script.R;
 import top.ralravex.script.func.ScriptUtils;
 
@@ -498,7 +496,7 @@ public final class FloatPageManager {
         String pagePath = V2PageLoader.resolveFloatPath(loadPath);
 
         // 套用悬浮页主题。
-        Context themeContext = new ThemedContext(bridgeCtx, R.style.FloatUiTheme);
+        Context themeContext = new ContextThemeWrapper(bridgeCtx, R.style.FloatUiTheme);
 
         View view = LayoutInflater.from(themeContext).inflate(R.layout.v2_page_float, null, false);
 
@@ -609,11 +607,11 @@ public final class FloatPageManager {
                     | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                     | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                CutoutCompat.applyCutoutMode(lp);
+                lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                ScreenshotHelper.clearFitInsetsTypes(lp);
-                ScreenshotHelper.clearFitInsetsSides(lp);
+                lp.setFitInsetsTypes(0);
+                lp.setFitInsetsSides(0);
             }
         }
         // When not focusable, key input keeps going to the window behind the page.

@@ -5,7 +5,7 @@ import androidx.core.widget.NestedScrollView;
 /**
  * Forwards scroll changes of a scroll view to the page events of a session.
  */
-public final class ScrollBinder implements scroll.ScrollChangeCallback, observer.ScrollObserver {
+public final class ScrollBinder implements NestedScrollView.OnScrollChangeListener {
     public final V2Ui.Session session;
     /**
      * Must be a long array. It is cast on every scroll change, so any other type throws on the
@@ -19,7 +19,7 @@ public final class ScrollBinder implements scroll.ScrollChangeCallback, observer
     }
 
     @Override
-    public void onScrollChanged(NestedScrollView scrollView, int x, int y,
+    public void onScrollChange(NestedScrollView scrollView, int x, int y,
             int oldx, int oldy) {
         V2PageEvents.dispatchScroll(session, ((long[]) extra), scrollView, x, y, oldx, oldy);
     }

@@ -1,5 +1,7 @@
 package top.ralravex.script.v2;
 
+import io.github.rosemoe.sora.widget.component.DefaultCompletionLayout;
+
 /** Runs a float page size or position change, or scrolls a list until a position is in view. */
 public final class ScrollRunnable implements Runnable {
     public final int kind; public final Object target; public final int first, second;
@@ -10,14 +12,9 @@ public final class ScrollRunnable implements Runnable {
         switch (kind) {
             case 0: FloatPageManager.setSizeOnMain((String) target, first, second); break;
             case 1: FloatPageManager.setPositionOnMain((String) target, first, second); break;
-            // Each loop stops once the position condition fails or no scroll is possible that way;
-            // steps pass half of second, so 200 gives 100, negated for the second loop.
+            // The completion list scrolls itself in steps of half of second until first is in view.
             default:
-                X2.f_2 s = (X2.f_2) target;
-                while (s.a.getFirstVisiblePosition() + 1 > first && s.a.canScrollList(-1))
-                    s.c(second / 2);
-                while (s.a.getLastVisiblePosition() - 1 < first && s.a.canScrollList(1))
-                    s.c(-second / 2);
+                ((DefaultCompletionLayout) target).ensureListPositionVisible(first, second);
                 break;
         }
     }

@@ -1,13 +1,12 @@
 package top.ralravex.script.v2;
 
-import a2.i_2;
-
 import android.view.MenuItem;
 import android.widget.FrameLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationBarView;
 
-public final class TabNavListener implements i_2, a2.h_2, I0.i_2 {
+public final class TabNavListener implements NavigationBarView.OnItemSelectedListener {
     public final FrameLayout bar;
 
     public TabNavListener(FrameLayout bar) { this.bar = bar; }
@@ -15,7 +14,7 @@ public final class TabNavListener implements i_2, a2.h_2, I0.i_2 {
     /**
      * bar is declared as FrameLayout but cast here, so only a BottomNavigationView may be passed.
      */
-    @Override public boolean b(MenuItem item) {
+    @Override public boolean onNavigationItemSelected(MenuItem item) {
         return V2TabBar.onOverlayItemClick((BottomNavigationView) bar, item);
     }
 }

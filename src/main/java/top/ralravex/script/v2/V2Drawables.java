@@ -1,11 +1,8 @@
 package top.ralravex.script.v2;
 
-import svg.SvgCanvasRenderer;
-import svg.SvgLength;
-import svg.SvgParseException;
-import svg.SvgRect;
-import svg.SvgRoot;
-import svg.SvgDocument;
+import com.caverock.androidsvg.RenderOptions;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,8 +11,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PictureDrawable;
-
-import render.RenderOptions;
 
 import top.ralravex.script.func.ScriptFiles;
 import top.ralravex.script.func.ScriptUtils;
@@ -138,43 +133,14 @@ public final class V2Drawables
     }
 
     private static Drawable svgDrawable(Context context, byte[] data, int svgTargetDp)
-            throws SvgParseException
+            throws SVGParseException
     {
-        SvgDocument doc = SvgDocument.parse(new ByteArrayInputStream(data));
+        SVG doc = SVG.getFromInputStream(new ByteArrayInputStream(data));
 
         // svgTargetDp <= 0：按 SVG 自身尺寸绘制为矢量 Picture，不栅格化
         if (svgTargetDp <= 0)
         {
-            SvgRoot r = doc.root;
-            SvgRect vb = r.viewBox;
-            int w, h;
-            if (r.width != null && r.width.unit != 9
-                    && r.height != null && r.height.unit != 9)
-            {
-                // Sizes are rounded up so nothing is clipped, e.g. 10.2 px becomes 11.
-                w = (int) Math.ceil(r.width.toPixels(doc.dpi));
-                h = (int) Math.ceil(r.height.toPixels(doc.dpi));
-            }
-            else if (r.width != null && vb != null)
-            {
-                // 只声明了 width → 按 viewBox 等比求 height
-                w = (int) Math.ceil(r.width.toPixels(doc.dpi));
-                // e.g. width 100 px with a 200x50 viewBox gives h = ceil(100 * 50 / 200) = 25.
-                h = (int) Math.ceil(r.width.toPixels(doc.dpi) * vb.height / vb.width);
-            }
-            else if (r.height != null && vb != null)
-            {
-                // 只声明了 height → 按 viewBox 等比求 width
-                h = (int) Math.ceil(r.height.toPixels(doc.dpi));
-                w = (int) Math.ceil(r.height.toPixels(doc.dpi) * vb.width / vb.height);
-            }
-            else
-            {
-                // 无法确定固有尺寸 → 使用 512x512 画布
-                w = 512;
-                h = 512;
-            }
-            PictureDrawable pd = new PictureDrawable(doc.renderPicture(w, h));
+            PictureDrawable pd = new PictureDrawable(doc.renderToPicture());
             // Bounds are at least 1x1 even when the picture reports a zero size.
             pd.setBounds(0, 0, Math.max(1, pd.getIntrinsicWidth()), Math.max(1, pd.getIntrinsicHeight()));
             return pd;
@@ -187,9 +153,9 @@ public final class V2Drawables
         doc.setDocumentHeight((float) px);
         Bitmap bmp = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
-        RenderOptions opts = new RenderOptions(2, false);
-        opts.viewport = new SvgRect(0, 0, canvas.getWidth(), canvas.getHeight());
-        new SvgCanvasRenderer(canvas, doc.dpi).render(doc, opts);
+        RenderOptions opts = new RenderOptions();
+        opts.viewPort(0, 0, canvas.getWidth(), canvas.getHeight());
+        doc.renderToCanvas(canvas, opts);
         BitmapDrawable bd = new BitmapDrawable(context.getResources(), bmp);
         bd.setBounds(0, 0, px, px);
         return bd.mutate();
@@ -254,7 +220,7 @@ public final class V2Drawables
     }
 
     /** SVG 文档的宽高比：优先文档声明的比例，其次 viewBox，最后文档宽高；无效时为 1。 */
-    public static float svgAspect(SvgDocument doc)
+    public static float svgAspect(SVG doc)
     {
         if (doc == null)
         {

@@ -1,6 +1,6 @@
 package top.ralravex.script.v2;
 
-import E1.i_2;
+import com.google.android.flexbox.FlexboxLayout;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -133,16 +133,16 @@ final class V2Extra {
     }
 
     /** 在子树中查找首个 flex 布局（selector 的标签容器）。 */
-    private static i_2 findFlex(View root) {
+    private static FlexboxLayout findFlex(View root) {
         // Depth-first search, checking the root itself first; it returns the first match in child
         // order.
-        if (root instanceof i_2) {
-            return (i_2) root;
+        if (root instanceof FlexboxLayout) {
+            return (FlexboxLayout) root;
         }
         if (root instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) root;
             for (int i = 0; i < vg.getChildCount(); i++) {
-                i_2 f = findFlex(vg.getChildAt(i));
+                FlexboxLayout f = findFlex(vg.getChildAt(i));
                 if (f != null) {
                     return f;
                 }
@@ -624,47 +624,7 @@ final class V2Extra {
 
     private static View selector(V2PageRenderer.Host host, JsonObject cfg, JsonObject scope) {
         Context ctx = host.context();
-        i_2 flex = new i_2(ctx, null, 0);
-        flex.g = -1;
-        flex.p = new E1.f_2(flex);
-        flex.q = new ArrayList<>();
-        flex.r = new E1.d_2(0);
-        TypedArray attrs = ctx.obtainStyledAttributes(null, E1.n_2.a, 0, 0);
-        flex.b = attrs.getInt(5, 0);
-        flex.c = attrs.getInt(6, 0);
-        flex.d = attrs.getInt(7, 0);
-        flex.e = attrs.getInt(1, 0);
-        flex.f = attrs.getInt(0, 0);
-        flex.g = attrs.getInt(8, -1);
-        Drawable divider = attrs.getDrawable(2);
-        if (divider != null) {
-            flex.setDividerDrawableHorizontal(divider);
-            flex.setDividerDrawableVertical(divider);
-        }
-        Drawable dividerHorizontal = attrs.getDrawable(3);
-        if (dividerHorizontal != null) {
-            flex.setDividerDrawableHorizontal(dividerHorizontal);
-        }
-        Drawable dividerVertical = attrs.getDrawable(4);
-        if (dividerVertical != null) {
-            flex.setDividerDrawableVertical(dividerVertical);
-        }
-        int showDivider = attrs.getInt(9, 0);
-        if (showDivider != 0) {
-            flex.k = showDivider;
-            flex.j = showDivider;
-        }
-        int showDividerVertical = attrs.getInt(11, 0);
-        if (showDividerVertical != 0) {
-            flex.k = showDividerVertical;
-        }
-        int showDividerHorizontal = attrs.getInt(10, 0);
-        if (showDividerHorizontal != 0) {
-            flex.j = showDividerHorizontal;
-        }
-        // A TypedArray must be recycled once all reads are done; no attrs calls may follow this
-        // line.
-        attrs.recycle();
+        FlexboxLayout flex = new FlexboxLayout(ctx);
         flex.setFlexWrap(1);
         flex.setTag("v2-selector");
         paintSelector(flex, host, cfg, scope);
@@ -688,7 +648,7 @@ final class V2Extra {
     }
 
     private static void paintSelector(View root, V2PageRenderer.Host host, JsonObject cfg, JsonObject scope) {
-        i_2 flex = findFlex(root);
+        FlexboxLayout flex = findFlex(root);
         if (flex == null) {
             return;
         }
@@ -726,22 +686,13 @@ final class V2Extra {
                 tag.setTextColor(Color.parseColor(TEXT));
             }
             tag.setBackground(bg);
-            E1.h_2 af = new E1.h_2(
+            FlexboxLayout.LayoutParams af = new FlexboxLayout.LayoutParams(
                     new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            af.b = 1;
-            af.c = 0.0f;
-            af.d = 1.0f;
-            af.e = -1;
-            af.f = -1.0f;
-            af.g = -1;
-            af.h = -1;
-            af.i = 16777215;
-            af.j = 16777215;
             // Margins only on the end and bottom give 8dp gaps between wrapped tags without an
             // outer border.
             af.setMargins(0, 0, margin, margin);
             tag.setLayoutParams(af);
-            final i_2 self = flex;
+            final FlexboxLayout self = flex;
             final V2PageRenderer.Host fhost = host;
             final JsonObject fcfg = cfg;
             final JsonObject fscope = scope;
@@ -769,7 +720,7 @@ final class V2Extra {
      */
     private static void onSelectorOptionClick(JsonObject cfg, V2PageRenderer.Host host, JsonObject scope,
                                               List<JsonObject> choices, boolean multi, String val, String bind,
-                                              i_2 flexView, View v) {
+                                              FlexboxLayout flexView, View v) {
         Set<String> sel = selectedKeys(V2Form.resolveValue(cfg, host.formValues(), scope), choices, multi);
         if (multi) {
             if (!sel.add(val)) {

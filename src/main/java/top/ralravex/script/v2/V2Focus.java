@@ -216,8 +216,8 @@ public final class V2Focus {
 
         // Padding first, so the target offset exists when content is shorter than needed.
         ensureScrollRoom(scroll, targetY, childH);
-        scroll.v(0 - scroll.getScrollX(),
-            targetY - scroll.getScrollY(), false);
+        scroll.smoothScrollBy(0 - scroll.getScrollX(),
+            targetY - scroll.getScrollY());
     }
 
     /**

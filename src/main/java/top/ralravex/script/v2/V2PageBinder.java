@@ -1,6 +1,6 @@
 package top.ralravex.script.v2;
 
-import compat.ScrollCompat;
+import androidx.core.view.ViewCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -153,7 +153,7 @@ public final class V2PageBinder {
         if (scroll != null) {
             // Nested scrolling and overscroll glow are turned off exactly when pull-to-refresh is
             // enabled.
-            ScrollCompat.setNestedScrollingEnabled(scroll, !enabled);
+            ViewCompat.setNestedScrollingEnabled(scroll, !enabled);
             scroll.setOverScrollMode(enabled ? View.OVER_SCROLL_NEVER : View.OVER_SCROLL_IF_CONTENT_SCROLLS);
             refresh.setOnChildScrollUpCallback((parent, child) -> hasScrolled(scroll, parent, child));
         }
@@ -263,7 +263,7 @@ public final class V2PageBinder {
         overlay.setFitsSystemWindows(false);
         overlay.setClipToPadding(false);
         overlay.setClipChildren(false);
-        ScrollCompat.setElevation(overlay, ScriptUtils.dpToPx(context, 24));
+        ViewCompat.setElevation(overlay, ScriptUtils.dpToPx(context, 24));
         content.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 

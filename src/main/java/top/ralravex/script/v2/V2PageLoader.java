@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.RhinoException;
 
-import textpad.ErrorFormatter;
+import Messages.ErrorFormatter;
 import top.ralravex.script.func.ScriptFiles;
 import top.ralravex.script.project.Project;
 import top.ralravex.script.project.json.RalravexScriptJson;
@@ -145,11 +145,11 @@ public final class V2PageLoader {
             int[] pos = gsonPos(exception);
             String message = exception.getMessage() == null
                     ? exception.toString() : exception.getMessage();
-            return Fail.of(name, pos[0], pos[1], ErrorFormatter.prefixed("JSON 语法错误：", message), exception);
+            return Fail.of(name, pos[0], pos[1], ErrorFormatter.concat("JSON 语法错误：", message), exception);
         } catch (RuntimeException exception) {
             int[] pos = gsonPos(exception);
             String message = exception.getMessage() == null ? exception.toString() : exception.getMessage();
-            return Fail.of(name, pos[0], pos[1], ErrorFormatter.prefixed("JSON 解析失败：", message), exception);
+            return Fail.of(name, pos[0], pos[1], ErrorFormatter.concat("JSON 解析失败：", message), exception);
         }
     }
 
@@ -329,7 +329,7 @@ public final class V2PageLoader {
         String file = project.resolvePageFile(pageSpec);
         String relativeJson = V2Page.jsonFileOf(file);
         if (relativeJson.isEmpty()) {
-            return Fail.of("", 0, 0, ErrorFormatter.prefixed("找不到页面：", pageSpec));
+            return Fail.of("", 0, 0, ErrorFormatter.concat("找不到页面：", pageSpec));
         }
         String json = ScriptFiles.readTextFile(context, relativeJson);
         // A missing file reads as null, which failJson reports as an empty JSON file at 1:1.
@@ -356,7 +356,7 @@ public final class V2PageLoader {
         String file = project.resolveComponentFile(spec);
         String relativeJson = V2Page.componentFileOf(file);
         if (relativeJson.isEmpty()) {
-            return Fail.of("", 0, 0, ErrorFormatter.prefixed("找不到组件：", spec));
+            return Fail.of("", 0, 0, ErrorFormatter.concat("找不到组件：", spec));
         }
         String json = ScriptFiles.readTextFile(context, relativeJson);
         Fail jsonFail = failJson(relativeJson, json, true);
@@ -435,11 +435,11 @@ public final class V2PageLoader {
             if (throwable == null) return Fail.of("", 0, 0, "页面重新加载失败");
             String base = "页面重新加载失败：" + throwable.getClass().getName();
             if (throwable.getMessage() != null && !throwable.getMessage().isEmpty()) {
-                base = ErrorFormatter.joined(base, ": ").append(throwable.getMessage()).toString();
+                base = ErrorFormatter.concat(base, ": ", throwable.getMessage());
             }
             // The full stack trace goes into the message. This failure never carries a source or
             // position.
-            String full = ErrorFormatter.joined(base, "\n").append(Log.getStackTraceString(throwable)).toString();
+            String full = ErrorFormatter.concat(base, "\n", Log.getStackTraceString(throwable));
             return Fail.of("", 0, 0, full, throwable);
         }
 

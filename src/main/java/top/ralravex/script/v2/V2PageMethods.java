@@ -342,7 +342,7 @@ final class V2PageMethods {
             // The animated path passes deltas from the current position: at scrollY 300 with
             // target 100 it passes -100.
             if (animated)
-                scroll.v(0 - scroll.getScrollX(), target - scroll.getScrollY(), false);
+                scroll.smoothScrollBy(0 - scroll.getScrollX(), target - scroll.getScrollY());
             else scroll.scrollTo(0, target);
         });
     }

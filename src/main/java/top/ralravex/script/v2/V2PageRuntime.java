@@ -1,6 +1,7 @@
 package top.ralravex.script.v2;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.gson.JsonArray;
@@ -67,7 +68,7 @@ public final class V2PageRuntime {
     private static JsonObject readStorage(Context context) {
         JsonObject result = new JsonObject();
         for (Map.Entry<String, ?> entry
-                : p0.j_2.a(context).getAll().entrySet()) {
+                : PreferenceManager.getDefaultSharedPreferences(context).getAll().entrySet()) {
             Object value = entry.getValue();
             // Null values are skipped; sets become string arrays in the set's iteration order;
             // other types are stored through String.valueOf.

@@ -1,6 +1,6 @@
 package top.ralravex.script.v2;
 
-import compat.ScrollCompat;
+import androidx.core.view.ViewCompat;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -902,7 +902,7 @@ final class V2Style {
       bg.setStroke(Math.max(1, dp(ctx, borderWidth > 0 ? borderWidth : 1)),
         color(borderColor.isEmpty() ? V2Theme.primaryHex(ctx) : borderColor, V2Theme.primary(ctx)));
     }
-    ScrollCompat.bindScroll(v, null);
+    ViewCompat.setBackgroundTintList(v, null);
     v.setBackground(bg);
     if (r > 0) {
       bindRoundClip(v, bg, r);

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 import com.google.gson.Gson;
@@ -217,11 +218,11 @@ public final class V2TabBar {
     public static void onHostResumed() { applyPendingSelect(); }
 
     /**
-     * When the activity's fragment manager reports H(), the selection stays pending and is retried
+     * When the activity's fragment manager reports isStateSaved(), the selection stays pending and is retried
      * by onHostResumed. The index is checked against the current menu size and cleared before
      * selecting, so a listener that calls select again starts from -1.
      */
-    private static void applyPendingSelect() { if (pendingSelect < 0) return; BottomNavigationView b = rootView.get(); if (b == null)b = liveView.get(); if (b == null || pendingSelect >= b.getMenu().size()) return; Activity a = V2PageBinder.activityOf(b.getContext()); if (a instanceof FragmentActivity && ((FragmentActivity)a).getSupportFragmentManager().H()) return; int i = pendingSelect;pendingSelect = -1; b.setSelectedItemId(b.getMenu().getItem(i).getItemId()); }
+    private static void applyPendingSelect() { if (pendingSelect < 0) return; BottomNavigationView b = rootView.get(); if (b == null)b = liveView.get(); if (b == null || pendingSelect >= b.getMenu().size()) return; Activity a = V2PageBinder.activityOf(b.getContext()); if (a instanceof FragmentActivity && ((FragmentActivity)a).getSupportFragmentManager().isStateSaved()) return; int i = pendingSelect;pendingSelect = -1; b.setSelectedItemId(b.getMenu().getItem(i).getItemId()); }
     /**
      * The index is resolved against menus(), so it refers to the overlay list while one is shown.
      * Repeated setItem calls add to the same item's patch, and a patch whose target isn't found is
@@ -240,20 +241,11 @@ public final class V2TabBar {
      */
     private static BottomNavigationView barOf(Activity a) { if (a instanceof PageActivity) return a.findViewById(R.id.runtime_bottom); View b = a.findViewById(R.id.window_tab_bar); return b instanceof BottomNavigationView ? (BottomNavigationView) b : null; } private static void onMain(Runnable r) { Looper m = Looper.getMainLooper(); if (m != null && Looper.myLooper() != m) new Handler(m).post(r); else r.run(); }
 
-    /** 直接操作底栏内部菜单视图：有文字时按菜单项 id 取得或创建角标并挂到对应项上，否则移除该项角标。 */
+    /** 有文字时按菜单项 id 取得或创建角标并挂到对应项上，否则移除该项角标。 */
     private static void paintBadge(BottomNavigationView bottomNavigation, int id, String text) {
         if (text != null && !text.isEmpty()) {
             try {
-                a2.e_2 menuView = bottomNavigation.c;
-                a2.e_2.e(id);
-                SparseArray badges = menuView.t;
-                I1.a_2 badge = (I1.a_2) badges.get(id);
-                if (badge == null) { badge = new I1.a_2(menuView.getContext(), null); badges.put(id, badge); }
-                a2.e_2.e(id);
-                a2.c_2 item = null;
-                a2.c_2[] itemViews = menuView.g;
-                if (itemViews != null) for (a2.c_2 candidate : itemViews) if (candidate.getId() == id) { item = candidate; break; }
-                if (item != null) item.setBadge(badge);
+                BadgeDrawable badge = bottomNavigation.getOrCreateBadge(id);
                 badge.setVisible(true); badge.setBackgroundColor(Color.parseColor("#B42318")); badge.setBadgeTextColor(Color.WHITE);
                 // Text that Integer.parseInt accepts, such as "12", takes setNumber. Anything
                 // else, such as "99+", is shown through setText.
@@ -261,14 +253,7 @@ public final class V2TabBar {
             } catch (Exception ignored) { }
             return;
         }
-        a2.e_2 menuView = bottomNavigation.c;
-        a2.e_2.e(id);
-        a2.e_2.e(id);
-        a2.c_2 item = null;
-        a2.c_2[] itemViews = menuView.g;
-        if (itemViews != null) for (a2.c_2 candidate : itemViews) if (candidate.getId() == id) { item = candidate; break; }
-        if (item != null) item.i(item.o);
-        menuView.t.put(id, null);
+        bottomNavigation.removeBadge(id);
     }
     /**
      * Restores only when the leaving activity owns the overlay bar. Leaving other pages keeps the

@@ -1,6 +1,6 @@
 package top.ralravex.script.v2;
 
-import compat.StatusBarAppearance;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.util.ViewFinder;
 
@@ -380,7 +380,7 @@ public final class V2Theme {
         if (fgSpec.isEmpty()) {
             fgSpec = V2Style.str(style, "icon");
         }
-        StatusBarAppearance statusBar = new StatusBarAppearance(window, window.getDecorView());
+        WindowInsetsControllerCompat statusBar = new WindowInsetsControllerCompat(window, window.getDecorView());
         // A light status bar means dark icons, hence the negation.
         statusBar.setAppearanceLightStatusBars(!lightIcons(fgSpec, bgHex));
     }

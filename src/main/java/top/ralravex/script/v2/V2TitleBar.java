@@ -19,7 +19,6 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import p.ToolbarLayoutParams;
 import top.ralravex.script.R;
 import top.ralravex.script.func.ScriptUtils;
 
@@ -169,10 +168,10 @@ public final class V2TitleBar {
         // 标题居中 / 靠右 / 靠左：对齐走 LayoutParams 的 gravity。
         String align = V2Style.str(style, "align");
         android.view.ViewGroup.LayoutParams lp = title.getLayoutParams();
-        // Alignment applies only with ToolbarLayoutParams. An unknown or empty align leaves the
+        // Alignment applies only with Toolbar.LayoutParams. An unknown or empty align leaves the
         // gravity unchanged.
-        if (lp instanceof ToolbarLayoutParams) {
-            ToolbarLayoutParams tlp = (ToolbarLayoutParams) lp;
+        if (lp instanceof Toolbar.LayoutParams) {
+            Toolbar.LayoutParams tlp = (Toolbar.LayoutParams) lp;
             if ("center".equals(align)) {
                 tlp.gravity = android.view.Gravity.CENTER;
             } else if ("right".equals(align) || "end".equals(align)) {
@@ -314,8 +313,8 @@ public final class V2TitleBar {
         // If no item produced a button, no empty group is added.
         if (box.getChildCount() == 0) return;
         // 按钮组靠右、垂直居中。
-        ToolbarLayoutParams lp = new ToolbarLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.Gravity.END | android.view.Gravity.CENTER_VERTICAL);
+        Toolbar.LayoutParams lp = new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.MATCH_PARENT, android.view.Gravity.END | android.view.Gravity.CENTER_VERTICAL);
         tb.addView(box, lp);
     }
 

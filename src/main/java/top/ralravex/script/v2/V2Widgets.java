@@ -2,7 +2,7 @@ package top.ralravex.script.v2;
 
 import static top.ralravex.script.func.ScriptUtils.dpToPx;
 
-import compat.ScrollCompat;
+import androidx.core.view.ViewCompat;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -2532,7 +2532,7 @@ final class V2Widgets {
     if (viewport <= 0) return;
     // With an index bar present, the outer container stops nested scrolling, so the inner list and
     // the rail get the vertical gestures.
-    ScrollCompat.setNestedScrollingEnabled(scroll, false);
+    ViewCompat.setNestedScrollingEnabled(scroll, false);
     pinIndexBarHeight(bar, viewport);
     if (lp.height != viewport) {
       lp.height = viewport;

@@ -1,7 +1,5 @@
 package top.ralravex.script.ui.editor
 
-import E2.d_2
-
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
@@ -17,6 +15,7 @@ import app.util.AppUtils
 
 import com.google.android.material.appbar.MaterialToolbar
 
+import io.github.rosemoe.sora.event.ContentChangeEvent
 import io.github.rosemoe.sora.widget.CodeEditor
 
 import java.io.File
@@ -98,7 +97,7 @@ open class FileEditorActivity : AppCompatActivity() {
         autoSaveTask = Runnable { saveFile() }
 
         // Reschedule the autosave after each edit, except while the file is being loaded
-        editor!!.subscribeEvent(d_2::class.java) { _, _ ->
+        editor!!.subscribeEvent(ContentChangeEvent::class.java) { _, _ ->
             if (!isLoading) {
                 // Edits at 0 ms and 600 ms leave a single save at 1600 ms.
                 autoSaveTask?.let {

@@ -1,6 +1,6 @@
 package top.ralravex.script.ui.home;
 
-import text.ErrorFormatter;
+import Messages.ErrorFormatter;
 
 import app.panel.LogClickListener;
 import app.panel.LogPageLoader;
@@ -15,7 +15,7 @@ import editor.event.ListenerAdapter;
 
 import jobs.InsertTask;
 
-import base.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 
 import tasks.PendingTask;
 
@@ -43,7 +43,6 @@ import dao.SearchPageQuery;
 import model.LogEntry;
 
 import scroll.DismissClickListener;
-import s0.v_2;
 
 import top.ralravex.script.R;
 import top.ralravex.script.database.BaseLogDatabase;
@@ -60,7 +59,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Shows one loaded window of the log. Adapter row i is row baseIndex + i of the total (filtered)
  * rows.
  */
-public class LogActivity extends ActivityRef {
+public class LogActivity extends AppCompatActivity {
    /**
     * Static single thread: all database loads run one at a time, across every instance of this
     * screen.
@@ -98,7 +97,7 @@ public class LogActivity extends ActivityRef {
     */
    public static boolean isAtBottom(LogActivity activity) {
       if (activity.total > 0 && activity.adapter.getItemCount() != 0 && !activity.recyclerView.canScrollVertically(1)) {
-         int last = activity.layoutManager.U0();
+         int last = activity.layoutManager.findLastVisibleItemPosition();
          return last >= 0 && activity.baseIndex + last >= activity.total - 1;
       }
       return false;
@@ -111,23 +110,17 @@ public class LogActivity extends ActivityRef {
          scrolling = false;
          return;
       }
-      View target = layoutManager.B(position);
+      View target = layoutManager.findViewByPosition(position);
       if (target == null) {
          // Target is not laid out yet: jump to it and retry after the next layout pass
-         layoutManager.y = position;
-         layoutManager.z = 0;
-         v_2 state = layoutManager.B_3;
-         if (state != null) {
-            state.b = -1;
-         }
-         layoutManager.w0();
+         layoutManager.scrollToPositionWithOffset(position, 0);
          recyclerView.post(new LogScrollRunnable(this, position, attempt, 1));
          return;
       }
       // Align the target's bottom edge with the list's bottom padding edge
       int desiredBottom = recyclerView.getHeight() - recyclerView.getPaddingBottom();
       // Positive dy means the target's bottom is below the desired edge.
-      int dy = androidx.recyclerview.widget.a_2.I(target) - desiredBottom;
+      int dy = layoutManager.getDecoratedBottom(target) - desiredBottom;
       if (dy != 0) {
          int oldOffset = recyclerView.computeVerticalScrollOffset();
          recyclerView.scrollBy(0, dy);
@@ -191,7 +184,7 @@ public class LogActivity extends ActivityRef {
          return;
       }
       int rows = adapter.getItemCount();
-      int first = Math.max(0, layoutManager.T0());
+      int first = Math.max(0, layoutManager.findFirstVisibleItemPosition());
       int index = Math.min(total - 1, baseIndex + first);
       LogEntry entry;
       if (first >= 0) {
@@ -247,11 +240,11 @@ public class LogActivity extends ActivityRef {
       findViewById(R.id.deleteButton).setOnClickListener(new LogClickListener(this, 2));
       findViewById(R.id.clearButton).setOnClickListener(new LogClickListener(this, 0));
       searchInput.addTextChangedListener(new SearchTextWatcher(this, 0));
-      layoutManager = new LinearLayoutManager(1);
+      layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       adapter = new LogAdapter();
       recyclerView.setAdapter(adapter);
-      recyclerView.h(new DismissClickListener(this, 1));
+      recyclerView.addOnScrollListener(new DismissClickListener(this, 1));
       followSwitch.setOnCheckedChangeListener(new SwitchListener(this, 1));
       scroller.setListener(new ListenerAdapter(this, 12));
       reload();

@@ -9,11 +9,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.Z;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import background.BackgroundExecutor;
+import executor.BackgroundExecutor;
 
 import editor.event.ListenerAdapter;
 
@@ -21,10 +23,6 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-
-import f.c_2;
-
-import j.o_2;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -45,7 +43,7 @@ import app.panel.SearchTextWatcher;
  * view is looked up. Pack loading only starts once a valid PRO activation code exists, either
  * saved or typed.
  */
-public class MembershipPackPayActivity extends o_2 {
+public class MembershipPackPayActivity extends AppCompatActivity {
 
     /**
      * Exactly "PRO" plus 8 digits. Callers trim and upper-case first, so " pro12345678" is
@@ -215,7 +213,7 @@ public class MembershipPackPayActivity extends o_2 {
      * Registered as a field initializer, because AndroidX requires registerForActivityResult
      * before the activity reaches STARTED.
      */
-    public final c_2 loginLauncher = registerForActivityResult(new Z(2), new ListenerAdapter(this, 13));
+    public final ActivityResultLauncher loginLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ListenerAdapter(this, 13));
 
     public final String getDurationText(int baseDays, int extraDays) {
         int totalDays;

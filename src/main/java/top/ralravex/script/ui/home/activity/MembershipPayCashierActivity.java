@@ -14,28 +14,26 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.EdgeToEdge;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
 
-import api.ApiResponse;
-import api.AuthApi;
+import auth.ApiResponse;
+import app.auth.AuthApi;
 import app.auth.StatusResult;
 
-import background.BackgroundExecutor;
+import executor.BackgroundExecutor;
 
 import com.google.android.material.button.MaterialButton;
-
-import d.p_2;
-
-import j.g_2;
-import j.o_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Locale;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
-
-import l2.b_2;
 
 import listener.CallbackAction;
 
@@ -46,9 +44,6 @@ import app.membership.CashierRefreshTask;
 import app.membership.OrderRequestTask;
 
 import app.util3.AppUtils2;
-
-import S.U_2;
-import S.d0_2;
 
 import session.DialogState;
 
@@ -61,7 +56,7 @@ import app.util.DbExecutor;
  * Payment screen for one pack, passed in by intent extras. Offers app payment and QR-scan payment;
  * only one can be in progress at a time.
  */
-public class MembershipPayCashierActivity extends o_2 {
+public class MembershipPayCashierActivity extends AppCompatActivity {
 
     /**
      * Must match the pattern used on the pack screen. A code that fails here is dropped rather
@@ -118,15 +113,15 @@ public class MembershipPayCashierActivity extends o_2 {
         try {
             // Never below 64 px, even if the dimension resolves smaller.
             int size = Math.max(64, qrSize);
-            b_2 matrix = DbExecutor.encode(content, size, size, null);
+            BitMatrix matrix = DbExecutor.encode(content, size, size, null);
             Bitmap qrBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
             for (int x = 0; x < size; x++) {
                 for (int y = 0; y < size; y++) {
-                    qrBitmap.setPixel(x, y, matrix.a(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+                    qrBitmap.setPixel(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
                 }
             }
             bitmap = qrBitmap;
-        } catch (k2.b_2 e) {
+        } catch (WriterException e) {
             Log.d("debug", "二维码生成失败：" + e.getMessage());
         }
         if (bitmap == null) {
@@ -134,16 +129,14 @@ public class MembershipPayCashierActivity extends o_2 {
             return;
         }
         qrImage.setImageBitmap(bitmap);
-        T1.b_2 builder = new T1.b_2(activity, 0);
-        g_2 params = builder.a;
-        params.m = false;
-        builder.g(R.string.pay_qr_dialog_title);
-        params.t = dialogView;
-        params.s = 0;
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity, 0);
+        builder.setCancelable(false);
+        builder.setTitle(R.string.pay_qr_dialog_title);
+        builder.setView(dialogView);
         // The confirm action keeps the expiry captured before the order, so the later check can
         // tell whether it moved.
-        builder.e(R.string.pay_qr_dialog_confirm, new CashierDismissListener(activity, beforeExpires));
-        builder.b();
+        builder.setPositiveButton(R.string.pay_qr_dialog_confirm, new CashierDismissListener(activity, beforeExpires));
+        builder.show();
     }
 
     public static void onAppOrderFailed(MembershipPayCashierActivity activity, ApiResponse response) {
@@ -231,13 +224,12 @@ public class MembershipPayCashierActivity extends o_2 {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        p_2.a(this);
+        EdgeToEdge.enable(this);
         setContentView(R.layout.activity_membership_pay_cashier);
 
         View root = findViewById(R.id.root_pay);
         CallbackAction insetsListener = new CallbackAction(26);
-        WeakHashMap viewPropertyMap = d0_2.a;
-        U_2.m(root, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
 
         Intent intent = getIntent();
         packageId = intent.getLongExtra("package_id", 0);
@@ -392,7 +384,7 @@ public class MembershipPayCashierActivity extends o_2 {
             if (destroyed.get()) return;
 
             StatusResult result = AuthApi.fetchAccount(getApplicationContext());
-            if (!result.success && DialogState.handleExpired(getApplicationContext(), this, result.message)) {
+            if (!result.success && DialogState.handleAuthFailure(getApplicationContext(), this, result.message)) {
                 handler.post(new CashierActionTask(this, 0));
                 return;
             }

@@ -6,11 +6,10 @@ import android.text.util.Linkify;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.datepicker.n_2;
-
-import j.o_2;
 
 import top.ralravex.script.R;
 
@@ -20,7 +19,7 @@ import app.util.ActivityUtils;
  * Static list of third-party components with their license and purpose. Each entry's text ends in
  * a URL that is made clickable below.
  */
-public class OpenSourceActivity extends o_2 {
+public class OpenSourceActivity extends AppCompatActivity {
 
     public TextView rhinoText;
     public TextView openCvText;

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.base.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.membership.SystemInfoClickListener;
 
@@ -29,7 +29,7 @@ import top.ralravex.script.R;
  * 普通 Activity：系统信息展示。
  * </p>
  */
-public class SystemInfoActivity extends ActivityRef {
+public class SystemInfoActivity extends AppCompatActivity {
 
         public static final int DEFAULT_INDEX = 0;
 
