@@ -3,6 +3,13 @@ package top.ralravex.script.js;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,5 +78,18 @@ public class JsModulesTest {
         assertEquals("4821", sms.extractCode("Your code is 4821, valid 5 min"));
         assertEquals("", sms.extractCode("order 123456789 shipped"));
         assertEquals("123456", sms.extractCode("ref 12 code 123456", 6));
+    }
+
+    @Test
+    public void qrCodeImageDecodesToItsContent() throws Exception {
+        put("qr", new QrCode(RuntimeEnvironment.getApplication()));
+        Object bytes = Context.jsToJava(run("qr.toBytes('https://example.org/x?y=1', {size: 240, margin: 2})"), byte[].class);
+        Bitmap image = BitmapFactory.decodeByteArray((byte[]) bytes, 0, ((byte[]) bytes).length);
+        assertEquals(240, image.getWidth());
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)));
+        assertEquals("https://example.org/x?y=1", new QRCodeReader().decode(binary).getText());
     }
 }
