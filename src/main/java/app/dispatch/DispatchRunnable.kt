@@ -14,12 +14,13 @@ import android.widget.Toast
 
 import androidx.activity.result.ActivityResultLauncher
 import androidx.core.content.res.ResourcesCompat
-import androidx.fragment.app.I_2
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedDispatcher
 
 import com.google.android.material.checkbox.MaterialCheckBox
 
-import component.BackInvokerHost
-import component.TitleUpdater
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.android.HandlerDispatcher
@@ -41,7 +42,6 @@ import app.util3.AppUtils2
 import util.TextViewHelper
 
 import androidx.appcompat.app.AlertDialog
-import compat.SerialQueue
 
 import java.io.File
 import java.io.IOException
@@ -87,7 +87,8 @@ class DispatchRunnable(
 
             1 -> with(target as CancellableContinuation<Unit>) { (argument as HandlerDispatcher).resumeUndispatched(Unit) }
 
-            2 -> BackInvokerHost.`_access$addObserverForBackInvoker`(target as I_2, argument as TitleUpdater)
+            // From ON_CREATE on, the dispatcher also serves the activity's platform back callbacks (API 33+).
+            2 -> (target as ComponentActivity).lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_CREATE) (argument as OnBackPressedDispatcher).setOnBackInvokedDispatcher(target.onBackInvokedDispatcher) })
 
             3 -> {
                 val activity = target as MainActivity
@@ -145,13 +146,14 @@ class DispatchRunnable(
 
             7 -> {
                 val runnable = argument as Runnable
-                val monitor = target as SerialQueue
-                // runNext sits in finally, so the queue advances even when the runnable throws.
+                // The serial queue's advance step (its scheduleNext) is passed in as a Runnable.
+                val monitor = target as Runnable
+                // The advance step sits in finally, so the queue advances even when the runnable throws.
                 // The exception still propagates afterwards.
                 try {
                     runnable.run()
                 } finally {
-                    monitor.runNext()
+                    monitor.run()
                 }
             }
 
@@ -176,11 +178,11 @@ class DispatchRunnable(
             // argument.
             10 -> {
                 val runnable = target as Runnable
-                val monitor = argument as SerialQueue
+                val monitor = argument as Runnable
                 try {
                     runnable.run()
                 } finally {
-                    monitor.runNext()
+                    monitor.run()
                 }
             }
 

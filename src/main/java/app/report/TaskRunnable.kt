@@ -17,16 +17,15 @@ import completion.AutoCompleteHandler
 import completion.CompletionLoadingView
 import completion.CompletionPopupWindow
 import completion.CompletionSession
-import completion.HoverWindow
-import component.PendingAction
+import io.github.rosemoe.sora.widget.component.Magnifier
 import helpers.ServiceHelper
 import dropdown.AutoCompleteController
 import dropdown.DropdownPresenter
-import emoji.EmojiMetadataRepo
+import androidx.emoji2.text.MetadataRepo
 import emoji.FontLoader
 import events.EventLogFiles
-import fileio.FileUtils
-import holder.EditorHolder
+import androidx.core.graphics.TypefaceCompatUtil
+import io.github.rosemoe.sora.widget.EditorStyleDelegate
 import io.github.muntashirakon.adb.AdbConnection
 import io.github.rosemoe.sora.widget.CodeEditor
 import java.io.BufferedReader
@@ -35,18 +34,15 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStreamReader
 import java.util.concurrent.atomic.AtomicReference
-import app.ssl.MetadataReader
-import recreate.ActivityCallbacks
-import recreate.LifecycleReflection
+import androidx.core.app.ActivityCompat
 import sheet.SideSheetStateTask
-import tasks.ArgRunnable
 import top.ralravex.script.MyApplication
 import top.ralravex.script.js.floatDialogs.FloatDialogs
 import top.ralravex.script.js.floatWindow.FloatWindow
 import top.ralravex.script.service.HttpServerService
 import top.ralravex.script.service.MediaProjectionService
 import top.ralravex.script.ui.editor.FileEditorActivity
-import typeface.TypefaceCompatProvider
+import androidx.core.graphics.TypefaceCompat
 
 /**
  * Runs one action chosen by taskKind. payload must be the type that kind casts to, or a
@@ -126,48 +122,9 @@ class TaskRunnable(@JvmField val payload: Any, @JvmField val taskKind: Int) : Ru
                     if (sdkInt >= Build.VERSION_CODES.P) {
                         activity.recreate()
                     } else {
-                        // On API 26/27 the relaunch is requested through the reflected method
-                        val relaunchViaThread = sdkInt == 26 || sdkInt == 27
-                        val requestRelaunch = LifecycleReflection.requestRelaunchMethod
-                        // The reflected path needs a stop method, and on 26/27 also the relaunch
-                        // method. Otherwise it falls through to a plain recreate.
-                        if ((!relaunchViaThread || requestRelaunch != null) &&
-                            (LifecycleReflection.stopMethod != null || LifecycleReflection.stopMethodLegacy != null)
-                        ) {
-                            try {
-                                val token = LifecycleReflection.tokenField.get(activity)
-                                if (token != null) {
-                                    val mainThread = LifecycleReflection.mainThreadField.get(activity)
-                                    if (mainThread != null) {
-                                        val application = activity.application
-                                        val callbacks = ActivityCallbacks(activity)
-                                        application.registerActivityLifecycleCallbacks(callbacks)
-                                        val handler = LifecycleReflection.mainHandler
-                                        // The callbacks are registered before the relaunch, so
-                                        // they see the activity's lifecycle events from then on.
-                                        handler.post(ArgRunnable(1, callbacks, token))
-                                        try {
-                                            if (relaunchViaThread) {
-                                                // Arguments are positional and must match the
-                                                // reflected method's parameter order.
-                                                requestRelaunch!!.invoke(mainThread, token, null, null, 0, false, null, null, false, false)
-                                            } else {
-                                                activity.recreate()
-                                            }
-                                        } finally {
-                                            // Posted in finally so it is queued even if the
-                                            // relaunch throws.
-                                            handler.post(ArgRunnable(2, application, callbacks))
-                                        }
-                                        // Skips the fallback recreate after a reflected relaunch.
-                                        return
-                                    }
-                                }
-                            } catch (t: Throwable) {
-                                // falls back to a plain recreate below
-                            }
-                        }
-                        activity.recreate()
+                        // Below P, ActivityCompat relaunches through the activity thread, falling
+                        // back to a plain recreate.
+                        ActivityCompat.recreate(activity)
                     }
                 }
             }
@@ -175,7 +132,8 @@ class TaskRunnable(@JvmField val payload: Any, @JvmField val taskKind: Int) : Ru
             3 -> (payload as AutoCompleteHandler).refresh()
             4 -> (payload as CodeEditor).requestLayout()
             5 -> {
-                val editor = (payload as EditorHolder).editorRef.get() as CodeEditor?
+                // The copied lambda only read the delegate's editor reference and used nothing of it.
+                payload as EditorStyleDelegate
             }
             6 -> (payload as CompletionSession).run {
                 if (loadingPending) {
@@ -196,7 +154,7 @@ class TaskRunnable(@JvmField val payload: Any, @JvmField val taskKind: Int) : Ru
                     updateWindow()
                 }
             }
-            8 -> (payload as HoverWindow).update()
+            8 -> (payload as Magnifier).updateDisplay()
             9 -> (payload as View).run {
                 context.getSystemService(InputMethodManager::class.java).showSoftInput(
                     this,
@@ -208,12 +166,12 @@ class TaskRunnable(@JvmField val payload: Any, @JvmField val taskKind: Int) : Ru
                 (payload as CosTrackSonarService).periodicSonar()
             }
             12 -> {
-                val action = payload as PendingAction
+                val action = payload as AtomicReference<Runnable?>
                 // Cleared only after run returns, so a throwing runnable stays pending.
-                val runnable = action.pendingRunnable
+                val runnable = action.get()
                 if (runnable != null) {
                     runnable.run()
-                    action.pendingRunnable = null
+                    action.set(null)
                 }
             }
             13 -> ServiceHelper.execute(payload as ServiceHelper)
@@ -246,26 +204,23 @@ class TaskRunnable(@JvmField val payload: Any, @JvmField val taskKind: Int) : Ru
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
                         Trace.beginSection("TypefaceCompat.createFromFontInfo")
                         val emotyPaint = try {
-                            TypefaceCompatProvider.impl.createFromFontInfo(
+                            TypefaceCompat.createFromFontInfo(
                                 context,
+                                null,
                                 arrayOf(fontInfo),
                                 0
                             )
                         } finally {
                             Trace.endSection()
                         }
-                        val buffer = FileUtils.mapFile(context, fontInfo.uri)
+                        val buffer = TypefaceCompatUtil.mmap(context, null, fontInfo.uri)
                         // A file that cannot be mapped, or a typeface that cannot be built, is
                         // reported as a failure.
                         if (buffer == null || emotyPaint == null) {
                             throw RuntimeException("Unable to open file.")
                         }
-                        try {
-                            Trace.beginSection("EmojiCompat.MetadataRepo.create")
-                            EmojiMetadataRepo(emotyPaint, MetadataReader.read(buffer))
-                        } finally {
-                            Trace.endSection()
-                        }
+                        // create opens its own "EmojiCompat.MetadataRepo.create" trace section.
+                        MetadataRepo.create(emotyPaint, buffer)
                     } finally {
                         Trace.endSection()
                     }

@@ -13,9 +13,9 @@ import app.provider.InstanceFactory
 import app.provider.ProvidedInstance
 import app.report.BackgroundTask
 import app.util.ActivityUtils
-import editor.component.RangeHolder
-import editor.menu.ContextMenuBuilder
-import editor.state.EditorState
+import io.github.rosemoe.sora.text.ComposingText
+import io.github.rosemoe.sora.event.EventManager
+import io.github.rosemoe.sora.widget.layout.WordwrapLayout
 import editor.state.LineGroup
 import editor.state.LineGroupCallback
 import io.github.rosemoe.sora.event.ContentChangeEvent
@@ -40,7 +40,7 @@ import kotlin.math.abs
  * The kind value picks the dispatchEvent branch. Each callback casts target to the type it expects
  * and throws ClassCastException on a mismatch.
  */
-class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver<Event>, StorageUtil,
+class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver<Event>, EventManager.NoUnsubscribeReceiver<CreateContextMenuEvent>,
   LineGroupCallback, InstanceFactory, NavigationBarView.OnItemSelectedListener, ProgressListener, ActivityResultCallback<ActivityResult> {
 
   override fun onActivityResult(o: ActivityResult) {
@@ -94,34 +94,9 @@ class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver<Ev
     return false
   }
 
-  override fun onCreateContextMenu(event: Event) {
-    val e = event as CreateContextMenuEvent
-    val receiver = target as EditorContextMenuCreator
-    val menu = e.menu
-    val action = ContextMenuBuilder(receiver, 0)
-
-    val createContextMenu = EditorContextMenuCreator.ContextMenuBuilder(receiver.editor.context, menu)
-    action.invoke(createContextMenu)
-
-    // Throws if items is not an ArrayList.
-    val menuList = createContextMenu.items as ArrayList<EditorContextMenuCreator.MenuItemBuilder>
-    for (p in menuList) {
-      val item = createContextMenu.menu.add(p.groupId, p.itemId, p.order, p.title).setEnabled(p.isEnabled).setOnMenuItemClickListener(p.onClick)
-      // A nonzero iconRes wins over icon.
-      if (p.iconRes != 0) {
-        item.setIcon(p.iconRes)
-      } else {
-        val icon = p.icon
-        if (icon != null) {
-          item.setIcon(icon)
-        }
-      }
-    }
-
-    val headerTitle = createContextMenu.headerTitle
-    if (headerTitle != null) {
-      createContextMenu.contextMenu.setHeaderTitle(headerTitle)
-    }
+  override fun onEvent(event: CreateContextMenuEvent) {
+    // Builds the creator's default menu into the event's context menu, with its header title.
+    (target as EditorContextMenuCreator).onCreateContextMenu(event)
   }
 
   // 按 kind 把事件分派给 target
@@ -131,48 +106,17 @@ class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver<Ev
       2 -> {
         // 文本插入或删除后同步调整记录的范围
         val change = event as ContentChangeEvent
-        val holder = target as RangeHolder
-        val range = holder.range
+        val range = target as ComposingText
         val action = change.action
         // Example of an insert with range [5,10]. Three chars at 7 or 10 give [5,13]. Three chars
         // at 3 give [8,13].
         if (action == 2) {
-          val startChar = change.changeStart.index
-          val charCount = change.changeEnd.index - startChar
-          val matchStart = range.start
-          val matchEnd = range.end
-          if (matchStart <= startChar && matchEnd >= startChar) {
-            range.end = matchEnd + charCount
-          }
-          if (matchStart > startChar) {
-            range.start = matchStart + charCount
-            range.end = matchEnd + charCount
-          }
+          range.shiftOnInsert(change.changeStart.index, change.changeEnd.index)
         } else if (action == 3) {
-          val deleteStart = change.changeStart.index
-          val deleteEnd = change.changeEnd.index
-          val charCount = deleteEnd - deleteStart
-          // The overlap is empty when overlapEnd <= overlapStart. A deletion wholly after the
-          // range leaves it unchanged.
-          val overlapStart = maxOf(deleteStart, range.start)
-          val overlapEnd = minOf(deleteEnd, range.end)
-
-          if (overlapEnd <= overlapStart) {
-            if (range.start >= deleteEnd) {
-              range.start = range.start - charCount
-              range.end = range.end - charCount
-            }
-          } else {
-            // Example with range [5,10]. Deleting [7,12] gives [5,7]. Deleting [3,7] gives [3,6].
-            // Deleting [2,12] gives the empty [2,2].
-            range.end = range.end - (overlapEnd - overlapStart)
-            val matchEnd = range.end
-            val matchStart = range.start
-            if (matchStart > deleteStart) {
-              range.start = matchStart - (matchStart - deleteStart)
-              range.end = matchEnd - (matchStart - deleteStart)
-            }
-          }
+          // Example with range [5,10]. Deleting [7,12] gives [5,7]. Deleting [3,7] gives [3,6].
+          // Deleting [2,12] gives the empty [2,2]. A deletion wholly after the range leaves it
+          // unchanged.
+          range.shiftOnDelete(change.changeStart.index, change.changeEnd.index)
         }
       }
 
@@ -200,7 +144,7 @@ class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver<Ev
           // and the window showing. Otherwise it re-applies its position if feature 1 is set.
           if (type != 2 && type != 3 && type != 4 && type != 5 || !window.isFeatureEnabled(4) || abs(e.endX - e.startX) <= 80 && abs(e.endY - e.startY) <= 80 || !window.isShowing) {
             if (window.isFeatureEnabled(1)) {
-              window.dismiss(false)
+              window.setSize(window.width, window.height)
             }
           } else {
             window.dismiss()
@@ -222,7 +166,7 @@ class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver<Ev
   }
 
   override fun sortAndApplySpans(os: Array<Any?>, i: Int) {
-    val state = target as EditorState?
+    val state = target as WordwrapLayout?
     val editor = state!!.editor
     if (editor != null) {
       val list = ArrayList<LineGroup>()
@@ -231,7 +175,7 @@ class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver<Ev
       }
       // Sorted by LineGroup's natural order. A non-LineGroup element throws first.
       Collections.sort(list)
-      editor.V(BackgroundTask(1, state, editor, list))
+      editor.postInLifecycle(BackgroundTask(1, state, editor, list))
     }
   }
 

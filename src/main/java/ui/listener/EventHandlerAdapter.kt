@@ -23,7 +23,8 @@ import io.reactivex.rxjava3.functions.Function
 import org.mozilla.javascript.Context
 import org.mozilla.javascript.ContextAction
 import org.mozilla.javascript.Script
-import org.mozilla.javascript.optimizer.OptRuntime
+import org.mozilla.javascript.ScriptRuntime
+import org.mozilla.javascript.ScriptableObject
 import script.ScriptFunction
 import app.report.TaskRunnable
 import top.ralravex.script.MainActivity
@@ -64,12 +65,12 @@ class EventHandlerAdapter(@JvmField val target: Any?, @JvmField val argument: An
                                 // line in the high 32 bits, column in the low 32 bits
                                 val l = pop.editor.getPointPositionOnScreen(event.x, event.y)
                                 pop.hoverPosition = (pop.editor.text.indexer as Indexer).getCharPosition((l shr 32).toInt(), l.toInt())
-                                EditorDiagnosticTooltipWindow.postRunnable(pop, task)
+                                pop.editor.removeCallbacks(task); pop.editor.postDelayedInLifecycle(task, 1000)
                             }
                         } else {
                             // Leaving the text area clears the position and still posts the task.
                             pop.hoverPosition = null
-                            EditorDiagnosticTooltipWindow.postRunnable(pop, task)
+                            pop.editor.removeCallbacks(task); pop.editor.postDelayedInLifecycle(task, 1000)
                         }
                     }
                 }
@@ -84,7 +85,7 @@ class EventHandlerAdapter(@JvmField val target: Any?, @JvmField val argument: An
                 MotionEvent.ACTION_HOVER_EXIT -> {
                     pop.hoverPosition = null
                     if (!pop.pointerOverPopup) {
-                        EditorDiagnosticTooltipWindow.postRunnable(pop, task)
+                        pop.editor.removeCallbacks(task); pop.editor.postDelayedInLifecycle(task, 1000)
                         EditorDiagnosticTooltipWindow.recordPointer(pop, event)
                     }
                 }
@@ -167,7 +168,11 @@ class EventHandlerAdapter(@JvmField val target: Any?, @JvmField val argument: An
 
     @Suppress("UNCHECKED_CAST")
     override fun run(context: Context): Any? {
-        return OptRuntime.b(target as Array<String>, argument as Script, context)
+        // Runs the script with the given arguments as its "arguments" array, as OptRuntime.main does.
+        val global = ScriptRuntime.getGlobal(context)
+        global.defineProperty("arguments", context.newArray(global, arrayOf<Any?>(*(target as Array<String>))), ScriptableObject.DONTENUM)
+        (argument as Script).exec(context, global)
+        return null
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -6,8 +6,8 @@ import androidx.sqlite.SQLiteStatement
 import androidx.savedstate.serialization.serializers.SparseArraySerializer
 import com.paddle.ocr.model.OCRBox
 import com.paddle.ocr.postprocess.BoxSorter
-import editor.event.ActionEvent
-import editor.event.EditorEvent
+import io.github.rosemoe.sora.event.EditorFocusChangeEvent
+import io.github.rosemoe.sora.event.SnippetEvent
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.serialization.InternalSerializationApi
@@ -17,8 +17,6 @@ import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
 import kotlinx.serialization.serializerOrNull
 import logging.LogEntry
-import support.Failures
-import support.InstantChars
 import kotlin.coroutines.CoroutineContext
 import kotlin.reflect.KClass
 
@@ -71,18 +69,17 @@ class DispatchFunction(val kind: Int) : (Any?) -> Any? {
                 Unit
             }
             7 -> {
-                Failures.raise(o)
-                // Makes sure this branch never returns normally, even if raise does return.
-                throw NullPointerException()
+                throw o as Throwable
             }
-            8 -> !(o as EditorEvent).handled
-            9 -> (o as ActionEvent).action == 2
-            10 -> InstantChars.isDateSeparator(o as Char)
-            11 -> InstantChars.isTimeDesignator(o as Char)
-            12 -> InstantChars.isTimeSeparator(o as Char)
-            13 -> InstantChars.isFractionSeparator(o as Char)
-            14 -> InstantChars.isUtcDesignator(o as Char)
-            15 -> InstantChars.isOffsetSign(o as Char)
+            8 -> !(o as EditorFocusChangeEvent).isGainFocus
+            9 -> (o as SnippetEvent).action == 2
+            // 10 to 15 are the character checks of the stdlib's ISO instant parser, in its order.
+            10 -> o as Char == '-'
+            11 -> o as Char == '-'
+            12 -> o as Char == 'T' || o == 't'
+            13 -> o as Char == ':'
+            14 -> o as Char == ':'
+            15 -> o as Char in '0'..'9'
             16 -> {
                 val statement = (o as SQLiteConnection).prepare("SELECT COUNT(*) FROM logs")
                 try {
