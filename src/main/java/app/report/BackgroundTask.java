@@ -217,7 +217,7 @@ case 3: {
     final SocketServiceConnection conn = (SocketServiceConnection) ah.owner;
     // The remote toggle is switched off before the message dialog shows, and a missing toggle is
     // skipped.
-    CompoundButton swRemote = (CompoundButton) conn.holder.toggle;
+    CompoundButton swRemote = (CompoundButton) conn.service.toggle;
     if (swRemote != null) {
         swRemote.setChecked(false);
     }

@@ -4,7 +4,7 @@ import Messages.ErrorFormatter;
 
 import ui.listener.EventHandlerAdapter;
 
-import records.BroadcastRecord;
+import app.state.ServiceHolder;
 
 import android.Manifest;
 import android.content.Context;
@@ -70,13 +70,13 @@ public class ScriptActivity extends PermissionActivity {
      */
     public int fragmentId = DEFAULT_TAB;
     /** onResume 时绑定悬浮窗服务，onDestroy 时解绑；绑定与解绑共用同一实例。 */
-    public final BroadcastRecord serviceHolder;
+    public final ServiceHolder serviceHolder;
 
     public ScriptActivity() {
-        BroadcastRecord holder = new BroadcastRecord(18, false);
+        ServiceHolder holder = new ServiceHolder();
         // Stays null until onCreate creates the FloatServiceConnection, which happens before
         // onResume binds with it.
-        holder.connection = null;
+        holder.floatConnection = null;
         serviceHolder = holder;
     }
 
@@ -162,7 +162,7 @@ public class ScriptActivity extends PermissionActivity {
         // Locked closed, so the drawer cannot be swiped open.
         LeftDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        serviceHolder.connection = new FloatServiceConnection(serviceHolder, this);
+        serviceHolder.floatConnection = new FloatServiceConnection(serviceHolder, this);
 
         Log.d("debug","fragment内容");
         BottomNavigationView bottomNavigationView = findViewById(R.id.nav_view);
@@ -295,8 +295,8 @@ public class ScriptActivity extends PermissionActivity {
         super.onDestroy();
         Log.d("debug","ScriptActivity界面销毁");
         // Unbinds only when the connection has reported a service.
-        if ((FloatService) serviceHolder.service != null) {
-            unbindService((FloatServiceConnection) serviceHolder.connection);
+        if ((FloatService) serviceHolder.floatService != null) {
+            unbindService((FloatServiceConnection) serviceHolder.floatConnection);
         }
         if (getIntent() != null && getIntent().getBooleanExtra("example_session", false)) {
             // The flag is cleared before cleanup, so only one activity resets the storage dir and
@@ -313,7 +313,7 @@ public class ScriptActivity extends PermissionActivity {
     public final void onResume() {
         super.onResume();
         V2TabBar.onHostResumed();
-        FloatService service = (FloatService) serviceHolder.service;
+        FloatService service = (FloatService) serviceHolder.floatService;
         // An already connected service is handed this activity again.
         if (service != null) {
             service.attachHost(this);
@@ -323,7 +323,7 @@ public class ScriptActivity extends PermissionActivity {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 12802);
             }
             // BIND_AUTO_CREATE starts the service if it is not already running.
-            bindService(new Intent(this, FloatService.class), (FloatServiceConnection) serviceHolder.connection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, FloatService.class), (FloatServiceConnection) serviceHolder.floatConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
