@@ -8,7 +8,7 @@ import top.ralravex.script.js.Storage
 
 class PrefValueSetter(
     @JvmField val mode: Int,
-    @JvmField val key: String,
+    @JvmField val key: String?,
     @JvmField val value: Boolean
 ) : Function<Preferences, Single<Preferences>> {
 
@@ -18,8 +18,8 @@ class PrefValueSetter(
      */
     override fun apply(prefs: Preferences): Single<Preferences> = when (mode) {
         0 -> Single.just<Preferences>(prefs.toMutablePreferences().also { pref ->
-            pref.set(booleanPreferencesKey(key), value)
+            pref.set(booleanPreferencesKey(key!!), value)
         })
-        else -> Storage.putBooleanFrom(key, value, prefs)
+        else -> Storage.putBooleanFrom(key!!, value, prefs)
     }
 }
