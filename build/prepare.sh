@@ -36,5 +36,12 @@ if [ -f "$core_r" ] && ! grep -q ColorStateListItem_android_lStar "$core_r"; the
   sed -i 's/\(public static int ColorStateListItem_lStar = \([0-9]*\);\)/\1 public static int ColorStateListItem_android_lStar = \2;/' "$core_r"
 fi
 
+# OpenCVLoader loads libopencv_java4: the JVM finds it in target/natives (java.library.path).
+case "$(uname -m)" in aarch64|arm64) arch=ARMv8 ;; *) arch=x86_64 ;; esac
+if [ ! -f target/natives/libopencv_java4.so ]; then
+  mkdir -p target/natives
+  unzip -p "$aar/opencv.jar" "nu/pattern/opencv/linux/$arch/libopencv_java490.so" > target/natives/libopencv_java4.so
+fi
+
 rm -rf target/src && cp -r src/main/java target/src
 sed -e 's/#.*//' build/left-out.txt | while read -r f; do [ -z "$f" ] || rm -f "target/src/$f"; done

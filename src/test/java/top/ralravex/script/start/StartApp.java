@@ -1,0 +1,310 @@
+package top.ralravex.script.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationBarView;
+
+import helpers.ServiceHelper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start command (README): starts the app under Robolectric as the launcher does, then reads
+ * plain commands from standard input and prints the screen after each.
+ * System properties: kind=pro|packaged (the config's proVersion), extras=key=value,key=value.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(StartApp.class);
+        for (Failure f : result.getFailures()) {
+            System.out.println("FAILED: " + f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final List<Object> services = new ArrayList<>();
+    private String lastToast;
+
+    @Test
+    public void session() throws Exception {
+        String kind = System.getProperty("kind", "pro");
+        ServiceHelper.properties.setProperty("proVersion", String.valueOf(!"packaged".equals(kind)));
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+        if (found.isEmpty()) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+        launch.setComponent(new ComponentName(app, found.get(0).activityInfo.name));
+        for (String pair : System.getProperty("extras", "").split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) launch.putExtra(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+        }
+        System.out.println("> launch " + kind + " " + launch.getComponent().getClassName() + " " + launch.getExtras());
+        start(launch);
+        settle(200);
+        print();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            try {
+                command(line);
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            settle(200);
+            print();
+        }
+    }
+
+    private void command(String line) throws Exception {
+        String[] p = line.split("\\s+", 3);
+        String arg = line.indexOf(' ') > 0 ? line.substring(line.indexOf(' ') + 1).trim() : "";
+        switch (p[0]) {
+            case "tap": click(find(arg)); break;
+            case "longtap": find(arg).performLongClick(); break;
+            case "type": {
+                View v = find(p[1]);
+                ((EditText) v).setText(p.length > 2 ? p[2] : "");
+                break;
+            }
+            case "menu": menu(arg); break;
+            case "back": back(); break;
+            case "wait": settle(Long.parseLong(arg)); break;
+            case "screen": break;
+            default: System.out.println("! commands: tap ID|TEXT, longtap ID|TEXT, type ID TEXT, menu ID|TITLE, back, wait MS, screen");
+        }
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    private void start(Intent intent) throws ClassNotFoundException {
+        Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        if (Service.class.isAssignableFrom(cls)) {
+            @SuppressWarnings("unchecked") Class<? extends Service> sc = (Class<? extends Service>) cls;
+            services.add(Robolectric.buildService(sc, intent).create().startCommand(0, services.size() + 1).get());
+            System.out.println("  (service started: " + cls.getSimpleName() + ")");
+            return;
+        }
+        @SuppressWarnings("unchecked") Class<? extends Activity> ac = (Class<? extends Activity>) cls;
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(ac, intent);
+        stack.push(c);
+        c.setup();
+    }
+
+    /** Runs the main looper for ms of clock time, then follows started and finished activities. */
+    private void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+            follow();
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    private void follow() throws Exception {
+        for (boolean moved = true; moved; ) {
+            moved = false;
+            Activity top = top();
+            Intent next = top == null ? null : shadowOf(top).getNextStartedActivity();
+            if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                System.out.println("  (starts " + next.getComponent().getShortClassName() + ")");
+                start(next);
+                moved = true;
+            }
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                start(service);
+                moved = true;
+            }
+            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                if (c.get().isFinishing()) {
+                    stack.remove(c);
+                    c.pause().stop().destroy();
+                    if (c != stack.peek() && !stack.isEmpty() && stack.peek().get() == top()) stack.peek().resume();
+                    moved = true;
+                }
+            }
+        }
+    }
+
+    private Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private View root() {
+        Dialog d = dialog();
+        if (d != null) return d.getWindow().getDecorView();
+        Activity a = top();
+        if (a == null) throw new IllegalStateException("no activity is open");
+        return a.getWindow().getDecorView();
+    }
+
+    private String idName(View v) {
+        if (v.getId() == View.NO_ID || v.getId() < 0) return "";
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return String.format("0x%08x", v.getId());
+        }
+    }
+
+    private View find(String key) {
+        View root = root();
+        int id = root.getResources().getIdentifier(key, "id", RuntimeEnvironment.getApplication().getPackageName());
+        View v = id != 0 ? root.findViewById(id) : null;
+        if (v == null) v = byText(root, key);
+        if (v == null) throw new IllegalArgumentException("no view with id or text '" + key + "'");
+        return v;
+    }
+
+    private View byText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
+        if (text.equals(idName(v))) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = byText(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private void click(View v) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int pos = list.getPositionForView(c);
+                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+            if (c.isClickable() || c.hasOnClickListeners()) {
+                c.performClick();
+                return;
+            }
+        }
+        v.performClick();
+    }
+
+    private void menu(String key) {
+        Activity a = top();
+        NavigationBarView nav = (NavigationBarView) findType(a.getWindow().getDecorView(), BottomNavigationView.class);
+        int id = a.getResources().getIdentifier(key, "id", a.getPackageName());
+        if (nav != null) {
+            Menu m = nav.getMenu();
+            for (int i = 0; i < m.size(); i++) {
+                MenuItem item = m.getItem(i);
+                if (item.getItemId() == id || key.contentEquals(item.getTitle())) {
+                    nav.setSelectedItemId(item.getItemId());
+                    return;
+                }
+            }
+        }
+        if (id == 0 || !shadowOf(a).clickMenuItem(id)) throw new IllegalArgumentException("no menu item '" + key + "'");
+    }
+
+    private View findType(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findType(g.getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private void back() {
+        Dialog d = dialog();
+        if (d != null) {
+            d.onBackPressed();
+            return;
+        }
+        Activity a = top();
+        if (a instanceof androidx.activity.ComponentActivity) {
+            ((androidx.activity.ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
+        } else if (a != null) {
+            a.onBackPressed();
+        }
+    }
+
+    private void print() {
+        Activity a = top();
+        System.out.println("== " + (a == null ? "(no activity)" : a.getClass().getSimpleName() + " \"" + a.getTitle() + "\""));
+        if (a != null) dump(a.getWindow().getDecorView(), "  ");
+        Dialog d = dialog();
+        if (d != null) {
+            System.out.println("== dialog");
+            dump(d.getWindow().getDecorView(), "  ");
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) System.out.println("== toast: " + toast);
+        lastToast = toast;
+    }
+
+    private void dump(View v, String indent) {
+        if (!v.isShown()) return;
+        String text = null;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t.length() == 0 && v instanceof EditText && ((EditText) v).getHint() != null) t = "(hint) " + ((EditText) v).getHint();
+            if (t.length() > 0) text = t.toString().replace('\n', ' ');
+        } else if (v.getContentDescription() != null) {
+            text = "(" + v.getContentDescription() + ")";
+        }
+        String id = idName(v);
+        if (v instanceof Checkable) text = (((Checkable) v).isChecked() ? "[x] " : "[ ] ") + (text == null ? "" : text);
+        if (text != null) System.out.println(indent + (id.isEmpty() ? "" : "#" + id + " ") + text);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent);
+        }
+    }
+}
