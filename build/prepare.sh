@@ -43,5 +43,10 @@ if [ ! -f target/natives/libopencv_java4.so ]; then
   unzip -p "$aar/opencv.jar" "nu/pattern/opencv/linux/$arch/libopencv_java490.so" > target/natives/libopencv_java4.so
 fi
 
+# The packaged kind's assets: its own config (an applicationId of its own, which ScriptFiles.isProVersion
+# reads) and the example project as the packaged project under js/. build/start.sh and the tests use it.
+rm -rf target/packaged-assets && cp -r src/main/assets target/packaged-assets && cp -r src/main/assets/example target/packaged-assets/js
+sed -i 's/^applicationId=.*/applicationId=top.ralravex.script.packaged/' target/packaged-assets/config.properties
+
 rm -rf target/src && cp -r src/main/java target/src
 sed -e 's/#.*//' build/left-out.txt | while read -r f; do [ -z "$f" ] || rm -f "target/src/$f"; done

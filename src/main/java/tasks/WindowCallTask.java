@@ -5,9 +5,9 @@ import org.mozilla.javascript.Callable;
 import top.ralravex.script.js.floatWindow.FloatWindow;
 
 /**
- * Runs one of two FloatWindow menu handler calls, chosen by kind:
- *   - kind=0 -> FloatWindow::setHandlerOnMenu(window, key, fn)
- *   - otherwise -> FloatWindow::setHandlerOnMenuTask(window, key, fn)
+ * Sets one menu handler of a FloatWindow, through its public on(key, fn), which hands it to the
+ * float menu once that menu is ready. kind 0 is a handler taken from an object of handlers, any
+ * other kind one given by name.
  */
 public final class WindowCallTask implements Runnable {
 
@@ -34,10 +34,10 @@ public final class WindowCallTask implements Runnable {
         // All fields are final, so every run repeats the same call with the same arguments.
         switch (kind) {
             case 0:
-                FloatWindow.setHandlerOnMenu(window, text, callback);
+                window.on(text, callback);
                 break;
             default:
-                FloatWindow.setHandlerOnMenuTask(window, text, callback);
+                window.on(text, callback);
                 break;
         }
     }

@@ -1,6 +1,7 @@
 package tls;
 
-public final class AndroidSocketAdapter extends ReflectiveSocketAdapter {
+public final class AndroidSocketAdapter
+    extends okhttp3.internal.platform.android.AndroidSocketAdapter {
     public static final int DEFAULT_LEVEL = 0;
 
     /**

@@ -1,10 +1,13 @@
 package tls;
 
+import okhttp3.internal.platform.android.AndroidSocketAdapter;
+import okhttp3.internal.platform.android.DeferredSocketAdapter;
+
 /**
- * Returns the factory held in a static field of ReflectiveSocketAdapter, shared by every caller.
+ * Returns the factory held in a static field of OkHttp's AndroidSocketAdapter, shared by every caller.
  */
 public final class PlayProviderHolder {
-    public final SocketAdapterFactory getPlayProviderFactory() {
-        return ReflectiveSocketAdapter.playProviderFactory;
+    public final DeferredSocketAdapter.Factory getPlayProviderFactory() {
+        return AndroidSocketAdapter.Companion.getPlayProviderFactory();
     }
 }

@@ -16,7 +16,6 @@ import com.google.android.material.textview.MaterialTextView;
 
 import app.ui.FileListAdapter;
 import app.ui.FileViewHolder;
-import app.ui.SubmitTask;
 
 import java.io.File;
 
@@ -44,7 +43,7 @@ import app.drawer.PanelHolder;
 
 /**
  * type decides what first and second hold: 0 MainActivity and PanelHolder, 1 FileListAdapter and
- * FileItem, 2 SubmitTask and FileViewHolder, 3 HomeFragment and View, any other HomeFragment and
+ * FileItem, 2 MenuAdapter and FileViewHolder, 3 HomeFragment and View, any other HomeFragment and
  * Context. A mismatch throws ClassCastException.
  */
 public final class ActionClickListener implements View.OnClickListener {
@@ -61,7 +60,7 @@ public final class ActionClickListener implements View.OnClickListener {
     /**
      * This constructor always builds type 2.
      */
-    public ActionClickListener(SubmitTask submitTask, FileViewHolder fileViewHolder, MenuItem2 menuItem2) {
+    public ActionClickListener(MenuAdapter submitTask, FileViewHolder fileViewHolder, MenuItem2 menuItem2) {
         this.type = 2;
         this.first = submitTask;
         this.second = fileViewHolder;
@@ -111,13 +110,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 return;
             case 2:
-                SubmitTask submitTask = (SubmitTask) this.first;
+                MenuAdapter submitTask = (MenuAdapter) this.first;
                 FileViewHolder holder = (FileViewHolder) this.second;
                 // -1 means the holder has no adapter position, so the click is ignored.
                 int adapterPosition = holder.getAdapterPosition();
                 if (adapterPosition != -1 && submitTask.listener != null) {
                     AccountFragment accountFragment = ((OwnerHolder) submitTask.listener).owner;
-                    MenuItem2 option = (MenuItem2) accountFragment.items.get(adapterPosition);
+                    MenuItem2 option = (MenuItem2) accountFragment.mItems.get(adapterPosition);
                     int function = option.getFunctionType();
                     // Type 5 does nothing here, 6 asks before clearing the project, 7 shows the
                     // support URL, and any other type shows a toast.

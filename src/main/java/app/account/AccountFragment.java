@@ -22,6 +22,8 @@ import app.panel.MenuItem2;
 import ui.MenuAdapter;
 import app.util3.AppUtils2;
 
+import top.ralravex.script.R;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

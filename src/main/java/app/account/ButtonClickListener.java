@@ -1,5 +1,6 @@
 package app.account;
 
+import top.ralravex.script.R;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;

@@ -33,13 +33,13 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
             }
             default: { // 退出登录：清除登录信息
                 AccountFragment fragment = owner;
-                ScriptDb db = AppUtils2.getScriptDb(fragment.requireContext());
+                ScriptDb db = AppUtils2.getAccountPrefs(fragment.requireContext());
                 // Clears the token, login flag and activation code, then refreshes the page's
                 // login display.
                 db.putString("acc_jwt", "");
                 db.putBoolean("acc_logged_in", false);
                 db.putString("acc_activation_code", "");
-                fragment.refreshLoginState();
+                fragment.updateAccountView();
                 Toast.makeText(fragment.requireContext(), R.string.logout_done, Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -80,10 +80,11 @@ public class HomeFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Activity result launchers must be registered before the fragment is started, so this
-        // cannot move to onViewCreated or a click handler. The second callback argument separates
-        // file picks (0) from directory picks (1).
-        pickFileLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PickResultCallback(this, 0));
-        pickDirLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PickResultCallback(this, 1));
+        // cannot move to onViewCreated or a click handler. pickFileLauncher opens the membership
+        // screen, whose OK result re-runs the import (mode 1); pickDirLauncher runs the packager,
+        // whose result mode 0 handles.
+        pickFileLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PackagerResultCallback(this, 1));
+        pickDirLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PackagerResultCallback(this, 0));
     }
 
     @Override
@@ -123,7 +124,7 @@ public class HomeFragment extends Fragment {
         View root = getView();
         if (root != null) {
             // 绑定文件夹工具栏点击
-            root.findViewById(R.id.view_folder_toolbar).setOnClickListener(new HomeButtonListener(this, 2));
+            root.findViewById(R.id.view_folder_toolbar).setOnClickListener(new ButtonClickListener(this, 2));
 
             // 刷新项目
             root.findViewById(R.id.view_project_refresh).setOnClickListener(new ActionClickListener(3, this, root));
@@ -139,7 +140,7 @@ public class HomeFragment extends Fragment {
             root.findViewById(R.id.project_import).setOnClickListener(new ActionClickListener(4, this, ctx));
 
             // 虚拟手机按钮
-            root.findViewById(R.id.view_mobile_device).setOnClickListener(new HomeButtonListener(this, 3));
+            root.findViewById(R.id.view_mobile_device).setOnClickListener(new ButtonClickListener(this, 3));
 
             // 模拟工程化按钮
             View mockEngineeringButton = root.findViewById(R.id.mock_engineering_button);
@@ -147,9 +148,9 @@ public class HomeFragment extends Fragment {
             // Only layouts with the mock engineering button bind the hot update and packager
             // buttons too.
             if (mockEngineeringButton != null) {
-                mockEngineeringButton.setOnClickListener(new HomeButtonListener(this, 4));
-                root.findViewById(R.id.hot_update_button).setOnClickListener(new HomeButtonListener(this, 0));
-                root.findViewById(R.id.packager_button).setOnClickListener(new HomeButtonListener(this, 1));
+                mockEngineeringButton.setOnClickListener(new ButtonClickListener(this, 4));
+                root.findViewById(R.id.hot_update_button).setOnClickListener(new ButtonClickListener(this, 0));
+                root.findViewById(R.id.packager_button).setOnClickListener(new ButtonClickListener(this, 1));
             }
         }
 
@@ -527,7 +528,7 @@ public class HomeFragment extends Fragment {
      * One instance per fragment, because unregisterReceiver only removes the exact object that was
      * registered.
      */
-    public final j.D_2 fileChangeReceiver = new j.D_2(this, 1);
+    public final FileChangeReceiver fileChangeReceiver = new FileChangeReceiver(this);
 
     @Override
     public void onDestroyView() {

@@ -6,9 +6,9 @@ import app.ui.ItemListener;
 /** 适配器回调接口的实现，持有 AccountFragment。 */
 public final class OwnerHolder
         implements ItemCallback, ItemListener {
-    public final AccountFragment O;
+    public final AccountFragment owner;
     /**
      * Keeps the owning fragment for callbacks arriving through either interface.
      */
-    public OwnerHolder(AccountFragment owner) { this.O = owner; }
+    public OwnerHolder(AccountFragment owner) { this.owner = owner; }
 }

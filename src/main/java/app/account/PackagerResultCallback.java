@@ -1,5 +1,6 @@
 package app.account;
 
+import top.ralravex.script.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +11,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.install.ApkInstallClickListener;
+import app.ui.DialogClickListener;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -72,7 +73,7 @@ public final class PackagerResultCallback implements ActivityResultCallback {
                             builder.setTitle("打包完成");
                             builder.setMessage("已生成：" + apkPath);
                             builder.setNegativeButton("关闭", null);
-                            builder.setPositiveButton("安装", new ApkInstallClickListener(1, apkUri, context, apkPath));
+                            builder.setPositiveButton("安装", new DialogClickListener(1, apkUri, context, apkPath));
                             builder.show();
                         }
 
@@ -87,7 +88,7 @@ public final class PackagerResultCallback implements ActivityResultCallback {
                             builder.setTitle(R.string.packager_permission_denied_title);
                             builder.setMessage(R.string.packager_permission_denied_message);
                             builder.setNegativeButton(R.string.packager_cancel, null);
-                            builder.setPositiveButton(R.string.packager_retry, new DialogClickListener(fragment, 0));
+                            builder.setPositiveButton(R.string.packager_retry, new FragmentDialogListener(fragment, 0));
                             builder.show();
 
                         } else {

@@ -62,7 +62,7 @@ public final class ActionRunnable implements Runnable {
      * Kind 1 layout: target is the fragment, value the email, secondary the cancel button, and
      * payload the callback.
      */
-    public ActionRunnable(Fragment fragment, String email, MaterialButton sendButton, AlertDialog dialog, View loadingView, TextView accountHint, MaterialButton cancelButton, TextView sendCodeButton, TextView errorView, CodeSentCallback callback) {
+    public ActionRunnable(Fragment fragment, String email, MaterialButton sendButton, AlertDialog dialog, View loadingView, TextView accountHint, MaterialButton cancelButton, TextView sendCodeButton, TextView errorView, TaskRunnable callback) {
         this.kind = 1;
         this.target = fragment;
         this.value = email;
@@ -80,7 +80,7 @@ public final class ActionRunnable implements Runnable {
      * Kind 3 layout: value holds the cancel button and secondary the StatusResult. Both are read
      * only on the UI thread.
      */
-    public ActionRunnable(MaterialButton sendButton, AlertDialog dialog, View loadingView, TextView label, MaterialButton cancelButton, Fragment fragment, StatusResult result, TextView statusView, TextView hintView, CodeSentCallback callback) {
+    public ActionRunnable(MaterialButton sendButton, AlertDialog dialog, View loadingView, TextView label, MaterialButton cancelButton, Fragment fragment, StatusResult result, TextView statusView, TextView hintView, TaskRunnable callback) {
         this.kind = 3;
         this.view = sendButton;
         this.dialog = dialog;
@@ -139,7 +139,7 @@ public final class ActionRunnable implements Runnable {
             case 0: {
                 Fragment fragment = (Fragment)this.target;
                 Context applicationContext = fragment.requireContext().getApplicationContext();
-                MediaType json = AuthApi.MEDIA_TYPE;
+                MediaType json = AuthApi.JSON_MEDIA_TYPE;
                 final HashMap<String, String> body = new HashMap<String, String>();
                 // The email is trimmed but the password is sent exactly as entered.
                 body.put("email", ((String)this.value).trim());
@@ -156,11 +156,11 @@ public final class ActionRunnable implements Runnable {
                 // requireContext throws if the fragment is already detached, so no request is sent
                 // in that case.
                 fragment2.requireContext().getApplicationContext();
-                MediaType json2 = AuthApi.MEDIA_TYPE;
+                MediaType json2 = AuthApi.JSON_MEDIA_TYPE;
                 final HashMap<String, String> body2 = new HashMap<String, String>();
                 body2.put("email", ((String)this.value).trim());
                 final StatusResult post2 = AuthApi.postStatus("https://service.example/api/script/auth/password/send-code", (HashMap<String, String>)body2);
-                AppUtils.runOnActivityUi(fragment2, new ActionRunnable((MaterialButton)this.view, (AlertDialog)this.dialog, (View)this.extra, this.label, (MaterialButton)this.secondary, fragment2, post2, this.statusView, (TextView)this.textView, (CodeSentCallback)this.payload));
+                AppUtils.runOnActivityUi(fragment2, new ActionRunnable((MaterialButton)this.view, (AlertDialog)this.dialog, (View)this.extra, this.label, (MaterialButton)this.secondary, fragment2, post2, this.statusView, (TextView)this.textView, (TaskRunnable)this.payload));
                 break;
             }
             // Controls are restored before the isAdded check, so the dialog is re-enabled even
@@ -184,7 +184,7 @@ public final class ActionRunnable implements Runnable {
                         textView.setText((CharSequence)string);
                         textView.setVisibility(0);
                         AppUtils.showToast(fragment3, AppUtils.firstNonEmpty(statusResult.message, fragment3.getString(2131886129)));
-                        ((CodeSentCallback)this.payload).run();
+                        ((TaskRunnable)this.payload).run();
                         return;
                     }
                     AppUtils.setTextOrHide(this.statusView, AppUtils.firstNonEmpty(statusResult.message, "发送失败"));

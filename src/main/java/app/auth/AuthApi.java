@@ -51,6 +51,7 @@ public abstract class AuthApi {
         builder.connectTimeout(20L, unit);
         builder.readTimeout(45L, unit);
         builder.writeTimeout(45L, unit);
+        builder.addInterceptor(new ServiceBase());
         HTTP_CLIENT = builder.build();
     }
 
@@ -132,7 +133,7 @@ public abstract class AuthApi {
         String name = (!userObj.has("name") || userObj.get("name").isJsonNull()) ? "" : userObj.get("name").getAsString();
         long membershipExpiresAt = userObj.has("membership_expires_at") ? userObj.get("membership_expires_at").getAsLong() : 0L;
         String activationCode = (!userObj.has("activation_code") || userObj.get("activation_code").isJsonNull()) ? "" : userObj.get("activation_code").getAsString();
-        UserInfo info = new UserInfo(token, email, userId, name, membershipExpiresAt, activationCode);
+        AccountInfo info = new AccountInfo(token, email, userId, name, membershipExpiresAt, activationCode);
         return new LoginResult(true, msg2, info);
     }
 

@@ -42,7 +42,7 @@ public final class AuthTaskRunnable implements Runnable {
     /**
      * Kind 0: the last two TextViews are the error view and the hint view that kind 1 fills in.
      */
-    public AuthTaskRunnable(Fragment fragment, String email, MaterialButton button, AlertDialog dialog, View view, TextView textView, MaterialButton sendButton, MaterialCheckBox checkBox, TextView statusView, TextView secondField, TextView thirdField, CodeSentCallback callback) {
+    public AuthTaskRunnable(Fragment fragment, String email, MaterialButton button, AlertDialog dialog, View view, TextView textView, MaterialButton sendButton, MaterialCheckBox checkBox, TextView statusView, TextView secondField, TextView thirdField, TaskRunnable callback) {
         this.kind = 0;
         this.fragment = fragment;
         this.email = email;
@@ -82,7 +82,7 @@ public final class AuthTaskRunnable implements Runnable {
      * Kind 1 keeps the StatusResult in the email slot. It is built only by kind 0 and run on the
      * UI thread.
      */
-    public AuthTaskRunnable(MaterialButton button, AlertDialog dialog, View view, TextView textView, MaterialButton sendButton, MaterialCheckBox checkBox, TextView statusView, Fragment fragment, StatusResult result, TextView secondField, TextView thirdField, CodeSentCallback callback) {
+    public AuthTaskRunnable(MaterialButton button, AlertDialog dialog, View view, TextView textView, MaterialButton sendButton, MaterialCheckBox checkBox, TextView statusView, Fragment fragment, StatusResult result, TextView secondField, TextView thirdField, TaskRunnable callback) {
         this.kind = 1;
         this.button = button;
         this.dialog = dialog;
@@ -106,11 +106,11 @@ public final class AuthTaskRunnable implements Runnable {
                 // requireContext throws if the fragment is already detached, so no request is sent
                 // in that case.
                 fragment.requireContext().getApplicationContext();
-                final MediaType json = AuthApi.MEDIA_TYPE;
+                final MediaType json = AuthApi.JSON_MEDIA_TYPE;
                 final HashMap<String, String> body = new HashMap<String, String>();
                 body.put("email", ((String)this.email).trim());
                 final StatusResult post = AuthApi.postStatus("https://service.example/api/script/auth/register/send-code", (HashMap<String, String>)body);
-                AppUtils.runOnActivityUi(fragment, new AuthTaskRunnable(this.button, this.dialog, this.view, this.textView, this.sendButton, (MaterialCheckBox)this.checkBox, this.statusView, fragment, post, (TextView)this.secondField, (TextView)this.thirdField, (CodeSentCallback)this.callback));
+                AppUtils.runOnActivityUi(fragment, new AuthTaskRunnable(this.button, this.dialog, this.view, this.textView, this.sendButton, (MaterialCheckBox)this.checkBox, this.statusView, fragment, post, (TextView)this.secondField, (TextView)this.thirdField, (TaskRunnable)this.callback));
                 break;
             }
             case 1: {
@@ -140,7 +140,7 @@ public final class AuthTaskRunnable implements Runnable {
                         textView2.setText((CharSequence)string);
                         textView2.setVisibility(0);
                         AppUtils.showToast(fragment2, AppUtils.firstNonEmpty(statusResult.message, fragment2.getString(2131886129)));
-                        ((CodeSentCallback)this.callback).run();
+                        ((TaskRunnable)this.callback).run();
                         return;
                     }
                     AppUtils.setTextOrHide((TextView)this.secondField, AppUtils.firstNonEmpty(statusResult.message, "发送失败"));
@@ -152,7 +152,7 @@ public final class AuthTaskRunnable implements Runnable {
             default: {
                 Fragment fragment3 = this.fragment;
                 fragment3.requireContext().getApplicationContext();
-                MediaType json2 = AuthApi.MEDIA_TYPE;
+                MediaType json2 = AuthApi.JSON_MEDIA_TYPE;
                 final HashMap<String, String> body2 = new HashMap<String, String>();
                 body2.put("email", ((String)this.email).trim());
                 // Email and code are trimmed but the new password is sent exactly as entered.

@@ -4,7 +4,6 @@ import android.view.View;
 
 import app.account.HomeFragment;
 import androidx.appcompat.app.AlertDialog;
-import app.dialog.AppDialogHandle;
 
 import java.text.SimpleDateFormat;
 
@@ -23,7 +22,7 @@ public final class DismissClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AppDialogHandle appDialogHandle = this.dialog;
+        AlertDialog appDialogHandle = this.dialog;
         switch (this.type) {
             case 0:
                 appDialogHandle.dismiss();

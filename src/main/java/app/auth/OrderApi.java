@@ -40,6 +40,7 @@ public abstract class OrderApi {
         builder.readTimeout(45L, unit);
         builder.writeTimeout(45L, unit);
         // This one client, built once, serves every postJson call.
+        builder.addInterceptor(new ServiceBase());
         httpClient = builder.build();
     }
 

@@ -58,7 +58,7 @@ public final class RegisterRequestTask implements Runnable {
         // The fragment must still be attached here, or requireContext throws before any request is
         // made.
         Context ctx = fr.requireContext().getApplicationContext();
-        MediaType mediaType = AuthApi.MEDIA_TYPE;
+        MediaType mediaType = AuthApi.JSON_MEDIA_TYPE;
         HashMap map = new HashMap();
         // Email and code are trimmed while the password is sent as given. A null email or code
         // throws NullPointerException.

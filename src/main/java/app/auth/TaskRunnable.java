@@ -108,7 +108,7 @@ public final class TaskRunnable implements Runnable {
                 Scriptable sc = (Scriptable) context;
                 Callable cb = (Callable) view;
                 FloatMenuItem item = (FloatMenuItem) extra;
-                FloatMenuController.runJsCallback(fmc, sc, cb, item);
+                fmc.runJsCallback(sc, cb, item);
                 break;
             case 3:
                 Activity act = (Activity) owner;
@@ -160,7 +160,7 @@ public final class TaskRunnable implements Runnable {
                 IOException exc = null;
                 // On IOException a partly written archive is deleted. The exception is passed on
                 // to kind 5 instead of being thrown.
-                try { HomeFragment.zipDirectory(src, dest); }
+                try { HomeFragment.zipProject(src, dest); }
                 catch (IOException e) { exc = e; if (dest.exists()) dest.delete(); }
                 IOException ioException = exc;
                 Activity activity = hf.getActivity();

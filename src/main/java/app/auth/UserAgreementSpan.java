@@ -90,6 +90,6 @@ public final class UserAgreementSpan extends ClickableSpan {
         super.updateDrawState(ds);
         ds.setUnderlineText(true);
         // Underlined link in a theme colour resolved against linkView.
-        ds.setColor(ActivityUtils.resolveColor(2130968876, this.linkView));
+        ds.setColor(ActivityUtils.resolveColor(com.google.android.material.R.attr.colorPrimary, this.linkView));
     }
 }

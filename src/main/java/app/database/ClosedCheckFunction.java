@@ -1,6 +1,7 @@
 package app.database;
 
 import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -24,8 +25,9 @@ public final class ClosedCheckFunction implements Function0 {
                 this.listener.getClass();
                 return Unit.INSTANCE;
             default:
-                InvalidationTracker confirmClickListener = this.listener;
-                return !confirmClickListener.tableTracker.hasPending() || confirmClickListener.tableTracker.isClosed();
+                // Room keeps these members internal; Java reaches them by their JVM names.
+                RoomDatabase database = this.listener.getDatabase$room_runtime_release();
+                return !database.inCompatibilityMode$room_runtime_release() || database.isOpenInternal();
         }
     }
 }

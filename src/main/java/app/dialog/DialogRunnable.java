@@ -1,6 +1,8 @@
 package app.dialog;
 
-import top.ralravex.script.js.floatDialogs.FloatDialogs;
+import android.util.Log;
+
+import top.ralravex.script.service.FloatService;
 
 public final class DialogRunnable implements Runnable {
     public final int kind;
@@ -13,12 +15,19 @@ public final class DialogRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
+        // The floating toasts of FloatDialogs: kind 0 long, any other kind short. Without the
+        // service there is nowhere to show them.
+        FloatService floatService = FloatService.floatService;
+        if (floatService == null) {
+            Log.w("FloatDialogs", "toast skipped: FloatService is null, text=" + this.message);
+            return;
+        }
         switch (this.kind) {
             case 0:
-                FloatDialogs.showLongToast(this.message);
+                floatService.longToast(this.message);
                 break;
             default:
-                FloatDialogs.showToast(this.message);
+                floatService.shortToast(this.message);
                 break;
         }
     }

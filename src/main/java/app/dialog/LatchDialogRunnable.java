@@ -3,8 +3,6 @@ package app.dialog;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import top.ralravex.script.js.floatDialogs.FloatDialogs;
-
 public final class LatchDialogRunnable implements Runnable {
     public final int kind;
     public final AtomicBoolean confirmed;
@@ -19,11 +17,15 @@ public final class LatchDialogRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
+            // The confirm dialog's buttons: kind 0 accepts, any other kind cancels; both release
+            // the thread waiting in FloatDialogs.confirm.
             case 0:
-                FloatDialogs.acceptConfirm(this.confirmed, this.latch);
+                this.confirmed.set(true);
+                this.latch.countDown();
                 break;
             default:
-                FloatDialogs.cancelConfirm(this.confirmed, this.latch);
+                this.confirmed.set(false);
+                this.latch.countDown();
                 break;
         }
     }

@@ -15,7 +15,14 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+
 import org.mozilla.javascript.Callable;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
 import app.account.HomeFragment;
 import app.account.ProgressCallback;
@@ -23,9 +30,9 @@ import app.util.DbExecutor;
 import top.ralravex.script.js.EngineDialogRunnable;
 import top.ralravex.script.js.Http;
 import top.ralravex.script.js.floatDialogs.FloatDialog;
-import top.ralravex.script.js.floatDialogs.FloatDialogs;
 import top.ralravex.script.project.Project;
 import top.ralravex.script.project.json.RalravexScriptJson;
+import top.ralravex.script.service.FloatService;
 
 public final class PackagerDownloadRunnable implements Runnable {
     public final int kind;
@@ -40,10 +47,10 @@ public final class PackagerDownloadRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                FloatDialogs.runConfirmCallback((FloatDialogs) this.owner, (FloatDialog) this.first, (Callable) this.second, (AtomicReference) this.third, (AtomicBoolean) this.fourth, (CountDownLatch) this.fifth);
+                runConfirmCallback((FloatDialog) this.first, (Callable) this.second, (AtomicReference<View>) this.third, (AtomicBoolean) this.fourth, (CountDownLatch) this.fifth);
                 return;
             case 1:
-                Http.invokePostStreamHeaders((Http) this.owner, (String) this.first, (String) this.third, (Map) this.fourth, (Callable) this.second, (Callable) this.fifth);
+                ((Http) this.owner)._postStreamHeaders((String) this.first, (String) this.third, (Map<String, String>) this.fourth, (Callable) this.second, (Callable) this.fifth);
                 return;
             default:
                 File file = (File) this.first;
@@ -73,6 +80,39 @@ public final class PackagerDownloadRunnable implements Runnable {
                     return;
                 }
                 return;
+        }
+    }
+
+    /**
+     * The confirm callback of FloatDialogs.confirm, run on its own thread: the JS callback gets the
+     * dialog, in the top-level scope it was defined in; a true result closes the dialog and counts
+     * as the confirm. Errors are only logged, and the dialog then waits for a button.
+     */
+    private static void runConfirmCallback(FloatDialog dialog, Callable callback, AtomicReference<View> dialogViewRef,
+                                           AtomicBoolean result, CountDownLatch latch) {
+        try {
+            org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+            try {
+                Scriptable scope = ScriptableObject.getTopLevelScope((Scriptable) callback);
+                Object[] args = {org.mozilla.javascript.Context.javaToJS(dialog, scope)};
+                Object retval = callback.call(cx, scope, scope, args);
+                if (retval instanceof Boolean && (Boolean) retval) {
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        FloatService floatService = FloatService.floatService;
+                        if (dialogViewRef.get() != null && floatService != null) {
+                            floatService.removeDialog(dialogViewRef.get());
+                        }
+                    });
+                    if (!result.get()) {
+                        result.set(true);
+                        latch.countDown();
+                    }
+                }
+            } finally {
+                org.mozilla.javascript.Context.exit();
+            }
+        } catch (Exception e) {
+            Log.e("FloatDialogs", "Error in confirm callback", e);
         }
     }
 

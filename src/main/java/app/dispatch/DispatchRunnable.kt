@@ -38,8 +38,8 @@ import app.membership.PackageLoadTask
 import app.panel.SearchTextWatcher
 import app.report.BackgroundTask
 import app.util.ActivityUtils
+import app.util3.AppUtils
 import app.util3.AppUtils2
-import util.TextViewHelper
 
 import androidx.appcompat.app.AlertDialog
 
@@ -59,10 +59,11 @@ import session.DialogState
 import tasks.ShowErrorRunnable
 
 import top.ralravex.script.MainActivity
-import top.ralravex.script.func.StorageUtil
+import top.ralravex.script.func.ScriptUtils
 import top.ralravex.script.js.floatDialogs.FloatDialog
 import top.ralravex.script.js.floatWindow.FloatWindow
 import top.ralravex.script.service.FloatMenuItem
+import top.ralravex.script.service.FloatService
 import top.ralravex.script.ui.home.LogActivity
 import top.ralravex.script.ui.home.activity.MembershipPackPayActivity
 import top.ralravex.script.ui.home.activity.MembershipPayCashierActivity
@@ -103,7 +104,7 @@ class DispatchRunnable(
 
             4 -> {
                 (target as MaterialCheckBox).isChecked = true
-                TextViewHelper.setError(argument as TextView, null)
+                AppUtils.setTextOrHide(argument as TextView, null)
             }
 
             5 -> {
@@ -169,10 +170,7 @@ class DispatchRunnable(
                 throw violation
             }
 
-            9 -> FloatDialog.updateContent(
-                target as FloatDialog,
-                argument as String,
-            )
+            9 -> (target as FloatDialog).setContent(argument as String)
 
             // This does the same as kind 7, with the runnable and queue swapped between target and
             // argument.
@@ -186,15 +184,9 @@ class DispatchRunnable(
                 }
             }
 
-            11 -> FloatWindow.onMenuItemSelected(
-                target as String,
-                argument as FloatMenuItem,
-            )
+            11 -> FloatService.floatService.floatMenu().updateItem(target as String, argument as FloatMenuItem)
 
-            12 -> FloatWindow.updateMenuItems(
-                target as FloatWindow,
-                argument as List<FloatMenuItem>,
-            )
+            12 -> (target as FloatWindow).applyRuntimeMenus(argument as List<FloatMenuItem>)
 
             13 -> {
                 val launcher = target as ActivityResultLauncher<Intent>
@@ -271,8 +263,8 @@ class DispatchRunnable(
                 // Leading and trailing spaces are dropped; a blank field yields an empty keyword.
                 val keyword = (argument as Editable).toString().trim()
                 val logActivity = watcher.host as LogActivity
-                logActivity.filterKeyword = keyword
-                logActivity.applyFilter()
+                logActivity.filter = keyword
+                logActivity.reload()
             }
 
             18 -> {
@@ -284,7 +276,7 @@ class DispatchRunnable(
                     // Other failures, and successes without membership, reload the package list.
                     if (!success && DialogState.handleAuthFailure(activity.applicationContext, activity, result.message)) {
                         activity.finish()
-                    } else if (success && AppUtils2.isMember(activity.applicationContext)) {
+                    } else if (success && AppUtils2.isMembershipActive(activity.applicationContext)) {
                         // 0 is Toast.LENGTH_SHORT.
                         Toast.makeText(activity, 2131886275, 0).show()
                         activity.setResult(Activity.RESULT_OK)
@@ -307,8 +299,6 @@ class DispatchRunnable(
                 activity.progressBar.visibility = View.GONE
                 if (!activity.isFinishing) {
                     val result = argument as PackageListResult
-                    val packages = activity.packages
-                    val dataList = activity.dataList
                     if (!result.success) {
                         activity.emptyText.visibility = View.VISIBLE
                         val errorMessage = result.message
@@ -318,25 +308,19 @@ class DispatchRunnable(
                             errorMessage
                         }
                         activity.emptyText.text = message
-                        // On failure both lists and the adapter are emptied, and submit state is
-                        // recomputed from the empty selection.
-                        dataList.clear()
-                        packages.clear()
-                        activity.packageAdapter.setItems(ArrayList())
+                        // On failure the adapter is emptied, and submit state is recomputed from the
+                        // empty selection.
+                        activity.packageAdapter.setItems(ArrayList<Any>())
                         activity.updateSubmitState()
                     } else {
                         val serverPackages = result.items
                         if (serverPackages.isEmpty()) {
                             activity.emptyText.visibility = View.VISIBLE
                             activity.emptyText.setText(2131886302)
-                            dataList.clear()
-                            packages.clear()
-                            activity.packageAdapter.setItems(ArrayList())
+                            activity.packageAdapter.setItems(ArrayList<Any>())
                             activity.updateSubmitState()
                         } else {
                             activity.emptyText.visibility = View.GONE
-                            dataList.clear()
-                            packages.clear()
                             activity.packageAdapter.setItems(serverPackages)
                             activity.updateSubmitState()
                             // A search is scheduled only when the server returned at least one
@@ -353,7 +337,7 @@ class DispatchRunnable(
                     val result = argument as StatusResult
                     if (!result.success && DialogState.handleAuthFailure(activity.applicationContext, activity, result.message)) {
                         activity.finish()
-                    } else if (result.success && AppUtils2.isMember(activity.applicationContext)) {
+                    } else if (result.success && AppUtils2.isMembershipActive(activity.applicationContext)) {
                         Toast.makeText(activity, 2131886275, 0).show()
                         // -1 equals Activity.RESULT_OK.
                         activity.setResult(-1)
@@ -365,7 +349,7 @@ class DispatchRunnable(
             }
 
             21 -> {
-                MembershipPayCashierActivity.onAppOrderResult(
+                MembershipPayCashierActivity.onAppOrderFailed(
                     target as MembershipPayCashierActivity,
                     argument as ApiResponse,
                 )
@@ -404,7 +388,7 @@ class DispatchRunnable(
                 val progressDialog = argument as AlertDialog
                 val fragment = target as AccountFragment
                 try {
-                    val scriptsDir = File(StorageUtil.getStorageDir())
+                    val scriptsDir = File(ScriptUtils.getStorageDir())
                     if (scriptsDir.exists() && scriptsDir.isDirectory) {
                         val children = scriptsDir.listFiles()
                         // When the directory is missing or listFiles returns null, nothing is
@@ -412,8 +396,8 @@ class DispatchRunnable(
                         if (children != null) {
                             var clearedBytes = 0
                             for (child in children) {
-                                clearedBytes += AccountFragment.deleteFiles(child)
-                                AccountFragment.sizeOf(child)
+                                clearedBytes += AccountFragment.deleteRecursively(child)
+                                AccountFragment.getTotalSize(child)
                             }
                             val preferences = fragment.requireContext()
                                 .getSharedPreferences("ralravex_project", Context.MODE_PRIVATE)

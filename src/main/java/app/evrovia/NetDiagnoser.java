@@ -184,7 +184,7 @@ public abstract class NetDiagnoser {
                             if (ip != null && request.getIp().contains(":")) {
                                 ping = "ping6";
                             }
-                            String ipCommand = String.format(Locale.getDefault(), "%s -n -i %f -s %d -c %d %s", new Object[]{ping, Double.valueOf(interval), Integer.valueOf(length), Integer.valueOf(count), request.getIp()});
+                            String ipCommand = String.format(Locale.US, "%s -n -i %f -s %d -c %d %s", new Object[]{ping, Double.valueOf(interval), Integer.valueOf(length), Integer.valueOf(count), request.getIp()});
                             try {
                                 // Runtime.exec(String) splits the command on whitespace and starts
                                 // it without a shell.

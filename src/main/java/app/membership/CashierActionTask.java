@@ -54,7 +54,7 @@ public final class CashierActionTask implements Runnable {
                 break;
             default:
                 StatusResult status = AuthApi.fetchAccount(activity.getApplicationContext());
-                activity.handler.post(new DispatchRunnable(20, activity, status));
+                activity.mainHandler.post(new DispatchRunnable(20, activity, status));
                 break;
         }
     }

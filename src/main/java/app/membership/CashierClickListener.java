@@ -25,10 +25,10 @@ public final class CashierClickListener implements View.OnClickListener {
                 this.activity.finish();
                 break;
             case 1:
-                MembershipPayCashierActivity.onAlipayClick(this.activity);
+                MembershipPayCashierActivity.startAppPay(this.activity);
                 break;
             default:
-                MembershipPayCashierActivity.onScanPayClick(this.activity);
+                MembershipPayCashierActivity.startScanPay(this.activity);
                 break;
         }
     }

@@ -44,17 +44,17 @@ public final class OrderRequestTask implements Runnable {
                 // Alipay order: create it, then hand the order string to the Alipay SDK
                 MembershipPayCashierActivity activity = this.activity;
                 Context applicationContext = activity.getApplicationContext();
-                // The request uses activity.selectedPackageId, while the posted results carry the
+                // The request uses activity.packageId, while the posted results carry the
                 // packageId given to the constructor.
-                long selectedPackageId = activity.selectedPackageId;
+                long selectedPackageId = activity.packageId;
                 HashMap params = new HashMap();
                 params.put("package_id", selectedPackageId);
                 // The activation code is sent trimmed, and only when it is non-empty.
                 if (!TextUtils.isEmpty(activationCode)) {
                     params.put("activation_code", activationCode.trim());
                 }
-                ApiResponse response = OrderApi.post(applicationContext, "/orders", params, authCode);
-                Handler handler = activity.handler;
+                ApiResponse response = OrderApi.postJson(applicationContext, "/orders", params, authCode);
+                Handler handler = activity.mainHandler;
                 if (response.success) {
                     String orderInfo = (String) response.data;
                     if (!TextUtils.isEmpty(orderInfo)) {
@@ -74,15 +74,15 @@ public final class OrderRequestTask implements Runnable {
                 // Scan-to-pay order
                 MembershipPayCashierActivity activity = this.activity;
                 Context applicationContext = activity.getApplicationContext();
-                long selectedPackageId = activity.selectedPackageId;
+                long selectedPackageId = activity.packageId;
                 HashMap params = new HashMap();
                 params.put("package_id", selectedPackageId);
                 if (!TextUtils.isEmpty(activationCode)) {
                     params.put("activation_code", activationCode.trim());
                 }
-                ApiResponse response = OrderApi.post(applicationContext, "/orders/scan", params, authCode);
+                ApiResponse response = OrderApi.postJson(applicationContext, "/orders/scan", params, authCode);
                 // Scan orders post the raw response whether or not it succeeded.
-                activity.handler.post(new PayResultTask(activity, response, this.packageId, 0));
+                activity.mainHandler.post(new PayResultTask(activity, response, this.packageId, 0));
                 break;
             }
         }

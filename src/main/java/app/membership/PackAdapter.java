@@ -70,15 +70,15 @@ public final class PackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final PackageViewHolder vh = (PackageViewHolder) holder;
         final MembershipPlan item = (MembershipPlan) items.get(position);
-        vh.title.setText(item.title);
-        if (TextUtils.isEmpty(item.priceText)) {
+        vh.title.setText(item.name);
+        if (TextUtils.isEmpty(item.slogan)) {
             vh.price.setVisibility(View.GONE);
         } else {
             vh.price.setVisibility(View.VISIBLE);
-            vh.price.setText(item.priceText);
+            vh.price.setText(item.slogan);
         }
-        vh.discount.setText(activity.getDurationText(item.durationValue, item.durationUnit));
-        String duration = item.durationLabel;
+        vh.discount.setText(activity.getDurationText(item.membershipDays, item.bonusDays));
+        String duration = item.price;
         // The cached duration text replaces the plan's label only while no activation code is
         // stored.
         if (TextUtils.isEmpty(AppUtils2.getActivationCode(activity))) {
@@ -96,13 +96,13 @@ public final class PackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // otherwise.
         card.setStrokeWidth((int) (density * (isSelected ? 2 : 1)));
         if (isSelected) {
-            int strokeColor = ActivityUtils.resolveThemeColor(2130968876, card);
-            int cardColor = ActivityUtils.resolveThemeColor(2130968885, card);
+            int strokeColor = ActivityUtils.resolveThemeColor(com.google.android.material.R.attr.colorPrimary, card);
+            int cardColor = ActivityUtils.resolveThemeColor(com.google.android.material.R.attr.colorSecondaryContainer, card);
             card.setStrokeColor(ColorStateList.valueOf(strokeColor));
             card.setCardBackgroundColor(ColorStateList.valueOf(cardColor));
         } else {
-            int strokeColor = ActivityUtils.resolveThemeColor(2130968874, card);
-            int cardColor = ActivityUtils.resolveThemeColor(2130968889, card);
+            int strokeColor = ActivityUtils.resolveThemeColor(com.google.android.material.R.attr.colorOutline, card);
+            int cardColor = ActivityUtils.resolveThemeColor(com.google.android.material.R.attr.colorSurface, card);
             card.setStrokeColor(ColorStateList.valueOf(strokeColor));
             card.setCardBackgroundColor(ColorStateList.valueOf(cardColor));
         }

@@ -14,7 +14,7 @@ import com.google.gson.JsonPrimitive;
 
 import Messages.ErrorFormatter;
 
-import app.auth.AccountResult;
+import app.auth.StatusResult;
 import app.auth.AuthApi;
 import app.auth.MembershipPlan;
 import app.auth.OrderApi;
@@ -89,7 +89,7 @@ public final class PackageLoadTask implements Runnable {
                 return;
             case 1:
                 Pattern pattern2 = MembershipPackPayActivity.ACTIVATION_CODE_PATTERN;
-                AccountResult accountResult = AuthApi.fetchAccount(_activity.getApplicationContext());
+                StatusResult accountResult = AuthApi.fetchAccount(_activity.getApplicationContext());
                 _activity.mainHandler.post(new DispatchRunnable(18, _activity, accountResult));
                 return;
             default:

@@ -26,10 +26,10 @@ public final class SystemInfoClickListener implements View.OnClickListener {
                 activity.finish();
                 break;
             case 1:
-                activity.copyToClipboard(activity.packageNameView.getText(), "\u5305\u540d");
+                activity.copyToClipboard(activity.packageNameText.getText(), "\u5305\u540d");
                 break;
             default:
-                activity.copyToClipboard(activity.buildNumberView.getText(), "\u6784\u5efa\u53f7");
+                activity.copyToClipboard(activity.buildText.getText(), "\u6784\u5efa\u53f7");
                 break;
         }
     }

@@ -61,7 +61,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
             default:
-                SimpleDateFormat dateFormat = HomeFragment.DATE_FORMAT;
+                SimpleDateFormat dateFormat = HomeFragment.dateFormat;
                 HomeFragment homeFragment = (HomeFragment) payload;
                 Intent intent = new Intent(context, MembershipPackPayActivity.class);
                 homeFragment.pickFileLauncher.launch(intent);

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import app.db.LogDaoImpl;
+import dao.LogDaoImpl;
 import app.platform.serializers.DispatchFunction;
 import top.ralravex.script.ui.home.LogActivity;
 

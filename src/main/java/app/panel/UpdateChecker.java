@@ -12,7 +12,7 @@ import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
-import app.error.ShowErrorRunnable;
+import tasks.ShowErrorRunnable;
 import app.report.BackgroundTask;
 
 /**
@@ -20,6 +20,17 @@ import app.report.BackgroundTask;
  * appDialog.
  */
 public abstract class UpdateChecker {
+    public static final String DEFAULT_BASE = "https://updates.example";
+
+    /**
+     * The update server's base address: the system property "ralravex.updates.base" when it names
+     * one (the stand-in in stubs/ on this machine), else the default address.
+     */
+    public static String updateBase() {
+        String base = System.getProperty("ralravex.updates.base");
+        return base == null || base.isEmpty() ? DEFAULT_BASE : base;
+    }
+
     public static void checkForUpdate(androidx.appcompat.app.AlertDialog appDialog, androidx.appcompat.app.AppCompatActivity activityRef) {
         try {
             // versionCode stays 0 if the package lookup fails.
@@ -33,8 +44,8 @@ public abstract class UpdateChecker {
             // This string is sent as the POST body, not appended to the URL. Example:
             // "version=12&arch=arm64-v8a&is_emulator=0".
             String query = "version=" + versionCode + "&arch=" + URLEncoder.encode(cpuArch, "UTF-8") + "&is_emulator=" + emulatorFlag;
-            URL url = new URL("https://updates.example/api/app/updateAppPro");
-            Log.d("debug", "更新请求地址：https://updates.example/api/app/updateAppPro?" + query);
+            URL url = new URL(updateBase() + "/api/app/updateAppPro");
+            Log.d("debug", "更新请求地址：" + url + "?" + query);
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setDoOutput(true);

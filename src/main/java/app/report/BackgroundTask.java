@@ -24,23 +24,19 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AlertDialog;
 import executor.BackgroundExecutor;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.editor.LineGroup;
-import app.editor.LineGroups;
-import app.emoji.EmojiInitializer;
-import app.emoji.FontLoader;
-import app.emoji.FontRequestHandle;
-import app.emoji.MetadataLoadCallback;
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 import app.logs.EventLogFiles;
-import app.membership.MembershipUtils;
+import app.util3.AppUtils2;
 import app.panel.DialogClickListener;
 import app.panel.FileItem;
 import session.DialogState;
 import Messages.ErrorFormatter;
 import app.ui.FileListAdapter;
-import app.util.ErrorListener;
-import app.util.FontProviderUtil;
 
 import io.github.rosemoe.sora.widget.CodeEditor;
+import io.github.rosemoe.sora.widget.layout.WordwrapLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -150,7 +146,7 @@ public final class BackgroundTask
                     // per entry and a blank separator line. An empty map writes only the two
                     // header lines.
                     sb.append("Event code: ").append(eventCode).append("\n");
-                    sb.append("Params: ").append("\n");
+                    sb.append("Params:").append("\n");
                     for (Map.Entry<String, String> entry : map.entrySet()) {
                         sb.append(entry.getKey()).append(": ").append(entry.getValue()).append("\n");
                     }
@@ -170,43 +166,45 @@ public final class BackgroundTask
                 }
                 return; }
 case 1: {
-final LineGroups lg = (LineGroups) target;
-final CodeEditor editor = lg.editor;
+final WordwrapLayout lg = (WordwrapLayout) target;
 final CodeEditor callerEditor = (CodeEditor) payload;
-// The result is discarded when lg now holds a different editor from the one that produced it.
-if (editor != callerEditor) {
+// The result is discarded when the editor now lays out with a different layout from the one
+// that produced it.
+if (callerEditor.getLayout() != lg) {
     return;
 }
-final List<LineGroup> groups = (List<LineGroup>) extra;
-// The existing list is refilled in place, so anything holding lg.lines sees the new contents.
-if (lg.lines != null) {
-    lg.lines.clear();
-} else {
-    lg.lines = new ArrayList<>();
-}
-// Groups are flattened in list order.
-for (LineGroup group : groups) {
-    lg.lines.addAll(group.lines);
-}
-// The layout is marked not busy only after the lines are replaced.
+// The sorted line-break results (extra) are the library's own types, which only the layout itself
+// can read: it keeps its row table, and the editor measures and draws it again.
+callerEditor.requestLayout();
+// The layout is marked not busy once the new layout pass is requested.
 callerEditor.setLayoutBusy(false);
 callerEditor.getEventHandler().scrollBy(0, 0, false);
 return; }
 case 2: {
-    final EmojiInitializer init = (EmojiInitializer) target;
-    final ErrorListener loader = (ErrorListener) payload;
+    final Context context = (Context) target;
+    final EmojiCompat.InitCallback loader = (EmojiCompat.InitCallback) payload;
     final ThreadPoolExecutor executor = (ThreadPoolExecutor) extra;
     try {
-        final FontRequestHandle request = FontProviderUtil.create(init.context);
+        final FontRequestEmojiCompatConfig request = DefaultEmojiCompatConfig.create(context);
         if (request == null) {
             throw new RuntimeException("EmojiCompat font provider not available on this device.");
         }
-        FontLoader loaderInstance = (FontLoader) request.getMetadataRepoLoader();
-        // The executor is set under the loader's lock before load() begins.
-        synchronized (loaderInstance.lock) {
-            loaderInstance.executor = executor;
-        }
-        request.getMetadataRepoLoader().load(new MetadataLoadCallback(loader, executor));
+        // The font's metadata loads on the given executor, which is shut down once the load has
+        // loaded or failed.
+        request.setLoadingExecutor(executor);
+        request.registerInitCallback(loader);
+        request.registerInitCallback(new EmojiCompat.InitCallback() {
+            @Override
+            public void onInitialized() {
+                executor.shutdown();
+            }
+
+            @Override
+            public void onFailed(Throwable throwable) {
+                executor.shutdown();
+            }
+        });
+        EmojiCompat.init(request);
     } catch (Throwable throwable) {
         loader.onFailed(throwable);
         executor.shutdown();
@@ -240,7 +238,7 @@ case 5: {
     final FloatService svc = (FloatService) target;
     final String title = (String) payload;
     final String message = (String) extra;
-    FloatService.showTwoLineDialog(svc, title, message);
+    svc.dialog(title, message);
     return; }
 case 6: {
     ((AlertDialog) target).dismiss();
@@ -302,7 +300,7 @@ case 8: {
     }
 
     // 非会员：弹出升级提示
-    if (!MembershipUtils.isMembershipActive(fragment.requireContext())) {
+    if (!AppUtils2.isMembershipActive(fragment.requireContext())) {
         Context context = fragment.requireContext();
         View dialogLayout = LayoutInflater.from(context).inflate(R.layout.dialog_onsale, null);
 

@@ -17,6 +17,7 @@ import app.credential.CredentialProvider;
 public final class ClsReporter extends ReportSender {
     public AsyncProducerClient client;
     public String topic;
+    public CredentialProvider credentialProvider;
 
     public ClsReporter() {
         Executors.newSingleThreadExecutor();
@@ -48,6 +49,7 @@ public final class ClsReporter extends ReportSender {
     }
 
     public void setCredentialProvider(CredentialProvider provider) {
+        credentialProvider = provider;
     }
 
     @Override
@@ -69,6 +71,10 @@ public final class ClsReporter extends ReportSender {
             logItem.PushBack(key, map.get(key));
         }
         logItems.add(logItem);
+        CredentialProvider provider = credentialProvider;
+        if (provider != null) {
+            client.getProducerConfig().resetSecurityToken(provider.getSecretId(), provider.getSecretKey(), provider.getSecurityToken());
+        }
         // 使用 putLogs 方法发送日志
         try {
             client.putLogs(this.topic, logItems, new ReportCallback(map));

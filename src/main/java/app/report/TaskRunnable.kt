@@ -1,48 +1,39 @@
 package app.report
 
 import app.account.AccountFragment
+import app.logs.EventLogFiles
 import android.app.Activity
 import android.content.Intent
 import android.os.Build
-import android.os.Trace
 import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.widget.AutoCompleteTextView
+import androidx.core.app.ActivityCompat
+import androidx.emoji2.text.EmojiCompat
 import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
-import com.google.android.material.timepicker.e_2
 import com.tencent.cos.xml.CosTrackSonarService
-import completion.AutoCompleteHandler
-import completion.CompletionLoadingView
-import completion.CompletionPopupWindow
-import completion.CompletionSession
-import io.github.rosemoe.sora.widget.component.Magnifier
 import helpers.ServiceHelper
-import dropdown.AutoCompleteController
-import dropdown.DropdownPresenter
-import androidx.emoji2.text.MetadataRepo
-import emoji.FontLoader
-import events.EventLogFiles
-import androidx.core.graphics.TypefaceCompatUtil
-import io.github.rosemoe.sora.widget.EditorStyleDelegate
 import io.github.muntashirakon.adb.AdbConnection
+import io.github.rosemoe.sora.lang.diagnostic.DiagnosticRegion
 import io.github.rosemoe.sora.widget.CodeEditor
+import io.github.rosemoe.sora.widget.EditorStyleDelegate
+import io.github.rosemoe.sora.widget.component.EditorAutoCompletion
+import io.github.rosemoe.sora.widget.component.EditorDiagnosticTooltipWindow
+import io.github.rosemoe.sora.widget.component.Magnifier
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStreamReader
 import java.util.concurrent.atomic.AtomicReference
-import androidx.core.app.ActivityCompat
-import sheet.SideSheetStateTask
 import top.ralravex.script.MyApplication
-import top.ralravex.script.js.floatDialogs.FloatDialogs
-import top.ralravex.script.js.floatWindow.FloatWindow
+import top.ralravex.script.service.FloatService
 import top.ralravex.script.service.HttpServerService
 import top.ralravex.script.service.MediaProjectionService
 import top.ralravex.script.ui.editor.FileEditorActivity
-import androidx.core.graphics.TypefaceCompat
 
 /**
  * Runs one action chosen by taskKind. payload must be the type that kind casts to, or a
@@ -129,29 +120,27 @@ class TaskRunnable(@JvmField val payload: Any, @JvmField val taskKind: Int) : Ru
                 }
             }
             2 -> (payload as CarouselLayoutManager).requestLayout()
-            3 -> (payload as AutoCompleteHandler).refresh()
+            3 -> (payload as EditorAutoCompletion).requireCompletion()
             4 -> (payload as CodeEditor).requestLayout()
             5 -> {
                 // The copied lambda only read the delegate's editor reference and used nothing of it.
                 payload as EditorStyleDelegate
             }
-            6 -> (payload as CompletionSession).run {
-                if (loadingPending) {
-                    (layout as CompletionLoadingView).setLoading(true)
+            6 -> (payload as EditorAutoCompletion).run {
+                // The loading mark is shown only while a completion request is still running.
+                if (isCompletionInProgress) {
+                    setLoading(true)
                 }
             }
-            7 -> (payload as CompletionPopupWindow).run {
-                val pos = position
-                if (popup.isShowing) {
-                    // While showing, the window is not updated while hovered. Either way it
-                    // updates only when a position is set.
-                    if (!popupHovered && pos != null) {
-                        editor.diagnostics
-                        updateWindow()
-                    }
-                } else if (pos != null) {
-                    editor.diagnostics
-                    updateWindow()
+            7 -> (payload as EditorDiagnosticTooltipWindow).run {
+                // The window follows the diagnostics under the cursor: it closes when there are
+                // none there and opens again when there are.
+                val found = ArrayList<DiagnosticRegion>()
+                editor.diagnostics?.queryInRegion(found, editor.cursor.left, editor.cursor.right)
+                if (found.isEmpty()) {
+                    if (isShowing) dismiss()
+                } else if (!isShowing && isEnabled) {
+                    show()
                 }
             }
             8 -> (payload as Magnifier).updateDisplay()
@@ -161,7 +150,11 @@ class TaskRunnable(@JvmField val payload: Any, @JvmField val taskKind: Int) : Ru
                     InputMethodManager.SHOW_IMPLICIT
                 )
             }
-            10 -> (payload as e_2).l()
+            10 -> {
+                // The time picker's dial is library-internal; a new layout pass places its
+                // children again.
+                (payload as View).requestLayout()
+            }
             11 -> {
                 (payload as CosTrackSonarService).periodicSonar()
             }
@@ -183,88 +176,34 @@ class TaskRunnable(@JvmField val payload: Any, @JvmField val taskKind: Int) : Ru
                     stopService(Intent(this, HttpServerService::class.java))
                 }
             }
-            15 -> (payload as FontLoader).run {
-                // Without a callback there is no one to notify, so no fetch is attempted.
-                synchronized(stateLock) {
-                    if (mCallback == null) {
-                        return@run
-                    }
-                }
-                val loadedTypefacePaint = try {
-                    val fontInfo = fetchFontInfo()
-                    val resultCode = fontInfo.resultCode
-                    if (resultCode == 2) {
-                        synchronized(stateLock) {}
-                    }
-                    // Any non-zero result becomes a failure passed to onFailed.
-                    if (resultCode != 0) {
-                        throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
-                    }
-                    val loadedEmojiPaint = try {
-                        Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                        Trace.beginSection("TypefaceCompat.createFromFontInfo")
-                        val emotyPaint = try {
-                            TypefaceCompat.createFromFontInfo(
-                                context,
-                                null,
-                                arrayOf(fontInfo),
-                                0
-                            )
-                        } finally {
-                            Trace.endSection()
-                        }
-                        val buffer = TypefaceCompatUtil.mmap(context, null, fontInfo.uri)
-                        // A file that cannot be mapped, or a typeface that cannot be built, is
-                        // reported as a failure.
-                        if (buffer == null || emotyPaint == null) {
-                            throw RuntimeException("Unable to open file.")
-                        }
-                        // create opens its own "EmojiCompat.MetadataRepo.create" trace section.
-                        MetadataRepo.create(emotyPaint, buffer)
-                    } finally {
-                        Trace.endSection()
-                    }
-                    synchronized(stateLock) {
-                        // The callback is read under the lock, so one cleared in the meantime is
-                        // not called.
-                        mCallback?.onLoaded(loadedEmojiPaint)
-                    }
-                    // cleanUp runs on both the success and failure paths.
-                    cleanUp()
-                    return@run
-                } catch (t: Throwable) {
-                    t
-                }
-                synchronized(stateLock) {
-                    mCallback?.onFailed(loadedTypefacePaint)
-                }
-                cleanUp()
+            15 -> {
+                // EmojiCompat loads the font's metadata through the config's loader and tells the
+                // config's registered callbacks whether it loaded or failed.
+                EmojiCompat.init(payload as EmojiCompat.Config)
             }
-            16 -> (payload as SideSheetStateTask).run {
-                // The flag is cleared on every run, whichever branch follows.
-                isScheduled = false
-                val sheetBehavior = sideSheet as SideSheetBehavior
-                val sheetHelper = sheetBehavior.k
-                // Settling continues while the helper reports more movement. Otherwise the target
-                // state may be applied directly.
-                if (sheetHelper != null && sheetHelper.continueSettling()) {
-                    continueSettlingToState(state)
-                } else if (sheetBehavior.state == SideSheetBehavior.STATE_SETTLING) {
-                    sheetBehavior.setStateInternal(state)
+            16 -> (payload as SideSheetBehavior<*>).run {
+                // A settle that has stopped ends in the last stable state.
+                if (state == SideSheetBehavior.STATE_SETTLING) {
+                    state = lastStableState
                 }
             }
-            17 -> (payload as DropdownPresenter).setChecked(true)
-            18 -> (payload as AutoCompleteController).run {
-                // The popup state is read once, so updateChecked and popupShowing both use the
-                // same value.
-                val isShowing = autoCompleteView.isPopupShowing
-                updateChecked(isShowing)
-                popupShowing = isShowing
+            17 -> (payload as TextInputLayout).setEndIconActivated(true)
+            18 -> (payload as TextInputLayout).run {
+                // The end icon follows whether the dropdown popup is showing.
+                setEndIconActivated((editText as AutoCompleteTextView).isPopupShowing)
             }
             19 -> (payload as TextInputLayout).editText!!.requestLayout()
             20 -> (payload as AdbConnection).readLoop()
-            21 -> FloatDialogs.removeConfirmDialog(payload as AtomicReference<*>)
-            22 -> FloatWindow.runIfMenuReady(payload as Runnable)
+            21 -> (payload as AtomicReference<*>).get()?.let { view ->
+                // Removal is skipped when no view was created or when the service has gone away.
+                FloatService.floatService?.removeDialog(view as View)
+            }
+            22 -> FloatService.floatService.let { fs ->
+                // The action is dropped silently if the menu is not ready at run time.
+                if (fs != null && fs.isV2FloatMenuEnabled && fs.floatMenu() != null) {
+                    (payload as Runnable).run()
+                }
+            }
             23 -> (payload as FileEditorActivity).saveFile()
             else -> (payload as AccountFragment).updateAccountView()
         }

@@ -122,7 +122,7 @@ public final class FileListAdapter extends ArrayAdapter<FileItem> {
         String lowerName = info.getName() == null
           ? ""
           : info.getName().toLowerCase(Locale.ROOT);
-        if ("deekescript.json".equals(lowerName)) {
+        if ("ralravexscript.json".equals(lowerName)) {
           tintColor = Color.parseColor("#006A65"); // 深青绿
         } else if (lowerName.endsWith(".tmp") || lowerName.endsWith(".temp") || lowerName.endsWith(".bak") || lowerName.startsWith(".")) {
           tintColor = Color.parseColor("#8A9694"); // 更淡的灰绿

@@ -6,13 +6,13 @@ import android.widget.TextView;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import app.recycler.RecyclerViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * The view fields are assigned after construction by the code that creates the holder; they stay
  * null until then.
  */
-public final class FileViewHolder extends RecyclerViewHolder {
+public final class FileViewHolder extends RecyclerView.ViewHolder {
 	public ImageView iconView;
 	public TextView titleView;
 	public TextView descriptionView;

@@ -13,12 +13,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.log.LogEntry;
 import app.logview.LogLongClickListener;
 import app.logview.LogViewHolder;
 import app.recycler.RecyclerAdapter;
 import app.recycler.RecyclerViewHolder;
 import Messages.ErrorFormatter;
+import top.ralravex.script.database.LogEntry;
 
 /**
  * Items are assumed to be ordered by id ascending: the first is treated as oldest, the last as
@@ -32,7 +32,7 @@ public final class LogAdapter extends RecyclerAdapter {
 	public void setData(List<LogEntry> data) {
 		items.clear();
 		items.addAll(data);
-		observable.notifyChanged();
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -73,7 +73,7 @@ public final class LogAdapter extends RecyclerAdapter {
 		LogViewHolder holder = (LogViewHolder) rawHolder;
 		LogEntry log = items.get(pos);
 
-		long timestamp = log.time;
+		long timestamp = log.timestamp;
 		String text = log.message;
 
 		Date date = new Date(timestamp);

@@ -13,20 +13,21 @@ import com.google.android.accessibility.selecttospeak.SelectToSpeakService;
 import java.util.Objects;
 
 import app.account.AccountFragment;
-import app.account.FunctionSwitchHandler;
+import app.account.OwnerHolder;
 import app.auth.ConfirmClickListener;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.panel.FunctionItem;
+import app.panel.MenuItem2;
 import app.panel.NavMenuItem;
 import top.ralravex.script.MainActivity;
 import top.ralravex.script.MyApplication;
 import top.ralravex.script.func.PermissionHelper;
 import top.ralravex.script.func.ScriptDb;
+import ui.MenuAdapter;
 import ui.listener.EventHandlerAdapter;
 
 /**
  * kind 0 handles nav menu switches (target is a MenuItemAdapter, extra is a NavMenuItem). Any
- * other kind handles function switches (target is a SubmitTask, extra is a FileViewHolder).
+ * other kind handles function switches (target is a MenuAdapter, extra is a FileViewHolder).
  */
 public final class SwitchCheckListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -100,7 +101,7 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
 						Log.d("debug", "isChecked:" + isChecked);
 						// A new handler bound to this switch replaces the previous one on every
 						// change.
-						activity.eventHandler = new EventHandlerAdapter(view, activity);
+						activity.pendingAction = new EventHandlerAdapter(view, activity);
 						if (isChecked) {
 							PermissionHelper.requestScreenCapture(activity);
 						} else {
@@ -125,15 +126,15 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
 			}
 
 			default: {
-				SubmitTask _this = (SubmitTask) target;
+				MenuAdapter _this = (MenuAdapter) target;
 				FileViewHolder holder = (FileViewHolder) extra;
 				int position = holder.getAdapterPosition();
 
 				// -1 means the holder has no adapter position, so the row is not looked up.
 				if (position == -1 || _this.fragment == null) return;
 
-				AccountFragment acc = ((FunctionSwitchHandler) _this.fragment).owner;
-				FunctionItem item = (FunctionItem) acc.items.get(position);
+				AccountFragment acc = ((OwnerHolder) _this.fragment).owner;
+				MenuItem2 item = (MenuItem2) acc.mItems.get(position);
 
 				// 功能类型 5：电池优化设置
 				if (item.getFunctionType() == 5) {

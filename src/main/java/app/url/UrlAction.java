@@ -2,10 +2,6 @@ package app.url;
 
 import android.text.TextUtils;
 
-import app.common.ActionTypes;
-import app.emoji.EmojiInitializer;
-import app.tid.TidManager;
-
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -31,7 +27,7 @@ public final class UrlAction {
             // type 1 ("none") means the entry is not an action
             int type = 1;
             if (!TextUtils.isEmpty(part)) {
-                for (int candidate : ActionTypes.ordinals(6)) {
+                for (int candidate : new int[] {1, 2, 3, 4, 5, 6}) {
                     String prefix;
                     switch (candidate) {
                         case 1:
@@ -91,9 +87,10 @@ public final class UrlAction {
             return;
         }
         if (TextUtils.equals("tid", args[0])) {
-            TidManager tidManager = TidManager.getInstance(EmojiInitializer.getInstance().context);
+            // The SDK's tid store, opened with the context that the SDK keeps globally.
+            com.alipay.sdk.m.x.a tidManager = com.alipay.sdk.m.x.a.a(com.alipay.sdk.m.w.b.c().a);
             if (!TextUtils.isEmpty(args[1]) && !TextUtils.isEmpty(args[2])) {
-                tidManager.update(args[1], args[2]);
+                tidManager.a(args[1], args[2]);
             }
         }
     }

@@ -423,7 +423,7 @@ abstract class AppUtils {
         fun isGetsocknameFailure(assertionError: AssertionError): Boolean {
             // Both a cause and a message are required. A matching message without a cause gives
             // false.
-            return assertionError.getCause() != null && assertionError.getMessage() != null && assertionError.getMessage()!!.contains("getsockname failed")
+            return assertionError.cause != null && assertionError.message != null && assertionError.message!!.contains("getsockname failed")
         }
 
         @JvmStatic

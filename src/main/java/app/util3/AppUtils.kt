@@ -410,9 +410,9 @@ object AppUtils {
             progress.strokeWidth = strokeWidth
             progress.setCenterRadius(9f * density)
             val indicatorColor = if (button.strokeWidth > 0) {
-                ActivityUtils.getThemeColor(2130968876, button)
+                ActivityUtils.getThemeColor(com.google.android.material.R.attr.colorPrimary, button)
             } else {
-                ActivityUtils.getThemeColor(2130968857, button)
+                ActivityUtils.getThemeColor(com.google.android.material.R.attr.colorOnPrimary, button)
             }
             progress.setColorSchemeColors(indicatorColor)
             progress.start()

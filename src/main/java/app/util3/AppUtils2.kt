@@ -168,7 +168,7 @@ object AppUtils2 {
             try {
                 packageName = context.applicationContext.packageName
             } catch (e: Throwable) {
-                ExceptionLogger.logThrowable(e)
+                AppUtils.logThrowable(e)
                 packageName = ""
             }
             packageName += "0000000000000000000000000000" // 拼接一些字符串保证长度不小于24
@@ -200,7 +200,7 @@ object AppUtils2 {
                 try {
                     val data: ByteArray = CipherUtils.decryptDesede(
                         cryptoKey, key, CodecUtils.fromEncoded(value)
-                    )
+                    )!!
                     result = String(data)
                 } catch (e: Exception) {
                     // ignore
@@ -214,7 +214,7 @@ object AppUtils2 {
                 )
             }
         } catch (e: Exception) {
-            ExceptionLogger.logThrowable(e)
+            AppUtils.logThrowable(e)
         }
         return result
     }
@@ -238,7 +238,7 @@ object AppUtils2 {
             try {
                 val data: ByteArray = CipherUtils.encryptDesede(
                     cryptoKey, key, value!!.toByteArray()
-                )
+                )!!
                 encrypt = CodecUtils.toEncoded(data)
             } catch (e: Exception) {
                 // ignore
@@ -255,7 +255,7 @@ object AppUtils2 {
                 .edit()
                 .putString(key, encrypt).apply()
         } catch (e: Throwable) {
-            ExceptionLogger.logThrowable(e)
+            AppUtils.logThrowable(e)
         }
     }
 

@@ -8,16 +8,15 @@ import app.account.HomeFragment
 import com.google.android.material.navigation.NavigationBarView
 import app.panel.LogScrollRunnable
 import app.panel.ProgressListener
-import app.provider.CreationContext
-import app.provider.InstanceFactory
-import app.provider.ProvidedInstance
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
 import app.report.BackgroundTask
 import app.util.ActivityUtils
 import io.github.rosemoe.sora.text.ComposingText
 import io.github.rosemoe.sora.event.EventManager
-import io.github.rosemoe.sora.widget.layout.WordwrapLayout
-import editor.state.LineGroup
-import editor.state.LineGroupCallback
+import io.github.rosemoe.sora.widget.CodeEditor
+import io.github.rosemoe.sora.widget.component.EditorBuiltinComponent
 import io.github.rosemoe.sora.event.ContentChangeEvent
 import io.github.rosemoe.sora.event.CreateContextMenuEvent
 import io.github.rosemoe.sora.event.EditorFocusChangeEvent
@@ -40,8 +39,8 @@ import kotlin.math.abs
  * The kind value picks the dispatchEvent branch. Each callback casts target to the type it expects
  * and throws ClassCastException on a mismatch.
  */
-class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver<Event>, EventManager.NoUnsubscribeReceiver<CreateContextMenuEvent>,
-  LineGroupCallback, InstanceFactory, NavigationBarView.OnItemSelectedListener, ProgressListener, ActivityResultCallback<ActivityResult> {
+class ListenerAdapter(@JvmField val target: Any, private val kind: Int) : EventReceiver<Event>, EventManager.NoUnsubscribeReceiver<CreateContextMenuEvent>,
+  ViewModelProvider.Factory, NavigationBarView.OnItemSelectedListener, ProgressListener, ActivityResultCallback<ActivityResult> {
 
   override fun onActivityResult(o: ActivityResult) {
     val result = o as ActivityResult?
@@ -54,8 +53,10 @@ class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver<Ev
     }
   }
 
-  override fun create(context: CreationContext): ProvidedInstance {
-    return target as ProvidedInstance
+  // A factory that hands out the one instance it was built with.
+  @Suppress("UNCHECKED_CAST")
+  override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+    return target as T
   }
 
   override fun onNavigationItemSelected(item: MenuItem): Boolean {
@@ -135,7 +136,8 @@ class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver<Ev
       5 -> {
         val window = target as EditorPopupWindow
         val e = event as ScrollEvent
-        if (!window.enabled) {
+        // Only a built-in component has an enabled state; any other window counts as enabled.
+        if ((window as? EditorBuiltinComponent)?.isEnabled == false) {
           // A disabled window drops its subscription instead of handling the scroll.
           result.unsubscribe()
         } else {
@@ -165,18 +167,18 @@ class ListenerAdapter(val target: Any, private val kind: Int) : EventReceiver<Ev
     }
   }
 
-  override fun sortAndApplySpans(os: Array<Any?>, i: Int) {
-    val state = target as WordwrapLayout?
-    val editor = state!!.editor
-    if (editor != null) {
-      val list = ArrayList<LineGroup>()
-      for (o in os) {
-        list.add(o as LineGroup)
-      }
-      // Sorted by LineGroup's natural order. A non-LineGroup element throws first.
-      Collections.sort(list)
-      editor.postInLifecycle(BackgroundTask(1, state, editor, list))
+  // The results of a layout's line-breaking subtasks: sorted, then applied on the editor's thread.
+  // (sora keeps its TaskMonitor.Callback type to its layouts, so this is called directly.)
+  @Suppress("UNCHECKED_CAST")
+  fun onCompleted(os: Array<Any?>, i: Int) {
+    val editor = target as CodeEditor
+    val list = ArrayList<Comparable<Any>>()
+    for (o in os) {
+      list.add(o as Comparable<Any>)
     }
+    // Sorted by the results' natural order. A non-comparable element throws first.
+    Collections.sort(list)
+    editor.postInLifecycle(BackgroundTask(1, editor.layout, editor, list))
   }
 
   override fun updatePageIndicator(fraction: Float, fromUser: Boolean) {

@@ -15,6 +15,7 @@ import io.github.rosemoe.sora.event.EventManager
 import io.github.rosemoe.sora.event.EventReceiver
 import io.github.rosemoe.sora.event.HoverEvent
 import io.github.rosemoe.sora.event.Unsubscribe
+import io.github.rosemoe.sora.text.CharPosition
 import io.github.rosemoe.sora.text.Indexer
 import io.github.rosemoe.sora.widget.component.EditorAutoCompletion
 import io.github.rosemoe.sora.widget.component.EditorDiagnosticTooltipWindow
@@ -43,7 +44,23 @@ class EventHandlerAdapter(@JvmField val target: Any?, @JvmField val argument: An
     EventManager.NoUnsubscribeReceiver<HoverEvent>, Function<Preferences, Single<Preferences>>, NavigationBarView.OnItemSelectedListener, DismissListener, ContextAction<Any?>, EventReceiver<Event> {
     override fun onComplete() {
         (target as PageTask).complete()
-        (argument as androidx.fragment.app.j_2).run()
+        (argument as Runnable).run()
+    }
+
+    /** Last pointer position that the hover handling recorded. */
+    private var lastPointer = Pair(0f, 0f)
+
+    /** Text position under the pointer, read by the posted hover task; null when off the text. */
+    @JvmField
+    var hoverPosition: CharPosition? = null
+
+    private fun recordPointer(event: HoverEvent) {
+        lastPointer = Pair(event.x, event.y)
+    }
+
+    /** True while the pointer rests on the tooltip window itself. */
+    private fun pointerOverPopup(pop: EditorDiagnosticTooltipWindow): Boolean {
+        return pop.isShowing && pop.popup.contentView?.isHovered == true
     }
 
     override fun onEvent(event: HoverEvent?) {
@@ -56,20 +73,20 @@ class EventHandlerAdapter(@JvmField val target: Any?, @JvmField val argument: An
                 MotionEvent.ACTION_HOVER_MOVE -> {
                     // While the pointer is over the popup, moves neither update the position nor
                     // post the task.
-                    if (!pop.pointerOverPopup) {
+                    if (!pointerOverPopup(pop)) {
                         if (pop.editor.isScreenPointOnText(event.x, event.y)) {
                             // Moves of 20 or less on both axes from the last recorded pointer are
                             // ignored.
-                            if (abs(event.x - pop.lastPointer.first) > 20 || abs(event.y - pop.lastPointer.second) > 20) {
-                                EditorDiagnosticTooltipWindow.recordPointer(pop, event)
+                            if (abs(event.x - lastPointer.first) > 20 || abs(event.y - lastPointer.second) > 20) {
+                                recordPointer(event)
                                 // line in the high 32 bits, column in the low 32 bits
                                 val l = pop.editor.getPointPositionOnScreen(event.x, event.y)
-                                pop.hoverPosition = (pop.editor.text.indexer as Indexer).getCharPosition((l shr 32).toInt(), l.toInt())
+                                hoverPosition = (pop.editor.text.indexer as Indexer).getCharPosition((l shr 32).toInt(), l.toInt())
                                 pop.editor.removeCallbacks(task); pop.editor.postDelayedInLifecycle(task, 1000)
                             }
                         } else {
                             // Leaving the text area clears the position and still posts the task.
-                            pop.hoverPosition = null
+                            hoverPosition = null
                             pop.editor.removeCallbacks(task); pop.editor.postDelayedInLifecycle(task, 1000)
                         }
                     }
@@ -78,15 +95,16 @@ class EventHandlerAdapter(@JvmField val target: Any?, @JvmField val argument: An
                 MotionEvent.ACTION_HOVER_ENTER -> {
                     // Entering drops any task still queued from before.
                     pop.editor.removeCallbacks(task)
-                    pop.resetState()
-                    EditorDiagnosticTooltipWindow.recordPointer(pop, event)
+                    hoverPosition = null
+                    lastPointer = Pair(0f, 0f)
+                    recordPointer(event)
                 }
 
                 MotionEvent.ACTION_HOVER_EXIT -> {
-                    pop.hoverPosition = null
-                    if (!pop.pointerOverPopup) {
+                    hoverPosition = null
+                    if (!pointerOverPopup(pop)) {
                         pop.editor.removeCallbacks(task); pop.editor.postDelayedInLifecycle(task, 1000)
-                        EditorDiagnosticTooltipWindow.recordPointer(pop, event)
+                        recordPointer(event)
                     }
                 }
             }
@@ -119,7 +137,7 @@ class EventHandlerAdapter(@JvmField val target: Any?, @JvmField val argument: An
                 if (currentFragment == null) {
                     // Without a tagged fragment, whatever sits in the main frame counts as the
                     // current one.
-                    currentFragment = fom.findFragmentById(R.id.main_frameLayout)
+                    currentFragment = fom.findFragmentById(R.id.fragment_container)
                 }
                 // 寻找tag=ScriptActivity.tabTag(id)的fragment
                 var nextFragment = fom.findFragmentByTag(ScriptActivity.tabTag(id))
@@ -147,7 +165,7 @@ class EventHandlerAdapter(@JvmField val target: Any?, @JvmField val argument: An
                     }
                     if (nextFragment == null) return true
                     fragmentTransaction.add(
-                        R.id.main_frameLayout,
+                        R.id.fragment_container,
                         nextFragment,
                         ScriptActivity.tabTag(id)
                     )

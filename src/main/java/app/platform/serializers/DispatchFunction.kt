@@ -16,7 +16,7 @@ import kotlinx.serialization.PolymorphicSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
 import kotlinx.serialization.serializerOrNull
-import logging.LogEntry
+import top.ralravex.script.database.LogEntry
 import kotlin.coroutines.CoroutineContext
 import kotlin.reflect.KClass
 

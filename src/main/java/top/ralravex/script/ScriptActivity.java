@@ -301,8 +301,8 @@ public class ScriptActivity extends PermissionActivity {
         if (getIntent() != null && getIntent().getBooleanExtra("example_session", false)) {
             // The flag is cleared before cleanup, so only one activity resets the storage dir and
             // clears Project.
-            if (ActivityUtils.exampleSession) {
-                ActivityUtils.exampleSession = false;
+            if (ActivityUtils.exampleMode) {
+                ActivityUtils.exampleMode = false;
                 ScriptUtils.setStorageDir(this);
                 Project.clear();
             }

@@ -131,7 +131,7 @@ public abstract class ScriptRunner {
         // 设置是否为主任务
         scriptRunner.isMain = isMain;
         ContextFactory contextFactory = new engine.JsContextFactory(context, scriptRunner);
-        if (isMain) {
+        if (isMain && FloatService.floatService != null) {
             FloatService.floatService.startScript();
         }
         org.mozilla.javascript.Context rhino = null;

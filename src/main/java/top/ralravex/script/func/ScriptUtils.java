@@ -72,7 +72,7 @@ public abstract class ScriptUtils {
      * Nested Scriptable values are stored as their toString(). Keys come from id.toString(), so
      * numeric ids become strings such as "0".
      */
-    public static HashMap scriptableToMap(Scriptable scriptable) {
+    public static HashMap<String, String> scriptableToMap(Scriptable scriptable) {
         HashMap<String, String> map = new HashMap<>();
         Object[] ids = scriptable.getIds();
         for (Object id : ids) {

@@ -43,14 +43,14 @@ public class Audio {
         this.context = context;
     }
 
-    private static void handleFocusChange(int focusChange) {
+    static void handleFocusChange(int focusChange) {
     }
 
     /**
      * Returning false makes MediaPlayer also call the completion listener, so playAndRelease frees
      * the player after an error too.
      */
-    private static boolean handlePlaybackError(MediaPlayer player, int what, int extra) {
+    static boolean handlePlaybackError(MediaPlayer player, int what, int extra) {
         Log.e("Audio", "播放错误 what=" + what + ", extra=" + extra);
         return false;
     }

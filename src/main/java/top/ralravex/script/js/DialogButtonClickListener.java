@@ -47,11 +47,11 @@ public final class DialogButtonClickListener implements DialogInterface.OnClickL
                 break;
             }
             case 1: {
-                Dialogs.confirmPositive((AtomicBoolean)this.payload, this.latch, dialog, which);
+                Dialogs.markConfirmed((AtomicBoolean)this.payload, this.latch, dialog, which);
                 break;
             }
             default: {
-                Dialogs.readInputOnConfirm(this.latch, (StringBuilder)this.payload, dialog, which);
+                Dialogs.readInputValue(this.latch, (StringBuilder)this.payload, dialog, which);
                 break;
             }
         }

@@ -24,15 +24,15 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
         // other than 0 and 1 go to onShowDismiss.
         switch (this.mode) {
             case 0: {
-                Dialogs.onInputDismiss(this.latch, dialog);
+                this.latch.countDown();
                 break;
             }
             case 1: {
-                Dialogs.countDownOnCancel(this.latch, dialog);
+                this.latch.countDown();
                 break;
             }
             default: {
-                Dialogs.onShowDismiss(this.latch, dialog);
+                this.latch.countDown();
                 break;
             }
         }

@@ -24,15 +24,15 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         // any other value the plain click handler.
         switch (this.mode) {
             case 0: {
-                Dialogs.onInputCancel(this.latch, dialog, which);
+                Dialogs.logCancelled(this.latch, dialog, which);
                 break;
             }
             case 1: {
-                Dialogs.countDownOnOk(this.latch, dialog, which);
+                this.latch.countDown();
                 break;
             }
             default: {
-                Dialogs.countDownOnClick(this.latch, dialog, which);
+                this.latch.countDown();
                 break;
             }
         }

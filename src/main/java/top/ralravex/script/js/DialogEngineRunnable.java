@@ -60,7 +60,7 @@ public final class DialogEngineRunnable implements Runnable
                 return;
             }
             default: {
-                Engines.runScriptSourceOnThread((Engines)this.owner, this.text, (String)this.value, (String)this.payload, (Scriptable)this.latch);
+                ((Engines)this.owner).executeScriptText(this.text, (String)this.value, (String)this.payload, (Scriptable)this.latch);
                 break;
             }
         }

@@ -38,7 +38,7 @@ public final class DialogKeyBoardRunnable implements Runnable
                 break;
             }
             default: {
-                Share.runChooserTask((LogShareRunnable)this.owner, (RuntimeException[])this.extra, this.latch);
+                Share.runAndNotify((LogShareRunnable)this.owner, (RuntimeException[])this.extra, this.latch);
                 break;
             }
         }

@@ -38,21 +38,22 @@ public class Dialogs {
 
     public void show(String title, String msg) throws InterruptedException {
         // 执行弹窗显示对话框
-        Dialogs dialogs = this;
         // Released by whichever close path fires first. A second countDown at zero has no effect.
         CountDownLatch c = new CountDownLatch(1);
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
-            // 执行对话框逻辑
-            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(dialogs.context, 0);
-            builder.setTitle(title);
-            builder.setMessage(msg);
-            builder.setPositiveButton("确定",
-                    (dialog, which) -> c.countDown());
-            builder.setOnCancelListener(dialog -> c.countDown());
-            builder.show();
-        });
+        handler.post(new DispatchRunnable(this, title, msg, c, 2));
         c.await();
+    }
+
+    static void buildMessage(Dialogs dialogs, String title, String msg, CountDownLatch c) {
+        // 执行对话框逻辑
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(dialogs.context, 0);
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setPositiveButton("确定",
+                (dialog, which) -> c.countDown());
+        builder.setOnCancelListener(dialog -> c.countDown());
+        builder.show();
     }
 
     public String input(String title, Object prefill) throws InterruptedException {
@@ -83,13 +84,13 @@ public class Dialogs {
         this.scope = scope;
     }
 
-    private static void setFalseAndCountDown(AtomicBoolean result, CountDownLatch c, DialogInterface dialogInterface, int which) {
+    static void setFalseAndCountDown(AtomicBoolean result, CountDownLatch c, DialogInterface dialogInterface, int which) {
         // 设置返回值为false并释放等待的线程
         result.set(false);
         c.countDown();
     }
 
-    private static void buildShow(Dialogs dialogs, String title, CountDownLatch c) {
+    static void buildShow(Dialogs dialogs, String title, CountDownLatch c) {
         // 构建带标题的弹窗
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(dialogs.context, 0);
         builder.setTitle(title);
@@ -104,7 +105,7 @@ public class Dialogs {
      * Unlike the other builders, no OnCancelListener is set, so only the two buttons release the
      * latch.
      */
-    private static void buildConfirm(Dialogs dialogs, String title, String msg, AtomicBoolean result, CountDownLatch c) {
+    static void buildConfirm(Dialogs dialogs, String title, String msg, AtomicBoolean result, CountDownLatch c) {
         // 构建确认框
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(dialogs.context, 0);
         builder.setTitle(title);
@@ -117,7 +118,7 @@ public class Dialogs {
         builder.show();
     }
 
-    private static void buildInput(Dialogs dialogs, Object prefill, String title, CountDownLatch c, StringBuilder stringBuilder) {
+    static void buildInput(Dialogs dialogs, Object prefill, String title, CountDownLatch c, StringBuilder stringBuilder) {
         // 构建输入框
         //构建弹窗主窗
         View view = LayoutInflater.from(dialogs.context).inflate(R.layout.js_input_layout, null);
@@ -162,7 +163,7 @@ public class Dialogs {
 
     }
 
-    private static void readInputValue(CountDownLatch c, StringBuilder stringBuilder, DialogInterface dialogInterface, int which) {
+    static void readInputValue(CountDownLatch c, StringBuilder stringBuilder, DialogInterface dialogInterface, int which) {
         AlertDialog appDialog = (AlertDialog) dialogInterface;
         EditText editText = (EditText) appDialog.findViewById(R.id.js_input_text);
         // Still releases the latch when the field can't be found, so input returns an empty string
@@ -185,12 +186,12 @@ public class Dialogs {
         }
     }
 
-    private static void logCancelled(CountDownLatch c, DialogInterface dialogInterface, int which) {
+    static void logCancelled(CountDownLatch c, DialogInterface dialogInterface, int which) {
         Log.d("debug", "取消了");
         c.countDown();
     }
 
-    private static void markConfirmed(AtomicBoolean result, CountDownLatch c, DialogInterface dialogInterface, int which) {
+    static void markConfirmed(AtomicBoolean result, CountDownLatch c, DialogInterface dialogInterface, int which) {
         result.set(true);
         c.countDown();
     }

@@ -18,9 +18,9 @@ public final class DispatchFunction implements Function {
             case 0:
                 return WindowInfoFunction.toUnsignedDouble(((Integer) obj));
             case 1:
-                return Events.createOnceList((String) obj);
+                return new java.util.concurrent.CopyOnWriteArrayList<Events.Listener>();
             default:
-                return Events.createListenerList((String) obj);
+                return new java.util.concurrent.CopyOnWriteArrayList<Events.Listener>();
         }
     }
 }

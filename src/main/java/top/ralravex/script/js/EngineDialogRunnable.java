@@ -67,7 +67,7 @@ public final class EngineDialogRunnable implements Runnable
         // Mode values other than 0 and 1 do nothing.
         switch (this.mode) {
             case 0: {
-                Engines.runScriptOnThread((Engines)obj3, file, z, (String)obj2, (Scriptable)obj);
+                ((Engines)obj3).executeScriptFile(file, z, (String)obj2, (Scriptable)obj);
                 return;
             }
             case 1: {

@@ -13,7 +13,6 @@ import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 
 import executor.BackgroundExecutor;
-import runner.ScriptTask;
 import top.ralravex.script.func.ScriptRunner;
 
 /**
@@ -69,7 +68,7 @@ public class Engines extends IdScriptableObject {
         BackgroundExecutor.execute(() -> executeScriptText(path, content, threadName, scope));
     }
 
-    private void executeScriptFile(File File, boolean isMain, String threadName, Scriptable scope) {
+    void executeScriptFile(File File, boolean isMain, String threadName, Scriptable scope) {
         try {
 
             ScriptRunner.runScriptFile(File, context, isMain, threadName, scope);
@@ -80,7 +79,7 @@ public class Engines extends IdScriptableObject {
         }
     }
 
-    private void executeScriptText(String path, String content, String threadName, Scriptable scope) {
+    void executeScriptText(String path, String content, String threadName, Scriptable scope) {
         try {
             ScriptRunner.runScript(path, content, context, threadName, scope);
         } catch (Throwable e) {
@@ -114,16 +113,16 @@ public class Engines extends IdScriptableObject {
     public void closeOther() {
         // Matching is by thread name only, so tasks started from any thread with the same name are
         // stopped too.
-        ArrayList<ScriptTask> mainScript = ScriptRunner.mainScripts;
-        ArrayList<ScriptTask> childScript = ScriptRunner.childScripts;
+        ArrayList<engine.ScriptRunner> mainScript = ScriptRunner.mainScripts;
+        ArrayList<engine.ScriptRunner> childScript = ScriptRunner.childScripts;
         String threadName = Thread.currentThread().getName();
         // 停止由当前线程启动的脚本
-        for (ScriptTask scriptTask : mainScript) {
+        for (engine.ScriptRunner scriptTask : mainScript) {
             if (scriptTask.getThreadName().equals(threadName)) {
                 scriptTask.stop(false);
             }
         }
-        for (ScriptTask scriptTask : childScript) {
+        for (engine.ScriptRunner scriptTask : childScript) {
             if (scriptTask.getThreadName().equals(threadName)) {
                 scriptTask.stop(false);
             }
@@ -180,6 +179,9 @@ public class Engines extends IdScriptableObject {
     public int findPrototypeId(String s) {
         int id;
         switch (s) {
+            case "toSource":
+                id = ID_TO_SOURCE;
+                break;
             case "executeScript":
                 id = EXECUTE_SCRIPT;
                 break;

@@ -29,6 +29,8 @@ public final class EventContextAction implements ContextAction, Function<Prefere
 
     @Override
     public Object run(Context context) {
-        return Events.invokeCallback((Events.Listener)this.subject, (Object[])this.payload, context);
+        Events.Listener listener = (Events.Listener) this.subject;
+        listener.callback.call(context, listener.scope, listener.scope, (Object[]) this.payload);
+        return null;
     }
 }

@@ -282,7 +282,7 @@ public class Events {
     /**
      * Identity comparison. A different function object with the same body does not match.
      */
-    private static boolean matchesCallback(Object callback, Listener wrapper) {
+    static boolean matchesCallback(Object callback, Listener wrapper) {
         return wrapper.callback == callback;
     }
 
@@ -313,7 +313,7 @@ public class Events {
         }
     }
 
-    private static boolean matchesScope(Scriptable scope, Listener wrapper) {
+    static boolean matchesScope(Scriptable scope, Listener wrapper) {
         return wrapper.scope == scope;
     }
 

@@ -122,7 +122,7 @@ open class Http(
         // space give compact JSON.
         val jsonStr =
             NativeJSON.stringify(ctx, json.parentScope, json, null, null).toString()
-        val headerMap = headers?.let { ScriptUtils.toStringMap(it) }
+        val headerMap = headers?.let { ScriptUtils.scriptableToMap(it) }
         _postStreamHeaders(url, jsonStr, headerMap, mCallback, mEnd)
     }
 
@@ -190,7 +190,7 @@ open class Http(
 
     @Throws(IOException::class, InterruptedException::class)
     fun get(url: String, headers: org.mozilla.javascript.Scriptable): String {
-        return _getHeaders(url, ScriptUtils.toStringMap(headers))
+        return _getHeaders(url, ScriptUtils.scriptableToMap(headers))
     }
 
     /**
@@ -228,7 +228,7 @@ open class Http(
 
     @Throws(IOException::class, InterruptedException::class)
     fun getHeaders(url: String, headers: org.mozilla.javascript.Scriptable): String {
-        return _getHeaders(url, ScriptUtils.toStringMap(headers))
+        return _getHeaders(url, ScriptUtils.scriptableToMap(headers))
     }
 
     fun post(url: String, json: org.mozilla.javascript.Scriptable): String? {
@@ -240,13 +240,13 @@ open class Http(
     fun post(url: String, json: org.mozilla.javascript.Scriptable, headers: org.mozilla.javascript.Scriptable): String? {
         val jsonBody = NativeJSON.stringify(ctx, json.parentScope, json, null, null).toString()
         Log.d("debug", "话术内容请求："+jsonBody)
-        return _postHeaders(url, jsonBody, ScriptUtils.toStringMap(headers))
+        return _postHeaders(url, jsonBody, ScriptUtils.scriptableToMap(headers))
     }
 
     fun postHeaders(url: String, json: org.mozilla.javascript.Scriptable, headers: org.mozilla.javascript.Scriptable): String? {
         val jsonBody = NativeJSON.stringify(ctx, json.parentScope, json, null, null).toString()
         Log.d("debug", "话术内容请求："+jsonBody)
-        return _postHeaders(url, jsonBody, ScriptUtils.toStringMap(headers))
+        return _postHeaders(url, jsonBody, ScriptUtils.scriptableToMap(headers))
     }
 
     /**
@@ -287,7 +287,7 @@ open class Http(
 
     @Throws(IOException::class)
     fun download(url: String, path: String, hea: org.mozilla.javascript.Scriptable): String {
-        return downloadHeaders(url, path, ScriptUtils.toStringMap(hea))
+        return downloadHeaders(url, path, ScriptUtils.scriptableToMap(hea))
     }
 
 

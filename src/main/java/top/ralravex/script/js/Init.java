@@ -3,7 +3,7 @@ package top.ralravex.script.js;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import runner.ScriptRunner;
+import engine.ScriptRunner;
 
 import Messages.ErrorFormatter;
 
@@ -284,7 +284,9 @@ public class Init {
                     if (moduleId.endsWith(".js")) {
                         moduleId = moduleId.substring(0, moduleId.length() - 3);
                     }
-                    reader = new InputStreamReader(ScriptFiles.openStorageStream(context, moduleId + ".js"));
+                    if (!moduleId.startsWith("ralravexScript:")) {
+                        reader = new InputStreamReader(ScriptFiles.openStorageStream(context, moduleId + ".js"));
+                    }
 
                     // 模块的 baseUri 为其所在目录
                     if (ScriptFiles.isProVersion()) {
@@ -311,9 +313,9 @@ public class Init {
                     // "/data/a.js".
                     reader = new InputStreamReader(ScriptFiles.openAbsoluteStream(context, moduleString.replace("file:", "")));
                 }
-                // Ids prefixed "ralravexScript:" are reread from the built-in JS base directory and
-                // replace the reader opened above. The module keeps the URIs set above but
-                // compiles under the bare id.
+                // Ids prefixed "ralravexScript:" are read from the built-in JS base directory
+                // instead of the storage dir. The module keeps the URIs set above but compiles
+                // under the bare id.
                 if (moduleId.startsWith("ralravexScript:")) {
                     moduleId = moduleId.replace("ralravexScript:", "");
                     reader = new InputStreamReader(TextFileLoader.openStream(context, ScriptFiles.getJsBaseDir() + moduleId + ".js"));

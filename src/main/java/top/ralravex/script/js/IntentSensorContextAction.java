@@ -4,6 +4,7 @@ import org.mozilla.javascript.Callable;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextAction;
 import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.Scriptable;
 
 public final class IntentSensorContextAction implements ContextAction
 {
@@ -26,17 +27,19 @@ public final class IntentSensorContextAction implements ContextAction
     @Override
     public final Object run(Context context)
     {
-        // Mode 0 treats target as Intent$1, and any other mode treats it as Sensors$1. Both
-        // receive the callable, the scope and this action's active Context.
+        // Mode 0 treats target as the Intent module (scope holds the received intent as a JS
+        // object), any other mode as the Sensors module (scope holds the sensor event). The
+        // callable runs in the module's script scope with that object as its one argument.
         switch (this.mode) {
             case 0: {
-                Callable callable = this.callable;
-                NativeObject nativeObject = this.scope;
-                return Intent$1.runCallback((Intent$1)this.target, callable, nativeObject, context);
+                Scriptable intentScope = Intent.getScope((Intent)this.target);
+                this.callable.call(context, intentScope, intentScope, new Object[]{this.scope});
+                return null;
             }
             default: {
-                NativeObject nativeObject = this.scope;
-                return Sensors$1.runCallback((Sensors$1)this.target, this.callable, nativeObject, context);
+                Scriptable sensorScope = Sensors.scopeOf((Sensors)this.target);
+                this.callable.call(context, sensorScope, sensorScope, new Object[]{this.scope});
+                return null;
             }
         }
     }

@@ -30,7 +30,7 @@ public final class LogShareRunnable implements Runnable
                 return;
             }
             case 1: {
-                Share.runStartChooser((Share)this.target, (android.content.Intent)this.extra);
+                ((Share)this.target).startIntent((android.content.Intent)this.extra);
                 return;
             }
             default: {

@@ -560,6 +560,17 @@ public class LogWindowManager {
     /**
      * 获取单例实例
      */
+    // Entry points of the posted tasks (LogWindowPairTask, LogWindowSingleTask, LogShareRunnable).
+    static void invokeSetPosition(LogWindowManager m, int x, int y) { m.applyPosition(x, y); }
+    static void invokeSetButtonColorsInternal(LogWindowManager m, int close, int resize) { m.applyButtonColors(close, resize); }
+    static void invokeSetSize(LogWindowManager m, int width, int height) { m.applySize(width, height); }
+    static void invokeSetTitleTextSize(LogWindowManager m, int size) { m.applyTitleTextSize(size); }
+    static void invokeSetTitleTextColor(LogWindowManager m, int color) { m.applyTitleTextColor(color); }
+    static void invokeSetBackgroundColor(LogWindowManager m, int color) { m.applyBackgroundColor(color); }
+    static void invokeSetTextSize(LogWindowManager m, int size) { m.applyTextSize(size); }
+    static void invokeSetTextColor(LogWindowManager m, int color) { m.applyTextColor(color); }
+    static void invokeSetTitleText(LogWindowManager m, String title) { m.applyTitleText(title); }
+
     public static synchronized LogWindowManager getInstance(android.content.Context context) {
         // Only the first caller's context is used. Later calls return the existing instance and
         // ignore their argument until destroy() clears it.
@@ -703,7 +714,7 @@ public class LogWindowManager {
         android.util.Log.d(TAG, "设置背景色: 0x" + Integer.toHexString(color) + ", Alpha=" + ((color >>> 24) & 0xFF) + ", RGB=0x" + Integer.toHexString(color & 0x00FFFFFF));
         // The colour is stored at once and applied on the main thread. Without a window,
         // createLogWindow applies it later.
-        handler.post(() -> applyBackgroundColor(color));
+        handler.post(new LogWindowSingleTask(this, color, 2));
     }
 
     /**
@@ -712,7 +723,7 @@ public class LogWindowManager {
     public void setButtonColors(int closeButtonColor, int resizeButtonColor) {
         this.closeButtonColor = closeButtonColor;
         this.resizeButtonColor = resizeButtonColor;
-        handler.post(() -> applyButtonColors(closeButtonColor, resizeButtonColor));
+        handler.post(new LogWindowPairTask(this, closeButtonColor, resizeButtonColor, 1));
     }
 
     /**
@@ -762,7 +773,7 @@ public class LogWindowManager {
         // not clamped to the drag bounds, and a negative value is still replaced at creation.
         this.x = x;
         this.y = y;
-        handler.post(() -> applyPosition(x, y));
+        handler.post(new LogWindowPairTask(this, x, y, 0));
     }
 
     /**
@@ -794,7 +805,7 @@ public class LogWindowManager {
         this.windowHeight = (height > 0) ? height : 400;
         int newWidth = windowWidth;
         int newHeight = windowHeight;
-        handler.post(() -> applySize(newWidth, newHeight));
+        handler.post(new LogWindowPairTask(this, newWidth, newHeight, 2));
     }
 
     /**
@@ -820,7 +831,7 @@ public class LogWindowManager {
     public void setTextColor(int color) {
         this.textColor = color;
         if (logTextView != null) {
-            handler.post(() -> applyTextColor(color));
+            handler.post(new LogWindowSingleTask(this, color, 4));
         }
     }
 
@@ -837,7 +848,7 @@ public class LogWindowManager {
     public void setTextSize(int textSize) {
         this.textSize = textSize;
         if (logTextView != null) {
-            handler.post(() -> applyTextSize(textSize));
+            handler.post(new LogWindowSingleTask(this, textSize, 3));
         }
     }
 
@@ -865,7 +876,7 @@ public class LogWindowManager {
     public void setTitleText(String title) {
         this.titleText = title;
         if (titleTextView != null) {
-            handler.post(() -> applyTitleText(title));
+            handler.post(new LogShareRunnable(0, this, title));
         }
     }
 
@@ -883,7 +894,7 @@ public class LogWindowManager {
     public void setTitleTextColor(int color) {
         this.titleTextColor = color;
         if (titleTextView != null) {
-            handler.post(() -> applyTitleTextColor(color));
+            handler.post(new LogWindowSingleTask(this, color, 1));
         }
     }
 
@@ -900,7 +911,7 @@ public class LogWindowManager {
     public void setTitleTextSize(int textSize) {
         this.titleTextSize = textSize;
         if (titleTextView != null) {
-            handler.post(() -> applyTitleTextSize(textSize));
+            handler.post(new LogWindowSingleTask(this, textSize, 0));
         }
     }
 

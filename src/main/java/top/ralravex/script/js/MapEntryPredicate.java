@@ -6,7 +6,7 @@ import java.util.function.Predicate;
 public final class MapEntryPredicate implements Predicate {
     @Override
     public final boolean test(Object obj) {
-        // Each element must be a Map.Entry. The result comes from Events.isEmptyEntry.
-        return Events.isEmptyEntry((Map.Entry) obj);
+        // Each element must be a Map.Entry whose value is an Events listener list.
+        return ((java.util.List<?>) ((Map.Entry<?, ?>) obj).getValue()).isEmpty();
     }
 }

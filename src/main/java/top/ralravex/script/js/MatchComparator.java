@@ -5,7 +5,7 @@ import java.util.Comparator;
 public final class MatchComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        // Ordering comes from compareByScoreDesc. Both arguments must be Images.Match.
-        return Images.compareByScoreDesc((Images.Match) obj, (Images.Match) obj2);
+        // Highest score first. Both arguments must be Images.Match.
+        return Double.compare(((Images.Match) obj2).score, ((Images.Match) obj).score);
     }
 }

@@ -305,7 +305,7 @@ public class Share {
      * Starting from a context that is not an Activity needs FLAG_ACTIVITY_NEW_TASK. When no
      * activity is found, the stored context is used.
      */
-    private void startIntent(Intent startIntent) {
+    void startIntent(Intent startIntent) {
         Context start = ScriptContexts.findActivity(context);
         if (start == null) start = context;
         if (!(start instanceof Activity)) {
@@ -318,7 +318,7 @@ public class Share {
      * The notify sits in finally, so the waiting thread wakes even when the task throws. The error
      * is stored before the notify.
      */
-    private static void runAndNotify(Runnable task, RuntimeException[] errorHolder, Object waitLock) {
+    static void runAndNotify(Runnable task, RuntimeException[] errorHolder, Object waitLock) {
         try {
             task.run();
         } catch (RuntimeException e) {

@@ -31,4 +31,19 @@ public final class SocketIoCallback implements Emitter.Listener {
                 return;
         }
     }
+
+    /**
+     * The socket's off(event, listener) removes listeners equal to the one given, so a wrapper of
+     * the same client and script function matches the one that on() registered.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SocketIoCallback && ((SocketIoCallback) o).client == client
+                && ((SocketIoCallback) o).callable == callable;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.lang.System.identityHashCode(client) * 31 + java.lang.System.identityHashCode(callable);
+    }
 }

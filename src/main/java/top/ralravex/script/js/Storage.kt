@@ -388,10 +388,11 @@ class Storage {
         @JvmStatic
         fun removeFrom(key: String, snap: Preferences): Single<Preferences> {
             val p = snap.toMutablePreferences()
-            // Only the stringPreferencesKey form of the name is removed. Int, Boolean or Double entries under the
-            // same name stay.
-            val prefKey = stringPreferencesKey(key)
-            p.remove(prefKey)
+            // Every key form of the name is removed, whatever type it was written with.
+            p.remove(stringPreferencesKey(key))
+            p.remove(intPreferencesKey(key))
+            p.remove(booleanPreferencesKey(key))
+            p.remove(doublePreferencesKey(key))
             return Single.just(p)
         }
     }

@@ -16,10 +16,10 @@ public final class SystemRunnable implements Runnable {
 		// Mode 0 calls runToastLong; every other mode calls runToast.
 		switch (mode) {
 			case 0:
-				System.runToastLong(target, arg);
+				System.showLongToast(target, arg);
 				return;
 			default:
-				System.runToast(target, arg);
+				System.showToast(target, arg);
 				return;
 		}
 	}

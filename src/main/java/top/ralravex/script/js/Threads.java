@@ -8,7 +8,7 @@ import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Scriptable;
 
 import app.callbacks.CrashHandler;
-import runner.ScriptRunner;
+import engine.ScriptRunner;
 import top.ralravex.script.js.factory.CustomWrapperFactory;
 import top.ralravex.script.service.ConsoleCode;
 import top.ralravex.script.service.QueueService;

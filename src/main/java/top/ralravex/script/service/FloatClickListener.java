@@ -22,8 +22,8 @@ public final class FloatClickListener implements View.OnClickListener {
         // positive one.
         switch (mode) {
 
-            case 0 -> FloatService.runNegativeCallback(floatService, action, view, v);
-            default -> FloatService.runPositiveCallback(floatService, action, view, v);
+            case 0 -> floatService.runNegativeCallback(action, view, v);
+            default -> floatService.runPositiveCallback(action, view, v);
         }
     }
 }

@@ -359,7 +359,7 @@ public class FloatMenuController {
      * Item views are clickable and take their own touches. This listener therefore sees only
      * touches on empty parts of the fan or outside it, and it consumes every event.
      */
-    private boolean handleExpandTouch(View v, MotionEvent event) {
+    boolean handleExpandTouch(View v, MotionEvent event) {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_OUTSIDE) {
             // Touches on or near the ball are left to the ball's own tap, which closes an open
@@ -671,7 +671,7 @@ public class FloatMenuController {
         return 0xFF515151;
     }
 
-    private void onItemClick(FloatMenuItem item) {
+    void onItemClick(FloatMenuItem item) {
         // The fan closes first. The callback then runs off the main thread.
         collapse();
         invokeJs(item);
@@ -702,7 +702,7 @@ public class FloatMenuController {
         BackgroundExecutor.execute(() -> runJsCallback(scope, finalFn, item));
     }
 
-    private void runJsCallback(Scriptable handlerScope, Callable fn, FloatMenuItem item) {
+    public void runJsCallback(Scriptable handlerScope, Callable fn, FloatMenuItem item) {
         // Rhino contexts are bound to the current thread, so each background call enters its own.
         // Exit is in finally to keep enter and exit balanced.
         Context cx = Context.enter();

@@ -185,7 +185,7 @@ public class FloatService extends Service {
     /**
      * Daemon threads, so idle network workers never keep the process alive.
      */
-    private static Thread newNetworkThread(Runnable runnable) {
+    static Thread newNetworkThread(Runnable runnable) {
         Thread thread = new Thread(runnable, "ralravex-http");
         thread.setDaemon(true);
         return thread;
@@ -291,7 +291,7 @@ public class FloatService extends Service {
                 || current instanceof PageActivity;
     }
 
-    private void collapseAndClearRuntime() {
+    void collapseAndClearRuntime() {
         floatMenu.collapse();
         floatMenu.clearRuntime();
     }
@@ -300,7 +300,7 @@ public class FloatService extends Service {
      * Skips repainting while running or while the stop prompt shows, so the spinning icon or the
      * stop icon stays.
      */
-    private void applyBallStateOnAttach() {
+    void applyBallStateOnAttach() {
         applyConfiguredBallVisibility();
         if (!canStop
                 && FloatService.isRunning != 1) {
@@ -312,7 +312,7 @@ public class FloatService extends Service {
         runOnUi(this::clearMenuRuntime);
     }
 
-    private void clearMenuRuntime() {
+    void clearMenuRuntime() {
         if (floatMenu != null) {
             floatMenu.clearRuntime();
         }
@@ -322,7 +322,7 @@ public class FloatService extends Service {
      * The dialog is removed only after the callback returns. A throwing callback leaves it on
      * screen.
      */
-    private void runPositiveCallback(final Runnable callback, final View dialog, final View mask) {
+    void runPositiveCallback(final Runnable callback, final View dialog, final View mask) {
         if (callback != null) {
             callback.run();
         }
@@ -345,7 +345,7 @@ public class FloatService extends Service {
         }
     }
 
-    private void runNegativeCallback(final Runnable callback, final View dialog, final View mask) {
+    void runNegativeCallback(final Runnable callback, final View dialog, final View mask) {
         if (callback != null) {
             callback.run();
         }
@@ -364,7 +364,7 @@ public class FloatService extends Service {
      * When the ball is detached the update is skipped. The flags stay in layoutParams and take
      * effect on the next addView.
      */
-    private void updateClickableLayout() {
+    void updateClickableLayout() {
         if (floatView == null
                 || floatView.getParent() == null
                 || windowManager == null) {
@@ -383,7 +383,7 @@ public class FloatService extends Service {
      * The menu always collapses first. The add or remove happens only when the attach state
      * differs, so repeated calls are harmless.
      */
-    private void applyFloatWindowVisible(boolean visible) {
+    void applyFloatWindowVisible(boolean visible) {
         try {
             if (floatMenu != null) {
                 floatMenu.collapse();
@@ -438,7 +438,7 @@ public class FloatService extends Service {
         handler.post(() -> applyKeepScreenOn(keepScreenOn));
     }
 
-    private void applyKeepScreenOn(boolean keepScreenOn) {
+    void applyKeepScreenOn(boolean keepScreenOn) {
         try {
             if (keepScreenOn) {
                 layoutParams.flags = layoutParams.flags | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
@@ -522,7 +522,7 @@ public class FloatService extends Service {
         }
     }
 
-    private void collapseFloatMenu() {
+    void collapseFloatMenu() {
         if (floatMenu != null) {
             floatMenu.collapse();
         }
@@ -640,7 +640,7 @@ public class FloatService extends Service {
         handler.postDelayed(() -> removeToastView(toastView), duration);
     }
 
-    private void removeToastView(TextView view) {
+    void removeToastView(TextView view) {
         try {
             windowManager.removeView(view);
         } catch (Exception e) {
@@ -675,7 +675,7 @@ public class FloatService extends Service {
     /**
      * countDown is in finally, so a throwing start still releases the waiting thread.
      */
-    private void startScriptAndCountDown(java.util.concurrent.CountDownLatch latch) {
+    void startScriptAndCountDown(java.util.concurrent.CountDownLatch latch) {
         try {
             doStartScript();
         } finally {
@@ -700,7 +700,7 @@ public class FloatService extends Service {
         Log.d("debug", "开始悬浮窗和时间窗口-2");
     }
 
-    private void restoreBallAndStopTimeLog() {
+    void restoreBallAndStopTimeLog() {
         restoreBallIcon();
         stopTimeLogAndRunning();
     }
@@ -714,7 +714,7 @@ public class FloatService extends Service {
         new Thread(FloatService::stopAllTasks, "stop-task").start();
     }
 
-    private void notifyTaskStopped() {
+    void notifyTaskStopped() {
         isRunning = 0;
         canStop = false;
         restoreBallIcon();
@@ -726,7 +726,7 @@ public class FloatService extends Service {
         }
     }
 
-    private static void stopAllTasks() {
+    public static void stopAllTasks() {
         try {
             ScriptRunner.stopScripts(true);
             top.ralravex.script.v2.FloatPageManager.closeAll();
@@ -878,7 +878,7 @@ public class FloatService extends Service {
         return dialog;
     }
 
-    private void showSingleTextDialog(String content) {
+    void showSingleTextDialog(String content) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         params.format = PixelFormat.RGBA_8888;
@@ -992,45 +992,56 @@ public class FloatService extends Service {
         }
         TextView view = timeLog.findViewById(R.id.time_log);
 
-        timerTask = new Runnable() {
-            @Override
-            public void run() {
-                if (handler != null) {
-                    handler.post(() -> updateTimeText(view));
-                } else {
-                    Log.d("debug", "FloatService中的handler挂掉了");
-                }
-            }
-
-            private void updateTimeText(TextView textView) {
-                long currentTime = System.currentTimeMillis();
-                // 更新文本
-                textView.setText("已经运行：" + getTime(currentTime, startTime));
-
-                // 清除之前的回调，避免堆积
-                handler.removeCallbacks(this);
-
-                // 使用 postDelayed 代替 post，添加延迟（例如1000ms）
-                handler.postDelayed(this, 1000);
-            }
-
-            // Both stamps are truncated to whole seconds before subtracting. For example, 3725 s
-            // gives "1小时2分钟5秒". Hours are not wrapped at 24.
-            public String getTime(long timeStamp1, long timeStamp2) {
-                long time1 = timeStamp1 / 1000, time2 = timeStamp2 / 1000;
-                StringBuilder result = new StringBuilder();
-                long differ = time1 - time2;
-                long temp = differ / 3600;
-                result.append(temp).append("小时");
-                differ -= 3600 * temp;
-                temp = differ / 60;
-                result.append(temp).append("分钟");
-                differ -= temp * 60;
-                result.append(differ).append("秒");
-                return result.toString();
-            }
-        };
+        timerTask = new TimeLogTask(view);
         handler.post(timerTask);
+    }
+
+    /**
+     * The run clock's ticker: updates the text once a second until its callbacks are removed.
+     */
+    final class TimeLogTask implements Runnable {
+        private final TextView view;
+
+        TimeLogTask(TextView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            if (handler != null) {
+                handler.post(() -> updateTimeText(view));
+            } else {
+                Log.d("debug", "FloatService中的handler挂掉了");
+            }
+        }
+
+        void updateTimeText(TextView textView) {
+            long currentTime = System.currentTimeMillis();
+            // 更新文本
+            textView.setText("已经运行：" + getTime(currentTime, startTime));
+
+            // 清除之前的回调，避免堆积
+            handler.removeCallbacks(this);
+
+            // 使用 postDelayed 代替 post，添加延迟（例如1000ms）
+            handler.postDelayed(this, 1000);
+        }
+
+        // Both stamps are truncated to whole seconds before subtracting. For example, 3725 s
+        // gives "1小时2分钟5秒". Hours are not wrapped at 24.
+        public String getTime(long timeStamp1, long timeStamp2) {
+            long time1 = timeStamp1 / 1000, time2 = timeStamp2 / 1000;
+            StringBuilder result = new StringBuilder();
+            long differ = time1 - time2;
+            long temp = differ / 3600;
+            result.append(temp).append("小时");
+            differ -= 3600 * temp;
+            temp = differ / 60;
+            result.append(temp).append("分钟");
+            differ -= temp * 60;
+            result.append(differ).append("秒");
+            return result.toString();
+        }
     }
 
     /**
@@ -1215,7 +1226,7 @@ public class FloatService extends Service {
                                 capture:
                                 {
                                     try {
-                                        UiSelector uiSelector = new UiSelector(true, Context.getCurrentContext().initStandardObjects());
+                                        UiSelector uiSelector = new UiSelector(true, Context.enter().initStandardObjects());
                                         NodeFinder nodeFinder = new NodeFinder();
                                         nodeFinder.setUiSelector(uiSelector);
                                         ArrayList<UiObject> uiObjectArrayList = nodeFinder.findNodes();
@@ -1239,6 +1250,10 @@ public class FloatService extends Service {
                                     } catch (Exception e) {
                                         //控制台输出日志
                                         Log.d("debug", "当前界面Element上传失败：" + e.getMessage());
+                                    } finally {
+                                        // The UI thread has no Rhino context of its own: one is
+                                        // entered for the selector's scope and left here.
+                                        Context.exit();
                                     }
                                     //弹窗确认(弹窗内容)
                                     if (activity != null) {
@@ -1446,7 +1461,7 @@ public class FloatService extends Service {
     }
 
     // 停止按钮超时未点击时恢复运行状态
-    private void cancelPendingStop() {
+    void cancelPendingStop() {
         if (canStop) {
             canStop = false;
             restoreBallIcon();

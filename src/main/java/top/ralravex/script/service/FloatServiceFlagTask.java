@@ -18,8 +18,8 @@ public final class FloatServiceFlagTask implements Runnable {
         // keep-screen-on.
         switch (mode) {
 
-            case 0 -> FloatService.applyFloatWindowVisible(floatService, flag);
-            default -> FloatService.applyKeepScreenOn(floatService, flag);
+            case 0 -> floatService.applyFloatWindowVisible(flag);
+            default -> floatService.applyKeepScreenOn(flag);
         }
     }
 }

@@ -20,10 +20,10 @@ public final class FloatViewClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0:
-                FloatService.dismissDialogOverlay(this.service, this.view, v);
+                this.service.removeDialog(this.view);
                 break;
             default:
-                FloatService.dismissDialogView(this.service, this.view, v);
+                this.service.removeDialog(this.view);
         }
     }
 }

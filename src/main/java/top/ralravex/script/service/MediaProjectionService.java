@@ -605,9 +605,9 @@ public class MediaProjectionService extends Service {
             };
             try {
                 // Read only on first creation and kept until releaseCaptureDisplay sets it back to
-                // -1.
+                // -1. It holds Configuration.orientation, which onConfigurationChanged compares.
                 if (orientation == -1) {
-                    orientation = display.getRotation();
+                    orientation = getResources().getConfiguration().orientation;
                 }
                 Log.d("debug", "初始化virtualDisplay:" + orientation);
                 virtualDisplay = mediaProjection.createVirtualDisplay(

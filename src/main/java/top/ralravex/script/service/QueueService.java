@@ -17,11 +17,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import dao.LogDao;
+import dao.LogDaoImpl;
 import dbtask.InsertTask;
-import entity.LogEntry;
-import logdao.LogDao;
-import logdao.LogDaoImpl;
 import top.ralravex.script.database.BaseLogDatabase;
+import top.ralravex.script.database.LogEntry;
 import top.ralravex.script.func.ScriptFiles;
 import top.ralravex.script.func.ScriptUtils;
 
@@ -74,10 +74,10 @@ public class QueueService {
     public static void insertDbNow(Context context,Object msg){
         LogDao dao = BaseLogDatabase.getInstance(context).logDao();
         LogEntry l = new LogEntry();
-        l.content = msg.toString();
+        l.message = msg.toString();
         LogDaoImpl daoImpl = (LogDaoImpl) dao;
         InsertTask task = new InsertTask(daoImpl, l);
-        DBUtil.performBlocking(daoImpl.database, false, true, task);
+        DBUtil.performBlocking(daoImpl.db, false, true, task);
     }
 
     public static void removeListener(java.util.function.Consumer listener){

@@ -20,7 +20,7 @@ public final class ServiceRunnable implements Runnable {
         // values above 3 remove a Consumer listener.
         switch (mode) {
 
-            case 0 -> SocketServerService$1.runSendLoop((SocketServerService$1) target);
+            case 0 -> ((SocketServerService.SocketWebSocketServer) target).runSendLoop();
             case 1 -> BootReceiver.launchMainActivity((Context) target);
             case 2 -> ((FloatMenuController) target).collapse();
             case 3 -> ImeService.runServiceTask((ImeService) target);

@@ -25,14 +25,11 @@ public final class ServiceTaskRunnable implements Runnable {
         // with ClassCastException only when run, not when constructed.
         switch (mode) {
 
-            case 0 -> FloatService$1.updateTimeText((FloatService$1) target, (TextView) argument);
-            case 1 -> SocketServerService$1.runScript(
-                    (SocketServerService$1) target,
-                    (SocketServer) argument
-            );
-            case 2 -> FloatService.showSingleTextDialog((FloatService) target, (String) argument);
-            case 3 -> FloatService.startScriptAndCountDown((FloatService) target, (CountDownLatch) argument);
-            case 4 -> FloatService.removeToastView((FloatService) target, (TextView) argument);
+            case 0 -> ((FloatService.TimeLogTask) target).updateTimeText((TextView) argument);
+            case 1 -> ((SocketServerService.SocketWebSocketServer) target).runScript((SocketServer) argument);
+            case 2 -> ((FloatService) target).showSingleTextDialog((String) argument);
+            case 3 -> ((FloatService) target).startScriptAndCountDown((CountDownLatch) argument);
+            case 4 -> ((FloatService) target).removeToastView((TextView) argument);
             case 5 -> ImeService.handleTextInput((ImeService) target, (String) argument);
             // Any mode outside 0 to 5 lands here, and the argument is passed on uncast.
             default -> QueueService.insertDbNow((Context) target, argument);

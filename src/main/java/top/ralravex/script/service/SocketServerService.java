@@ -267,7 +267,11 @@ public class SocketServerService extends Service {
         public void onError(WebSocket conn, Exception ex) {
             owner.clients.remove(conn);
             Log.d("debug", "socket错误了：" + ex.getMessage());
-            owner.error("服务开启失败：" + ex.getMessage());
+            // Java-WebSocket names the connection for an error of one client (a bad frame, an
+            // exception in onMessage); only a server error (conn null) stops the server.
+            if (conn == null) {
+                owner.error("服务开启失败：" + ex.getMessage());
+            }
         }
 
 
@@ -280,13 +284,13 @@ public class SocketServerService extends Service {
             BackgroundExecutor.execute(() -> runSendLoop());
         }
 
-        private void runScript(SocketServer socketServer) {
+        void runScript(SocketServer socketServer) {
             FloatService.floatService.startScript();
             Engines engines = new Engines(owner.context);
             engines.executeScriptStr(socketServer.getFile(),socketServer.getBody());
         }
 
-        private void runSendLoop() {
+        void runSendLoop() {
             do {
                 String msg = QueueService.getQueue().poll();
                 if (msg == null) {
@@ -323,7 +327,7 @@ public class SocketServerService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         //释放资源
-        if (webSocketServer != null || isRunning()) {
+        if (webSocketServer != null && isRunning()) {
             try {
                 webSocketServer.stop();
             } catch (InterruptedException e) {

@@ -20,7 +20,7 @@ public final class SwitchClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0:
-                FloatMenuController.onItemViewClick(((FloatMenuController) target), ((FloatMenuItem) argument), v);
+                ((FloatMenuController) target).onItemClick((FloatMenuItem) argument);
                 break;
             default:
                 ImeService.onTextItemClick(((ImeService) target), ((String) argument), v);

@@ -13,28 +13,28 @@ public final class SwitchRunnable implements Runnable {
     public final void run() {
         switch(kind){
             case 0:
-                FloatService.clearMenuRuntime(service);
+                service.clearMenuRuntime();
                 break;
             case 1:
-                FloatService.collapseAndClearRuntime(service);
+                service.collapseAndClearRuntime();
                 break;
             case 2:
-                FloatService.applyBallStateOnAttach(service);
+                service.applyBallStateOnAttach();
                 break;
             case 3:
-                FloatService.collapseMenu(service);
+                service.collapseFloatMenu();
                 break;
             case 4:
-                FloatService.restoreBallAndStopTimeLog(service);
+                service.restoreBallAndStopTimeLog();
                 break;
             case 5:
-                FloatService.notifyTaskStopped(service);
+                service.notifyTaskStopped();
                 break;
             case 6:
-                FloatService.updateClickableLayout(service);
+                service.updateClickableLayout();
                 break;
             default:
-                FloatService.resumeFromStop(service);
+                service.cancelPendingStop();
         }
     }
 }

@@ -21,7 +21,7 @@ public final class TouchListenerDispatcher implements View.OnTouchListener {
 
             case 0 -> ImeService.onFirstViewTouch((ImeService) target, view, event);
             case 1 -> ImeService.onSecondViewTouch((ImeService) target, view, event);
-            default -> FloatMenuController.onExpandTouch((FloatMenuController) target, view, event);
+            default -> ((FloatMenuController) target).handleExpandTouch(view, event);
         };
     }
 }

@@ -47,7 +47,7 @@ public final class ActionClickListener implements View.OnClickListener {
         // argument order in step with the constructor that set kind.
         switch (kind) {
             case 0:
-                V2Widgets.emitNavLeftTap(name, host, config, options, ((Context) context), v);
+                V2Widgets.onNavLeft(name, host, config, options, ((Context) context));
                 return;
             default:
                 V2PageRenderer.onSearchClick(name, host, ((EditText) context), config, options, v);

@@ -11,7 +11,7 @@ public final class ActionRunnable implements Runnable {
         switch (kind) {
             case 0: FloatPageManager.closeAllOnMain(); break;
             case 1: FloatPageManager.finishGestureShieldOnMain(); break;
-            case 2: V2LiveReload.flushPending(); break;
+            case 2: V2LiveReload.flush(); break;
             default: V2TabBar.resetToRoot(); break;
         }
     }

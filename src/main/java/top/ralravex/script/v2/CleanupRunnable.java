@@ -22,11 +22,11 @@ public final class CleanupRunnable implements Runnable {
         // throws ClassCastException only when the runnable runs. Kinds above 5 commit the picker
         // index.
         switch (kind) {
-            case 0: V2Extra.layoutPopover(((FrameLayout) target)); return;
+            case 0: V2Extra.placePopover(((FrameLayout) target)); return;
             case 1: V2PageMethods.stopRefreshSpinner(((V2PageRenderer.Host) target)); return;
-            case 2: V2PageMethods.goBack(((Context) target)); return;
-            case 3: V2Widgets.hideIndexHint(((TextView) target)); return;
-            case 4: V2Widgets.SwiperBox.advanceSwiper(((V2Widgets.SwiperBox) target)); return;
+            case 2: V2Navigator.back(((Context) target)); return;
+            case 3: ((TextView) target).setVisibility(android.view.View.GONE); return;
+            case 4: ((V2Widgets.SwiperBox) target).tick.run(); return;
             case 5: FloatPageManager.prepareGestureShieldOnMain(((boolean[]) target)); return;
             default: V2PageRenderer.commitPickerIndex(((PickerIndexConsumer) target)); return;
         }

@@ -22,9 +22,11 @@ public final class ClientPredicate implements Predicate {
     @Override
     public final boolean test(Object initial) {
         switch (kind) {
-            case 0: return V2LiveReload.matchesClient(client, ((WeakReference) initial));
-            default: return V2Navigator.matchesDetach(((PageActivity) client),
-                        ((WeakReference) initial));
+            // Both kinds drop a cleared reference and the client itself.
+            default: {
+                Object held = ((WeakReference) initial).get();
+                return held == null || held == client;
+            }
         }
     }
 }

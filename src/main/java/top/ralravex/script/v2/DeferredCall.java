@@ -24,8 +24,8 @@ public final class DeferredCall implements Runnable {
         // The target is cast per kind, so a target of the wrong type throws ClassCastException
         // when the call runs, not when it is posted. The default branch takes arg before the view.
         switch (kind) {
-            case 0: FloatPageManager.scrollPaint(((FloatPageManager.Instance) target), arg); return;
-            case 1: V2PageBinder.restoreScroll(((NestedScrollView) target), arg); return;
+            case 0: ((FloatPageManager.Instance) target).scroll.scrollTo(0, arg); return;
+            case 1: V2PageBinder.clampScroll(((NestedScrollView) target), arg); return;
             case 2: V2PageRenderer.onWheelValueChanged(((NumberPicker) target), arg); return;
             default: V2PageRenderer.scrollRowToLeft(arg, ((View) target)); return;
         }

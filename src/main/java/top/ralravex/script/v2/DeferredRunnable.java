@@ -40,10 +40,10 @@ public final class DeferredRunnable implements Runnable {
         public final void run() {
                 switch (code) {
                         case 0:
-                                V2PageMethods.c(context, name, (String) value, (String) options);
+                                V2PageMethods.applyToolbarStyle(context, name, (String) value, (String) options);
                                 return;
                         default:
-                                FloatPageManager.i((boolean[]) value, context, name,
+                                ((boolean[]) value)[0] = FloatPageManager.showOnMain(context.getApplicationContext(), name,
                                         (FloatPageManager.Options) options);
                                 return;
                 }

@@ -36,7 +36,7 @@ public final class DialogClickListener implements View.OnClickListener {
             case 0:
                 V2Widgets.selectActionSheetItem((String) payload,
                         ((JsonObject) first), ((JsonObject) second),
-                        ((V2PageRenderer.Host) third), v);
+                        ((V2PageRenderer.Host) third));
                 return;
             default:
                 V2PageRenderer.wheelSheetButtonClick(

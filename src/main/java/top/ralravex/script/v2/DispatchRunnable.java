@@ -29,27 +29,27 @@ public final class DispatchRunnable implements Runnable {
                 switch (code) {
                         // The arguments go out in swapped order here: second first, then first.
                         case 0:
-                                V2PageMethods.g((Context) second, (String) first);
+                                V2PageMethods.openExternalUrl((Context) second, (String) first);
                                 break;
                         case 1:
-                                V2PageMethods.a((com.google.gson.JsonObject) first, (Context) second);
+                                V2PageMethods.selectTab((com.google.gson.JsonObject) first, (Context) second);
                                 break;
                         case 2:
-                                V2Widgets.t((androidx.core.widget.NestedScrollView) first,
+                                V2Widgets.applyIndexBarViewport((androidx.core.widget.NestedScrollView) first,
                                         (android.widget.LinearLayout) second);
                                 break;
                         case 3:
-                                FloatPageManager.e((String) first, (String) second);
+                                FloatPageManager.setBackgroundOnMain((String) first, (String) second);
                                 break;
                         case 4:
                                 // The arguments are swapped here as well.
-                                FloatPageManager.n((JsonObject) second, (String) first);
+                                FloatPageManager.setDataOnMain((String) first, (JsonObject) second);
                                 break;
                         case 5:
-                                V2Focus.c((androidx.core.widget.NestedScrollView) first, (android.view.View) second);
+                                V2Focus.scrollFocused((androidx.core.widget.NestedScrollView) first, (android.view.View) second);
                                 break;
                         case 6:
-                                V2PageJs.e((V2PageJs) first, (V2PageJs.Phase) second);
+                                ((V2PageJs) first).runPhaseTask((V2PageJs.Phase) second);
                                 break;
                         case 7:
                                 V2PageRenderer.t((android.widget.ImageView) first,
@@ -65,10 +65,10 @@ public final class DispatchRunnable implements Runnable {
                                 V2PageRenderer.T((View) first, (View) second);
                                 break;
                         case 11:
-                                V2TabBar.d((JsonElement) first, (Context) second);
+                                V2TabBar.setBar((Context) second, (JsonElement) first);
                                 break;
                         default:
-                                V2TitleBar.a((androidx.appcompat.widget.Toolbar) first, (V2TitleBar) second);
+                                V2TitleBar.paintTitle((androidx.appcompat.widget.Toolbar) first, ((V2TitleBar) second).style);
                                 break;
                 }
         }

@@ -22,7 +22,7 @@ public final class DispatchRunnable2 implements Runnable {
         // refreshes the title bar.
         switch (kind) {
             case 0: FloatPageManager.runAndNotify((Runnable) first, second, (boolean[]) third); break;
-            case 1: V2PageJs.runEmitEvent((V2PageJs) first, (JsonObject) second, (String[]) third); break;
+            case 1: ((V2PageJs) first).runEmitEventTask((JsonObject) second, (String[]) third); break;
             case 2: V2PageRenderer.ensureFocusedVisible((View) first, (ScrollView) second, (View) third); break;
             case 3: V2PageRenderer.applyWheelSelection((NumberPicker) first, (boolean[]) third, (int[]) second); break;
             default: V2TitleBar.refreshTitleBar((Activity) first, (V2Page) second, (V2Ui.Session) third); break;

@@ -46,8 +46,10 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         switch (kind) {
             case 0:
-                return V2Widgets.handleStepperKey(host, config, options, ((LinearLayout) holder),
-                        editText, v, actionId, event);
+                V2Widgets.commitStepper(host, config, options, ((LinearLayout) holder),
+                        editText.getText() == null ? "" : editText.getText().toString());
+                // Unconsumed, so the keyboard's own handling still runs.
+                return false;
             default:
                 return V2PageRenderer.onSearchKey(editText, host, config, options,
                         ((String) holder), v, actionId, event);

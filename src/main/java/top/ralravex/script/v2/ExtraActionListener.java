@@ -43,7 +43,7 @@ public final class ExtraActionListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View v) {
-        V2Extra.selectorOptionClick(config, host, extras, items,
+        V2Extra.onSelectorOptionClick(config, host, extras, items,
                 flag, name, key, callback, v);
     }
 }

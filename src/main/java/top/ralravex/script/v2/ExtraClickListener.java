@@ -39,16 +39,11 @@ public final class ExtraClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         switch (kind) {
-            case 0: V2Extra.maskTap(v, ((JsonObject) options),
-                        ((V2PageRenderer.Host) host), ((JsonObject) extra)); return;
-            case 1: V2Extra.dialogMaskTap(v, ((JsonObject) options),
-                        ((V2PageRenderer.Host) host), ((JsonObject) extra)); return;
-            case 2: V2Extra.dialogCancel(v, ((JsonObject) options),
-                        ((V2PageRenderer.Host) host), ((JsonObject) extra)); return;
-            case 3: V2Extra.dialogConfirm(v, ((JsonObject) options),
-                        ((V2PageRenderer.Host) host), ((JsonObject) extra)); return;
-            case 4: V2Widgets.onOverlayTap(v, ((JsonObject) options),
-                        ((V2PageRenderer.Host) host), ((JsonObject) extra)); return;
+            case 0: V2Extra.maskTap(((V2PageRenderer.Host) host), ((JsonObject) options), ((JsonObject) extra)); return;
+            case 1: V2Extra.dialogMaskTap(((JsonObject) options), ((V2PageRenderer.Host) host), ((JsonObject) extra)); return;
+            case 2: V2Extra.dialogCancel(((JsonObject) options), ((V2PageRenderer.Host) host), ((JsonObject) extra)); return;
+            case 3: V2Extra.dialogConfirm(((JsonObject) options), ((V2PageRenderer.Host) host), ((JsonObject) extra)); return;
+            case 4: V2Widgets.dismissPopup(((JsonObject) options), ((V2PageRenderer.Host) host)); return;
             default: V2PageRenderer.onWheelConfirm((int[]) host, ((Runnable[]) options),
                         ((Dialog) extra), v); return;
         }

@@ -418,6 +418,18 @@ public final class FloatPageManager {
      * 调用线程阻塞 <b>直到主线程把这段执行完</b>（或超时）。
      * 如果当前就在主线程，直接同步执行。
      */
+    /** Runs r on the main thread, then wakes the caller waiting on lock, even when r throws. */
+    static void runAndNotify(Runnable r, Object lock, boolean[] finished) {
+        try {
+            r.run();
+        } finally {
+            synchronized (lock) {
+                finished[0] = true;
+                lock.notifyAll();
+            }
+        }
+    }
+
     private static void runSync(final Runnable r) {
         // Posting to MAIN and then waiting from the main thread itself would never finish, so
         // main-thread callers run the task inline.
@@ -429,19 +441,7 @@ public final class FloatPageManager {
         // task throws.
         final Object lock = new Object();
         final boolean[] finished = new boolean[]{false};
-        MAIN.post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    r.run();
-                } finally {
-                    synchronized (lock) {
-                        finished[0] = true;
-                        lock.notifyAll();
-                    }
-                }
-            }
-        });
+        MAIN.post(new DispatchRunnable2(0, r, lock, finished));
         synchronized (lock) {
             // 防御性超时：8s，避免异常情况下永久阻塞调用线程。
             long deadline = System.currentTimeMillis() + 8000L;
@@ -463,7 +463,7 @@ public final class FloatPageManager {
     // 主线程上的实现。
     // ============================================================
 
-    private static boolean showOnMain(Context bridgeCtx, String id, Options opt) {
+    static boolean showOnMain(Context bridgeCtx, String id, Options opt) {
         // An id that already exists is not reloaded and does not count toward MAX_INSTANCES. Its
         // layout is updated, and RESUME is sent only if the page was hidden.
         Instance existing = INSTANCES.get(id);
@@ -842,11 +842,7 @@ public final class FloatPageManager {
                 V2PageRenderer.syncOverlay(inst.overlay);
             }
             if (inst.scroll != null) {
-                inst.scroll.post(new Runnable() {
-                    @Override public void run() {
-                        inst.scroll.scrollTo(0, scrollY);
-                    }
-                });
+                inst.scroll.post(new DeferredCall(inst, scrollY, 0));
             }
         } finally {
             restoreCurrent(prev, host.session());
@@ -917,42 +913,42 @@ public final class FloatPageManager {
     }
 
     private static void attachDrag(Instance inst, View target) {
-        target.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                // Checked on every event, so turning dragging off mid-gesture stops movement.
-                // Returning false leaves the event unconsumed.
-                if (!inst.draggable || inst.layoutParams == null) return false;
-                switch (event.getActionMasked()) {
-                    case MotionEvent.ACTION_DOWN:
-                        // Raw screen coordinates do not shift when the window moves. Example: down
-                        // at raw x 100 with window x 50, then a move to raw x 130, gives x = 80.
-                        inst.touchStartX = (int) event.getRawX();
-                        inst.touchStartY = (int) event.getRawY();
-                        inst.baseX = inst.layoutParams.x;
-                        inst.baseY = inst.layoutParams.y;
-                        return true;
-                    case MotionEvent.ACTION_MOVE:
-                        int dx = (int) event.getRawX() - inst.touchStartX;
-                        int dy = (int) event.getRawY() - inst.touchStartY;
-                        // Only the left and top edges are clamped; there is no right or bottom
-                        // limit.
-                        inst.layoutParams.x = Math.max(0, inst.baseX + dx);
-                        inst.layoutParams.y = Math.max(0, inst.baseY + dy);
-                        updateLayout(inst);
-                        return true;
-                    case MotionEvent.ACTION_CANCEL:
-                    case MotionEvent.ACTION_UP:
-                        return true;
-                    default:
-                        // Every other action is consumed so it does not reach views under the bar.
-                        return true;
-                }
-            }
-        });
+        target.setOnTouchListener(new TouchListener(inst, 0));
     }
 
-    private static void setPositionOnMain(String id, int x, int y) {
+    /** Drag bar touch: moves the window with the finger while dragging is on. */
+    static boolean onDragTouch(Instance inst, View v, MotionEvent event) {
+        // Checked on every event, so turning dragging off mid-gesture stops movement.
+        // Returning false leaves the event unconsumed.
+        if (!inst.draggable || inst.layoutParams == null) return false;
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                // Raw screen coordinates do not shift when the window moves. Example: down
+                // at raw x 100 with window x 50, then a move to raw x 130, gives x = 80.
+                inst.touchStartX = (int) event.getRawX();
+                inst.touchStartY = (int) event.getRawY();
+                inst.baseX = inst.layoutParams.x;
+                inst.baseY = inst.layoutParams.y;
+                return true;
+            case MotionEvent.ACTION_MOVE:
+                int dx = (int) event.getRawX() - inst.touchStartX;
+                int dy = (int) event.getRawY() - inst.touchStartY;
+                // Only the left and top edges are clamped; there is no right or bottom
+                // limit.
+                inst.layoutParams.x = Math.max(0, inst.baseX + dx);
+                inst.layoutParams.y = Math.max(0, inst.baseY + dy);
+                updateLayout(inst);
+                return true;
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_UP:
+                return true;
+            default:
+                // Every other action is consumed so it does not reach views under the bar.
+                return true;
+        }
+    }
+
+    static void setPositionOnMain(String id, int x, int y) {
         Instance inst = INSTANCES.get(id);
         if (inst == null || inst.layoutParams == null
                 || inst.windowManager == null || inst.root == null) return;
@@ -962,7 +958,7 @@ public final class FloatPageManager {
         updateLayout(inst);
     }
 
-    private static void setSizeOnMain(String id, int width, int height) {
+    static void setSizeOnMain(String id, int width, int height) {
         Instance inst = INSTANCES.get(id);
         if (inst == null || inst.layoutParams == null
                 || inst.windowManager == null || inst.root == null) return;
@@ -972,7 +968,7 @@ public final class FloatPageManager {
         updateLayout(inst);
     }
 
-    private static void setDraggableOnMain(String id, boolean draggable) {
+    static void setDraggableOnMain(String id, boolean draggable) {
         Instance inst = INSTANCES.get(id);
         if (inst == null) return;
         inst.draggable = draggable;
@@ -982,26 +978,26 @@ public final class FloatPageManager {
     /**
      * No window flags change here. The value is used at the next outermost prepareGestureShield.
      */
-    private static void setGestureTouchableOnMain(String id, boolean gestureTouchable) {
+    static void setGestureTouchableOnMain(String id, boolean gestureTouchable) {
         Instance inst = INSTANCES.get(id);
         if (inst == null) return;
         inst.gestureTouchable = gestureTouchable;
     }
 
-    private static void setBackgroundOnMain(String id, String color) {
+    static void setBackgroundOnMain(String id, String color) {
         Instance inst = INSTANCES.get(id);
         if (inst == null || inst.root == null) return;
         applyPanelAppearance(inst, color, null);
     }
 
-    private static void setOpacityOnMain(String id, float opacity) {
+    static void setOpacityOnMain(String id, float opacity) {
         Instance inst = INSTANCES.get(id);
         if (inst == null || inst.root == null) return;
         applyPanelAppearance(inst, null, opacity);
     }
 
     /** 更新 touchable 并重设窗口 flags；状态未变时不做任何事。 */
-    private static void setTouchableOnMain(String id, boolean touchable) {
+    static void setTouchableOnMain(String id, boolean touchable) {
         Instance inst = INSTANCES.get(id);
         if (inst == null || inst.layoutParams == null) return;
         // Same value means no flag rewrite and no updateViewLayout.
@@ -1038,7 +1034,7 @@ public final class FloatPageManager {
      * 坐标手势临时穿透：把 gestureTouchable=false 且可触摸的已显示窗口置为不可触摸，
      * 并记录原 flags。嵌套调用只在最外层生效；已不可触摸的窗口不改动。
      */
-    private static void prepareGestureShieldOnMain(boolean[] result) {
+    static void prepareGestureShieldOnMain(boolean[] result) {
         // The depth counts every prepare call, even when no window changes. Each prepare must be
         // matched by one finish, or later shields never take effect and saved flags are never
         // restored.
@@ -1073,7 +1069,7 @@ public final class FloatPageManager {
      * 恢复临时穿透的窗口；仍有嵌套引用时不恢复。
      * 每个实例恢复自己记录的原 flags。
      */
-    private static void finishGestureShieldOnMain() {
+    static void finishGestureShieldOnMain() {
         // Extra finish calls cannot push the depth below zero. Only the call that brings it to
         // zero restores windows.
         if (gestureShieldDepth > 0) gestureShieldDepth--;
@@ -1107,7 +1103,7 @@ public final class FloatPageManager {
     /** 坐标手势临时穿透的嵌套深度。 */
     private static int gestureShieldDepth = 0;
 
-    private static void setDataOnMain(String id, JsonObject data) {
+    static void setDataOnMain(String id, JsonObject data) {
         Instance inst = INSTANCES.get(id);
         if (inst == null || inst.session == null) return;
         V2Ui.Session prev = V2Ui.current();
@@ -1119,7 +1115,7 @@ public final class FloatPageManager {
         }
     }
 
-    private static void hideOnMain(String id) {
+    static void hideOnMain(String id) {
         Instance inst = INSTANCES.get(id);
         if (inst == null || inst.root == null) return;
         if (!inst.visible) return;
@@ -1130,14 +1126,14 @@ public final class FloatPageManager {
         emitPhase(inst, V2PageJs.Phase.PAUSE);
     }
 
-    private static void closeOnMain(String id) {
+    static void closeOnMain(String id) {
         // The entry is removed before destroy, so phase handlers calling back in no longer see
         // this page.
         Instance inst = INSTANCES.remove(id);
         destroy(inst);
     }
 
-    private static void closeAllOnMain() {
+    static void closeAllOnMain() {
         // The map is copied and cleared first, so destroy and its callbacks never iterate the live
         // map.
         ArrayList<Instance> all = new ArrayList<>(INSTANCES.values());

@@ -16,9 +16,9 @@ public final class JsRunnable implements Runnable {
     public final void run() {
         // Kinds 2 and above destroy the page, so a new kind needs its own case before default.
         switch (kind) {
-            case 0: V2PageJs.drainTimersOf(js); return;
-            case 1: V2PageJs.evaluateAndFlushOf(js); return;
-            default: V2PageJs.destroyPage(js); return;
+            case 0: js.drainTimers(); return;
+            case 1: js.evaluateAndFlush(); return;
+            default: js.shutdown(); return;
         }
     }
 }

@@ -29,8 +29,8 @@ public final class LayoutActionListener implements View.OnClickListener {
         // Only kind 0 decrements. Every other value increments, so an unexpected kind makes the
         // button count up. Both handlers receive identical arguments.
         switch (kind) {
-            case 0: V2Widgets.decrementStepper(host, config, extras, container, v); return;
-            default: V2Widgets.incrementStepper(host, config, extras, container, v); return;
+            case 0: V2Widgets.nudgeStepper(host, config, extras, container, -1); return;
+            default: V2Widgets.nudgeStepper(host, config, extras, container, 1); return;
         }
     }
 }

@@ -46,8 +46,8 @@ public final class LayoutClickListener implements View.OnClickListener {
         // Any kind other than 0 or 1 goes to the tab handler. Every branch gets the same fields in
         // the same order, so one listener shape serves segmented, side bar and tab items.
         switch (kind) {
-            case 0: V2Widgets.selectSegmentedItem(container, label, host, config, extras, path, v); return;
-            case 1: V2Widgets.selectSideBarItem(container, label, host, config, extras, path, v); return;
+            case 0: V2Widgets.onSegmentPick(label, host, config, extras, path, container); return;
+            case 1: V2Widgets.onSideBarPick(label, host, config, extras, path, container); return;
             default: V2PageRenderer.tabClick(container, label, host, config, extras, path, v); return;
         }
     }

@@ -26,7 +26,7 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
     @Override
     public final void onGlobalLayout() {
         switch (kind) {
-            case 0: V2Focus.ensureFocusedVisible(((NestedScrollView) container)); return;
+            case 0: V2Focus.editorVisible(((NestedScrollView) container)); return;
             default: V2TabBar.refreshImeVisibility(((BottomNavigationView) container)); return;
         }
     }

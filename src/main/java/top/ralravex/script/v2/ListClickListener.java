@@ -60,12 +60,14 @@ public final class ListClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case 0:
-                V2Extra.collapseClick(container, host, config, extras,
+                V2Extra.onCollapseClick(container, host, config, extras,
                         name, (List) values, flag, index, v);
                 return;
             default:
-                V2Widgets.commitRateScore(index, ((float[]) values), flag, host, config,
-                        extras, name, container, v);
+                // A star tapped at its stored touch position: the score commits and the row repaints.
+                double score = V2Widgets.rateHitScore(index, ((float[]) values)[0], flag);
+                V2PageEvents.commitChange(V2PageRenderer.sessionOf(host), config, extras, name, V2Widgets.ratePrimitive(score));
+                V2Widgets.paintRate(container, host, config, extras);
                 return;
         }
     }

@@ -28,7 +28,7 @@ public final class PairClickListener implements View.OnClickListener {
                                 V2PageRenderer.N((boolean[]) first, (EditText) second, v);
                                 break;
                         default:
-                                V2TitleBar.c((JsonObject) first, (JsonObject) second, v);
+                                V2TitleBar.onRightTap((JsonObject) first, (JsonObject) second);
                                 break;
                 }
         }

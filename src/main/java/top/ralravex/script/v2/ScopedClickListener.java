@@ -49,12 +49,12 @@ public final class ScopedClickListener implements View.OnClickListener {
         // at construction. Only the target handler differs.
         switch (kind) {
             case 0:
-                V2Extra.pageIndicatorClick(container, host,
-                        config, extras, name, index, v);
+                V2Extra.selectPageIndicator(container, host,
+                        config, extras, name, index);
                 return;
             default:
-                V2Widgets.removeUploaderItem(container, host,
-                        config, extras, name, index, v);
+                V2Widgets.removeUploaderItem(container, name, host,
+                        config, extras, index);
                 return;
         }
     }

@@ -19,8 +19,8 @@ public final class StringMapper implements Function {
     @Override
     public final Object apply(Object initial) {
         switch (kind) {
-            case 0: return V2Widgets.createIndexGroup(((String) initial));
-            default: return V2Widgets.createIndexGroupFallback(((String) initial));
+            // Both kinds start an empty index group for a new key.
+            default: return new java.util.ArrayList<>();
         }
     }
 }

@@ -10,5 +10,5 @@ public final class StyleRunnable implements Runnable {
     /**
      * Final fields fix the views and percent at construction for the single call.
      */
-    @Override public final void run() { V2StyleLayout.applyPercentHeightNow(first, second, third, percent); }
+    @Override public final void run() { V2Style.applyPercentHeightNow(first, second, third, percent); }
 }

@@ -23,11 +23,11 @@ public final class SwitchClickListener implements View.OnClickListener {
         // All handlers take the same config and host, so one class covers seven callbacks. Kinds 6
         // and above reach the popup header handler, so a new kind needs a case above default.
         switch (kind) {
-            case 0: V2Extra.popoverMaskTap(config, host, v); return;
-            case 1: V2Widgets.dismissActionSheet(config, host, v); return;
-            case 2: V2Widgets.dismissActionSheetCancel(config, host, v); return;
-            case 3: V2Widgets.dismissImageViewer(config, host, v); return;
-            case 4: V2Widgets.dismissImageViewerImage(config, host, v); return;
+            case 0: V2Extra.popoverMaskTap(config, host); return;
+            case 1: V2Widgets.dismissPopup(config, host); return;
+            case 2: V2Widgets.dismissPopup(config, host); return;
+            case 3: V2Widgets.dismissPopup(config, host); return;
+            case 4: V2Widgets.dismissPopup(config, host); return;
             case 5: V2PageRenderer.onPopupClick(config, host, v); return;
             default: V2PageRenderer.onPopupHeaderClick(config, host, v); return;
         }

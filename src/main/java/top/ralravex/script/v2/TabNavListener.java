@@ -15,6 +15,7 @@ public final class TabNavListener implements NavigationBarView.OnItemSelectedLis
      * bar is declared as FrameLayout but cast here, so only a BottomNavigationView may be passed.
      */
     @Override public boolean onNavigationItemSelected(MenuItem item) {
-        return V2TabBar.onOverlayItemClick((BottomNavigationView) bar, item);
+        V2TabBar.toastOverlay((BottomNavigationView) bar, item);
+        return true;
     }
 }

@@ -10,6 +10,6 @@ public final class TabRunnable implements Runnable {
     @Override public final void run() {
         // Kind 0 needs a String page name and an opacity; any other kind needs a
         // BottomNavigationView and a scale.
-        switch (kind) { case 0: FloatPageManager.setOpacityOnMain((String) target, value); break; default: V2TabBar.scaleLabels((BottomNavigationView) target, value); break; }
+        switch (kind) { case 0: FloatPageManager.setOpacityOnMain((String) target, value); break; default: V2TabBar.applyLabelSize((BottomNavigationView) target, value); break; }
     }
 }

@@ -18,9 +18,9 @@ public final class TouchDispatcher implements View.OnTouchListener {
         // The returned boolean tells the framework whether the touch was consumed, and each
         // handler decides it. Kinds above 1 go to the index bar.
         switch (kind) {
-            case 0: return V2Extra.forwardTouch(v, event);
-            case 1: return V2Extra.interceptTouch(v, event);
-            default: return V2Widgets.onIndexBarTouch(v, event);
+            case 0: return V2Extra.collapseTouch(v, event);
+            case 1: return V2Extra.pageIndicatorTouch(v, event);
+            default: return V2Widgets.interceptIndexBarTouch(v, event);
         }
     }
 }

@@ -15,8 +15,15 @@ public final class TouchListener implements View.OnTouchListener {
         // FrameLayout.
         switch (kind) {
             case 0: return FloatPageManager.onDragTouch((FloatPageManager.Instance) target, v, e);
-            case 1: return V2Widgets.onRateTouch((float[]) target, v, e);
-            default: return V2Widgets.onIndexRailTouch((FrameLayout) target, v, e);
+            case 1: {
+                // Keeps the touch position within the star for its click listener; the default of
+                // 1 counts as the right half. Unconsumed, so the click still fires.
+                if (e.getAction() == MotionEvent.ACTION_DOWN || e.getAction() == MotionEvent.ACTION_UP) {
+                    ((float[]) target)[0] = v.getWidth() > 0 ? e.getX() / v.getWidth() : 1f;
+                }
+                return false;
+            }
+            default: return V2Widgets.onRailTouch((FrameLayout) target, v, e);
         }
     }
 }

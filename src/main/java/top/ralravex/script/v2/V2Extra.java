@@ -93,7 +93,7 @@ final class V2Extra {
     }
 
     /** dialog 遮罩点击：closeOnMask 时关层并发 cancel。 */
-    private static void dialogMaskTap(JsonObject cfg, V2PageRenderer.Host host, JsonObject scope) {
+    static void dialogMaskTap(JsonObject cfg, V2PageRenderer.Host host, JsonObject scope) {
         // Dismiss comes before the cancel event. With closeOnMask off a mask tap does nothing and
         // emits no cancel.
         if (V2Popup.closeOnMask(cfg)) {
@@ -103,7 +103,7 @@ final class V2Extra {
     }
 
     /** mask 点击：先发 tap，closeOnTap 时再关层。 */
-    private static void maskTap(V2PageRenderer.Host host, JsonObject cfg, JsonObject scope) {
+    static void maskTap(V2PageRenderer.Host host, JsonObject cfg, JsonObject scope) {
         // The tap event is emitted whether or not the layer closes, and before it closes.
         V2PageEvents.emitNamed(V2PageRenderer.sessionOf(host), cfg, scope, "tap", null, "onTap", "onClick");
         if (maskCloseOnTap(cfg)) {
@@ -111,14 +111,14 @@ final class V2Extra {
         }
     }
 
-    private static void dialogConfirm(JsonObject cfg, V2PageRenderer.Host host, JsonObject scope) {
+    static void dialogConfirm(JsonObject cfg, V2PageRenderer.Host host, JsonObject scope) {
         // The layer is dismissed before the confirm event is emitted; dialogCancel keeps the same
         // order.
         V2Popup.dismiss(cfg, V2PageRenderer.sessionOf(host));
         V2PageEvents.emitNamed(V2PageRenderer.sessionOf(host), cfg, scope, "confirm", null, "onConfirm");
     }
 
-    private static void dialogCancel(JsonObject cfg, V2PageRenderer.Host host, JsonObject scope) {
+    static void dialogCancel(JsonObject cfg, V2PageRenderer.Host host, JsonObject scope) {
         V2Popup.dismiss(cfg, V2PageRenderer.sessionOf(host));
         V2PageEvents.emitNamed(V2PageRenderer.sessionOf(host), cfg, scope, "cancel", null, "onCancel");
     }
@@ -126,7 +126,7 @@ final class V2Extra {
     /**
      * A popover mask tap emits no event, unlike the dialog mask.
      */
-    private static void popoverMaskTap(JsonObject cfg, V2PageRenderer.Host host) {
+    static void popoverMaskTap(JsonObject cfg, V2PageRenderer.Host host) {
         if (V2Popup.closeOnMask(cfg)) {
             V2Popup.dismiss(cfg, V2PageRenderer.sessionOf(host));
         }
@@ -289,14 +289,14 @@ final class V2Extra {
         }
     }
 
-    private static void onCollapseClick(LinearLayout box, V2PageRenderer.Host host, JsonObject cfg,
+    static void onCollapseClick(LinearLayout box, V2PageRenderer.Host host, JsonObject cfg,
                                         JsonObject scope, String bind, List<JsonObject> items,
                                         boolean accordion, int idx, View v) {
         toggleCollapse(box, host, cfg, scope, bind, items, accordion, idx);
     }
 
     /** 按下时让父容器不拦截触摸，返回 false 不消费事件。 */
-    private static boolean collapseTouch(View v, MotionEvent ev) {
+    static boolean collapseTouch(View v, MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             ViewParent p = v.getParent();
             if (p != null) {
@@ -602,7 +602,7 @@ final class V2Extra {
      * Commits the tapped index and repaints; the repaint reads the value again through
      * resolveValue.
      */
-    private static void selectPageIndicator(View root, V2PageRenderer.Host host, JsonObject cfg,
+    static void selectPageIndicator(View root, V2PageRenderer.Host host, JsonObject cfg,
                                             JsonObject scope, String bind, int idx) {
         JsonPrimitive next = new JsonPrimitive(idx);
         V2PageEvents.commitChange(V2PageRenderer.sessionOf(host), cfg, scope, bind, next, true);
@@ -610,7 +610,7 @@ final class V2Extra {
     }
 
     /** 按下时让父容器不拦截触摸，返回 false 不消费事件。 */
-    private static boolean pageIndicatorTouch(View v, MotionEvent ev) {
+    static boolean pageIndicatorTouch(View v, MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             ViewParent p = v.getParent();
             if (p != null) {
@@ -718,7 +718,7 @@ final class V2Extra {
      * In single mode, tapping the selected tag keeps it selected, with no deselect. Multi mode
      * toggles.
      */
-    private static void onSelectorOptionClick(JsonObject cfg, V2PageRenderer.Host host, JsonObject scope,
+    static void onSelectorOptionClick(JsonObject cfg, V2PageRenderer.Host host, JsonObject scope,
                                               List<JsonObject> choices, boolean multi, String val, String bind,
                                               FlexboxLayout flexView, View v) {
         Set<String> sel = selectedKeys(V2Form.resolveValue(cfg, host.formValues(), scope), choices, multi);

@@ -183,7 +183,7 @@ public final class V2Focus {
     }
 
     /** 把仍有焦点的输入框（或其包裹层）滚入滚动容器的可视区，上下各留边距。 */
-    private static void scrollFocused(NestedScrollView scroll, View anchor) {
+    static void scrollFocused(NestedScrollView scroll, View anchor) {
         // Delayed runs become no-ops once the field has lost focus or the scroll view is detached.
         if (scroll == null || anchor == null || !anchor.isFocused() || !scroll.isAttachedToWindow()) {
             return;
@@ -235,7 +235,7 @@ public final class V2Focus {
     }
 
     /** 布局变化时若焦点在输入框上，把它滚入可视区域。 */
-    private static void editorVisible(NestedScrollView scroll) {
+    static void editorVisible(NestedScrollView scroll) {
         if (!scroll.isAttachedToWindow()) return;
         View focus = scroll.findFocus();
         // No delayed re-runs here: this fires on every layout, and extra posts would pile up.

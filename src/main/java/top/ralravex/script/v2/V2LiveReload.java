@@ -89,7 +89,7 @@ public final class V2LiveReload {
         MAIN.postDelayed(FLUSH, DEBOUNCE_MS);
     }
 
-    private static void flush() {
+    static void flush() {
         // Take a snapshot and clear it before reloading, so paths queued during the reloads go to
         // the next flush instead of this loop.
         Set<String> changed = new LinkedHashSet<>(PENDING);

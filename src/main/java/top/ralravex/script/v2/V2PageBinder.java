@@ -193,7 +193,7 @@ public final class V2PageBinder {
         V2Focus.resetScrollPad(scroll);
         V2TitleBar.refresh(host.session());
         V2Widgets.lockIndexBarViewport(scroll, box);
-        if (scroll != null) scroll.post(() -> clampScroll(scroll, y));
+        if (scroll != null) scroll.post(new DeferredCall(scroll, y, 1));
     }
 
     public static void dropOverlay(V2Ui.Session session) {

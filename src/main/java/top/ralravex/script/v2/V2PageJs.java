@@ -157,7 +157,7 @@ public final class V2PageJs {
      * Runs as the first task on the JS thread, so it comes before anything later posted to the
      * handler.
      */
-    private void evaluateAndFlush() {
+    void evaluateAndFlush() {
         if (closed) {
             return;
         }
@@ -548,7 +548,7 @@ public final class V2PageJs {
         h.post(() -> shutdown());
     }
 
-    private void runEmitEventTask(JsonObject data, String[] names) {
+    void runEmitEventTask(JsonObject data, String[] names) {
         // The page's session stays active while hooks run. Afterwards the previous session is
         // restored only for a child session that is not a float overlay. Top-level pages stay
         // active.
@@ -573,7 +573,7 @@ public final class V2PageJs {
         }
     }
 
-    private void runPhaseTask(Phase phase) {
+    void runPhaseTask(Phase phase) {
         runPhase(phase);
     }
 
@@ -640,7 +640,7 @@ public final class V2PageJs {
     /**
      * Runs due timer tasks. While tasks remain and the page is open, it checks again every 16 ms.
      */
-    private void drainTimers() {
+    void drainTimers() {
         if (script == null || ctx == null) {
             return;
         }
@@ -659,7 +659,7 @@ public final class V2PageJs {
      * context exits on this thread. Nulling ctx afterwards turns later toRhino and callHook calls
      * into no-ops.
      */
-    private void shutdown() {
+    void shutdown() {
         runPhase(Phase.DESTROY);
         V2Ui.detach(session);
         if (script != null) {

@@ -174,6 +174,7 @@ final class V2PageMethods {
         // The page toolbar is tried first, then the float toolbar; with neither, nothing changes.
         Toolbar bar = activity.findViewById(R.id.v2_toolbar);
         if (bar == null) bar = activity.findViewById(R.id.v2_float_toolbar);
+        if (bar == null) bar = activity.findViewById(R.id.page_top_bar);
         if (bar == null) return;
         // Empty strings leave the matching property unchanged.
         if (!text.isEmpty()) bar.setTitle(text);
@@ -471,7 +472,7 @@ final class V2PageMethods {
             message.setText(text);
         }
     }
-    private static void openExternalUrl(Context context, String url) {
+    static void openExternalUrl(Context context, String url) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.

@@ -607,7 +607,7 @@ final class V2Style {
     target.addOnAttachStateChangeListener(new PercentHeightAttachListener(percent));
   }
 
-  private static void applyPercentHeightNow(View target, View anchor, View host, float percent) {
+  static void applyPercentHeightNow(View target, View anchor, View host, float percent) {
     if (host == null) {
       host = anchor;
     }

@@ -228,7 +228,7 @@ public final class V2TabBar {
      * Repeated setItem calls add to the same item's patch, and a patch whose target isn't found is
      * dropped.
      */
-    private static void mergeItemPatch(JsonObject patch) { BottomNavigationView b = liveView.get(); if (b == null || liveInfo == null || patch == null) return; int i = itemIndex(menus(), patch); if (i < 0) return; JsonObject old = ITEM_PATCHES.get(i); if (old == null) { old = new JsonObject(); ITEM_PATCHES.put(i, old); } mergeInto(old, patch); apply(b.getContext(), b, liveInfo); }
+    static void mergeItemPatch(JsonObject patch) { BottomNavigationView b = liveView.get(); if (b == null || liveInfo == null || patch == null) return; int i = itemIndex(menus(), patch); if (i < 0) return; JsonObject old = ITEM_PATCHES.get(i); if (old == null) { old = new JsonObject(); ITEM_PATCHES.put(i, old); } mergeInto(old, patch); apply(b.getContext(), b, liveInfo); }
     /**
      * A "badge" key in the patch overrides the configured badge. After trimming, "", "0" and
      * "false" all mean no badge.
@@ -239,7 +239,7 @@ public final class V2TabBar {
      * onMain runs inline on the main thread; from other threads it posts, so the caller returns
      * before the work is done.
      */
-    private static BottomNavigationView barOf(Activity a) { if (a instanceof PageActivity) return a.findViewById(R.id.runtime_bottom); View b = a.findViewById(R.id.window_tab_bar); return b instanceof BottomNavigationView ? (BottomNavigationView) b : null; } private static void onMain(Runnable r) { Looper m = Looper.getMainLooper(); if (m != null && Looper.myLooper() != m) new Handler(m).post(r); else r.run(); }
+    private static BottomNavigationView barOf(Activity a) { if (a instanceof PageActivity) return a.findViewById(R.id.runtime_bottom); View b = a.findViewById(R.id.window_tab_bar); if (b == null) b = a.findViewById(R.id.nav_view); return b instanceof BottomNavigationView ? (BottomNavigationView) b : null; } private static void onMain(Runnable r) { Looper m = Looper.getMainLooper(); if (m != null && Looper.myLooper() != m) new Handler(m).post(r); else r.run(); }
 
     /** 有文字时按菜单项 id 取得或创建角标并挂到对应项上，否则移除该项角标。 */
     private static void paintBadge(BottomNavigationView bottomNavigation, int id, String text) {
@@ -265,8 +265,8 @@ public final class V2TabBar {
      * apply, so the root bar shows pure config styles. liveView becomes the same reference as
      * rootView.
      */
-    private static void resetToRoot() { BottomNavigationView old = overlayView.get(); if (old != null) { old.setOnItemSelectedListener(null); old.getMenu().clear(); old.setVisibility(View.GONE); } overlayView = new WeakReference<>(null); liveMenus = null; MIRROR.entrySet().clear(); ITEM_PATCHES.clear(); BottomNavigationView root = rootView.get(); liveView = rootView; if (root != null && liveInfo != null) apply(root.getContext(), root, liveInfo); }
-    private static void applyStylePatch(JsonObject patch) { BottomNavigationView b = liveView.get(); if (b == null || liveInfo == null || patch == null) return; mergeInto(MIRROR, patch); apply(b.getContext(), b, liveInfo); }
+    static void resetToRoot() { BottomNavigationView old = overlayView.get(); if (old != null) { old.setOnItemSelectedListener(null); old.getMenu().clear(); old.setVisibility(View.GONE); } overlayView = new WeakReference<>(null); liveMenus = null; MIRROR.entrySet().clear(); ITEM_PATCHES.clear(); BottomNavigationView root = rootView.get(); liveView = rootView; if (root != null && liveInfo != null) apply(root.getContext(), root, liveInfo); }
+    static void applyStylePatch(JsonObject patch) { BottomNavigationView b = liveView.get(); if (b == null || liveInfo == null || patch == null) return; mergeInto(MIRROR, patch); apply(b.getContext(), b, liveInfo); }
 
     private static void fill(BottomNavigationView bottomNavigation, List<RalravexScriptJsonBottomMenu> menus, RalravexScriptJson info) {
         if (bottomNavigation == null) return;
@@ -306,7 +306,7 @@ public final class V2TabBar {
      * leaves labels alone.
      */
     private static float fontSizeSp(JsonObject patch) { String raw = first(patch,"","fontSize","textSize");if (raw.isEmpty()) return 0; try { return Float.parseFloat(raw.replace("sp","").replace("px","").trim());} catch (Exception ignored){return 0;} }
-    private static void applyLabelSize(View view, float sp){if(view instanceof TextView)((TextView)view).setTextSize(TypedValue.COMPLEX_UNIT_SP,sp);if(view instanceof ViewGroup){ViewGroup g=(ViewGroup)view;for(int i=0;i<g.getChildCount();i++)applyLabelSize(g.getChildAt(i),sp);}}
+    static void applyLabelSize(View view, float sp){if(view instanceof TextView)((TextView)view).setTextSize(TypedValue.COMPLEX_UNIT_SP,sp);if(view instanceof ViewGroup){ViewGroup g=(ViewGroup)view;for(int i=0;i<g.getChildCount();i++)applyLabelSize(g.getChildAt(i),sp);}}
     private static String patchTitle(RalravexScriptJsonBottomMenu source, JsonObject patch) { if (patch != null && patch.has("title")) return V2Style.str(patch,"title"); return source == null ? "" : source.getTitle(); }
     public static boolean itemHidden(JsonObject patch) { return bool(patch, "hidden", false); }
     /**
@@ -337,7 +337,7 @@ public final class V2TabBar {
      * show a toast; returning true still marks the item checked.
      */
     private static void install(Context hostContext, List<RalravexScriptJsonBottomMenu> items, JsonObject style) { Activity activity = V2PageBinder.activityOf(hostContext); if (activity == null) return; if (liveInfo == null) liveInfo = Project.info(activity); if (liveInfo == null) return; BottomNavigationView bar = barOf(activity); if (bar == null) return; ITEM_PATCHES.clear(); MIRROR.entrySet().clear(); if (style != null) { JsonObject barPatch = style.deepCopy(); barPatch.remove("items"); mergeInto(MIRROR, barPatch); } liveMenus = new ArrayList<>(items); if (activity instanceof PageActivity) overlayView = new WeakReference<>(bar); liveView = new WeakReference<>(bar); fill(bar, liveMenus, liveInfo); apply(bar.getContext(), bar, liveInfo); if (activity instanceof PageActivity) { bar.setOnItemSelectedListener(item -> { toastOverlay(bar, item);return true; }); bar.setOnItemReselectedListener(item -> toastOverlay(bar, item)); } }
-    private static void toastOverlay(BottomNavigationView b, MenuItem item) { if (b == null || item == null) return; CharSequence title = item.getTitle(); String text = title == null ? "" : title.toString().trim(); Toast.makeText(b.getContext(), (text.isEmpty() ? "演示底栏" : text) + "（演示底栏，不会跳转）", Toast.LENGTH_SHORT).show(); }
+    static void toastOverlay(BottomNavigationView b, MenuItem item) { if (b == null || item == null) return; CharSequence title = item.getTitle(); String text = title == null ? "" : title.toString().trim(); Toast.makeText(b.getContext(), (text.isEmpty() ? "演示底栏" : text) + "（演示底栏，不会跳转）", Toast.LENGTH_SHORT).show(); }
     public static void restore() { onMain(() -> resetToRoot()); }
     public static boolean isRestore(JsonElement bar) { return bar == null || bar.isJsonNull() || (!bar.isJsonArray() && (!bar.isJsonObject() || !bar.getAsJsonObject().has("items"))); }
     /**
@@ -355,7 +355,7 @@ public final class V2TabBar {
      * barHiddenForIme makes sure only a bar hidden by the keyboard is shown again; a bar hidden
      * for other reasons stays hidden. The flag is shared by all bars.
      */
-    private static void refreshImeVisibility(BottomNavigationView bar) {if (!bar.isAttachedToWindow()) return;syncImeVisibility(bar, V2Focus.keyboardHeightPx(bar) > 0); } private static void syncImeVisibility(BottomNavigationView bar, boolean visible) { if(bar == null)return;if (visible) { if(bar.getVisibility() == View.VISIBLE){bar.setVisibility(View.GONE);barHiddenForIme = true;} return; } if (barHiddenForIme) { bar.setVisibility(View.VISIBLE);barHiddenForIme = false; } }
+    static void refreshImeVisibility(BottomNavigationView bar) {if (!bar.isAttachedToWindow()) return;syncImeVisibility(bar, V2Focus.keyboardHeightPx(bar) > 0); } private static void syncImeVisibility(BottomNavigationView bar, boolean visible) { if(bar == null)return;if (visible) { if(bar.getVisibility() == View.VISIBLE){bar.setVisibility(View.GONE);barHiddenForIme = true;} return; } if (barHiddenForIme) { bar.setVisibility(View.VISIBLE);barHiddenForIme = false; } }
     public static void pin(BottomNavigationView b) {if (b == null)return;b.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);b.setItemHorizontalTranslationEnabled(false);b.setItemActiveIndicatorEnabled(false);watchIme(b); } /** 软键盘弹出时隐藏可见的底栏，收起后恢复显示。 */
     private static boolean barHiddenForIme = false; private static final Object IME_WATCH_TAG = new Object(); private static final WeakHashMap<BottomNavigationView, ViewTreeObserver.OnGlobalLayoutListener> IME_LISTENERS = new WeakHashMap<>();
     /**

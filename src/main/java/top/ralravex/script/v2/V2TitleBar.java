@@ -145,7 +145,7 @@ public final class V2TitleBar {
         return "";
     }
 
-    private static void onRightTap(JsonObject r, JsonObject scope) {
+    static void onRightTap(JsonObject r, JsonObject scope) {
         V2Ui.Session s = V2PageMethods.root(V2Ui.current());
         JsonObject sc = scope;
         // Without a build-time scope, the host's current scope is used.
@@ -161,7 +161,7 @@ public final class V2TitleBar {
         }
     }
 
-    private static void paintTitle(Toolbar tb, JsonObject style) {
+    static void paintTitle(Toolbar tb, JsonObject style) {
         TextView title = titleView(tb);
         if (title == null) return;
         V2Style.applyText(title, style);
@@ -203,22 +203,29 @@ public final class V2TitleBar {
         Activity host = V2PageBinder.activityOf(s.host.context());
         if (host == null) return;
         // All toolbar work runs on the UI thread.
-        host.runOnUiThread(() -> {
-            Toolbar tb = host.findViewById(R.id.toolbar);
-            View wrapper = host.findViewById(R.id.toolbar_container);
-            // If the standard toolbar id is absent, fall back to the v2 toolbar and its wrapper as
-            // a pair.
-            if (tb == null) {
-                tb = host.findViewById(R.id.v2_toolbar);
-                wrapper = host.findViewById(R.id.v2_toolbar_wrap);
-            }
-            if (tb == null) {
-                return;
-            }
-            // The fallback text is null here, so a title object whose text is empty shows an empty
-            // title.
-            apply(tb, wrapper, page, null, s.host.scope());
-        });
+        host.runOnUiThread(new DispatchRunnable2(4, host, page, s));
+    }
+
+    /** Re-applies the title bar of page on host's toolbar (UI thread). */
+    static void refreshTitleBar(Activity host, V2Page page, V2Ui.Session s) {
+        Toolbar tb = host.findViewById(R.id.toolbar);
+        View wrapper = host.findViewById(R.id.toolbar_container);
+        // If the standard toolbar id is absent, fall back to the v2 toolbar and its wrapper as
+        // a pair.
+        if (tb == null) {
+            tb = host.findViewById(R.id.v2_toolbar);
+            wrapper = host.findViewById(R.id.v2_toolbar_wrap);
+        }
+        if (tb == null) {
+            tb = host.findViewById(R.id.page_top_bar);
+            wrapper = host.findViewById(R.id.page_safe);
+        }
+        if (tb == null) {
+            return;
+        }
+        // The fallback text is null here, so a title object whose text is empty shows an empty
+        // title.
+        apply(tb, wrapper, page, null, s.host.scope());
     }
 
     private static View rightButton(Context ctx, JsonObject r, JsonObject scope) {
@@ -234,7 +241,8 @@ public final class V2TitleBar {
         if (size <= 0) size = 24;
         // 可点热区至少 40dp。
         int pad = ScriptUtils.dpToPx(ctx, Math.max(size + 8, 40));
-        ScriptUtils.dpToPx(ctx, size);
+        // The icon keeps its size in the middle of the hit area.
+        int inset = Math.max(0, (pad - ScriptUtils.dpToPx(ctx, size)) / 2);
 
         View v;
         // The icon wins over text. The text then becomes only the content description. With
@@ -250,7 +258,7 @@ public final class V2TitleBar {
                         PorterDuff.Mode.SRC_IN);
             }
             iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            iv.setPadding(ScriptUtils.dpToPx(ctx, 8), ScriptUtils.dpToPx(ctx, 8), ScriptUtils.dpToPx(ctx, 8), ScriptUtils.dpToPx(ctx, 8));
+            iv.setPadding(inset, inset, inset, inset);
             v.setLayoutParams(new LinearLayout.LayoutParams(pad, pad));
             // 纯图按钮给个描述，便于无障碍与辨认。
             if (!text.isEmpty()) v.setContentDescription(text);
@@ -273,9 +281,7 @@ public final class V2TitleBar {
         v.setFocusable(true);
         // The listener keeps a deep copy of the item, so later edits to the page JSON do not
         // change what a tap sends. The scope is held by reference as it was at build time.
-        final JsonObject fr = r.deepCopy();
-        final JsonObject fs = scope;
-        v.setOnClickListener(view -> onRightTap(fr, fs));
+        v.setOnClickListener(new PairClickListener(1, r.deepCopy(), scope));
         return v;
     }
 

@@ -48,6 +48,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import top.ralravex.script.R;
+
 /**
  * v2 组件：将组件 JSON 描述（type + 属性）转为原生 View，并按最新绑定值回填已渲染的组件子树。
  *
@@ -448,7 +450,7 @@ final class V2Widgets {
     return b;
   }
 
-  private static void nudgeStepper(V2PageRenderer.Host host, JsonObject config, JsonObject data, View area, int dir) {
+  static void nudgeStepper(V2PageRenderer.Host host, JsonObject config, JsonObject data, View area, int dir) {
     String key = V2Form.fieldKey(config, data);
     double min = V2Style.scalar(config, "min", 0);
     double max = V2Style.scalar(config, "max", 99);
@@ -467,7 +469,7 @@ final class V2Widgets {
   }
 
   /** 提交手填/失焦后的数值（钳位）；无法解析则按当前值钳位。 */
-  private static void commitStepper(V2PageRenderer.Host host, JsonObject config, JsonObject data, View area, String text) {
+  static void commitStepper(V2PageRenderer.Host host, JsonObject config, JsonObject data, View area, String text) {
     String key = V2Form.fieldKey(config, data);
     double min = V2Style.scalar(config, "min", 0);
     double max = V2Style.scalar(config, "max", 99);
@@ -659,7 +661,7 @@ final class V2Widgets {
     return withLabel(ctx, config, data, row);
   }
 
-  private static void paintRate(View area, V2PageRenderer.Host host, JsonObject config, JsonObject data) {
+  static void paintRate(View area, V2PageRenderer.Host host, JsonObject config, JsonObject data) {
     ViewGroup row = findTaggedGroup(area, "v2-rate");
     if (row == null) return;
     double score = numberValue(V2Form.resolveValue(config, host.formValues(), data), config, 0);
@@ -865,7 +867,7 @@ final class V2Widgets {
     }
   }
 
-  private static void onSegmentPick(String value, V2PageRenderer.Host host, JsonObject config, JsonObject data,
+  static void onSegmentPick(String value, V2PageRenderer.Host host, JsonObject config, JsonObject data,
       String key, LinearLayout row) {
     JsonElement out = new JsonPrimitive(value);
     V2PageEvents.commitChange(V2PageRenderer.sessionOf(host), config, data, key, out);
@@ -890,7 +892,7 @@ final class V2Widgets {
     return withLabel(ctx, config, data, box);
   }
 
-  private static void pickUploaderImages(int max, JsonObject config, V2PageRenderer.Host host, JsonObject data,
+  static void pickUploaderImages(int max, JsonObject config, V2PageRenderer.Host host, JsonObject data,
       Context ctx, String key, LinearLayout box) {
     // The picker's limit is fixed when it opens. The callback recounts and caps again, skipping
     // empty and duplicate URLs.
@@ -908,7 +910,7 @@ final class V2Widgets {
     });
   }
 
-  private static void removeUploaderItem(LinearLayout box, String key, V2PageRenderer.Host host, JsonObject config,
+  static void removeUploaderItem(LinearLayout box, String key, V2PageRenderer.Host host, JsonObject config,
       JsonObject data, int idx) {
     List<String> cur = uploaderUrls(V2Form.resolveValue(config, host.formValues(), data));
     if (idx >= 0 && idx < cur.size()) cur.remove(idx);
@@ -1574,7 +1576,7 @@ final class V2Widgets {
     }
   }
 
-  private static void onSideBarPick(String value, V2PageRenderer.Host host, JsonObject config, JsonObject data,
+  static void onSideBarPick(String value, V2PageRenderer.Host host, JsonObject config, JsonObject data,
       String key, LinearLayout box) {
     JsonElement out = new JsonPrimitive(value);
     V2PageEvents.commitChange(V2PageRenderer.sessionOf(host), config, data, key, out);
@@ -1745,7 +1747,7 @@ final class V2Widgets {
     return scrim;
   }
 
-  private static void selectActionSheetItem(String value, JsonObject config, JsonObject data,
+  static void selectActionSheetItem(String value, JsonObject config, JsonObject data,
       V2PageRenderer.Host host) {
     JsonElement out = new JsonPrimitive(value);
     String key = V2Form.fieldKey(config, data);
@@ -1755,7 +1757,7 @@ final class V2Widgets {
     dismissPopup(config, host);
   }
 
-  private static void dismissPopup(JsonObject config, V2PageRenderer.Host host) {
+  static void dismissPopup(JsonObject config, V2PageRenderer.Host host) {
     V2Popup.dismiss(config, V2PageRenderer.sessionOf(host));
   }
 
@@ -1990,7 +1992,7 @@ final class V2Widgets {
   }
 
   /** 左侧点击：配置了 onLeft 且页面脚本可用时派发 onLeft，否则返回上一页。 */
-  private static void onNavLeft(String onLeft, V2PageRenderer.Host host, JsonObject config, JsonObject data,
+  static void onNavLeft(String onLeft, V2PageRenderer.Host host, JsonObject config, JsonObject data,
       Context ctx) {
     // onLeft is emitted only when a page script exists. Otherwise the button navigates back.
     if (!onLeft.isEmpty() && V2PageRenderer.sessionOf(host) != null && V2PageRenderer.sessionOf(host).pageJs != null) {
@@ -2279,14 +2281,14 @@ final class V2Widgets {
   }
 
   /** 列表滚动区触摸时禁止祖先拦截，事件继续交给 ScrollView。 */
-  private static boolean interceptIndexBarTouch(View view, MotionEvent event) {
+  static boolean interceptIndexBarTouch(View view, MotionEvent event) {
     for (ViewParent p = view.getParent(); p != null; p = p.getParent()) {
       p.requestDisallowInterceptTouchEvent(true);
     }
     return false;
   }
 
-  private static boolean onRailTouch(FrameLayout root, View rail, MotionEvent e) {
+  static boolean onRailTouch(FrameLayout root, View rail, MotionEvent e) {
     // Every ancestor is told not to intercept, so a vertical drag on the rail cannot be taken over
     // by an outer scroll container.
     for (ViewParent p = rail.getParent(); p != null; p = p.getParent()) {
@@ -2500,8 +2502,8 @@ final class V2Widgets {
     if (scroll == null || column == null) return;
     // The tag marks the scroll container so the layout listener is installed only once, even if
     // this is called on every render.
-    if (!"v2-indexbar-lock".equals(scroll.getTag())) {
-      scroll.setTag("v2-indexbar-lock");
+    if (scroll.getTag(R.id.v2_tag_indexbar_lock) == null) {
+      scroll.setTag(R.id.v2_tag_indexbar_lock, "v2-indexbar-lock");
       scroll.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) ->
           applyIndexBarViewport(scroll, column));
     }
@@ -2561,7 +2563,7 @@ final class V2Widgets {
     if (vp > 0 && v.getHeight() != vp) pinIndexBarHeight(v, vp);
   }
 
-  private static void pinIndexBarHeight(View view, int height) {
+  static void pinIndexBarHeight(View view, int height) {
     if (view == null || height <= 0) return;
     ViewGroup.LayoutParams lp = view.getLayoutParams();
     if (lp == null) {

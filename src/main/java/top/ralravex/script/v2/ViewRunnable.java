@@ -20,8 +20,8 @@ public final class ViewRunnable implements Runnable {
         // callback needs its own case before default.
         switch (kind) {
             case 0: V2Extra.placePopover(view); return;
-            case 1: V2Widgets.pinIndexBarOnLayout(view); return;
-            case 2: V2Focus.revealFocusedView(view); return;
+            case 1: { int vp = V2Widgets.resolveIndexViewport(view); if (vp > 0) V2Widgets.pinIndexBarHeight(view, vp); }; return;
+            case 2: view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true); return;
             default: V2PageRenderer.refreshView(view); return;
         }
     }

@@ -38,6 +38,6 @@ public final class WidgetClickListener implements View.OnClickListener {
         // Each click passes the same references given to the constructor, so the picker sees the
         // data and container as they are at click time.
         V2Widgets.pickUploaderImages(kind, config, host, data,
-                context, name, container, v);
+                context, name, container);
     }
 }

@@ -9,10 +9,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -21,36 +23,78 @@ import android.widget.TextView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 
-import helpers.ServiceHelper;
-
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.internal.DefaultManifestFactory;
+import org.robolectric.internal.ManifestFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (README): starts the app under Robolectric as the launcher does, then reads
  * plain commands from standard input and prints the screen after each.
- * System properties: kind=pro|packaged (the config's proVersion), extras=key=value,key=value.
+ * System properties: kind=pro|packaged (packaged runs on the packaged kind's assets, whose config
+ * names another applicationId), extras=key=value,key=value (launch extras).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartApp.Runner.class)
 public class StartApp {
+    /** Robolectric, with the packaged kind's assets (build/prepare.sh) when kind=packaged. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> test) throws InitializationError {
+            super(test);
+        }
+
+        protected boolean packaged() {
+            return "packaged".equals(System.getProperty("kind"));
+        }
+
+        @Override
+        protected ManifestFactory getManifestFactory(Config config) {
+            Properties p = new Properties();
+            try (InputStream in = getClass().getClassLoader().getResourceAsStream("com/android/tools/test_config.properties")) {
+                p.load(in);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            if (packaged()) p.setProperty("android_merged_assets", "target/packaged-assets");
+            return new DefaultManifestFactory(p);
+        }
+    }
+
+    /** The packaged kind, for tests. */
+    public static class PackagedRunner extends Runner {
+        public PackagedRunner(Class<?> test) throws InitializationError {
+            super(test);
+        }
+
+        @Override
+        protected boolean packaged() {
+            return true;
+        }
+    }
+
     public static void main(String[] args) {
         Result result = new JUnitCore().run(StartApp.class);
         for (Failure f : result.getFailures()) {
@@ -66,7 +110,6 @@ public class StartApp {
     @Test
     public void session() throws Exception {
         String kind = System.getProperty("kind", "pro");
-        ServiceHelper.properties.setProperty("proVersion", String.valueOf(!"packaged".equals(kind)));
         android.app.Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
@@ -176,12 +219,21 @@ public class StartApp {
         return d != null && d.isShowing() ? d : null;
     }
 
-    private View root() {
-        Dialog d = dialog();
-        if (d != null) return d.getWindow().getDecorView();
-        Activity a = top();
-        if (a == null) throw new IllegalStateException("no activity is open");
-        return a.getWindow().getDecorView();
+    /** The shown windows, topmost first: dialogs, popups and floating windows, then the top activity's. */
+    private List<View> windows() {
+        WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+        List<View> out = new ArrayList<>();
+        for (String name : g.getViewRootNames()) {
+            View v = g.getRootView(name);
+            if (v == null || !v.isShown()) continue;
+            boolean lower = false;
+            for (ActivityController<? extends Activity> c : stack) {
+                if (c.get() != top() && c.get().getWindow().getDecorView() == v) lower = true;
+            }
+            if (!lower) out.add(v);
+        }
+        Collections.reverse(out);
+        return out;
     }
 
     private String idName(View v) {
@@ -194,12 +246,13 @@ public class StartApp {
     }
 
     private View find(String key) {
-        View root = root();
-        int id = root.getResources().getIdentifier(key, "id", RuntimeEnvironment.getApplication().getPackageName());
-        View v = id != 0 ? root.findViewById(id) : null;
-        if (v == null) v = byText(root, key);
-        if (v == null) throw new IllegalArgumentException("no view with id or text '" + key + "'");
-        return v;
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(key, "id", RuntimeEnvironment.getApplication().getPackageName());
+        for (View root : windows()) {
+            View v = id != 0 ? root.findViewById(id) : null;
+            if (v == null) v = byText(root, key);
+            if (v != null && v.isShown()) return v;
+        }
+        throw new IllegalArgumentException("no view with id or text '" + key + "'");
     }
 
     private View byText(View v, String text) {
@@ -268,6 +321,12 @@ public class StartApp {
             return;
         }
         Activity a = top();
+        List<View> shown = windows();
+        if (!shown.isEmpty() && (a == null || shown.get(0) != a.getWindow().getDecorView())) {
+            shown.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            shown.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return;
+        }
         if (a instanceof androidx.activity.ComponentActivity) {
             ((androidx.activity.ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
         } else if (a != null) {
@@ -278,11 +337,14 @@ public class StartApp {
     private void print() {
         Activity a = top();
         System.out.println("== " + (a == null ? "(no activity)" : a.getClass().getSimpleName() + " \"" + a.getTitle() + "\""));
-        if (a != null) dump(a.getWindow().getDecorView(), "  ");
-        Dialog d = dialog();
-        if (d != null) {
-            System.out.println("== dialog");
-            dump(d.getWindow().getDecorView(), "  ");
+        List<View> shown = windows();
+        Collections.reverse(shown);
+        for (View w : shown) {
+            if (a == null || w != a.getWindow().getDecorView()) {
+                Dialog d = dialog();
+                System.out.println("== " + (d != null && w == d.getWindow().getDecorView() ? "dialog" : "window " + w.getClass().getSimpleName()));
+            }
+            dump(w, "  ");
         }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) System.out.println("== toast: " + toast);

@@ -677,8 +677,8 @@ public final class AdbClient {
             // "STARTING" is visible to discoveryState(), which reads the status without the lock,
             // until both listeners have started.
             discoveryStatus.set("STARTING");
-            pairingMdns = new AdbLocalMdns(appContext, "_adb-tls-pairing._tcp", (addr, p) -> addPairingDevice(addr, p));
-            connectMdns = new AdbLocalMdns(appContext, "_adb-tls-connect._tcp", (addr, p) -> addConnectDevice(addr, p));
+            pairingMdns = new AdbLocalMdns(appContext, "_adb-tls-pairing._tcp", new ClientEndpointListener(this, 0));
+            connectMdns = new AdbLocalMdns(appContext, "_adb-tls-connect._tcp", new ClientEndpointListener(this, 1));
             pairingMdns.start();
             connectMdns.start();
             discoveryStatus.set("STARTED");
@@ -739,11 +739,11 @@ public final class AdbClient {
         return timeout;
     }
 
-    private void addPairingDevice(InetAddress addr, int port) {
+    void addPairingDevice(InetAddress addr, int port) {
         if (addr != null && port > 0) upsert(pairDevices, addr.getHostAddress(), port, "adb-tls-pairing");
     }
 
-    private void addConnectDevice(InetAddress addr, int port) {
+    void addConnectDevice(InetAddress addr, int port) {
         if (addr != null && port > 0) upsert(connectDevices, addr.getHostAddress(), port, "adb-tls-connect");
     }
 
@@ -865,19 +865,19 @@ public final class AdbClient {
         }
     }
 
+    static Thread newDaemonReadThread(Runnable r) {
+        Thread t = new Thread(r, "adb-stream-read");
+        t.setDaemon(true);
+        return t;
+    }
+
     /** 在后台守护线程中读取流，最多 max 字节，超时则关闭流并抛出 IOException */
     public static byte[] readLimited(InputStream in, int max, long timeoutMs) throws Exception {
         // Reads run on a separate daemon thread so that the timeout covers the whole read, not
         // each chunk, and a read stuck forever cannot keep the process alive. A timeout below 1 ms
         // is raised to 1 ms.
         long safeTimeout = Math.max(1L, timeoutMs);
-        ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "adb-stream-read");
-                t.setDaemon(true);
-                return t;
-            }
-        });
+        ExecutorService executor = Executors.newSingleThreadExecutor(new ClientThreadFactory());
         try {
             Future<byte[]> f = executor.submit((Callable<byte[]>) () -> {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();

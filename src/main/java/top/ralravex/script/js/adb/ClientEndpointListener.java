@@ -16,10 +16,10 @@ public final class ClientEndpointListener implements AdbLocalMdns.Listener {
         // Selector 0 routes to pairing; any other value routes to connect.
         switch (selector) {
             case 0:
-                AdbClient.addPairingDevice(client, host, port);
+                client.addPairingDevice(host, port);
                 break;
             default:
-                AdbClient.addConnectDevice(client, host, port);
+                client.addConnectDevice(host, port);
                 break;
         }
     }

@@ -14,7 +14,7 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.WrapFactory;
 
-import runner.ScriptRunner;
+import engine.ScriptRunner;
 
 /**
  * WrapFactory that hands Java lists, sets and maps to scripts as native JS arrays and objects, and

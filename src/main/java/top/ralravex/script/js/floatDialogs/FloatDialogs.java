@@ -159,7 +159,7 @@ public class FloatDialogs {
 
         dialogViewRef.set(dialogView);
         // 获取内容TextView用于动态更新
-        TextView contentTextView = dialogView.findViewById(R.id.dialog_content);
+        TextView contentTextView = dialogView.findViewById(R.id.process_name);
         contentTextViewRef.set(contentTextView);
     }
 

@@ -83,7 +83,7 @@ public class FloatWindow {
 
     /** 收起悬浮菜单 */
     public void collapse() {
-        runOnMenu(() -> collapseFloatMenu());
+        runOnMenu(() -> collapseMenu());
     }
 
     /** 停止当前项目脚本 */
@@ -109,7 +109,7 @@ public class FloatWindow {
         fs.runOnUi(wrapped);
     }
 
-    private void applyRuntimeMenus(List<FloatMenuItem> menus) {
+    public void applyRuntimeMenus(List<FloatMenuItem> menus) {
         FloatService.floatService.floatMenu().setRuntimeMenus(menus, scope);
     }
 
@@ -121,7 +121,7 @@ public class FloatWindow {
         FloatService.floatService.floatMenu().updateItem(name, item);
     }
 
-    private static void collapseFloatMenu() {
+    public static void collapseMenu() {
         FloatService.floatService.floatMenu().collapse();
     }
 

@@ -33,10 +33,13 @@ open class FileEditorActivity : AppCompatActivity() {
 
     private var editor: CodeEditor? = null
     private var filePath: String? = null
-    private var autoSaveTask: Runnable? = null
-    private val handler: Handler = Handler(Looper.getMainLooper())
+    @JvmField
+    var autoSaveTask: Runnable? = null
+    @JvmField
+    val handler: Handler = Handler(Looper.getMainLooper())
     private var isScript = false
-    private var isLoading = false
+    @JvmField
+    var isLoading = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -187,7 +190,7 @@ open class FileEditorActivity : AppCompatActivity() {
         super.onBackPressed()
     }
 
-    private fun saveFile() {
+    fun saveFile() {
         try {
             val files = Files(this)
             // Any failure here, including a null editor, ends in a toast instead of an exception.

@@ -75,7 +75,7 @@ public class FastLogScroller extends View {
       paint.setStrokeCap(Paint.Cap.ROUND);
       canvas.drawLine(x, top, x, bottom, paint);
       float y = top + Math.max(1f, bottom - top) * fraction;
-      int primary = ActivityUtils.resolveColor(2130968873, this);
+      int primary = ActivityUtils.resolveColor(androidx.appcompat.R.attr.colorPrimary, this);
       paint.setColor(primary);
       canvas.drawCircle(x, y, size / 2f, paint);
       if (thumbIcon != null) {
@@ -121,7 +121,7 @@ public class FastLogScroller extends View {
             dragging = true;
             moveThumb(event.getY());
             if (listener != null) {
-               listener.onProgressChanged(fraction, false);
+               listener.updatePageIndicator(fraction, false);
             }
             return true;
          case MotionEvent.ACTION_UP:
@@ -131,7 +131,7 @@ public class FastLogScroller extends View {
             // moves the thumb again.
             dragging = false;
             if (listener != null) {
-               listener.onProgressChanged(fraction, true);
+               listener.updatePageIndicator(fraction, true);
             }
             invalidate();
             // The touch is consumed here, so the click is reported explicitly for accessibility.

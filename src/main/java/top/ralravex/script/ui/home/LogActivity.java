@@ -9,15 +9,12 @@ import app.panel.LogScrollRunnable;
 import app.panel.LogUiRunnable;
 import app.panel.SearchTextWatcher;
 import app.ui.LogAdapter;
-import app.util.DbExecutor;
 
 import editor.event.ListenerAdapter;
 
 import jobs.InsertTask;
 
 import androidx.appcompat.app.AppCompatActivity;
-
-import tasks.PendingTask;
 
 import listener.SwitchListener;
 
@@ -40,12 +37,13 @@ import dao.LogDaoImpl;
 import dao.PageQuery;
 import dao.SearchPageQuery;
 
-import model.LogEntry;
+import androidx.room.util.DBUtil;
 
 import scroll.DismissClickListener;
 
 import top.ralravex.script.R;
 import top.ralravex.script.database.BaseLogDatabase;
+import top.ralravex.script.database.LogEntry;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -88,7 +86,7 @@ public class LogActivity extends AppCompatActivity {
    public boolean scrolling;
    public boolean destroyed;
    public String filter = "";
-   public PendingTask pendingRunnable;
+   public Runnable pendingRunnable;
 
    /**
     * True only when rows exist, the list cannot scroll further down, and the reported adapter
@@ -144,7 +142,7 @@ public class LogActivity extends AppCompatActivity {
       // The filter is wrapped in % wildcards, so matching is by substring.
       String pattern = ErrorFormatter.concat(filter, "%", builder);
       InsertTask query = new InsertTask(pattern, 8);
-      return (Integer) DbExecutor.runQuery(((LogDaoImpl) logDao).db, true, false, query);
+      return (Integer) DBUtil.performBlocking(((LogDaoImpl) logDao).db, true, false, query);
    }
 
    public final void loadPage(int generation, int index, int oldFirst, boolean align) {
@@ -159,13 +157,13 @@ public class LogActivity extends AppCompatActivity {
       if (filter.isEmpty()) {
          LogDaoImpl logDao = (LogDaoImpl) database.logDao();
          PageQuery query = new PageQuery(offset);
-         rows = (List<LogEntry>) DbExecutor.runQuery(logDao.db, true, false, query);
+         rows = (List<LogEntry>) DBUtil.performBlocking(logDao.db, true, false, query);
       } else {
          LogDao logDao = database.logDao();
          StringBuilder stringBuilder = new StringBuilder("%");
          String str = ErrorFormatter.concat(filter, "%", stringBuilder);
          SearchPageQuery query = new SearchPageQuery(str, offset);
-         rows = (List<LogEntry>) DbExecutor.runQuery(((LogDaoImpl) logDao).db, true, false, query);
+         rows = (List<LogEntry>) DBUtil.performBlocking(((LogDaoImpl) logDao).db, true, false, query);
       }
       List<LogEntry> rows2 = rows;
       // The query has already run, but its rows reach the UI only if the screen is alive and no

@@ -50,7 +50,8 @@ import session.DialogState;
 import top.ralravex.script.R;
 import top.ralravex.script.service.alipay.PayResult;
 
-import app.util.DbExecutor;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
  * Payment screen for one pack, passed in by intent extras. Offers app payment and QR-scan payment;
@@ -113,7 +114,7 @@ public class MembershipPayCashierActivity extends AppCompatActivity {
         try {
             // Never below 64 px, even if the dimension resolves smaller.
             int size = Math.max(64, qrSize);
-            BitMatrix matrix = DbExecutor.encode(content, size, size, null);
+            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size, null);
             Bitmap qrBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
             for (int x = 0; x < size; x++) {
                 for (int y = 0; y < size; y++) {

@@ -9,8 +9,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.material.datepicker.n_2;
-
 import top.ralravex.script.R;
 
 import app.util.ActivityUtils;
@@ -100,7 +98,7 @@ public class OpenSourceActivity extends AppCompatActivity {
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar_open_source);
-        toolbar.setNavigationOnClickListener(new n_2(this, 6));
+        toolbar.setNavigationOnClickListener(v -> finish());
     }
 
     @Override

@@ -8,13 +8,13 @@ import java.text.SimpleDateFormat;
  * Both modes call buildPackager, so the mode value does not change behaviour. Mode 0 is the retry
  * action offered after packager permission is denied.
  */
-public final class DialogClickListener implements DialogInterface.OnClickListener {
+public final class FragmentDialogListener implements DialogInterface.OnClickListener {
 
     public final int mode;
 
     public final HomeFragment owner;
 
-    public DialogClickListener(HomeFragment homeFragment, int i) {
+    public FragmentDialogListener(HomeFragment homeFragment, int i) {
 
         this.mode = i;
         this.owner = homeFragment;

@@ -1,0 +1,7 @@
+package guide;
+
+import compat.RomAdapter;
+
+/** Lenovo and ZUK. */
+public final class LenovoRomAdapter extends RomAdapter {
+}

@@ -1,0 +1,6 @@
+package ui.listener;
+
+/** A piece of work that is marked finished from outside once its effect has ended. */
+public interface PageTask {
+    void complete();
+}
