@@ -44,9 +44,21 @@ if [ ! -f target/natives/libopencv_java4.so ]; then
 fi
 
 # The packaged kind's assets: its own config (an applicationId of its own, which ScriptFiles.isProVersion
-# reads) and the example project as the packaged project under js/. build/start.sh and the tests use it.
+# reads) and the example project as the packaged project under js/, linked into target/packaged.ap_.
+# build/start.sh and the tests use it.
 rm -rf target/packaged-assets && cp -r src/main/assets target/packaged-assets && cp -r src/main/assets/example target/packaged-assets/js
 sed -i 's/^applicationId=.*/applicationId=top.ralravex.script.packaged/' target/packaged-assets/config.properties
+python3 - <<'PY'
+import os, zipfile
+with zipfile.ZipFile("target/resources.ap_") as src, zipfile.ZipFile("target/packaged.ap_", "w") as out:
+    for item in src.infolist():
+        if not item.filename.startswith("assets/"):
+            out.writestr(item, src.read(item))
+    for root, _, files in os.walk("target/packaged-assets"):
+        for f in files:
+            path = os.path.join(root, f)
+            out.write(path, "assets/" + os.path.relpath(path, "target/packaged-assets"))
+PY
 
 rm -rf target/src && cp -r src/main/java target/src
 sed -e 's/#.*//' build/left-out.txt | while read -r f; do [ -z "$f" ] || rm -f "target/src/$f"; done

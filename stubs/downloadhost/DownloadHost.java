@@ -25,12 +25,18 @@ public final class DownloadHost {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8792;
-        DownloadHost host = new DownloadHost(new File(args.length > 1 ? args[1] : "downloads"));
+        File root = new File(args.length > 1 ? args[1] : "downloads");
+        HttpServer http = start(args.length > 0 ? Integer.parseInt(args[0]) : 8792, root);
+        System.out.println("download host on http://127.0.0.1:" + http.getAddress().getPort() + " serving " + root.getAbsolutePath());
+    }
+
+    /** Serves the folder on a loopback port (0: any free one); stop() ends it. */
+    public static HttpServer start(int port, File root) throws IOException {
+        DownloadHost host = new DownloadHost(root);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", host::serve);
         http.start();
-        System.out.println("download host on http://127.0.0.1:" + port + " serving " + host.root.getAbsolutePath());
+        return http;
     }
 
     /** The file a request path names, or null when it is missing or lies outside the folder. */

@@ -33,13 +33,19 @@ public final class UpdateServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8791;
-        UpdateServer server = new UpdateServer(new File(args.length > 1 ? args[1] : "releases"));
+        File folder = new File(args.length > 1 ? args[1] : "releases");
+        HttpServer http = start(args.length > 0 ? Integer.parseInt(args[0]) : 8791, folder);
+        System.out.println("update server on http://127.0.0.1:" + http.getAddress().getPort() + " serving " + folder.getAbsolutePath());
+    }
+
+    /** Serves the folder on a loopback port (0: any free one); stop() ends it. */
+    public static HttpServer start(int port, File folder) throws IOException {
+        UpdateServer server = new UpdateServer(folder);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/api/app/updateAppPro", server::check);
         http.createContext("/download/", server::download);
         http.start();
-        System.out.println("update server on http://127.0.0.1:" + port + " serving " + server.folder.getAbsolutePath());
+        return http;
     }
 
     /** The newest release for the ABI: its file, or null when the folder holds none. */

@@ -1,5 +1,6 @@
 package accessibility;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.core.view.accessibility.AccessibilityViewCommand;
 
 import android.os.Build;
@@ -281,7 +282,8 @@ public final class AccessibilityActionCompat {
   @Override
   public final String toString() {
     String action =
-        NodeInfoCompat.actionName(actionId);
+        new AccessibilityNodeInfoCompat.AccessibilityActionCompat(actionId, null)
+            .toString().substring("AccessibilityActionCompat: ".length());
     // The label is used only when no name is known; without a label the unknown name stays.
     if (action.equals("ACTION_UNKNOWN") && getLabel() != null) {
       action = getLabel().toString();

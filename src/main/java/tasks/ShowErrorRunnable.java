@@ -8,14 +8,13 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.account.AccountFragment;
-import app.account.HomeFragment;
 import top.ralravex.script.project.Project;
 
 /**
  * Ends a background job on the UI thread: closes its progress dialog and reports the outcome.
  * kind 4: first the progress dialog, second the activity, value the HTTP status of a failed
- * update check. kind 5: first the AccountFragment, second the progress dialog, value the bytes
- * freed by clearing the project.
+ * update check. kind 5: first the AccountFragment, second the progress dialog, value the number
+ * of files and folders deleted by clearing the project.
  */
 public final class ShowErrorRunnable implements Runnable {
     public final Object first;
@@ -58,7 +57,7 @@ public final class ShowErrorRunnable implements Runnable {
                 // The cached config belonged to the files just deleted.
                 Project.clear();
                 if (fragment.isAdded()) {
-                    Toast.makeText(fragment.requireContext(), "已清空当前项目，释放 " + HomeFragment.formatSize(value), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.requireContext(), "已清空当前项目，共删除 " + value + " 项", Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -439,7 +439,7 @@ public class HomeFragment extends Fragment {
 
             // 构建文件的完整路径
             StringBuilder fullPathBuilder = new StringBuilder();
-            fullPathBuilder.append(targetDir).append("/").append(fileName);
+            fullPathBuilder.append(currentPath).append("/").append(fileName);
 
             items.add(new FileItem(file, iconRes, fileName, !file.isDirectory(), fullPathBuilder.toString()));
         }

@@ -9,10 +9,10 @@ import androidx.appcompat.view.ContextThemeWrapper;
 public abstract class ThemeWrapper {
 
 	public static final int[] THEME_ATTRS = new int[]{
-		android.R.attr.theme, 2130969853
+		android.R.attr.theme, androidx.appcompat.R.attr.theme
 	};
 	
-	public static final int[] STYLE_ATTRS = new int[]{ 2130969430 };
+	public static final int[] STYLE_ATTRS = new int[]{ com.google.android.material.R.attr.materialThemeOverlay };
 	
 	/**
 	 * Returns a context carrying the theme from the view's style attribute. Without such a theme,

@@ -2,7 +2,8 @@ package app.webpay;
 
 import android.app.Dialog;
 
-import app.util3.AppUtils;
+import com.alipay.sdk.m.c0.a;
+import com.alipay.sdk.m.y.g;
 
 /**
  * Type 0 shows the loading dialog, creating it once as non-cancelable. Any other type hides it.
@@ -10,44 +11,44 @@ import app.util3.AppUtils;
 public final class DialogShowTask implements Runnable {
 
     public final int type;
-    public final LoadingDialogHelper owner;
+    public final a owner;
 
-    public DialogShowTask(LoadingDialogHelper owner, int type) {
+    public DialogShowTask(a owner, int type) {
         this.type = type;
         this.owner = owner;
     }
 
     @Override
     public void run() {
-        LoadingDialogHelper owner = this.owner;
+        a owner = this.owner;
         switch (type) {
             case 0:
-                if (owner.dialog == null) {
-                    (owner.dialog = new LoadingDialog(owner, owner.activity)).setCancelable(false);
+                if (owner.a == null) {
+                    (owner.a = owner.new d(owner.b)).setCancelable(false);
                 }
                 try {
                     // The timeout is scheduled only when the dialog was not already showing, so
                     // repeated show calls do not stack messages.
-                    if (!owner.dialog.isShowing()) {
-                        owner.dialog.show();
+                    if (!owner.a.isShowing()) {
+                        owner.a.show();
                         // Auto-dismiss timeout
-                        owner.handler.sendEmptyMessageDelayed(1, 10000L);
+                        owner.h.sendEmptyMessageDelayed(1, 10000L);
                     }
                 } catch (Exception e) {
                     // Failures while showing are logged, not thrown.
-                    AppUtils.logError(e);
+                    g.a(e);
                 }
                 break;
             default:
-                Dialog dialog = owner.dialog;
+                Dialog dialog = owner.a;
                 if (dialog != null && dialog.isShowing()) {
                     try {
                         // Removes the pending message 1 (10000 ms, i.e. 10 seconds) so it cannot
                         // act after this dismissal.
-                        owner.handler.removeMessages(1);
-                        owner.dialog.dismiss();
+                        owner.h.removeMessages(1);
+                        owner.a.dismiss();
                     } catch (Exception e) {
-                        AppUtils.logError(e);
+                        g.a(e);
                     }
                 }
                 break;

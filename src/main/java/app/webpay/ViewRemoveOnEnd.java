@@ -2,27 +2,36 @@ package app.webpay;
 
 import android.view.animation.Animation;
 
+import com.alipay.sdk.m.c0.d;
+import com.alipay.sdk.m.c0.e;
+
 /**
  * When the animation ends, removes the page, shows url in the title bar, and only then clears
  * animating.
  */
-public final class ViewRemoveOnEnd extends AnimationListenerAdapter {
+public final class ViewRemoveOnEnd implements Animation.AnimationListener {
 
-    public final WebPayContext state;
-    public final WebPayPage view;
+    public final d state;
+    public final e view;
     public final String url;
 
-    public ViewRemoveOnEnd(WebPayContext state, WebPayPage view, String url) {
+    public ViewRemoveOnEnd(d state, e view, String url) {
         this.state = state;
         this.view = view;
         this.url = url;
     }
 
     @Override
+    public void onAnimationStart(Animation animation) {}
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {}
+
+    @Override
     public void onAnimationEnd(Animation animation) {
-        WebPayPage webView = this.view;
+        e webView = this.view;
         this.state.removeView(webView);
-        this.state.titleBar.showUrl(this.url);
-        this.state.animating = false;
+        this.state.k.a(this.url);
+        this.state.g = false;
     }
 }

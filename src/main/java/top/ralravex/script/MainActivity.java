@@ -1,5 +1,7 @@
 package top.ralravex.script;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
@@ -198,6 +200,12 @@ public class MainActivity extends PermissionActivity implements NavListener {
         ObjectAnimator animator = ObjectAnimator.ofFloat(panel, "translationX", 0.0f, -panel.getWidth());
         animator.setDuration(300L);
         animator.addListener(new HidingAnimatorListener(panelHolder));
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                panel.setVisibility(View.GONE);
+            }
+        });
         animator.start();
     }
 
@@ -223,8 +231,12 @@ public class MainActivity extends PermissionActivity implements NavListener {
             serviceHolder.toggle = button;
             if (isChecked) {
                 if (socketConnection == null) {
+                    // Starting runs the WebSocket server; binding registers this screen for its
+                    // connection address and error reports.
+                    Intent socket = new Intent(this, SocketServerService.class);
+                    startService(socket);
                     socketConnection = new SocketServiceConnection(serviceHolder, this);
-                    bindService(new Intent(this, SocketServerService.class), socketConnection, Context.BIND_AUTO_CREATE);
+                    bindService(socket, socketConnection, Context.BIND_AUTO_CREATE);
                 }
             } else if (socketConnection != null) {
                 unbindService(socketConnection);

@@ -420,6 +420,9 @@ public class MediaProjectionService extends Service {
             // The display is set up off this thread. Here only the projection is stored and the
             // foreground notification is refreshed.
             BackgroundExecutor.execute(new MediaProjectionRunnable(this, 0));
+            // The node viewer serves this capture; both stop together when the last screen closes
+            // (MyApplication.taskRunnable).
+            androidx.core.content.ContextCompat.startForegroundService(this, new Intent(this, HttpServerService.class));
         } else {
             Log.d("debug", "图色授权数据无效：" + resultCode);
             stopIfProjectionMissing();

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.button.MaterialButton;
 import com.google.android.material.navigation.NavigationBarView;
 
 import java.io.BufferedReader;
@@ -78,7 +79,10 @@ public class StartApp {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            if (packaged()) p.setProperty("android_merged_assets", "target/packaged-assets");
+            if (packaged()) {
+                p.setProperty("android_merged_assets", "target/packaged-assets");
+                p.setProperty("android_resource_apk", "target/packaged.ap_");
+            }
             return new DefaultManifestFactory(p);
         }
     }
@@ -362,7 +366,8 @@ public class StartApp {
             text = "(" + v.getContentDescription() + ")";
         }
         String id = idName(v);
-        if (v instanceof Checkable) text = (((Checkable) v).isChecked() ? "[x] " : "[ ] ") + (text == null ? "" : text);
+        boolean checkable = v instanceof Checkable && !(v instanceof MaterialButton && !((MaterialButton) v).isCheckable());
+        if (checkable) text = (((Checkable) v).isChecked() ? "[x] " : "[ ] ") + (text == null ? "" : text);
         if (text != null) System.out.println(indent + (id.isEmpty() ? "" : "#" + id + " ") + text);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
