@@ -54,6 +54,11 @@ public final class V2Include {
             parent.children.put(id, child);
         }
         child.includeNode = node;
+        // Page data that the props read re-renders the page, which mounts the include again with
+        // the fresh props below.
+        for (String key : new String[]{"props", "data", "properties"}) {
+            if (node.has(key)) parent.patch.structural.addAll(V2Expr.pathsIn(node.get(key).toString()));
+        }
         JsonObject props = props(node, scope);
         JsonObject fresh = new JsonObject();
         synchronized (child) {

@@ -157,7 +157,7 @@ public class StartApp {
             case "back": back(); break;
             case "wait": settle(Long.parseLong(arg)); break;
             case "screen": break;
-            default: System.out.println("! commands: tap ID|TEXT, longtap ID|TEXT, type ID TEXT, menu ID|TITLE, back, wait MS, screen");
+            default: System.out.println("! commands: tap ID|TEXT[:N], longtap ID|TEXT[:N], type ID TEXT, menu ID|TITLE, back, wait MS, screen");
         }
     }
 
@@ -249,28 +249,29 @@ public class StartApp {
         }
     }
 
+    /** KEY is an id or a text; KEY:N is the N-th shown view (from 1) that matches, for rows that share an id. */
     private View find(String key) {
-        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(key, "id", RuntimeEnvironment.getApplication().getPackageName());
-        for (View root : windows()) {
-            View v = id != 0 ? root.findViewById(id) : null;
-            if (v == null) v = byText(root, key);
-            if (v != null && v.isShown()) return v;
+        int nth = 1;
+        int colon = key.lastIndexOf(':');
+        if (colon > 0 && key.substring(colon + 1).matches("\\d+")) {
+            nth = Integer.parseInt(key.substring(colon + 1));
+            key = key.substring(0, colon);
         }
-        throw new IllegalArgumentException("no view with id or text '" + key + "'");
+        for (View root : windows()) {
+            List<View> found = new ArrayList<>();
+            collect(root, key, found);
+            if (found.size() >= nth) return found.get(nth - 1);
+        }
+        throw new IllegalArgumentException("no view with id or text '" + key + "'" + (nth > 1 ? " number " + nth : ""));
     }
 
-    private View byText(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
-        if (text.equals(idName(v))) return v;
+    private void collect(View v, String key, List<View> found) {
+        if (!v.isShown()) return;
+        if (key.equals(idName(v)) || (v instanceof TextView && key.equals(String.valueOf(((TextView) v).getText()).trim()))) found.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = byText(g.getChildAt(i), text);
-                if (f != null) return f;
-            }
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), key, found);
         }
-        return null;
     }
 
     private void click(View v) {

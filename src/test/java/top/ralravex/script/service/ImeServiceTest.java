@@ -1,0 +1,77 @@
+package top.ralravex.script.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputBinding;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** The script input method types the text that the app broadcasts into the focused field. */
+@RunWith(RobolectricTestRunner.class)
+public class ImeServiceTest {
+    private ServiceController<ImeService> controller;
+
+    @After
+    public void stop() {
+        controller.destroy();
+    }
+
+    /** Creates the input method and connects it to a field, as the system does when a field gets focus. */
+    private View keyboard;
+
+    private EditText start() {
+        controller = Robolectric.buildService(ImeService.class).create();
+        ImeService ime = controller.get();
+        EditText field = new EditText(RuntimeEnvironment.getApplication());
+        EditorInfo info = new EditorInfo();
+        ((android.inputmethodservice.InputMethodService.InputMethodImpl) ime.onCreateInputMethodInterface())
+                .bindInput(new InputBinding(field.onCreateInputConnection(info), null, 0, 0));
+        keyboard = ime.onCreateInputView();
+        ime.onStartInputView(info, false);
+        return field;
+    }
+
+    private static void broadcast(String text) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ImeService.ACTION_INPUT)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra(ImeService.EXTRA_TEXT, text));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View key(View root, String label) {
+        if (root instanceof TextView && label.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = key(((ViewGroup) root).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void typesTheBroadcastTextAndOffersItAgain() {
+        EditText field = start();
+        broadcast("hello");
+        broadcast(" world");
+        assertEquals("hello world", field.getText().toString());
+
+        key(keyboard, "hello").performClick();
+        assertEquals("hello worldhello", field.getText().toString());
+        key(keyboard, "空格").performClick();
+        assertEquals("hello worldhello ", field.getText().toString());
+    }
+}
