@@ -105,6 +105,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // The script only starts when the accessibility check passes. Otherwise the click
                 // does nothing.
                 if (AppUtils.checkAccessibilityPermissions(adapter.getContext())) {
+                    FloatService.floatService.setJsFile(new File(((FileItem) this.second).getFile()));
                     FloatService.floatService.startScript();
                     new Engines(adapter.getContext()).execScript(new File(((FileItem) this.second).getFile()), true);
                 }

@@ -60,6 +60,7 @@ import app.util.ActivityUtils;
 import top.ralravex.script.func.ScriptUtils;
 import top.ralravex.script.project.Project;
 import top.ralravex.script.service.FloatService;
+import top.ralravex.script.service.SocketServerService;
 import top.ralravex.script.ui.editor.FileEditorActivity;
 
 /** The pro home screen as SplashActivity opens it: project files, the example and account tabs, the side panel. */
@@ -229,6 +230,18 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void filesPushedFromThePcShowWithoutLeavingTheScreen() throws Exception {
+        MainActivity main = (MainActivity) StartPathsTest.launch(null);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.engineering_empty_view).getVisibility());
+        pushProject();
+        SocketServerService.notifyProjectFileChanged(main, SocketServerService.KIND_WRITE, "/main.js");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("我的工程", text(main, R.id.engineering_display_content));
+        assertEquals(Arrays.asList("lib", "B.txt", "main.js", "ralravexScript.json"), listed(main));
+        assertEquals(View.GONE, main.findViewById(R.id.engineering_empty_view).getVisibility());
+    }
+
+    @Test
     public void anEmptyProjectShowsTheNoProjectNoticeAndAnEmptyFolderItsOwnNotice() throws Exception {
         MainActivity main = (MainActivity) StartPathsTest.launch(null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.engineering_empty_view).getVisibility());
@@ -289,6 +302,32 @@ public class HomeScreenTest {
         // Folders and files of other kinds offer the entry only disabled.
         row(main, "lib").findViewById(R.id.file_menu).performClick();
         assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(1).isEnabled());
+    }
+
+    @Test
+    public void runButtonsStartTheProjectAndAskForAccessibilityBeforeAScript() throws Exception {
+        pushProject();
+        MainActivity main = (MainActivity) StartPathsTest.launch(null);
+        main.findViewById(R.id.project_import).performClick();
+        Intent run = shadowOf(main).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), run.getComponent().getClassName());
+        assertEquals("ScriptActivity", run.getStringExtra("goto"));
+
+        // The row's run button: without the accessibility service nothing runs, the user is sent to its settings.
+        row(main, "main.js").findViewById(R.id.file_action).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("需要开启无障碍才能执行~", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        assertEquals(View.GONE, row(main, "B.txt").findViewById(R.id.file_action).getVisibility());
+
+        // A project without any page to open is not started.
+        write("ralravexScript.json", "{\"name\":\"空工程\",\"pages\":[]}");
+        main.findViewById(R.id.project_import).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("当前项目未配置首页", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -7,7 +7,11 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -33,9 +37,13 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -47,10 +55,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.internal.DefaultManifestFactory;
 import org.robolectric.internal.ManifestFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -108,7 +118,10 @@ public class StartApp {
     }
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private final List<Object> services = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<String> created = new HashSet<>();
+    private final List<Intent> delivered = new ArrayList<>();
+    private int startId;
     private String lastToast;
 
     @Test
@@ -123,6 +136,7 @@ public class StartApp {
             int eq = pair.indexOf('=');
             if (eq > 0) launch.putExtra(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
         }
+        prepareDevice(app);
         System.out.println("> launch " + kind + " " + launch.getComponent().getClassName() + " " + launch.getExtras());
         start(launch);
         settle(200);
@@ -161,6 +175,41 @@ public class StartApp {
         }
     }
 
+    /** The one instance of each service, as Android keeps it; null for a class that is no service. */
+    private ServiceController<? extends Service> service(String name) {
+        ServiceController<? extends Service> c = services.get(name);
+        if (c == null) {
+            try {
+                c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class));
+            } catch (ClassNotFoundException | ClassCastException e) {
+                return null;
+            }
+            services.put(name, c);
+        }
+        return c;
+    }
+
+    /**
+     * As a user of a device would: the permissions the manifest asks for are granted, and each
+     * bindable service answers a bind with its own binder (created on first use).
+     */
+    private void prepareDevice(android.app.Application app) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES | PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+        ShadowSettings.setCanDrawOverlays(true);
+        if (info.services == null) return;
+        for (ServiceInfo si : info.services) {
+            try {
+                IBinder binder = service(si.name).get().onBind(new Intent());
+                ComponentName name = new ComponentName(app, si.name);
+                if (binder != null) shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+            } catch (RuntimeException e) {
+                // a service that offers no bind
+            }
+        }
+    }
+
     private Activity top() {
         return stack.isEmpty() ? null : stack.peek().get();
     }
@@ -168,8 +217,16 @@ public class StartApp {
     private void start(Intent intent) throws ClassNotFoundException {
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
         if (Service.class.isAssignableFrom(cls)) {
-            @SuppressWarnings("unchecked") Class<? extends Service> sc = (Class<? extends Service>) cls;
-            services.add(Robolectric.buildService(sc, intent).create().startCommand(0, services.size() + 1).get());
+            ServiceController<? extends Service> c = service(cls.getName());
+            if (c == null) return;
+            if (created.add(cls.getName())) c.create();
+            // Robolectric lists a bindService intent among the started ones: the same intent in one
+            // round after a start is the bind, which the binder registered at launch answers.
+            for (Intent done : delivered) {
+                if (done.filterEquals(intent)) return;
+            }
+            delivered.add(intent);
+            c.startCommand(0, ++startId);
             System.out.println("  (service started: " + cls.getSimpleName() + ")");
             return;
         }
@@ -192,6 +249,7 @@ public class StartApp {
     }
 
     private void follow() throws Exception {
+        delivered.clear();
         for (boolean moved = true; moved; ) {
             moved = false;
             Activity top = top();
@@ -283,7 +341,9 @@ public class StartApp {
                 return;
             }
             if (c.isClickable() || c.hasOnClickListeners()) {
+                c.setPressed(true);
                 c.performClick();
+                c.setPressed(false);
                 return;
             }
         }

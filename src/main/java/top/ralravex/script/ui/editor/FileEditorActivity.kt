@@ -154,6 +154,7 @@ open class FileEditorActivity : AppCompatActivity() {
             // The script starts only after the accessibility check passes.
             val seq = AppUtils.checkAccessibilityPermissions(this)
             if (seq) {
+                FloatService.floatService.setJsFile(File(filePath))
                 FloatService.floatService.startScript()
                 val engines = Engines(this)
                 engines.execScript(File(filePath), true)
