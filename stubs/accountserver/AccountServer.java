@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the app's account server (https://service.example/api/...), which can't be had: a
+ * small in-memory sign-in and billing server for this machine. It serves register with an e-mail
+ * code (the code is handed out in the reply and on the console instead of by mail), login, me,
+ * password reset, the package list, the promo check, orders and scan orders. Billing answers
+ * unpaid: an app order is refused, a scan order stays unpaid, and nothing here ever raises a
+ * membership expiry.
+ *
+ * Start: java stubs/accountserver/AccountServer.java [port]   (default port 8790), then run the
+ * app with -Dralravex.service.base=http://127.0.0.1:8790 (see app.auth.ServiceBase).
+ */
 package accountserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,17 +32,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * Stand-in for the app's account server (https://service.example/api/...), which can't be had: a
- * small in-memory sign-in and billing server for this machine. It serves register with an e-mail
- * code (the code is handed out in the reply and on the console instead of by mail), login, me,
- * password reset, the package list, the promo check, orders and scan orders. Billing answers
- * unpaid: an app order is refused, a scan order stays unpaid, and nothing here ever raises a
- * membership expiry.
- *
- * Start: java stubs/accountserver/AccountServer.java [port]   (default port 8790), then run the
- * app with -Dralravex.service.base=http://127.0.0.1:8790 (see app.auth.ServiceBase).
- */
 public final class AccountServer {
     static final long CODE_TTL_MS = 10 * 60 * 1000L;
     static final long CODE_RESEND_MS = 60 * 1000L;

@@ -12,7 +12,8 @@ import top.ralravex.script.js.floatWindow.FloatWindow;
 public final class WindowCallTask implements Runnable {
 
     /**
-     * Any kind other than 0, negative values included, selects setHandlerOnMenuTask.
+     * Any kind other than 0, negative values included, is a handler given by name; both go
+     * through on().
      */
     public final int kind;
     public final FloatWindow window;

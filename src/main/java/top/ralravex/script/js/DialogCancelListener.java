@@ -20,8 +20,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
     @Override
     public final void onCancel(DialogInterface dialog)
     {
-        // A cancel goes to one of three handlers chosen by mode, each given the same latch. Values
-        // other than 0 and 1 go to onShowDismiss.
+        // Whatever the mode, a cancel releases the latch that the waiting dialog call holds.
         switch (this.mode) {
             case 0: {
                 this.latch.countDown();

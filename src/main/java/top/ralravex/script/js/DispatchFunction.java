@@ -12,8 +12,8 @@ public final class DispatchFunction implements Function {
 
     @Override
     public final Object apply(Object obj) {
-        // Mode 0 expects an Integer argument, while every other mode expects a String. Unknown
-        // modes fall into the listener-list branch.
+        // Mode 0 expects an Integer argument; every other mode ignores it and gives a new
+        // listener list.
         switch (mode) {
             case 0:
                 return WindowInfoFunction.toUnsignedDouble(((Integer) obj));

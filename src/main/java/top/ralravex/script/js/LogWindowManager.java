@@ -557,9 +557,6 @@ public class LogWindowManager {
         }
     }
 
-    /**
-     * 获取单例实例
-     */
     // Entry points of the posted tasks (LogWindowPairTask, LogWindowSingleTask, LogShareRunnable).
     static void invokeSetPosition(LogWindowManager m, int x, int y) { m.applyPosition(x, y); }
     static void invokeSetButtonColorsInternal(LogWindowManager m, int close, int resize) { m.applyButtonColors(close, resize); }
@@ -571,6 +568,9 @@ public class LogWindowManager {
     static void invokeSetTextColor(LogWindowManager m, int color) { m.applyTextColor(color); }
     static void invokeSetTitleText(LogWindowManager m, String title) { m.applyTitleText(title); }
 
+    /**
+     * 获取单例实例
+     */
     public static synchronized LogWindowManager getInstance(android.content.Context context) {
         // Only the first caller's context is used. Later calls return the existing instance and
         // ignore their argument until destroy() clears it.

@@ -13,7 +13,7 @@ public final class SystemRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Mode 0 calls runToastLong; every other mode calls runToast.
+		// Mode 0 calls showLongToast; every other mode calls showToast.
 		switch (mode) {
 			case 0:
 				System.showLongToast(target, arg);

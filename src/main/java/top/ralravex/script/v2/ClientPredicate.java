@@ -9,8 +9,7 @@ import java.util.function.Predicate;
 public final class ClientPredicate implements Predicate {
     public final int kind;
     /**
-     * For kind 1 this must be a PageActivity, because the default branch casts it. For either
-     * kind, the test input must be a WeakReference.
+     * For either kind, the test input must be a WeakReference.
      */
     public final V2LiveReload.Client client;
 

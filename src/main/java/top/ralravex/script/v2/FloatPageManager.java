@@ -413,11 +413,6 @@ public final class FloatPageManager {
     // 同步执行原语：保证调用线程阻塞到主线程真正做完。
     // ============================================================
 
-    /**
-     * 在 UI 主线程跑目标代码，
-     * 调用线程阻塞 <b>直到主线程把这段执行完</b>（或超时）。
-     * 如果当前就在主线程，直接同步执行。
-     */
     /** Runs r on the main thread, then wakes the caller waiting on lock, even when r throws. */
     static void runAndNotify(Runnable r, Object lock, boolean[] finished) {
         try {
@@ -430,6 +425,11 @@ public final class FloatPageManager {
         }
     }
 
+    /**
+     * 在 UI 主线程跑目标代码，
+     * 调用线程阻塞 <b>直到主线程把这段执行完</b>（或超时）。
+     * 如果当前就在主线程，直接同步执行。
+     */
     private static void runSync(final Runnable r) {
         // Posting to MAIN and then waiting from the main thread itself would never finish, so
         // main-thread callers run the task inline.

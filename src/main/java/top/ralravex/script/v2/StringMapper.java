@@ -7,8 +7,7 @@ import java.util.function.Function;
  */
 public final class StringMapper implements Function {
     /**
-     * The input must be a String or apply throws ClassCastException. Kind 0 uses the primary
-     * factory; any other kind uses the fallback.
+     * The input (the group key) is not read; every kind gives a new empty group.
      */
     public final int kind;
 

@@ -171,7 +171,8 @@ final class V2PageMethods {
             String background, String color) {
         Activity activity = V2PageBinder.activityOf(context);
         if (activity == null) return;
-        // The page toolbar is tried first, then the float toolbar; with neither, nothing changes.
+        // The page toolbar is tried first, then the float toolbar, then the page top bar; with
+        // none, nothing changes.
         Toolbar bar = activity.findViewById(R.id.v2_toolbar);
         if (bar == null) bar = activity.findViewById(R.id.v2_float_toolbar);
         if (bar == null) bar = activity.findViewById(R.id.page_top_bar);

@@ -402,13 +402,13 @@ public class StartApp {
     private void print() {
         Activity a = top();
         System.out.println("== " + (a == null ? "(no activity)" : a.getClass().getSimpleName() + " \"" + a.getTitle() + "\""));
+        if (a != null) dump(a.getWindow().getDecorView(), "  ");
         List<View> shown = windows();
         Collections.reverse(shown);
         for (View w : shown) {
-            if (a == null || w != a.getWindow().getDecorView()) {
-                Dialog d = dialog();
-                System.out.println("== " + (d != null && w == d.getWindow().getDecorView() ? "dialog" : "window " + w.getClass().getSimpleName()));
-            }
+            if (a != null && w == a.getWindow().getDecorView()) continue;
+            Dialog d = dialog();
+            System.out.println("== " + (d != null && w == d.getWindow().getDecorView() ? "dialog" : "window " + w.getClass().getSimpleName()));
             dump(w, "  ");
         }
         String toast = ShadowToast.getTextOfLatestToast();

@@ -23,10 +23,6 @@ public class UiSelector {
         this.scope = scope;
     }
 
-    public boolean isDesktopMode() {
-        return desktopMode;
-    }
-
     /** Root nodes to search; empty while the accessibility service is off. */
     public List<AccessibilityNodeInfo> roots() {
         List<AccessibilityNodeInfo> roots = new ArrayList<>();
