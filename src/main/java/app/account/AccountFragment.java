@@ -245,8 +245,8 @@ public class AccountFragment extends Fragment {
         loggedOutLogo = view.findViewById(R.id.img_logo_logged_out);
         loggedInLogo = view.findViewById(R.id.img_logo_logged_in);
         settingsList = view.findViewById(R.id.rv_account_settings);
-        view.findViewById(R.id.btn_login).setOnClickListener(new HomeClickListener(this, 0));
-        view.findViewById(R.id.btn_register).setOnClickListener(new HomeClickListener(this, 1));
+        view.findViewById(R.id.btn_login).setOnClickListener(new HomeClickListener(this, 1));
+        view.findViewById(R.id.btn_register).setOnClickListener(new HomeClickListener(this, 0));
         vipLayout.setOnClickListener(new HomeClickListener(this, 2));
         view.findViewById(R.id.btn_logout).setOnClickListener(new HomeClickListener(this, 3));
         ((TextView) view.findViewById(R.id.txt_version)).setText(getString(R.string.account_version_format, "2.1.08"));

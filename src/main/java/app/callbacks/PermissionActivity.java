@@ -61,6 +61,7 @@ public class PermissionActivity extends AppCompatActivity {
         Intent service = new Intent(this, MediaProjectionService.class);
         service.putExtra("resultCode", result.getResultCode());
         service.putExtra("dataIntent", data);
+        PermissionHelper.projectionIntent = service;
         ContextCompat.startForegroundService(this, service);
     }
 }

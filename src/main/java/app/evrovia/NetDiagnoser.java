@@ -218,9 +218,10 @@ public abstract class NetDiagnoser {
                                 br_err.close();
                                 // Waits for the exit only after both streams have been drained.
                                 process.waitFor();
-                            } catch (IOException e) {
-                            } catch (InterruptedException e2) {
-                            } catch (Exception e3) {
+                            } catch (Exception e) {
+                                // A command that can't run (no ping binary, say) is a failed probe.
+                                result = new DiagResult(DiagType.PING, e);
+                                break;
                             } finally {
                                 // Release the reader and the ping process; cleanup failures are ignored
                                 try {
@@ -233,8 +234,6 @@ public abstract class NetDiagnoser {
                                 } catch (Exception e4) {
                                 }
                             }
-                            // Exceptions above are swallowed, so PING still reports success,
-                            // holding whatever output was collected, which may be empty.
                             PingResult pingResult2 = new PingResult(sb.toString(), request.getHost(), request.getIp());
                             // This time includes process start, reading and cleanup.
                             pingResult2.elapsedTime = System.currentTimeMillis() - preDate;
@@ -259,6 +258,7 @@ public abstract class NetDiagnoser {
                             long currentTime = System.currentTimeMillis();
                             long elapsedRealtime = SystemClock.elapsedRealtime();
                             int index = 1;
+                            IOException failure = null;
                             // Probe hop by hop: stop at the final route, after 10 silent hops in a row, or after 32 hops
                             while (true) {
                                 TraceNode tracerouteNodeResult = null;
@@ -298,10 +298,15 @@ public abstract class NetDiagnoser {
                                         }
                                         probeResultList.add(probeResult);
                                     } catch (IOException e5) {
-                                        String.format("traceroute[%d]: %s occur error: %s", new Object[]{Integer.valueOf(k), mTracerouteProbe.command, e5.getMessage()});
+                                        // The probe command can't run, so no hop can be traced.
+                                        failure = e5;
+                                        break;
                                     } catch (InterruptedException e6) {
                                         String.format("traceroute[%d]: %s occur error: %s", new Object[]{Integer.valueOf(k), mTracerouteProbe.command, e6.getMessage()});
                                     }
+                                }
+                                if (failure != null) {
+                                    break;
                                 }
                                 // Each node starts as non-final with route "*". The probe results
                                 // are attached through setSingleNodeList.
@@ -350,7 +355,8 @@ public abstract class NetDiagnoser {
                             // Copies the nodes into a fresh list on the result.
                             tracerouteResult.tracerouteNodeResults = new ArrayList();
                             tracerouteResult.getTracerouteNodeResults().addAll(tracerouteNodeResults);
-                            result = new DiagResult(DiagType.TRACEROUTE, (Object) tracerouteResult);
+                            result = failure != null ? new DiagResult(DiagType.TRACEROUTE, failure)
+                                    : new DiagResult(DiagType.TRACEROUTE, (Object) tracerouteResult);
                             break;
                         }
                     }

@@ -79,10 +79,9 @@ public class AccountDialogsTest {
         return v.getVisibility() == View.VISIBLE ? v.getText().toString() : "";
     }
 
-    /** The login button opens the register dialog; its link leads to the login dialog. */
+    /** The login button opens the login dialog. */
     private void openLoginDialog(AccountFragment page) {
         page.requireView().findViewById(R.id.btn_login).performClick();
-        tap(R.id.auth_link_login);
         assertTrue(dialog().findViewById(R.id.auth_login_submit) != null);
     }
 
@@ -95,7 +94,7 @@ public class AccountDialogsTest {
     @Test
     public void registerWithTheMailedCodeSignsIn() {
         AccountFragment page = accountPage();
-        page.requireView().findViewById(R.id.btn_login).performClick();
+        page.requireView().findViewById(R.id.btn_register).performClick();
         type(R.id.auth_input_email, "new.user@example.com");
         tap(R.id.auth_register_send);
         waitUntil(() -> !shown(R.id.auth_register_hint).isEmpty());
@@ -176,7 +175,7 @@ public class AccountDialogsTest {
     @Test
     public void aWrongCodeDoesNotRegister() {
         AccountFragment page = accountPage();
-        page.requireView().findViewById(R.id.btn_login).performClick();
+        page.requireView().findViewById(R.id.btn_register).performClick();
         type(R.id.auth_input_email, "eve@example.com");
         tap(R.id.auth_register_send);
         waitUntil(() -> !shown(R.id.auth_register_hint).isEmpty());

@@ -153,4 +153,16 @@ public class NetDiagnoserTest {
                 "start HTTP", "fail HTTP: Network is not available", "finish 2"), events);
         assertEquals("127.0.0.1", request.ip);
     }
+
+    @Test
+    public void pingAndTracerouteFailWhenTheirCommandCannotRun() {
+        DiagRequest request = new DiagRequest();
+        // No process can be started with a NUL in its arguments, whichever ping the machine has.
+        request.ip = "127.0.0.1\u0000";
+        NetDiagnoser.diagnose(network(NetworkCapabilities.TRANSPORT_WIFI), request,
+                new ArrayList<>(Arrays.asList(DiagType.PING, DiagType.TRACEROUTE)), listener);
+
+        assertEquals(Arrays.asList("start PING", "fail PING: invalid null character in command",
+                "start TRACEROUTE", "fail TRACEROUTE: invalid null character in command", "finish 2"), events);
+    }
 }

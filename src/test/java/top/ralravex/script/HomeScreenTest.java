@@ -60,6 +60,8 @@ import app.util.ActivityUtils;
 import top.ralravex.script.func.ScriptUtils;
 import top.ralravex.script.project.Project;
 import top.ralravex.script.service.FloatService;
+import top.ralravex.script.service.HttpServerService;
+import top.ralravex.script.service.MediaProjectionService;
 import top.ralravex.script.service.SocketServerService;
 import top.ralravex.script.ui.editor.FileEditorActivity;
 
@@ -392,6 +394,24 @@ public class HomeScreenTest {
         toggle = pressSwitch(main, R.string.nav_float_ball);
         assertTrue(toggle.isChecked());
         assertSame("the switch binds the floating ball service", ball.get(), main.serviceHolder.floatService);
+    }
+
+    @Test
+    public void turningCaptureOffStopsWhatTheGrantStarted() throws Exception {
+        MainActivity main = (MainActivity) StartPathsTest.launch(null);
+        CompoundButton toggle = pressSwitch(main, R.string.nav_screen_capture);
+        Intent consent = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(consent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MediaProjectionService.class.getName(), started.getComponent().getClassName());
+
+        toggle.setPressed(true);
+        toggle.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
+        Robolectric.buildService(MediaProjectionService.class).create().destroy();
+        assertEquals(HttpServerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

@@ -189,8 +189,10 @@ public abstract class ScriptRunner {
             errorMap.put("message", e.getMessage() + "\n" + e.getScriptStackTrace());
             Log.d("debug", "报错：" + e.getScriptStackTrace());
             Log.d("debug", "返回结果：" + errorMap);
-            //通过广播传入worker页面的控制台进行打印
-            QueueService.queueOffer(context, ConsoleCode.ERROR, errorMap);
+            //通过广播传入worker页面的控制台进行打印; a stop interrupts the run's sleeps and waits, and is no error
+            if (!scriptRunner.isStopped()) {
+                QueueService.queueOffer(context, ConsoleCode.ERROR, errorMap);
+            }
         } finally {
             Log.d("debug", "执行完成");
             // Cleanup order: finish the runner, release its scope, then leave the Rhino context.
@@ -307,8 +309,10 @@ public abstract class ScriptRunner {
             errorMap.put("message", e.getMessage() + "\n" + e.getScriptStackTrace());
             Log.d("debug", "报错：" + e.getScriptStackTrace());
             Log.d("debug", "返回结果：" + errorMap);
-            //通过广播传入worker页面的控制台进行打印
-            QueueService.queueOffer(context, ConsoleCode.ERROR, errorMap);
+            //通过广播传入worker页面的控制台进行打印; a stop interrupts the run's sleeps and waits, and is no error
+            if (!scriptRunner.isStopped()) {
+                QueueService.queueOffer(context, ConsoleCode.ERROR, errorMap);
+            }
         } finally {
             Log.d("debug", "执行完成");
             scriptRunner.finish();

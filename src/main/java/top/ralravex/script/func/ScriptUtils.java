@@ -87,18 +87,16 @@ public abstract class ScriptUtils {
     }
 
     /**
-     * Children go first because File.delete removes only empty directories. The first failure
-     * returns false and ends the walk. Excluded entries count as success without being deleted,
-     * and a null list excludes nothing.
+     * Children go first because File.delete removes only empty directories, so a folder that
+     * holds a kept entry stays and returns false. Excluded entries count as success without being
+     * deleted, and a null list excludes nothing.
      */
     public static boolean deleteExcept(File file, ArrayList<FileKey> excludePaths) {
         if (file.isDirectory()) {
             File[] files = file.listFiles();
             if (files != null) {
                 for (File child : files) {
-                    if (!deleteExcept(child, excludePaths)) {
-                        return false;
-                    }
+                    deleteExcept(child, excludePaths);
                 }
             }
         }

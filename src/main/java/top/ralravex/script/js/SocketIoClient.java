@@ -179,11 +179,16 @@ public class SocketIoClient {
          */
         public void emit(String event, String message, Function ackCallback) {
             // This path emits on the socket's event thread and wraps the message in a one-element argument
-            // array. The ack is called with Context.getCurrentContext() and a null scope, so it
-            // needs a Rhino context already entered on the thread that delivers it.
+            // array. The ack runs on the thread that delivers it, in a context entered for the call.
             if (isConnected()) {
-                mSocket.emit(event, new Object[]{message}, (Ack) acknowledgement ->
-                        ackCallback.call(Context.getCurrentContext(), ackCallback, null, acknowledgement));
+                mSocket.emit(event, new Object[]{message}, (Ack) acknowledgement -> {
+                    Context cx = Context.enter();
+                    try {
+                        ackCallback.call(cx, scope, scope, acknowledgement);
+                    } finally {
+                        Context.exit();
+                    }
+                });
             } else {
                 Log.w(TAG, "Socket not connected. Cannot emit.");
             }

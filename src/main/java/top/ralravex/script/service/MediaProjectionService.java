@@ -366,6 +366,7 @@ public class MediaProjectionService extends Service {
             }
             release();
             stopProjectionToken();
+            stopService(new Intent(this, HttpServerService.class));
 
             if (handlerThread != null) {
                 handlerThread.quitSafely();
@@ -421,7 +422,7 @@ public class MediaProjectionService extends Service {
             // foreground notification is refreshed.
             BackgroundExecutor.execute(new MediaProjectionRunnable(this, 0));
             // The node viewer serves this capture; both stop together when the last screen closes
-            // (MyApplication.taskRunnable).
+            // (MyApplication.taskRunnable) or when this service is stopped (onDestroy).
             androidx.core.content.ContextCompat.startForegroundService(this, new Intent(this, HttpServerService.class));
         } else {
             Log.d("debug", "图色授权数据无效：" + resultCode);

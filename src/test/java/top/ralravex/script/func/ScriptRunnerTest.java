@@ -182,6 +182,19 @@ public class ScriptRunnerTest {
     }
 
     @Test
+    public void aStopIsNoError() {
+        new Engines(app).executeScriptStr("ticks.js", "setInterval(function () { console.log('tick'); }, 10);");
+        assertTrue(waitFor(() -> console().contains("tick")));
+        ScriptRunner.stopScripts(true);
+        assertTrue(waitFor(ScriptRunner.mainScripts::isEmpty));
+        new Engines(app).executeScriptStr("naps.js", "while (true) { console.log('nap'); System.sleep(50); }");
+        assertTrue(waitFor(() -> console().contains("nap")));
+        ScriptRunner.stopScripts(true);
+        assertTrue(waitFor(ScriptRunner.mainScripts::isEmpty));
+        assertTrue(errors().toString(), errors().isEmpty());
+    }
+
+    @Test
     public void failuresReachTheConsole() {
         ScriptRunner.runScript("err/bad.js", "var a = 1;\nnope();", app, "main", null);
         JsonObject error = errors().get(0);

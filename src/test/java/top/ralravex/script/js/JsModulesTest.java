@@ -11,6 +11,17 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,5 +102,54 @@ public class JsModulesTest {
         BinaryBitmap binary = new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)));
         assertEquals("https://example.org/x?y=1", new QRCodeReader().decode(binary).getText());
+    }
+
+    /** A socket.io server on loopback (Engine.IO 4 over long-polling) that acks "add" with the sum of "a,b". */
+    private static HttpServer addServer() throws Exception {
+        BlockingQueue<String> out = new LinkedBlockingQueue<>();
+        Pattern add = Pattern.compile("42(\\d+)\\[\"add\",\"(\\d+),(\\d+)\"\\]");
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/socket.io/", ex -> {
+            String body = "ok";
+            if ("POST".equals(ex.getRequestMethod())) {
+                for (String packet : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("\u001e")) {
+                    Matcher m = add.matcher(packet);
+                    if (packet.startsWith("40")) out.add("40{\"sid\":\"n1\"}");
+                    else if (m.matches()) out.add("43" + m.group(1) + "[" + (Integer.parseInt(m.group(2)) + Integer.parseInt(m.group(3))) + "]");
+                }
+            } else if (!ex.getRequestURI().getQuery().contains("sid=")) {
+                body = "0{\"sid\":\"e1\",\"upgrades\":[],\"pingInterval\":60000,\"pingTimeout\":60000,\"maxPayload\":100000}";
+            } else {
+                try {
+                    String next = out.poll(2, TimeUnit.SECONDS);
+                    body = next == null ? "6" : next;
+                } catch (InterruptedException e) {
+                    body = "6";
+                }
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        return http;
+    }
+
+    @Test
+    public void socketIoAckCallsTheScriptBack() throws Exception {
+        HttpServer server = addServer();
+        try {
+            put("SocketIoClient", new SocketIoClient(RuntimeEnvironment.getApplication(), cx, scope));
+            run("var s = SocketIoClient.getInstance('http://127.0.0.1:" + server.getAddress().getPort() + "', false); s.connect();");
+            for (int i = 0; i < 100 && !Context.toBoolean(run("s.isConnected()")); i++) Thread.sleep(50);
+            run("var sum; s.emit('add', '40,2', function (r) { sum = r; });");
+            for (int i = 0; i < 100 && "undefined".equals(Context.toString(run("typeof sum"))); i++) Thread.sleep(50);
+            assertEquals(42, Context.toNumber(run("sum")), 0);
+            run("s.disconnect()");
+        } finally {
+            server.stop(0);
+        }
     }
 }

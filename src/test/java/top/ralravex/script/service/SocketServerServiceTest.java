@@ -192,6 +192,23 @@ public class SocketServerServiceTest {
     }
 
     @Test
+    public void theCleanRemovesAllButTheKeptFiles() throws Exception {
+        switchOn();
+        client = new Client(ScriptUtils.getLocalIp());
+        File root = new File(ScriptUtils.getStorageDir());
+        String[] paths = {"lib/extra.js", "lib/old.js", "pages/keep.json", "pages/old.json", "main.js"};
+        for (String path : paths) {
+            new File(root, path).getParentFile().mkdirs();
+            Files.write(new File(root, path).toPath(), new byte[] {1});
+        }
+        String keep = "[{\\\"file\\\":\\\"/lib/extra.js\\\"},{\\\"file\\\":\\\"/pages/keep.json\\\"}]";
+        client.ask("{\"status\":1002,\"key\":\"c\",\"body\":\"" + keep + "\"}", "c");
+        for (String path : paths) {
+            assertEquals(path, path.contains("keep") || path.contains("extra"), new File(root, path).exists());
+        }
+    }
+
+    @Test
     public void runAndStopAreRefusedOutsideTheHomeScreenAndWithoutTheBall() throws Exception {
         switchOn();
         client = new Client(ScriptUtils.getLocalIp());
