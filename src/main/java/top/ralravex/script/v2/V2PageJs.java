@@ -500,13 +500,13 @@ public final class V2PageJs {
 
     /** Dispatch a named JS event to the page function. */
     public void emitEvent(JsonObject data, String... names) {
-        // Unlike lifecycle phases, events that arrive before evaluation or after close are dropped
-        // rather than queued.
+        // An event that arrives before evaluation waits behind it on the JS thread; after close it
+        // is dropped.
         if (names == null || names.length == 0 || jsFile == null || jsFile.isEmpty()) {
             return;
         }
         synchronized (lock) {
-            if (closed || !evaluated || handler == null) {
+            if (closed || handler == null) {
                 return;
             }
         }

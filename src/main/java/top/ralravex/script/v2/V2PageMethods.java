@@ -171,9 +171,10 @@ final class V2PageMethods {
             String background, String color) {
         Activity activity = V2PageBinder.activityOf(context);
         if (activity == null) return;
-        // The page toolbar is tried first, then the float toolbar, then the page top bar; with
-        // none, nothing changes.
-        Toolbar bar = activity.findViewById(R.id.v2_toolbar);
+        // ScriptActivity's toolbar is tried first, then the page toolbar, the float toolbar and
+        // the page top bar; with none, nothing changes.
+        Toolbar bar = activity.findViewById(R.id.toolbar);
+        if (bar == null) bar = activity.findViewById(R.id.v2_toolbar);
         if (bar == null) bar = activity.findViewById(R.id.v2_float_toolbar);
         if (bar == null) bar = activity.findViewById(R.id.page_top_bar);
         if (bar == null) return;

@@ -66,6 +66,9 @@ public class V2PageTest {
             + " onClose() { this.hidePopup({ id: 'sheet' }); } });";
     private static final String DETAIL = "{\"title\":\"Detail\",\"body\":[\"Hello {{params.who}}\"]}";
 
+    /** Holds the "slow" page's script at its top level until the test lets it go on. */
+    public static final java.util.concurrent.CountDownLatch GATE = new java.util.concurrent.CountDownLatch(1);
+
     private File root;
     private ActivityController<? extends Activity> controller;
 
@@ -159,6 +162,16 @@ public class V2PageTest {
     }
 
     @Test
+    public void tapBeforePageJsIsReadyRunsItsHandlerAfterward() throws Exception {
+        write("pages/slow/page.json", HOME);
+        write("pages/slow/page.js", "Packages.top.ralravex.script.v2.V2PageTest.GATE.await();" + HOME_JS);
+        Activity page = open("slow", "{}");
+        tap(page, "Add");
+        GATE.countDown();
+        await(() -> find(page, "Count 2") != null);
+    }
+
+    @Test
     public void typedInputReachesPageDataOnTap() throws Exception {
         Activity page = open("home", "{}");
         await(() -> find(page, "Count 1") != null);
@@ -184,6 +197,16 @@ public class V2PageTest {
         assertEquals("Home", bar.getTitle().toString());
         await(() -> find(page, "Count 1") != null);
         tap(page, "Rename");
+        await(() -> "Renamed".contentEquals(bar.getTitle()));
+    }
+
+    @Test
+    public void pageJsSetsScriptActivityTitle() throws Exception {
+        controller = Robolectric.buildActivity(ScriptActivity.class).setup();
+        Activity a = controller.get();
+        androidx.appcompat.widget.Toolbar bar = a.findViewById(top.ralravex.script.R.id.toolbar);
+        await(() -> find(a, "Count 1") != null);
+        tap(a, "Rename");
         await(() -> "Renamed".contentEquals(bar.getTitle()));
     }
 
@@ -303,5 +326,10 @@ public class V2PageTest {
         target.addProperty("page", "home");
         V2PageMethods.selectTab(target, a);
         await(() -> find(a, "Count 1") != null && find(a, "Second tab") == null);
+        // Both tabs can still be picked after it.
+        nav.setSelectedItemId(1);
+        await(() -> find(a, "Second tab") != null);
+        nav.setSelectedItemId(0);
+        await(() -> find(a, "Count 1") != null);
     }
 }
