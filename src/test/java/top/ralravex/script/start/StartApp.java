@@ -32,6 +32,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -63,6 +64,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -167,6 +169,7 @@ public class StartApp {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<String> created = new HashSet<>();
+    private final Set<Activity> hidden = new HashSet<>();
     private final List<Intent> delivered = new ArrayList<>();
     private final Map<String, String> roles = new HashMap<>();
     private final Map<String, StatusBarNotification> posted = new HashMap<>();
@@ -177,7 +180,6 @@ public class StartApp {
     private Intent pick;
     private View heard;
     private View typedInto;
-    private int dbgN;
 
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -333,8 +335,12 @@ public class StartApp {
         }
         @SuppressWarnings("unchecked") Class<? extends Activity> ac = (Class<? extends Activity>) cls;
         ActivityController<? extends Activity> c = Robolectric.buildActivity(ac, intent);
+        // The covered activity is paused, then stopped once the new one shows, as Android does.
+        ActivityController<? extends Activity> below = top() == null || top().isFinishing() ? null : stack.peek();
+        if (below != null) below.pause();
         stack.push(c);
         c.setup();
+        if (below != null && hidden.add(below.get())) below.stop();
     }
 
     /**
@@ -345,7 +351,7 @@ public class StartApp {
     private void open(Activity from, Intent intent) throws Exception {
         String action = intent.getAction();
         String role = action == null ? null : SCREENS.get(action);
-        if (intent.getComponent() != null && intent.getComponent().getClassName().endsWith(".MediaProjectionPermissionActivity")) {
+        if (from != null && intent.getComponent() != null && intent.getComponent().getClassName().endsWith(".MediaProjectionPermissionActivity")) {
             System.out.println("  (screen capture consent: start now)");
             Bundle token = new Bundle();
             token.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, projectionToken());
@@ -361,7 +367,7 @@ public class StartApp {
                         (list == null || list.isEmpty() ? "" : list + ":") + me.flattenToString());
             }
             System.out.println("  (settings " + action + ": the user turns on " + me.getShortClassName() + ")");
-        } else if (Intent.ACTION_OPEN_DOCUMENT.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
+        } else if (from != null && (Intent.ACTION_OPEN_DOCUMENT.equals(action) || Intent.ACTION_GET_CONTENT.equals(action))) {
             pickFrom = from;
             pick = intent;
         } else {
@@ -451,12 +457,9 @@ public class StartApp {
             }
         }
         Service a = bound(android.Manifest.permission.BIND_ACCESSIBILITY_SERVICE);
-        List<View> shown = windows();
-        if (a != null && !shown.isEmpty()) {
-            View w = shown.get(0);
-            long t0 = System.nanoTime();
+        View w = focusedWindow();
+        if (a != null && w != null) {
             ((ShadowAccessibilityService) Shadow.extract(a)).setRootInActiveWindow(node(w));
-            if (++dbgN % 100 == 0) System.out.println("DBG node ms " + (System.nanoTime() - t0) / 1e6);
             if (w != heard) {
                 heard = w;
                 AccessibilityEvent e = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
@@ -563,8 +566,9 @@ public class StartApp {
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
                 if (c.get().isFinishing()) {
                     stack.remove(c);
-                    c.pause().stop().destroy();
-                    if (c != stack.peek() && !stack.isEmpty() && stack.peek().get() == top()) stack.peek().resume();
+                    if (!hidden.remove(c.get())) c.pause().stop();
+                    c.destroy();
+                    if (hidden.remove(top())) stack.peek().restart().resume();
                     moved = true;
                 }
             }
@@ -592,6 +596,15 @@ public class StartApp {
         }
         Collections.reverse(out);
         return out;
+    }
+
+    /** The window with key focus: the topmost shown one that takes focus (not an overlay such as the floating ball). */
+    private View focusedWindow() {
+        for (View w : windows()) {
+            ViewGroup.LayoutParams lp = w.getLayoutParams();
+            if (!(lp instanceof WindowManager.LayoutParams) || (((WindowManager.LayoutParams) lp).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) return w;
+        }
+        return null;
     }
 
     private String idName(View v) {
@@ -672,11 +685,8 @@ public class StartApp {
     /** Typing replaces the field's text; the field gets focus first, as a tap on it gives. */
     private void type(View v, String text) {
         v.requestFocus();
-        if (v instanceof CodeEditor) {
-            ((CodeEditor) v).setText(text);
-        } else {
-            ((EditText) v).setText(text);
-        }
+        if (v instanceof CodeEditor) ((CodeEditor) v).setText(text);
+        else ((EditText) v).setText(text);
     }
 
     private void menu(String key) {
@@ -721,10 +731,10 @@ public class StartApp {
             return;
         }
         Activity a = top();
-        List<View> shown = windows();
-        if (!shown.isEmpty() && (a == null || shown.get(0) != a.getWindow().getDecorView())) {
-            shown.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            shown.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        View w = focusedWindow();
+        if (w != null && (a == null || w != a.getWindow().getDecorView())) {
+            w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             return;
         }
         if (a instanceof androidx.activity.ComponentActivity) {
@@ -762,7 +772,7 @@ public class StartApp {
         } else if (v instanceof CodeEditor) {
             // the editor's first lines
             String[] lines = ((CodeEditor) v).getText().toString().split("\n", 6);
-            text = String.join(" ⏎ ", java.util.Arrays.asList(lines).subList(0, Math.min(5, lines.length)));
+            text = String.join(" ⏎ ", Arrays.asList(lines).subList(0, Math.min(5, lines.length)));
         } else if (v.getContentDescription() != null) {
             text = "(" + v.getContentDescription() + ")";
         }
