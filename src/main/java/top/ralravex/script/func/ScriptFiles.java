@@ -1,6 +1,7 @@
 package top.ralravex.script.func;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,6 +61,9 @@ public final class ScriptFiles {
     public static InputStream openStorageStream(Context context, String path) throws IOException {
         if (path == null) {
             throw new IOException("文件路径为空");
+        }
+        if (path.startsWith("content://") && context != null) {
+            return context.getContentResolver().openInputStream(Uri.parse(path));
         }
         String p = path.replace('\\', '/');
         if (isProVersion()) {

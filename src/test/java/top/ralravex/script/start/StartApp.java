@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.inputmethodservice.InputMethodService;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -42,6 +44,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -775,6 +778,9 @@ public class StartApp {
             text = String.join(" ⏎ ", Arrays.asList(lines).subList(0, Math.min(5, lines.length)));
         } else if (v.getContentDescription() != null) {
             text = "(" + v.getContentDescription() + ")";
+        } else if (v instanceof ImageView && idName(v).isEmpty() && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+            Bitmap b = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+            text = "(picture " + b.getWidth() + "x" + b.getHeight() + ")";
         }
         String id = idName(v);
         boolean checkable = v instanceof Checkable && !(v instanceof MaterialButton && !((MaterialButton) v).isCheckable());

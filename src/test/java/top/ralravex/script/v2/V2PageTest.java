@@ -8,14 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -246,6 +251,31 @@ public class V2PageTest {
         for (String name : g.getViewRootNames()) {
             TextView v = find(g.getRootView(name), text);
             if (v != null) return v;
+        }
+        return null;
+    }
+
+    @Test
+    public void pickedImageShowsInTheUploader() throws Exception {
+        write("pages/photo/page.json", "{\"body\":[{\"type\":\"imageUploader\",\"name\":\"photos\",\"addText\":\"Add photo\"}]}");
+        Activity page = open("photo", "{}");
+        tap(page, "Add photo");
+        Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
+        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Acat.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(page.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        await(() -> thumbnail(page.getWindow().getDecorView()) != null);
+    }
+
+    /** The uploader's picture: a center-cropped image view that holds a drawable. */
+    private static ImageView thumbnail(View v) {
+        if (v instanceof ImageView && ((ImageView) v).getScaleType() == ImageView.ScaleType.CENTER_CROP
+                && ((ImageView) v).getDrawable() != null) return (ImageView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ImageView f = thumbnail(((ViewGroup) v).getChildAt(i));
+            if (f != null) return f;
         }
         return null;
     }
