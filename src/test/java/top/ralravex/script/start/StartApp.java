@@ -3,6 +3,7 @@ package top.ralravex.script.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
@@ -47,10 +48,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.navigation.NavigationBarView;
 
+import io.github.rosemoe.sora.text.Content;
 import io.github.rosemoe.sora.widget.CodeEditor;
 
 import java.io.BufferedReader;
@@ -183,9 +187,11 @@ public class StartApp {
     private Intent pick;
     private View heard;
     private View typedInto;
+    private AccessibilityServiceInfo accessibilityInfo;
 
     @Test
-    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = {ScreenCapture.ShadowMirrorDisplay.class, ScreenCapture.ShadowCaptureReader.class,
+            ScreenCapture.ShadowCaptureImage.class, ScreenCapture.ShadowFrameRecorder.class})
     public void session() throws Exception {
         String kind = System.getProperty("kind", "pro");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -262,11 +268,12 @@ public class StartApp {
             case "type": type(find(p[1]), p.length > 2 ? p[2].replace("\\n", "\n") : ""); break;
             case "menu": menu(arg); break;
             case "back": back(); break;
+            case "key": key(Integer.parseInt(arg)); break;
             case "pick": answerPick(new File(arg)); break;
             case "notify": notification(p[1], p.length > 2 ? p[2] : null); break;
             case "wait": settle(Long.parseLong(arg)); break;
             case "screen": break;
-            default: System.out.println("! commands: tap ID|TEXT[:N], longtap ID|TEXT[:N], type ID|TEXT|HINT TEXT, menu ID|TITLE, back,"
+            default: System.out.println("! commands: tap ID|TEXT[:N], longtap ID|TEXT[:N], type ID|TEXT|HINT TEXT, menu ID|TITLE, back, key CODE,"
                     + " pick PATH, notify PKG TITLE[|TEXT], notify PKG (removes it), wait MS, screen");
         }
     }
@@ -444,6 +451,10 @@ public class StartApp {
                 created.add(roles.get(role));
                 s = c.create().get();
                 if (s instanceof AccessibilityService) {
+                    // The system reads what the service asks for (key events, say) from its manifest meta-data.
+                    ResolveInfo ri = app.getPackageManager().resolveService(new Intent(AccessibilityService.SERVICE_INTERFACE)
+                            .setComponent(new ComponentName(app, roles.get(role))), PackageManager.GET_META_DATA);
+                    accessibilityInfo = new AccessibilityServiceInfo(ri, app);
                     Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
                     connected.setAccessible(true);
                     connected.invoke(s);
@@ -475,7 +486,7 @@ public class StartApp {
             shadowOf(c.get()).setCurrentFocus(c.get().getWindow().getDecorView().findFocus());
         }
         InputMethodService ime = (InputMethodService) bound(android.Manifest.permission.BIND_INPUT_METHOD);
-        View field = top() == null ? null : top().getCurrentFocus();
+        View field = w == null ? null : w.findFocus();
         if (ime != null && field != null && field != typedInto && field.onCheckIsTextEditor()) {
             typedInto = field;
             EditorInfo info = new EditorInfo();
@@ -533,6 +544,10 @@ public class StartApp {
         Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
         follow();
+        // the screen as shown reaches a capture's virtual display (ScreenCapture)
+        List<View> shown = windows();
+        Collections.reverse(shown);
+        ScreenCapture.mirror(shown);
     }
 
     private void follow() throws Exception {
@@ -685,11 +700,15 @@ public class StartApp {
         }
     }
 
-    /** Typing replaces the field's text; the field gets focus first, as a tap on it gives. */
+    /** Typing replaces the field's text; the field gets focus first, as a tap on it gives. In the code editor it is one edit, which undo takes back. */
     private void type(View v, String text) {
         v.requestFocus();
-        if (v instanceof CodeEditor) ((CodeEditor) v).setText(text);
-        else ((EditText) v).setText(text);
+        if (v instanceof CodeEditor) {
+            Content c = ((CodeEditor) v).getText();
+            c.replace(0, 0, c.getLineCount() - 1, c.getColumnCount(c.getLineCount() - 1), text);
+        } else {
+            ((EditText) v).setText(text);
+        }
     }
 
     private void menu(String key) {
@@ -704,6 +723,17 @@ public class StartApp {
                     nav.setSelectedItemId(item.getItemId());
                     return;
                 }
+            }
+        }
+        // The options menu that the action bar shows: an item the activity hid can't be picked.
+        Toolbar bar = (Toolbar) findType(a.getWindow().getDecorView(), Toolbar.class);
+        Menu options = bar == null ? null : bar.getMenu();
+        for (int i = 0; options != null && i < options.size(); i++) {
+            MenuItem item = options.getItem(i);
+            if ((id != 0 && item.getItemId() == id) || key.contentEquals(item.getTitle())) {
+                if (!item.isVisible() || !item.isEnabled()) throw new IllegalArgumentException("menu item '" + key + "' is hidden");
+                options.performIdentifierAction(item.getItemId(), 0);
+                return;
             }
         }
         if (id == 0 || !shadowOf(a).clickMenuItem(id)) throw new IllegalArgumentException("no menu item '" + key + "'");
@@ -721,29 +751,33 @@ public class StartApp {
         return null;
     }
 
-    private void back() {
+    private void back() throws Exception {
         if (pick != null) {
             Intent cancelled = pick;
             pick = null;
             shadowOf(pickFrom).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
             return;
         }
-        Dialog d = dialog();
-        if (d != null) {
-            d.onBackPressed();
-            return;
-        }
-        Activity a = top();
+        key(KeyEvent.KEYCODE_BACK);
+    }
+
+    /**
+     * A hardware key pressed and released as the phone passes it on: first to the connected
+     * accessibility service when it filters key events, then, unless the service consumed it, to
+     * the window with key focus.
+     */
+    private void key(int code) throws Exception {
+        AccessibilityService a = (AccessibilityService) bound(android.Manifest.permission.BIND_ACCESSIBILITY_SERVICE);
+        AccessibilityServiceInfo info = a == null ? null : accessibilityInfo;
+        Method filter = AccessibilityService.class.getDeclaredMethod("onKeyEvent", KeyEvent.class);
+        filter.setAccessible(true);
         View w = focusedWindow();
-        if (w != null && (a == null || w != a.getWindow().getDecorView())) {
-            w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            return;
-        }
-        if (a instanceof androidx.activity.ComponentActivity) {
-            ((androidx.activity.ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
-        } else if (a != null) {
-            a.onBackPressed();
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent e = new KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0);
+            if (info != null && (info.flags & AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS) != 0
+                    && (Boolean) filter.invoke(a, e)) continue;
+            if (w != null) w.dispatchKeyEvent(e);
         }
     }
 
