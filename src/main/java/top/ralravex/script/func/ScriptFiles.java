@@ -57,7 +57,7 @@ public final class ScriptFiles {
         return URI.create("file:/" + assetPath(p)).normalize();
     }
 
-    /** Opens a project file: a path relative to the project root, or one that resolveUri made absolute. */
+    /** Opens a project file: a path relative to the project root, or one that resolveUri made absolute; a content:// document (a picked picture) through the content resolver. */
     public static InputStream openStorageStream(Context context, String path) throws IOException {
         if (path == null) {
             throw new IOException("文件路径为空");
