@@ -21,7 +21,7 @@ public final class DatabaseOpener implements Function0 {
 
     @Override
     public final Object invoke() {
-        RoomDatabase roomDatabase = this.database;
+        BaseRoomConnectionManager roomDatabase = this.database;
         if (roomDatabase.initializing) {
             throw new IllegalStateException("Recursive database initialization detected. Did you try to use the database instance during initialization? Maybe in one of the callbacks?");
         }
