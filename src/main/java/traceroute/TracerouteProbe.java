@@ -9,8 +9,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Probes one hop of a traceroute with "ping -t hop": a reply from the target ends the route, a
- * "time to live exceeded" names the router at this hop, silence is "*".
+ * Probes one hop of a traceroute with "ping -t hop" (ping6 for IPv6): a reply from the target ends
+ * the route, a "time to live exceeded" (ping6: "time exceeded") names the router at this hop,
+ * silence is "*".
  */
 public final class TracerouteProbe {
     private static final Pattern FROM = Pattern.compile("[Ff]rom\\s+([0-9A-Fa-f.:]+)");
@@ -51,7 +52,7 @@ public final class TracerouteProbe {
     public ProbeResult parseResult(String output) {
         String lower = output.toLowerCase();
         Matcher from = FROM.matcher(output);
-        if (lower.contains("time to live exceeded") || lower.contains("ttl exceeded")) {
+        if (lower.contains("time to live exceeded") || lower.contains("ttl exceeded") || lower.contains("time exceeded")) {
             String router = from.find() ? stripColon(from.group(1)) : "*";
             return new ProbeResult(router, false, "*".equals(router) ? CommandStatus.CMD_STATUS_FAILED : CommandStatus.CMD_STATUS_SUCCESSFUL);
         }

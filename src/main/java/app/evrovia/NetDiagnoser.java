@@ -37,6 +37,7 @@ import android.text.TextUtils;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -62,11 +63,11 @@ public abstract class NetDiagnoser {
         // together. Later calls keep the first context.
         synchronized (NetDiagnoser.class) {
             if (appContext == null) {
-                appContext = ctx;
+                appContext = ctx.getApplicationContext();
                 DnsClient.removeDNSServerLookupMechanism(AndroidUsingExec.INSTANCE);
                 DnsClient.removeDNSServerLookupMechanism(AndroidUsingReflection.INSTANCE);
                 DnsClient.removeDNSServerLookupMechanism(UnixUsingEtcResolvConf.INSTANCE);
-                DnsClient.addDnsServerLookupMechanism(new AndroidUsingLinkProperties(ctx));
+                DnsClient.addDnsServerLookupMechanism(new AndroidUsingLinkProperties(appContext));
             }
         }
         // The network counts as available only on a Wi-Fi, cellular, Ethernet or Bluetooth
@@ -144,10 +145,11 @@ public abstract class NetDiagnoser {
                         long endTime = System.currentTimeMillis();
                         dnsResult.localHost = HostInfo.getLocalHost();
                         dnsResult.elapsedTime = endTime - startTime;
-                        // The last A record becomes the IP. With no A record, dnsResult.ip keeps
-                        // its default value.
+                        // The last A record becomes the IP. With no A record, the lookup fails.
                         if (collect.size() > 0) {
                             dnsResult.ip = collect.get(collect.size() - 1);
+                        } else {
+                            throw new Exception("no A record for " + request.getHost());
                         }
                         result = new DiagResult(type, (Object) dnsResult);
                     } catch (Exception ex) {
@@ -273,7 +275,7 @@ public abstract class NetDiagnoser {
                                 // Each probe is one ping with TTL equal to the hop number and a
                                 // 1-second wait, so a router at that distance is the one that
                                 // replies.
-                                mTracerouteProbe.command = String.format("ping -c 1 -W 1 -t %d %s", new Object[]{Integer.valueOf(index), ip});
+                                mTracerouteProbe.command = String.format("%s -c 1 -W 1 -t %d %s", new Object[]{ip.contains(":") ? "ping6" : "ping", Integer.valueOf(index), ip});
                                 List<ProbeResult> probeResultList = new ArrayList<>();
                                 // Sends up to probeCount probes for this hop, stopping early once
                                 // the running flag is cleared.
@@ -303,6 +305,10 @@ public abstract class NetDiagnoser {
                                         break;
                                     } catch (InterruptedException e6) {
                                         String.format("traceroute[%d]: %s occur error: %s", new Object[]{Integer.valueOf(k), mTracerouteProbe.command, e6.getMessage()});
+                                        Thread.currentThread().interrupt();
+                                        failure = new InterruptedIOException(e6.getMessage());
+                                        failure.initCause(e6);
+                                        break;
                                     }
                                 }
                                 if (failure != null) {
