@@ -138,14 +138,12 @@ public final class PackageLoadTask implements Runnable {
                                             JsonObject asJsonObject = next.getAsJsonObject();
                                             // A missing id becomes 0, which the click handler and
                                             // promo check both ignore.
-                                            long asLong =
-                                                    asJsonObject.has("id") ? asJsonObject.get("id").getAsLong() : 0;
+                                            long asLong = readLong(asJsonObject, "id");
                                             String stringOrEmpty = OrderApi.getStringField(asJsonObject, "name");
                                             String stringOrEmpty2 = OrderApi.getStringField(asJsonObject, "slogan");
                                             OrderApi.getStringField(asJsonObject, "type");
-                                            int asInt = asJsonObject.has("membership_days")
-                                                    ? asJsonObject.get("membership_days").getAsInt() : 0;
-                                            int asInt2 = asJsonObject.has("bonus_days") ? asJsonObject.get("bonus_days").getAsInt() : 0;
+                                            int asInt = readInt(asJsonObject, "membership_days");
+                                            int asInt2 = readInt(asJsonObject, "bonus_days");
                                             // Price defaults to "0"; a string is kept as given and
                                             // a number becomes plain decimal text, so 1e2 turns
                                             // into "100".
@@ -202,6 +200,24 @@ public final class PackageLoadTask implements Runnable {
                 // rather than applying it.
                 _activity.mainHandler.post(new DispatchRunnable(19, _activity, result));
                 return;
+        }
+    }
+
+    private static long readLong(JsonObject object, String key) {
+        try {
+            return object.has(key) ? object.get(key).getAsLong() : 0;
+        } catch (RuntimeException unused) {
+            // null or unparsable value keeps 0
+            return 0;
+        }
+    }
+
+    private static int readInt(JsonObject object, String key) {
+        try {
+            return object.has(key) ? object.get(key).getAsInt() : 0;
+        } catch (RuntimeException unused) {
+            // null or unparsable value keeps 0
+            return 0;
         }
     }
 
