@@ -47,6 +47,7 @@ public abstract class UpdateChecker {
             URL url = new URL(updateBase() + "/api/app/updateAppPro");
             Log.d("debug", "更新请求地址：" + url + "?" + query);
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            try {
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setConnectTimeout(15000);
@@ -92,7 +93,9 @@ public abstract class UpdateChecker {
             } else {
                 activityRef.runOnUiThread(new ShowErrorRunnable(appDialog, activityRef, responseCode, 4));
             }
-            httpURLConnection.disconnect();
+            } finally {
+                httpURLConnection.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             activityRef.runOnUiThread(new BackgroundTask(6, appDialog, activityRef, e));
