@@ -78,7 +78,10 @@ public final class ClsReporter extends ReportSender {
         // 使用 putLogs 方法发送日志
         try {
             client.putLogs(this.topic, logItems, new ReportCallback(map));
-        } catch (InterruptedException | ProducerException e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            e.printStackTrace();
+        } catch (ProducerException e) {
             e.printStackTrace();
         }
     }
