@@ -27,7 +27,7 @@ class TransactionBlock(
             if (!active) {
                 val tracker = database.invalidationTracker
                 val trackedDatabase = tracker.database
-                if (!(trackedDatabase.isOpen() && !trackedDatabase.inTransactionCheck())) {
+                if (trackedDatabase.isOpen() && !trackedDatabase.inTransactionCheck()) {
                     tracker.triggerTracker.sync()
                 }
             }
