@@ -108,10 +108,11 @@ public class EventLoopManager {
 
     /** Runs every task that is due now, without waiting. */
     public void runDueTasks(Context cx) {
+        long until = now();
         while (true) {
             Task task;
             synchronized (this) {
-                if (closed || queue.isEmpty() || queue.peek().due > now()) {
+                if (closed || queue.isEmpty() || queue.peek().due > until) {
                     return;
                 }
                 task = takeHead();
@@ -124,7 +125,7 @@ public class EventLoopManager {
         Task task = queue.poll();
         if (task.period > 0) {
             // An interval goes back in before it runs, so clearInterval inside it removes it.
-            queue.add(new Task(task.id, seq++, task.due + task.period, task.period, task.callback, task.scope, task.args));
+            queue.add(new Task(task.id, seq++, Math.max(task.due + task.period, now()), task.period, task.callback, task.scope, task.args));
         }
         return task;
     }

@@ -73,6 +73,8 @@ public class V2PageTest {
 
     /** Holds the "slow" page's script at its top level until the test lets it go on. */
     public static final java.util.concurrent.CountDownLatch GATE = new java.util.concurrent.CountDownLatch(1);
+    /** Counts the runs of a page's interval. */
+    public static final java.util.concurrent.atomic.AtomicInteger TICKS = new java.util.concurrent.atomic.AtomicInteger();
 
     private File root;
     private ActivityController<? extends Activity> controller;
@@ -285,6 +287,16 @@ public class V2PageTest {
         Activity page = open("home", "{}");
         await(() -> find(page, "Count 1") != null);
         tap(page, "Boom");
+        tap(page, "Add");
+        await(() -> find(page, "Count 2") != null);
+    }
+
+    @Test
+    public void intervalSlowerThanItsPeriodLeavesThePageWorking() throws Exception {
+        write("pages/home/page.js", "setInterval(function () { Packages.top.ralravex.script.v2.V2PageTest.TICKS.incrementAndGet();"
+                + " var t = Date.now(); while (Date.now() - t < 20) {} }, 5);" + HOME_JS);
+        Activity page = open("home", "{}");
+        await(() -> find(page, "Count 1") != null && TICKS.get() > 0);
         tap(page, "Add");
         await(() -> find(page, "Count 2") != null);
     }
