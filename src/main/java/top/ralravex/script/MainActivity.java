@@ -69,6 +69,7 @@ public class MainActivity extends PermissionActivity implements NavListener {
     public PanelHolder panelHolder;
     public MenuItemAdapter switchAdapter;
     private SocketServiceConnection socketConnection;
+    private boolean floatBound;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -146,8 +147,9 @@ public class MainActivity extends PermissionActivity implements NavListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (serviceHolder.floatService != null) {
+        if (floatBound || serviceHolder.floatService != null) {
             unbindService(serviceHolder.floatConnection);
+            floatBound = false;
             serviceHolder.floatService = null;
         }
         if (socketConnection != null) {
@@ -263,6 +265,7 @@ public class MainActivity extends PermissionActivity implements NavListener {
     }
 
     private void bindFloatService() {
+        floatBound = true;
         bindService(new Intent(this, FloatService.class), serviceHolder.floatConnection, Context.BIND_AUTO_CREATE);
     }
 }
