@@ -103,7 +103,7 @@ public class MyApplication extends Application {
         mediaProjection = mp;
 
         // 注册回调
-        mp.registerCallback(new ProjectionCallback(this, mp), new Handler(Looper.getMainLooper()));
+        if (oldProjection != mp) mp.registerCallback(new ProjectionCallback(this, mp), new Handler(Looper.getMainLooper()));
 
         // 如果是新的投影，把旧的 stop 掉
         if (oldProjection != null && oldProjection != mp) {
