@@ -71,6 +71,8 @@ public class ScriptActivity extends PermissionActivity {
     public int fragmentId = DEFAULT_TAB;
     /** onResume 时绑定悬浮窗服务，onDestroy 时解绑；绑定与解绑共用同一实例。 */
     public final ServiceHolder serviceHolder;
+    /** onResume 调用过 bindService 后为 true，onDestroy 据此解绑。 */
+    private boolean floatBound;
 
     public ScriptActivity() {
         ServiceHolder holder = new ServiceHolder();
@@ -294,8 +296,9 @@ public class ScriptActivity extends PermissionActivity {
     public final void onDestroy() {
         super.onDestroy();
         Log.d("debug","ScriptActivity界面销毁");
-        // Unbinds only when the connection has reported a service.
-        if ((FloatService) serviceHolder.floatService != null) {
+        // Unbinds whenever onResume has bound, whether or not the connection reported a service.
+        if (floatBound) {
+            floatBound = false;
             unbindService((FloatServiceConnection) serviceHolder.floatConnection);
         }
         if (getIntent() != null && getIntent().getBooleanExtra("example_session", false)) {
@@ -324,6 +327,7 @@ public class ScriptActivity extends PermissionActivity {
             }
             // BIND_AUTO_CREATE starts the service if it is not already running.
             bindService(new Intent(this, FloatService.class), (FloatServiceConnection) serviceHolder.floatConnection, Context.BIND_AUTO_CREATE);
+            floatBound = true;
         }
     }
 
