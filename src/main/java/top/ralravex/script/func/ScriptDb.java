@@ -58,11 +58,13 @@ public final class ScriptDb {
     public final synchronized RxDataStore<Preferences> openDb(android.content.Context context, String extra) {
         String dbName = extra.isEmpty() ? getDefaultDb() : extra;
         // Each name is opened at most once. Later calls return the cached store.
-        if (databases.get(dbName) == null) {
-            RxDataStore<Preferences> store = new RxPreferenceDataStoreBuilder(context, dbName).build();
-            databases.put(dbName, store);
+        synchronized (databases) {
+            if (databases.get(dbName) == null) {
+                RxDataStore<Preferences> store = new RxPreferenceDataStoreBuilder(context, dbName).build();
+                databases.put(dbName, store);
+            }
+            return databases.get(dbName);
         }
-        return databases.get(dbName);
     }
 
     public String getString(String key) {
