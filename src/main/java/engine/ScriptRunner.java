@@ -94,12 +94,12 @@ public class ScriptRunner {
         synchronized (top.ralravex.script.func.ScriptRunner.scriptLock) {
             top.ralravex.script.func.ScriptRunner.mainScripts.remove(this);
             top.ralravex.script.func.ScriptRunner.childScripts.remove(this);
-        }
-        for (ScriptRunner runner : top.ralravex.script.func.ScriptRunner.mainScripts) {
-            runner.children.remove(this);
-        }
-        for (ScriptRunner runner : top.ralravex.script.func.ScriptRunner.childScripts) {
-            runner.children.remove(this);
+            for (ScriptRunner runner : top.ralravex.script.func.ScriptRunner.mainScripts) {
+                runner.children.remove(this);
+            }
+            for (ScriptRunner runner : top.ralravex.script.func.ScriptRunner.childScripts) {
+                runner.children.remove(this);
+            }
         }
         if (isMain) {
             Events.dispatchScriptStop();

@@ -51,7 +51,8 @@ public abstract class ScriptRunner {
 
 
     /**
-     * Held only in tryStartMainScript; the other list accesses in this class do not take it.
+     * Held in tryStartMainScript, around child registration and around the childScripts copy in
+     * stopScripts; the other list accesses in this class do not take it.
      */
     public static final Object scriptLock = new Object();
 
@@ -79,7 +80,10 @@ public abstract class ScriptRunner {
             }
         }
 
-        ArrayList<engine.ScriptRunner> runningGroups1 = new ArrayList<>(childScripts);
+        ArrayList<engine.ScriptRunner> runningGroups1;
+        synchronized (scriptLock) {
+            runningGroups1 = new ArrayList<>(childScripts);
+        }
 
         for (engine.ScriptRunner scriptRunner : runningGroups1) {
             String threadName = scriptRunner.getThreadName();
@@ -122,8 +126,10 @@ public abstract class ScriptRunner {
                 return;
             }
         } else {
-            childScripts.add(scriptRunner);
-            addChildScript(threadName, scriptRunner);
+            synchronized (scriptLock) {
+                childScripts.add(scriptRunner);
+                addChildScript(threadName, scriptRunner);
+            }
         }
         Log.d("debug", "加入线程：" + Thread.currentThread().getId());
 
@@ -158,10 +164,9 @@ public abstract class ScriptRunner {
             rhino.setWrapFactory(new CustomWrapperFactory(scriptRunner, context));
 
             init = new Init(scriptRunner.globalScope, context, rhino, scriptRunner);
-            Reader scriptReader = new InputStreamReader(ScriptFiles.openStorageStream(context, file.toString()));
-
-            rhino.evaluateReader(moduleScope, scriptReader, file.toString(), 1, null);
-            scriptReader.close();
+            try (Reader scriptReader = new InputStreamReader(ScriptFiles.openStorageStream(context, file.toString()))) {
+                rhino.evaluateReader(moduleScope, scriptReader, file.toString(), 1, null);
+            }
             // 任务轮询
             while (scriptRunner.eventLoop.hasPending()) {
                 scriptRunner.eventLoop.runNext(rhino);
@@ -247,8 +252,10 @@ public abstract class ScriptRunner {
 
             Log.d("debug", "子线程：" + threadName);
 
-            childScripts.add(scriptRunner);
-            addChildScript(threadName, scriptRunner);
+            synchronized (scriptLock) {
+                childScripts.add(scriptRunner);
+                addChildScript(threadName, scriptRunner);
+            }
 
             scriptRunner.isMain = false;
         }

@@ -117,14 +117,16 @@ public class Engines extends IdScriptableObject {
         ArrayList<engine.ScriptRunner> childScript = ScriptRunner.childScripts;
         String threadName = Thread.currentThread().getName();
         // 停止由当前线程启动的脚本
-        for (engine.ScriptRunner scriptTask : mainScript) {
-            if (scriptTask.getThreadName().equals(threadName)) {
-                scriptTask.stop(false);
+        synchronized (ScriptRunner.scriptLock) {
+            for (engine.ScriptRunner scriptTask : mainScript) {
+                if (scriptTask.getThreadName().equals(threadName)) {
+                    scriptTask.stop(false);
+                }
             }
-        }
-        for (engine.ScriptRunner scriptTask : childScript) {
-            if (scriptTask.getThreadName().equals(threadName)) {
-                scriptTask.stop(false);
+            for (engine.ScriptRunner scriptTask : childScript) {
+                if (scriptTask.getThreadName().equals(threadName)) {
+                    scriptTask.stop(false);
+                }
             }
         }
     }
