@@ -190,7 +190,12 @@ public class App {
                 return value;
             }
         } catch (InterruptedException e) {
-            cancelInputNotification(ctx);
+            synchronized (INPUT_LOCK) {
+                // Only remove the notification if no newer call has taken over the shared id.
+                if (inputGeneration == myGen) {
+                    cancelInputNotification(ctx);
+                }
+            }
             throw e;
         } catch (RuntimeException e) {
             // 通知发出失败或回调出错时，清理本轮的 inputLatch
@@ -342,7 +347,11 @@ public class App {
      * 打开页面
      */
     public void openUrl(String url) {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (!(this.context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        startActivity(intent);
     }
 
     /**
@@ -352,10 +361,13 @@ public class App {
         // If the given package is absent or cannot handle the URL, retry with any app that can.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setPackage(packageName);
+        if (!(this.context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException ignored) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            openUrl(url);
         }
     }
 
