@@ -71,8 +71,10 @@ public class Audio {
         int stream = playStream();
         int max = am.getStreamMaxVolume(stream);
         if (max <= 0) return;
-        // Only the first boost saves the level, so repeated boosts still restore the volume from
-        // before any boost.
+        // Only the first boost of a stream saves its level, and a boost of the other stream first
+        // restores the one boosted before, so repeated boosts still restore the volume from before
+        // any boost.
+        if (volumeBoosted && boostedStream != stream) restoreVolume();
         if (!volumeBoosted) {
             boostedStream = stream;
             savedStreamVolume = am.getStreamVolume(stream);
@@ -291,8 +293,9 @@ public class Audio {
             Log.e("Audio", "无法创建录音目录: " + parent);
             return false;
         }
+        MediaRecorder recorder = null;
         try {
-            MediaRecorder recorder = createRecorder();
+            recorder = createRecorder();
             // MediaRecorder requires this order: source, then format, then encoder and settings,
             // then output file, then prepare and start.
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -310,6 +313,11 @@ public class Audio {
             return true;
         } catch (Exception e) {
             Log.e("Audio", "开始录音失败：" + e.getMessage(), e);
+            if (recorder != null) {
+                try {
+                    recorder.release();
+                } catch (Exception ignored) {}
+            }
             releaseRecorder();
             return false;
         }
