@@ -274,6 +274,7 @@ open class Http(
                 }
             }.get()
         } catch (e: Exception) {
+            if (e is InterruptedException) Thread.currentThread().interrupt()
             Log.d("debug", "异常了："+e.message)
 
             null
@@ -385,9 +386,17 @@ open class Http(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // A non-success response throws here, so httpCallback.success only ever sees
-                // successful responses.
-                if (!response.isSuccessful) throw IOException("Unexpected code $response")
+                // A non-success response is closed and reported to httpCallback.fail, so
+                // httpCallback.success only ever sees successful responses.
+                if (!response.isSuccessful) {
+                    response.close()
+                    try {
+                        httpCallback.fail("Unexpected code $response")
+                    } catch (e: Exception) {
+                        throw RuntimeException(e)
+                    }
+                    return
+                }
                 try {
                     httpCallback.success(response)
                 } catch (e: Exception) {
