@@ -284,7 +284,12 @@ public class Images {
      * @return OCR 结果映射列表，每项包含 text、rect 和 confidence。
      */
     public List<HashMap<String, Object>> ocr(){
-        return getTextAndRegion(capture());
+        String shot = capture();
+        try {
+            return getTextAndRegion(shot);
+        } finally {
+            new File(shot).delete();
+        }
     }
 
     /**
@@ -292,7 +297,12 @@ public class Images {
      * 自动按比例映射坐标。
      */
     public List<HashMap<String, Object>> ocr(int left,int top,int width,int height){
-        return getTextAndRegionInRegion(capture(), left, top, width, height);
+        String shot = capture();
+        try {
+            return getTextAndRegionInRegion(shot, left, top, width, height);
+        } finally {
+            new File(shot).delete();
+        }
     }
 
     /**
@@ -600,8 +610,14 @@ public class Images {
         long end = java.lang.System.currentTimeMillis() + Math.max(0, timeout);
         // The polling interval is raised to at least 50 ms.
         if (sleep < 50) sleep = 50;
-        while (java.lang.System.currentTimeMillis() <= end) {
-            HashMap<String, Object> it = findTextFirst(capture(), texts,matches);
+        while (java.lang.System.currentTimeMillis() <= end && !Thread.currentThread().isInterrupted()) {
+            String shot = capture();
+            HashMap<String, Object> it;
+            try {
+                it = findTextFirst(shot, texts,matches);
+            } finally {
+                new File(shot).delete();
+            }
             if (it != null) return it;
             sleepMs(sleep);
         }
@@ -611,8 +627,15 @@ public class Images {
     public boolean waitTextGone(String texts, long timeout, long sleep,String matches) {
         long end = java.lang.System.currentTimeMillis() + Math.max(0, timeout);
         if (sleep < 50) sleep = 50;
-        while (java.lang.System.currentTimeMillis() <= end) {
-            if (findTextFirst(capture(), texts,matches) == null) return true;
+        while (java.lang.System.currentTimeMillis() <= end && !Thread.currentThread().isInterrupted()) {
+            String shot = capture();
+            HashMap<String, Object> it;
+            try {
+                it = findTextFirst(shot, texts,matches);
+            } finally {
+                new File(shot).delete();
+            }
+            if (it == null) return true;
             sleepMs(sleep);
         }
         return false;
