@@ -291,7 +291,7 @@ public class Intent {
     private android.content.Intent build(Object value, boolean ensureNewTaskByDefault) {
         if (value instanceof android.content.Intent) {
             android.content.Intent intent = (android.content.Intent) value;
-            if (ensureNewTaskByDefault && intent.getFlags() == 0) {
+            if (ensureNewTaskByDefault && (intent.getFlags() & android.content.Intent.FLAG_ACTIVITY_NEW_TASK) == 0) {
                 intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             return intent;
@@ -300,7 +300,7 @@ public class Intent {
             Object inner = ((NativeJavaObject) value).unwrap();
             if (inner instanceof android.content.Intent) {
                 android.content.Intent base = (android.content.Intent) inner;
-                if (ensureNewTaskByDefault && base.getFlags() == 0) {
+                if (ensureNewTaskByDefault && (base.getFlags() & android.content.Intent.FLAG_ACTIVITY_NEW_TASK) == 0) {
                     base.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 return base;
