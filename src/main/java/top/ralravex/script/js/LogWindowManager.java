@@ -103,7 +103,8 @@ public class LogWindowManager {
      * 添加日志
      */
     public void addLog(String message) {
-        String timestamp = timeFormat.format(new Date());
+        String timestamp;
+        synchronized (timeFormat) { timestamp = timeFormat.format(new Date()); }
         // The entry is the time, six spaces, then the message, for example "09:05:03.042
         // text".
         String logEntry = ErrorFormatter.concat(timestamp, "      ", message);
@@ -407,14 +408,13 @@ public class LogWindowManager {
         windowManager.getDefaultDisplay().getRealSize(realSize);
         int screenW = realSize.x;
         int screenH = realSize.y;
-        // For example, a 1080 px wide screen with a 600 px window gives maxX = 480.
-        int maxX = screenW - windowWidth;
+        // The bounds use the window's size at each move, so a resize counts. For example, a 1080 px
+        // wide screen with a 600 px window lets x go up to 480.
         int minY = allowMoveToTop ? 0 : getStatusBarHeight();
         int bottomInset = allowMoveToBottom ? 0 : getNavigationBarHeight();
         // For example, a screen 2400 px high with a 126 px navigation bar excluded and a 400 px
-        // window gives maxY = 1874. When allowMoveToBottom is true, the inset is 0 and the window
-        // may cover the navigation bar.
-        int maxY = screenH - bottomInset - windowHeight;
+        // window lets y go up to 1874. When allowMoveToBottom is true, the inset is 0 and the
+        // window may cover the navigation bar.
 
         // 拖拽标题栏移动窗口
         titleBar.setOnTouchListener((v, event) -> {
@@ -447,8 +447,8 @@ public class LogWindowManager {
                     }
 
                     if (isDragging && root != null) {
-                        x = Math.max(0, Math.min(baseDragX + dX, maxX));
-                        y = Math.max(minY, Math.min(baseDragY + dY, maxY));
+                        x = Math.max(0, Math.min(baseDragX + dX, screenW - windowWidth));
+                        y = Math.max(minY, Math.min(baseDragY + dY, screenH - bottomInset - windowHeight));
                         layoutParams.x = x;
                         layoutParams.y = y;
                         windowManager.updateViewLayout(root, layoutParams);
@@ -461,8 +461,8 @@ public class LogWindowManager {
                         // last finger movement is applied even if no MOVE event followed it.
                         int finalX = baseDragX + (int) event.getRawX() - mTouchStartX;
                         int finalY = baseDragY + (int) event.getRawY() - mTouchStartY;
-                        this.x = Math.max(0, Math.min(finalX, maxX));
-                        this.y = Math.max(minY, Math.min(finalY, maxY));
+                        this.x = Math.max(0, Math.min(finalX, screenW - windowWidth));
+                        this.y = Math.max(minY, Math.min(finalY, screenH - bottomInset - windowHeight));
                         layoutParams.x = x;
                         layoutParams.y = y;
                         windowManager.updateViewLayout(root, layoutParams);
@@ -867,7 +867,7 @@ public class LogWindowManager {
      */
     public void setTitleBarColor(int color) {
         this.titleBarColor = color;
-        updateTitleBarColor();
+        handler.post(this::updateTitleBarColor);
     }
 
     /**
