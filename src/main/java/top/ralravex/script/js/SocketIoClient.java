@@ -131,7 +131,7 @@ public class SocketIoClient {
         * 关闭Socket连接
         */
         public void disconnect() {
-            if (mSocket != null && mSocket.connected()) {
+            if (mSocket != null) {
                 // The disconnect also runs asynchronously, so the log line can appear before the
                 // socket is actually closed.
                 mSocket.disconnect();
