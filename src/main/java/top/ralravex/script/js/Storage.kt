@@ -255,11 +255,12 @@ class Storage {
                 Single.just(p)
             }
             .onErrorReturnItem(prefError)
-        // This mirror is written before the result is checked and is kept as a Float.
-        if (canCreateStorage) {
+        val ok = prefResult.blockingGet() !== prefError
+        // This mirror is written only after the result is checked and is kept as a Float.
+        if (ok && canCreateStorage) {
             (PrefsHolder.holderOf(context).prefs as SharedPreferences).edit().putFloat(key, value.toFloat()).apply()
         }
-        return prefResult.blockingGet() !== prefError
+        return ok
     }
 
     fun putInteger(key: String?, value: Int?): Boolean {
