@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.mozilla.javascript.EvaluatorException;
@@ -302,8 +303,13 @@ public Map<String, Object> shell(String command, boolean root){
     try{
         process = root ? Runtime.getRuntime().exec(new String[]{"su", "-c", command})
                 : Runtime.getRuntime().exec(new String[]{"sh", "-c", command});
-        // Output is read only after the process exits. If it runs past 30 seconds it is killed and
-        // reported as "timeout".
+        // Output is read on background threads while the process runs. If it runs past 30 seconds
+        // it is killed and reported as "timeout".
+        final Process running = process;
+        FutureTask<String> stdout = new FutureTask<>(() -> readStream(running.getInputStream()));
+        FutureTask<String> stderr = new FutureTask<>(() -> readStream(running.getErrorStream()));
+        new Thread(stdout).start();
+        new Thread(stderr).start();
         boolean completed = process.waitFor(30, TimeUnit.SECONDS);
         if(!completed){
             process.destroyForcibly();
@@ -311,8 +317,8 @@ public Map<String, Object> shell(String command, boolean root){
             return result;
         }
         result.put("code", process.exitValue());
-        result.put("result", readStream(process.getInputStream()));
-        result.put("error", readStream(process.getErrorStream()));
+        result.put("result", stdout.get());
+        result.put("error", stderr.get());
     }catch(Exception e){
         result.put("error", e.getMessage() == null ? "shell failed" : e.getMessage());
     }finally{
@@ -357,6 +363,8 @@ public void preciseSleep(long ms){
            Thread.sleep(Math.min(remaining, 200));
            Log.d("debug","休眠200");
          }
+       } catch (InterruptedException e) {
+         Thread.currentThread().interrupt();
        } catch (Exception e) {
          Log.d("error",e.getMessage());
        } finally {
