@@ -420,7 +420,7 @@ public final class AdbClient {
                 String pairedHost = pairResult.get("host") == null ? null : String.valueOf(pairResult.get("host"));
                 /* 配对成功后重启发现以获取连接端口，至少再等 8 秒 */
                 stopDiscovery();
-                startDiscovery();
+                autoDiscovery = startDiscovery();
                 long d2 = System.nanoTime() + TimeUnit.SECONDS.toNanos(8);
                 // The connect phase gets whichever deadline is later: the original one or 8 s from
                 // now. For example, with a 60000 ms timeout and pairing done after 55 s, only 5 s
