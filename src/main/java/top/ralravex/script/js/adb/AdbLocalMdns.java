@@ -192,7 +192,7 @@ final class AdbLocalMdns {
     }
 
     private static boolean same(Pending a, Pending b) {
-        return a != null && b != null
+        return a != null && b != null && a.running.get()
                 && a.serviceType.equals(b.serviceType)
                 && Objects.equals(serviceName(a.serviceInfo), serviceName(b.serviceInfo));
     }
