@@ -118,12 +118,19 @@ public class FloatDialogs {
         final AtomicReference<TextView> contentTextViewRef = new AtomicReference<>();
 
         // 在 UI 线程创建对话框
+        final CountDownLatch viewCreated = new CountDownLatch(1);
         new android.os.Handler(android.os.Looper.getMainLooper())
-                .post(() -> createConfirmView(latch, title, message, positiveText,
-                        negativeText, result, dialogViewRef, contentTextViewRef));
+                .post(() -> {
+                    try {
+                        createConfirmView(latch, title, message, positiveText,
+                                negativeText, result, dialogViewRef, contentTextViewRef);
+                    } finally {
+                        viewCreated.countDown();
+                    }
+                });
 
         // 等待视图创建完成
-        Thread.sleep(100);
+        viewCreated.await();
 
         // 创建 FloatDialog 实例用于 JS 交互
         FloatDialog floatDialog = new FloatDialog(contentTextViewRef.get(), dialogViewRef.get());
