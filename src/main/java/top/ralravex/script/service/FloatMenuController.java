@@ -692,7 +692,7 @@ public class FloatMenuController {
         }
         if (fn == null) {
             Log.w("FloatMenu", "菜单项未绑定回调: id=" + item.id
-                    + (item.onTapName.isEmpty() ? "" : ", onTap=" + item.onTapName));
+                    + (item.onTapName == null || item.onTapName.isEmpty() ? "" : ", onTap=" + item.onTapName));
             return;
         }
         // The scope is captured at click time, so a later clearRuntime does not affect a callback
