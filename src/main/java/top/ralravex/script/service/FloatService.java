@@ -409,12 +409,13 @@ public class FloatService extends Service {
         if (floatMenu != null) {
             floatMenu.collapse();
         }
+        final int keepScreenOnFlag = layoutParams.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         layoutParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
-                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                | keepScreenOnFlag
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         if (!clickable) {
             layoutParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
-                    | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                    | keepScreenOnFlag
                     | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                     | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
@@ -992,6 +993,9 @@ public class FloatService extends Service {
         }
         TextView view = timeLog.findViewById(R.id.time_log);
 
+        if (timerTask != null) {
+            handler.removeCallbacks(timerTask);
+        }
         timerTask = new TimeLogTask(view);
         handler.post(timerTask);
     }
@@ -1024,7 +1028,9 @@ public class FloatService extends Service {
             handler.removeCallbacks(this);
 
             // 使用 postDelayed 代替 post，添加延迟（例如1000ms）
-            handler.postDelayed(this, 1000);
+            if (timerTask == this) {
+                handler.postDelayed(this, 1000);
+            }
         }
 
         // Both stamps are truncated to whole seconds before subtracting. For example, 3725 s
@@ -1067,6 +1073,7 @@ public class FloatService extends Service {
      */
     public void stopTimeLogAndRunning() {
         isRunning = 0;
+        canStop = false;
         if (timeLog != null) {
             // 移除之前的定时任务回调
             handler.removeCallbacks(timerTask);
@@ -1250,6 +1257,7 @@ public class FloatService extends Service {
                                     } catch (Exception e) {
                                         //控制台输出日志
                                         Log.d("debug", "当前界面Element上传失败：" + e.getMessage());
+                                        break capture;
                                     } finally {
                                         // The UI thread has no Rhino context of its own: one is
                                         // entered for the selector's scope and left here.
