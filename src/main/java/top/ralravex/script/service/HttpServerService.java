@@ -153,17 +153,19 @@ public class HttpServerService extends Service {
         registerStopServiceReceiver();
         ip = ScriptUtils.getLocalIp();
         try {
-            httpServer = new MyHttpService(port, getApplicationContext());
-            httpServer.start();
             createNotificationChannel();
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 ForegroundCompat.startForeground(this, getNotification());
             } else {
                 startForeground(NOTIFICATION_ID, getNotification());
             }
+            httpServer = new MyHttpService(port, getApplicationContext());
+            httpServer.start();
             Log.d("debug", "Http服务开启了，地址是：" + ip + ":" + port);
         } catch (IOException e) {
             Log.e("debug", "Http服务开启失败，原因是： " + e.getMessage());
+            httpServer = null;
+            stopSelf();
         }
     }
 
