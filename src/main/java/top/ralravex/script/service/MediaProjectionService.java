@@ -130,6 +130,9 @@ public class MediaProjectionService extends Service {
     private byte[] acquireScreenBytes(int attempts, long sleepMs) {
         if (imageReader == null) return null;
         for (int i = 0; i < attempts; i++) {
+            virtualDisplayLock.lock();
+            try {
+            if (imageReader == null) return null;
             Image image = imageReader.acquireLatestImage();
             if (image != null) {
                 Bitmap bitmap = null;
@@ -184,6 +187,9 @@ public class MediaProjectionService extends Service {
                     return result;
                 }
             }
+            } finally {
+                virtualDisplayLock.unlock();
+            }
             if (i < attempts - 1) {
                 try {
                     Thread.sleep(sleepMs);
@@ -211,12 +217,17 @@ public class MediaProjectionService extends Service {
             if (virtualDisplay == null || imageReader == null || mediaRecorder == null) {
                 return null;
             }
+            Image stale;
+            while ((stale = imageReader.acquireLatestImage()) != null) {
+                stale.close();
+            }
             virtualDisplay.setSurface(imageReader.getSurface());
         } finally {
             virtualDisplayLock.unlock();
         }
 
-        // The lock is not held while polling, so other calls can run during the up to 950 ms wait.
+        // The lock is taken only per attempt while polling, so other calls can run during the up to
+        // 950 ms wait.
         byte[] bytes = acquireScreenBytes(20, 50);
 
         virtualDisplayLock.lock();
@@ -553,7 +564,8 @@ public class MediaProjectionService extends Service {
 
     /**
      * Builds the display and reader once and reuses them afterwards. Once they exist, the only
-     * change made is a resize on rotation. Returns quietly if no projection is held.
+     * change made on rotation is a resize of the display with a new reader of the new size.
+     * Returns quietly if no projection is held.
      */
     public void _getScreenImage(boolean isRotation) {
         Log.d("debug", "updateVirtualDisplaySize:" + isRotation);
@@ -580,7 +592,11 @@ public class MediaProjectionService extends Service {
                         Log.w("MediaProjectionService", "录屏中忽略 VirtualDisplay resize");
                         return;
                     }
+                    ImageReader oldReader = imageReader;
+                    imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 4);
                     virtualDisplay.resize(width, height, displayMetrics.densityDpi);
+                    virtualDisplay.setSurface(imageReader.getSurface());
+                    oldReader.close();
                     Log.d("debug", "VirtualDisplay resize: " + width + "x" + height);
                 }
                 return;
