@@ -41,19 +41,17 @@ public class SocketServer implements Runnable {
                     serverSocket1.close();
                     break;
                 } else {
-                    try {
-                        Log.d("debug", "等待客户端连接");
-                        Socket socket = serverSocket.accept();
+                    Log.d("debug", "等待客户端连接");
+                    try (Socket socket = serverSocket.accept()) {
                         OutputStream stream = socket.getOutputStream();
                         InputStream ins = socket.getInputStream();
                         //请求体
                         BufferedReader br = new BufferedReader(new InputStreamReader(ins));
                         String msg = null;
-                        while ((msg = br.readLine()) != null) {
+                        if ((msg = br.readLine()) != null) {
                             Log.d("debug", msg);
                         }
-                        br.close();
-                        ins.close();
+                        socket.shutdownInput();
                         //响应信息
                         OutputStreamWriter osw = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
                         BufferedWriter bw = new BufferedWriter(osw);
