@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
@@ -44,7 +45,7 @@ public class SocketServerService extends Service {
     private boolean allowRebind;
     private Context context;
     private static boolean isRunning = false;
-    private final Set<WebSocket> clients = new HashSet<>();
+    private final Set<WebSocket> clients = Collections.synchronizedSet(new HashSet<>());
     private static WebSocketServer webSocketServer;
     private UiCallback uiCallback;
     private String ip = "";
@@ -304,7 +305,7 @@ public class SocketServerService extends Service {
                 }
                 Log.d("debug", "发送日志：" + msg);
                 SocketServer socketServer = new SocketServer(0, "unique", 0, 1, msg);
-                owner.clients.forEach(conn -> conn.send(new Gson().toJson(socketServer)));
+                broadcast(new Gson().toJson(socketServer), owner.clients);
             } while (isRunningState());
         }
     }
