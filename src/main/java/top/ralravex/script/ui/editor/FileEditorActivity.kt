@@ -38,6 +38,7 @@ open class FileEditorActivity : AppCompatActivity() {
     @JvmField
     val handler: Handler = Handler(Looper.getMainLooper())
     private var isScript = false
+    private var contentLoaded = false
     @JvmField
     var isLoading = false
 
@@ -87,6 +88,7 @@ open class FileEditorActivity : AppCompatActivity() {
             val content = Files(this).read(filePath)
             if (content != null) {
                 editor!!.setText(content)
+                contentLoaded = true
             } else {
                 Toast.makeText(this, "读取文件失败", Toast.LENGTH_SHORT).show()
             }
@@ -192,6 +194,7 @@ open class FileEditorActivity : AppCompatActivity() {
     }
 
     fun saveFile() {
+        if (!contentLoaded) return
         try {
             val files = Files(this)
             // Any failure here, including a null editor, ends in a toast instead of an exception.
