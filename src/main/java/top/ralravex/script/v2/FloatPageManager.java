@@ -215,16 +215,25 @@ public final class FloatPageManager {
 
     /** 读取指定悬浮页的状态存储；key 为空时返回整份数据的副本。 */
     public static JsonElement getData(String pageId, String key) {
-        Instance inst = INSTANCES.get(normalizeId(pageId));
-        if (inst == null || inst.session == null) return null;
+        final String id = normalizeId(pageId);
+        final V2Ui.Session[] found = new V2Ui.Session[1];
+        runSync(new Runnable() {
+            @Override
+            public void run() {
+                Instance inst = INSTANCES.get(id);
+                found[0] = inst == null ? null : inst.session;
+            }
+        });
+        V2Ui.Session session = found[0];
+        if (session == null) return null;
         if (key == null || key.trim().isEmpty()) {
-            synchronized (inst.session) {
+            synchronized (session) {
                 // A deep copy is returned so callers cannot change the live state, and it is taken
                 // under the session lock.
-                return inst.session.data.deepCopy();
+                return session.data.deepCopy();
             }
         }
-        return V2Ui.getData(inst.session, key);
+        return V2Ui.getData(session, key);
     }
 
     /** 设置悬浮页位置，单位 px。同步。 */
