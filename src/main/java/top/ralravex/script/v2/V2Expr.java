@@ -386,6 +386,7 @@ public final class V2Expr
                 int idx;
                 // A non-numeric segment on an array stops the write without error.
                 try { idx = Integer.parseInt(seg); } catch (NumberFormatException e) { return; }
+                if (idx < 0) return;
                 JsonArray arr = cursor.getAsJsonArray();
                 while (arr.size() <= idx) arr.add(JsonNull.INSTANCE);
                 if (isLast)
