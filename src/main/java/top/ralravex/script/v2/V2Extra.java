@@ -362,7 +362,8 @@ final class V2Extra {
 
     /**
      * A null or JsonNull value falls back to cfg.value once; the recursion passes cfg = null, so
-     * it cannot loop. With neither value, accordion mode opens the first item and other modes open
+     * it cannot loop. With neither value, items marked defaultOpen open (only the first one in
+     * accordion mode); with none marked, accordion mode opens the first item and other modes open
      * nothing.
      */
     private static Set<String> openKeys(JsonElement val, List<JsonObject> items, boolean accordion,
@@ -372,8 +373,12 @@ final class V2Extra {
             if (cfg != null && cfg.has("value")) {
                 return openKeys(cfg.get("value"), items, accordion, null);
             }
+            for (int i = 0; i < items.size(); i++) {
+                if (truthy(items.get(i), "defaultOpen") && (!accordion || keys.isEmpty())) {
+                    keys.add(itemName(items.get(i), i));
+                }
+            }
             if (keys.isEmpty() && accordion && !items.isEmpty() && items.size() > 0) {
-                truthy(items.get(0), "defaultOpen");
                 keys.add(itemName(items.get(0), 0));
             }
             return keys;
