@@ -315,6 +315,10 @@ public final class V2Focus {
                     ViewTreeObserver obs = v.getViewTreeObserver();
                     ViewTreeObserver.OnGlobalLayoutListener l =
                         SCROLL_IME.get(scroll);
+                    if (l == null) {
+                        l = layout;
+                        SCROLL_IME.put(scroll, l);
+                    }
                     if (obs.isAlive() && l != null) {
                         // Remove before add, so reattaching never registers the listener twice.
                         obs.removeOnGlobalLayoutListener(l);
@@ -328,7 +332,6 @@ public final class V2Focus {
                         SCROLL_IME.remove(scroll);
                     ViewTreeObserver obs = v.getViewTreeObserver();
                     if (l != null && obs.isAlive()) obs.removeOnGlobalLayoutListener(l);
-                    v.removeOnAttachStateChangeListener(this);
                 }
             });
     }
