@@ -43,7 +43,7 @@ public final class V2Include {
             return box;
         }
         String id = V2Expr.interpolate(V2Style.str(node, "id"), scope);
-        if (id.isEmpty()) id = name + "#" + parent.children.size();
+        if (id.isEmpty()) id = includeKey(parent, node, name);
         V2Ui.Session child = parent.children.get(id);
         if (child == null || !name.equals(child.pageId)) {
             if (child != null) close(child);
@@ -54,6 +54,8 @@ public final class V2Include {
             parent.children.put(id, child);
         }
         child.includeNode = node;
+        if (TAKEN.isEmpty()) new android.os.Handler(android.os.Looper.getMainLooper()).post(TAKEN::clear);
+        TAKEN.add(child);
         // Page data that the props read re-renders the page, which mounts the include again with
         // the fresh props below.
         for (String key : new String[]{"props", "data", "properties"}) {
@@ -82,6 +84,22 @@ public final class V2Include {
             child.pageJs.syncPageDataFromSession();
         }
         return box;
+    }
+
+    /** Children mounted in the running render pass; emptied once the pass is over. */
+    private static final java.util.Set<V2Ui.Session> TAKEN = new java.util.HashSet<>();
+
+    /**
+     * A key for an include without an id: that of a child of an equal node not yet mounted in this
+     * pass (the renderer passes a fresh copy of the node each time), otherwise a free name#n.
+     */
+    private static String includeKey(V2Ui.Session parent, JsonObject node, String name) {
+        for (V2Ui.Session c : parent.children.values()) {
+            if (c.includeNode != null && same(c.includeNode, node) && !TAKEN.contains(c)) return c.includeId;
+        }
+        int n = parent.children.size();
+        while (parent.children.containsKey(name + "#" + n)) n++;
+        return name + "#" + n;
     }
 
     /** The include's props: "props" / "data" / "properties", interpolated with the page scope. */
