@@ -220,6 +220,8 @@ final class V2PageEvents {
         if (!(parent instanceof ViewGroup group)) return parent;
         // Children are walked from last to first, so the one drawn on top wins. Coordinates are
         // shifted into the child's frame before descending.
+        x += group.getScrollX();
+        y += group.getScrollY();
         for (int index = group.getChildCount() - 1; index >= 0; index--) {
             View child = group.getChildAt(index);
             if (child.getVisibility() != View.VISIBLE) continue;
