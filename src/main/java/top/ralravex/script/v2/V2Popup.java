@@ -185,7 +185,7 @@ final class V2Popup {
         if ("left".equals(raw) || "start-left".equals(raw) || "左".equals(raw)) {
             return "left";
         }
-        if ("right".equals(raw) || "end".equals(raw) || "右".equals(raw)) {
+        if ("right".equals(raw) || "右".equals(raw)) {
             return "right";
         }
         if ("center".equals(raw) || "middle".equals(raw) || "中".equals(raw) || "居中".equals(raw)) {
