@@ -603,8 +603,22 @@ final class V2Style {
     return used;
   }
 
+  /** Percent-height attach listener per view, so a repeated bind replaces the previous one. */
+  private static final Map<View, View.OnAttachStateChangeListener> PERCENT_HEIGHT_LISTENERS =
+    new WeakHashMap<>();
+
   private static void bindPercentHeight(View target, float percent) {
-    target.addOnAttachStateChangeListener(new PercentHeightAttachListener(percent));
+    View.OnAttachStateChangeListener previous = PERCENT_HEIGHT_LISTENERS.remove(target);
+    if (previous != null) {
+      target.removeOnAttachStateChangeListener(previous);
+      previous.onViewDetachedFromWindow(target);
+    }
+    View.OnAttachStateChangeListener listener = new PercentHeightAttachListener(percent);
+    PERCENT_HEIGHT_LISTENERS.put(target, listener);
+    target.addOnAttachStateChangeListener(listener);
+    if (target.isAttachedToWindow()) {
+      listener.onViewAttachedToWindow(target);
+    }
   }
 
   static void applyPercentHeightNow(View target, View anchor, View host, float percent) {
@@ -729,25 +743,50 @@ final class V2Style {
     applyPercentWidth(child, host, percent, square);
   }
 
+  /** Percent-width attach listener per view, so a repeated bind replaces the previous one. */
+  private static final Map<View, View.OnAttachStateChangeListener> PERCENT_WIDTH_LISTENERS =
+    new WeakHashMap<>();
+
   private static void bindPercentWidth(View target, float percent, boolean square) {
-    target.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+    View.OnAttachStateChangeListener previous = PERCENT_WIDTH_LISTENERS.remove(target);
+    if (previous != null) {
+      target.removeOnAttachStateChangeListener(previous);
+      previous.onViewDetachedFromWindow(target);
+    }
+    View.OnAttachStateChangeListener listener = new View.OnAttachStateChangeListener() {
+      private View boundViewport;
+      private View.OnLayoutChangeListener layoutListener;
+
       @Override
       public void onViewAttachedToWindow(View v) {
+        onViewDetachedFromWindow(v);
         ViewParent parent = v.getParent();
         if (!(parent instanceof View)) {
           return;
         }
         View viewport = (View) parent;
         applyHostPercentWidth(v, viewport, percent, square);
-        viewport.addOnLayoutChangeListener((view, left, top, right, bottom,
+        layoutListener = (view, left, top, right, bottom,
             oldLeft, oldTop, oldRight, oldBottom) ->
-          applyHostPercentWidth(v, viewport, percent, square));
+          applyHostPercentWidth(v, viewport, percent, square);
+        boundViewport = viewport;
+        viewport.addOnLayoutChangeListener(layoutListener);
       }
 
       @Override
       public void onViewDetachedFromWindow(View v) {
+        if (boundViewport != null && layoutListener != null) {
+          boundViewport.removeOnLayoutChangeListener(layoutListener);
+        }
+        boundViewport = null;
+        layoutListener = null;
       }
-    });
+    };
+    PERCENT_WIDTH_LISTENERS.put(target, listener);
+    target.addOnAttachStateChangeListener(listener);
+    if (target.isAttachedToWindow()) {
+      listener.onViewAttachedToWindow(target);
+    }
   }
 
   /**
@@ -851,7 +890,8 @@ final class V2Style {
     // Percent sizes are recomputed whenever the parent / host lays out.
     if (widthPercent != null) {
       bindPercentWidth(v, widthPercent, square);
-    } else if (heightPercent != null && !square) {
+    }
+    if (heightPercent != null && !square) {
       bindPercentHeight(v, heightPercent);
     }
     applyPadding(v, style, ctx);
