@@ -559,7 +559,7 @@ final class V2Widgets {
     String accent = V2Theme.accentHex(bar.getContext(), config, "color", "activeColor", "accent");
     String trackCss = V2Style.str(config, "trackColor");
     if (trackCss.isEmpty()) trackCss = V2Style.str(st, "trackColor");
-    // Flat trackColor wins over style. A value that does not start with "#" is replaced with the
+    // Flat trackColor wins over style. A value that cannot be parsed is replaced with the
     // default below.
     if (trackCss.isEmpty()) trackCss = "#DAE5E3";
     float stroke = V2Style.scalar(config, "strokeWidth", 10f);
@@ -567,7 +567,7 @@ final class V2Widgets {
     // floor in setMetrics.
     if (stroke <= 0) stroke = V2Style.scalar(st, "strokeWidth", 10f);
     bar.setMetrics(ratio, V2Style.color(accent, V2Theme.primary(bar.getContext())),
-        Color.parseColor(trackCss.startsWith("#") ? trackCss : "#DAE5E3"),
+        V2Style.color(trackCss, Color.parseColor("#DAE5E3")),
         dpToPx(bar.getContext(), Math.max(2f, stroke)));
     if (text != null) {
       // The value text is shown by default when showValue is absent.
@@ -1815,8 +1815,8 @@ final class V2Widgets {
     bar.setPadding(pad, padV, pad, padV);
     GradientDrawable bg = new GradientDrawable();
     String bgCss = V2Style.str(V2Style.of(config), "background");
-    // style.background must be a string Color.parseColor accepts. Other strings throw.
-    bg.setColor(Color.parseColor(bgCss.isEmpty() ? "#FFF7E8" : bgCss));
+    // A style.background that cannot be parsed falls back to the default color.
+    bg.setColor(V2Style.color(bgCss.isEmpty() ? "#FFF7E8" : bgCss, Color.parseColor("#FFF7E8")));
     bg.setCornerRadius(dpToPx(ctx, 6));
     bar.setBackground(bg);
     bar.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
