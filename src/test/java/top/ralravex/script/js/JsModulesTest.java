@@ -1,8 +1,11 @@
 package top.ralravex.script.js;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -13,9 +16,13 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +38,9 @@ import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import okhttp3.Response;
+import top.ralravex.script.js.interfaces.HttpCallback;
 
 /** Scripts call the JS modules as globals of their Rhino scope. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +158,52 @@ public class JsModulesTest {
             for (int i = 0; i < 100 && "undefined".equals(Context.toString(run("typeof sum"))); i++) Thread.sleep(50);
             assertEquals(42, Context.toNumber(run("sum")), 0);
             run("s.disconnect()");
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void openUrlFromTheApplicationContextOpensThePage() {
+        Application app = RuntimeEnvironment.getApplication();
+        put("App", new App(app));
+        run("App.openUrl('https://example.org/page')");
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.org/page", opened.getDataString());
+    }
+
+    @Test
+    public void uploadAnsweredWithAnErrorStatusReportsTheFailure() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/upload", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            File file = File.createTempFile("upload", ".txt");
+            java.nio.file.Files.write(file.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+            CountDownLatch done = new CountDownLatch(1);
+            String[] failure = new String[1];
+            new Http(RuntimeEnvironment.getApplication(), cx).postFile(
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/upload",
+                    List.of(file), new HashMap<>(), new HttpCallback() {
+                        @Override
+                        public void success(Response response) {
+                            response.close();
+                            done.countDown();
+                        }
+
+                        @Override
+                        public void fail(String msg) {
+                            failure[0] = msg;
+                            done.countDown();
+                        }
+                    });
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            assertTrue(failure[0], failure[0] != null && failure[0].contains("code=500"));
         } finally {
             server.stop(0);
         }
