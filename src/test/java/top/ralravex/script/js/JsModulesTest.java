@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -99,6 +100,13 @@ public class JsModulesTest {
         assertEquals("4821", sms.extractCode("Your code is 4821, valid 5 min"));
         assertEquals("", sms.extractCode("order 123456789 shipped"));
         assertEquals("123456", sms.extractCode("ref 12 code 123456", 6));
+    }
+
+    @Test
+    public void shellReturnsOutputLargerThanThePipeBuffer() {
+        Map<String, Object> r = new System(RuntimeEnvironment.getApplication()).shell("seq 1 100000");
+        assertEquals(0, r.get("code"));
+        assertTrue(((String) r.get("result")).endsWith("\n99999\n100000"));
     }
 
     @Test

@@ -123,6 +123,12 @@ public class ScriptBridgesTest {
     }
 
     @Test
+    public void javaMapsReachTheScriptAsPlainObjects() {
+        run("var r = System.shell('echo hi'); console.log(r.hasOwnProperty('result') + ' ' + r.result);");
+        assertEquals(List.of("true hi"), console);
+    }
+
+    @Test
     public void webSocketSendsAndReceivesWhileTheScriptWaits() throws Exception {
         CountDownLatch started = new CountDownLatch(1);
         WebSocketServer server = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
