@@ -27,4 +27,10 @@ public class V2ExprTest {
         assertFalse(V2Expr.isTruthy(V2Expr.getPath(data, "count")));
         assertTrue(V2Expr.isTruthy(V2Expr.getPath(data, "user.name")));
     }
+
+    @Test
+    public void setPathWithNegativeIndexLeavesDataAlone() {
+        V2Expr.setPath(data, "user.tags.-1", JsonParser.parseString("\"c\""));
+        assertEquals("[\"a\",\"b\"]", V2Expr.getPath(data, "user.tags").toString());
+    }
 }

@@ -198,6 +198,17 @@ public class V2PageTest {
     }
 
     @Test
+    public void componentWithoutIdKeepsItsStateWhenThePageRerenders() throws Exception {
+        write("components/card/component.js", "Component({ created() { this.setData({ state: 'ready' }); },"
+                + " pick() { this.setData({ state: 'picked' }); this.triggerEvent('picked', { n: 7 }); } });");
+        Activity page = open("home", "{}");
+        await(() -> find(page, "Pick n1") != null && find(page, "ready") != null);
+        tap(page, "Pick n1");
+        await(() -> find(page, "Pick n7") != null);
+        await(() -> find(page, "picked") != null);
+    }
+
+    @Test
     public void pageJsSetsTheTitleBar() throws Exception {
         Activity page = open("home", "{}");
         androidx.appcompat.widget.Toolbar bar = page.findViewById(top.ralravex.script.R.id.page_top_bar);
