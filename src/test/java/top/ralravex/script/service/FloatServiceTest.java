@@ -108,4 +108,19 @@ public class FloatServiceTest {
         assertEquals("the stop window closed: this tap only asks again", 1, FloatService.isRunning);
         assertEquals(1, ScriptRunner.mainScripts.size());
     }
+
+    @Test
+    public void aScriptThatEndsInTheStopWindowStaysStopped() throws Exception {
+        controller = Robolectric.buildService(FloatService.class).create();
+        FloatService service = controller.get();
+        service.setJsFile(projectFile("var t = Date.now(); while (Date.now() - t < 2000) {}"));
+        tap(service.floatView());
+        assertTrue(waitFor(() -> FloatService.isRunning == 1 && ScriptRunner.mainScripts.size() == 1));
+
+        tap(service.floatView());
+        assertTrue("the script ends on its own", waitFor(() -> ScriptRunner.mainScripts.isEmpty() && FloatService.isRunning == 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
+        assertEquals("the closed stop window does not mark it running again", 0, FloatService.isRunning);
+        assertFalse(service.isScriptRunning());
+    }
 }

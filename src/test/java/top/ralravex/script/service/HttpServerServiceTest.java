@@ -109,4 +109,14 @@ public class HttpServerServiceTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
+
+    @Test
+    public void aBusyPortStopsTheServiceAfterItWentForeground() throws Exception {
+        try (java.net.ServerSocket busy = new java.net.ServerSocket(8080)) {
+            http = Robolectric.buildService(HttpServerService.class, new Intent()).create();
+            HttpServerService service = http.get();
+            assertTrue("the foreground start is kept", shadowOf(service).getLastForegroundNotification() != null);
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        }
+    }
 }
