@@ -19,18 +19,18 @@ public final class HomeClickListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        // Codes: 0 agreement, 1 edit dialog, 2 membership purchase, 3 logout confirmation,
+        // Codes: 0 register dialog, 1 login dialog, 2 membership purchase, 3 logout confirmation,
         // anything else contact page.
         switch (action) {
             case 0: { // 协议弹窗
                 AccountFragment self = owner;
-                // The agreement and edit dialogs share the same follow-up task mode, 24.
-                AppUtils.showAgreementDialog(self, new TaskRunnable(self, 24), null);
+                // The register and login dialogs share the same follow-up task mode, 24.
+                AppUtils.showRegisterDialog(self, new TaskRunnable(self, 24), null);
                 return;
             }
             case 1: {
                 AccountFragment self = owner;
-                AppUtils.showEditDialog(self, new TaskRunnable(self, 24), null);
+                AppUtils.showLoginDialog(self, new TaskRunnable(self, 24), null);
                 return;
             }
             case 2: { // 未开通会员时跳转会员购买页

@@ -505,10 +505,10 @@ public class HomeFragment extends Fragment {
 
     /** 导入项目：未登录时先提示登录 */
     public void importProject() {
-        // Without a login, the edit dialog is shown and no import starts.
+        // Without a login, the login dialog is shown and no import starts.
         if (!AppUtils2.isLoggedIn(requireContext())) {
             String editTitle = getString(R.string.dialog_edit_title);
-            AppUtils.showEditDialog(this,
+            AppUtils.showLoginDialog(this,
                     new DelayedRunnable(this, 0), editTitle);
             return;
         }

@@ -193,7 +193,7 @@ public final class ActionRunnable implements Runnable {
                 break;
             }
             // On success the stored token, logged-in flag and activation code are cleared before
-            // the dialog closes. The edit dialog then opens with the email and onSuccess.
+            // the dialog closes. The login dialog then opens with the email and onSuccess.
             case 2: {
                 AppUtils.setButtonLoading((MaterialButton)this.view, false);
                 final View[] views2 = { this.label, (MaterialButton)this.secondary };
@@ -210,7 +210,7 @@ public final class ActionRunnable implements Runnable {
                         accountPrefs2.putString("acc_activation_code", "");
                         appDialog2.dismiss();
                         AppUtils.showToast(fragment4, AppUtils.firstNonEmpty(message, fragment4.getString(2131886122)));
-                        AppUtils.showEditDialog(fragment4, (Runnable)this.payload, (String)this.value);
+                        AppUtils.showLoginDialog(fragment4, (Runnable)this.payload, (String)this.value);
                         return;
                     }
                     AppUtils.setTextOrHide(this.statusView, AppUtils.firstNonEmpty(message, "重置失败"));

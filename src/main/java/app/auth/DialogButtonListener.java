@@ -14,8 +14,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.util3.AppUtils;
 
 /**
- * Every kind dismisses the owning dialog first. Kind 0 and any unknown kind reopen the edit
- * dialog, kind 1 builds the code-and-password dialog, and kind 2 shows the agreement dialog.
+ * Every kind dismisses the owning dialog first. Kind 0 and any unknown kind reopen the login
+ * dialog, kind 1 builds the code-and-password dialog, and kind 2 shows the register dialog.
  */
 public final class DialogButtonListener implements View.OnClickListener {
     public final int kind;
@@ -47,7 +47,7 @@ public final class DialogButtonListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 this.dialog.dismiss();
-                AppUtils.showEditDialog(this.fragment, this.callback, this.text);
+                AppUtils.showLoginDialog(this.fragment, this.callback, this.text);
                 break;
             case 1:
                 this.dialog.dismiss();
@@ -83,7 +83,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                     // to the send listener.
                     refillTimer.run();
                     loading.setOnClickListener(new DismissClickListener(dialog, 1));
-                    // Clicking the error view goes back to the edit dialog with the same text and
+                    // Clicking the error view goes back to the login dialog with the same text and
                     // callback.
                     error.setOnClickListener(new DialogButtonListener(dialog, fr, this.text, this.callback, 0));
                     send.setOnClickListener(new RegisterSubmitListener(msg1, email, dialog, loading,
@@ -94,11 +94,11 @@ public final class DialogButtonListener implements View.OnClickListener {
                 break;
             case 2:
                 this.dialog.dismiss();
-                AppUtils.showAgreementDialog(this.fragment, this.callback, this.text);
+                AppUtils.showRegisterDialog(this.fragment, this.callback, this.text);
                 break;
             default:
                 this.dialog.dismiss();
-                AppUtils.showEditDialog(this.fragment, this.callback, this.text);
+                AppUtils.showLoginDialog(this.fragment, this.callback, this.text);
                 break;
         }
     }

@@ -451,7 +451,7 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun showEditDialog(fragment: Fragment, callback: Runnable, email: String?) {
+    fun showLoginDialog(fragment: Fragment, callback: Runnable, subtitle: String?) {
         if (!fragment.isAdded) {
             return
         }
@@ -460,8 +460,8 @@ object AppUtils {
         }
         val content = fragment.layoutInflater.inflate(2131492924, null)
         val subtitleText = content.findViewById<TextView>(2131296689)
-        if (email != null && email.length > 0) {
-            subtitleText.text = email
+        if (subtitle != null && subtitle.length > 0) {
+            subtitleText.text = subtitle
             subtitleText.visibility = View.VISIBLE
         } else {
             subtitleText.visibility = View.GONE
@@ -482,13 +482,13 @@ object AppUtils {
         dialog.show()
         configureDialogWindow(dialog)
         closeIcon.setOnClickListener(DismissClickListener(dialog, 0))
-        forgotButton.setOnClickListener(DialogButtonListener(dialog, fragment, email, callback, 1))
-        switchButton.setOnClickListener(DialogButtonListener(dialog, fragment, callback, email))
+        forgotButton.setOnClickListener(DialogButtonListener(dialog, fragment, subtitle, callback, 1))
+        switchButton.setOnClickListener(DialogButtonListener(dialog, fragment, callback, subtitle))
         confirmButton.setOnClickListener(RegisterSubmitListener(messageText, emailEdit, passwordEdit, dialog, closeIcon, forgotButton, switchButton, confirmButton, fragment, callback))
     }
 
     @JvmStatic
-    fun showAgreementDialog(fragment: Fragment, callback: Runnable, email: String?) {
+    fun showRegisterDialog(fragment: Fragment, callback: Runnable, loginSubtitle: String?) {
         if (!fragment.isAdded) {
             return
         }
@@ -533,7 +533,7 @@ object AppUtils {
         val sendTimer = TaskRunnable(1, runCleanup, fragment, confirmButton, timers)
         sendTimer.run()
         closeIcon.setOnClickListener(DismissClickListener(dialog, 2))
-        switchButton.setOnClickListener(DialogButtonListener(dialog, fragment, email, callback, 3))
+        switchButton.setOnClickListener(DialogButtonListener(dialog, fragment, loginSubtitle, callback, 3))
         confirmButton.setOnClickListener(
             ResetSubmitListener(
                 titleText,
