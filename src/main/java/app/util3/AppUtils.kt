@@ -499,13 +499,13 @@ object AppUtils {
         val emailEdit = content.findViewById<TextInputEditText>(2131296598)
         val codeEdit = content.findViewById<TextInputEditText>(2131296603)
         val passwordEdit = content.findViewById<TextInputEditText>(2131296599)
-        val confirmButton = content.findViewById<MaterialButton>(2131296390)
-        val sendCodeButton = content.findViewById<MaterialButton>(2131296386)
+        val sendCodeButton = content.findViewById<MaterialButton>(2131296390)
+        val submitButton = content.findViewById<MaterialButton>(2131296386)
         val closeIcon = content.findViewById<View>(2131296385)
-        val switchButton = content.findViewById<TextView>(2131296674)
-        val infoText = content.findViewById<TextView>(2131296420)
-        val titleText = content.findViewById<TextView>(2131296925)
-        val subtitleText = content.findViewById<TextView>(2131296926)
+        val loginLink = content.findViewById<TextView>(2131296674)
+        val hintText = content.findViewById<TextView>(2131296420)
+        val sendErrorText = content.findViewById<TextView>(2131296925)
+        val errorText = content.findViewById<TextView>(2131296926)
         val agreeCheckbox = content.findViewById<MaterialCheckBox>(2131296407)
         val agreeText = content.findViewById<TextView>(2131297060)
 
@@ -514,7 +514,7 @@ object AppUtils {
         val fullText = Messages.ErrorFormatter.concat(prefix, linkText)
         val spannable = SpannableString(fullText)
         val linkStart = prefix.length
-        val span = UserAgreementSpan(fragment, agreeCheckbox, subtitleText, agreeText)
+        val span = UserAgreementSpan(fragment, agreeCheckbox, errorText, agreeText)
         spannable.setSpan(span, linkStart, linkStart + linkText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         agreeText.text = spannable
         agreeText.movementMethod = LinkMovementMethod.getInstance()
@@ -530,29 +530,29 @@ object AppUtils {
         val timers = arrayOfNulls<CountDownTimer>(1)
         val runCleanup = CancelTimersRunnable(timers, 1)
         dialog.setOnDismissListener(RunOnDismissListener(runCleanup, 1))
-        val sendTimer = TaskRunnable(1, runCleanup, fragment, confirmButton, timers)
+        val sendTimer = TaskRunnable(1, runCleanup, fragment, sendCodeButton, timers)
         sendTimer.run()
         closeIcon.setOnClickListener(DismissClickListener(dialog, 2))
-        switchButton.setOnClickListener(DialogButtonListener(dialog, fragment, loginSubtitle, callback, 3))
-        confirmButton.setOnClickListener(
+        loginLink.setOnClickListener(DialogButtonListener(dialog, fragment, loginSubtitle, callback, 3))
+        sendCodeButton.setOnClickListener(
             ResetSubmitListener(
-                titleText,
+                sendErrorText,
                 emailEdit,
                 dialog,
                 closeIcon,
-                switchButton,
-                sendCodeButton,
+                loginLink,
+                submitButton,
                 agreeCheckbox,
                 agreeText,
-                confirmButton,
+                sendCodeButton,
                 fragment,
-                infoText,
+                hintText,
                 sendTimer
             )
         )
-        sendCodeButton.setOnClickListener(
+        submitButton.setOnClickListener(
             SubmitClickListener(
-                subtitleText,
+                errorText,
                 emailEdit,
                 codeEdit,
                 passwordEdit,
@@ -560,10 +560,10 @@ object AppUtils {
                 fragment,
                 dialog,
                 closeIcon,
-                switchButton,
-                confirmButton,
-                agreeText,
+                loginLink,
                 sendCodeButton,
+                agreeText,
+                submitButton,
                 callback
             )
         )
