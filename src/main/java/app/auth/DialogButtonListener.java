@@ -61,11 +61,11 @@ public final class DialogButtonListener implements View.OnClickListener {
                     final TextInputEditText pwd = layout.findViewById(2131296602);
                     final MaterialButton send = layout.findViewById(2131296389);
                     final MaterialButton submit = layout.findViewById(2131296388);
-                    final View loading = layout.findViewById(2131296387);
-                    final TextView error = layout.findViewById(2131296676);
-                    final TextView tip = layout.findViewById(2131296421);
-                    final TextView msg1 = layout.findViewById(2131296928);
-                    final TextView msg2 = layout.findViewById(2131296929);
+                    final View close = layout.findViewById(2131296387);
+                    final TextView loginLink = layout.findViewById(2131296676);
+                    final TextView hint = layout.findViewById(2131296421);
+                    final TextView sendError = layout.findViewById(2131296928);
+                    final TextView resetError = layout.findViewById(2131296929);
 
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fr.requireContext(), 0);
                     builder.setView(layout);
@@ -82,14 +82,14 @@ public final class DialogButtonListener implements View.OnClickListener {
                     // Run once now to restore a pending cooldown. The same instance is also handed
                     // to the send listener.
                     refillTimer.run();
-                    loading.setOnClickListener(new DismissClickListener(dialog, 1));
-                    // Clicking the error view goes back to the login dialog with the same text and
+                    close.setOnClickListener(new DismissClickListener(dialog, 1));
+                    // Clicking the login link goes back to the login dialog with the same text and
                     // callback.
-                    error.setOnClickListener(new DialogButtonListener(dialog, fr, this.text, this.callback, 0));
-                    send.setOnClickListener(new RegisterSubmitListener(msg1, email, dialog, loading,
-                            error, submit, send, fr, tip, refillTimer));
+                    loginLink.setOnClickListener(new DialogButtonListener(dialog, fr, this.text, this.callback, 0));
+                    send.setOnClickListener(new RegisterSubmitListener(sendError, email, dialog, close,
+                            loginLink, submit, send, fr, hint, refillTimer));
                     submit.setOnClickListener(new ResetSubmitListener(
-                            msg2, email, code, pwd, dialog, loading, error, send, submit, fr, this.text, this.callback));
+                            resetError, email, code, pwd, dialog, close, loginLink, send, submit, fr, this.text, this.callback));
                 }
                 break;
             case 2:
