@@ -72,12 +72,12 @@ public final class PackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         final MembershipPlan item = (MembershipPlan) items.get(position);
         vh.title.setText(item.name);
         if (TextUtils.isEmpty(item.slogan)) {
-            vh.price.setVisibility(View.GONE);
+            vh.slogan.setVisibility(View.GONE);
         } else {
-            vh.price.setVisibility(View.VISIBLE);
-            vh.price.setText(item.slogan);
+            vh.slogan.setVisibility(View.VISIBLE);
+            vh.slogan.setText(item.slogan);
         }
-        vh.discount.setText(activity.getDurationText(item.membershipDays, item.bonusDays));
+        vh.days.setText(activity.getDurationText(item.membershipDays, item.bonusDays));
         String duration = item.price;
         // The cached duration text replaces the plan's label only while no activation code is
         // stored.
@@ -87,7 +87,7 @@ public final class PackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 duration = cachedDuration;
             }
         }
-        vh.duration.setText(activity.getString(2131886307, duration));
+        vh.price.setText(activity.getString(2131886307, duration));
         
         MaterialCardView card = vh.card;
         final float density = card.getResources().getDisplayMetrics().density;

@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public final class PackageViewHolder extends RecyclerView.ViewHolder {
 	public final MaterialCardView card;
-	public final TextView duration;
-	public final TextView discount;
 	public final TextView price;
+	public final TextView days;
+	public final TextView slogan;
 	public final TextView title;
 
 	public PackageViewHolder(View view) {
@@ -20,10 +20,10 @@ public final class PackageViewHolder extends RecyclerView.ViewHolder {
 		this.card = (MaterialCardView) view;
 		// findViewById returns null if the layout lacks one of these ids.
 		this.title = (TextView) view.findViewById(2131296885);
-		this.price = (TextView) view.findViewById(2131296887);
-		this.discount = 
+		this.slogan = (TextView) view.findViewById(2131296887);
+		this.days = 
 				(TextView) view.findViewById(2131296884);
-		this.duration =
+		this.price =
 				(TextView) view.findViewById(2131296886);
 	}
 
