@@ -144,7 +144,7 @@ open class Http(
             val request = requestBuilder.build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
-                    // mEnd gets "HTTP " followed by response.e and response.d, and no lines are
+                    // mEnd gets "HTTP " followed by response.code and response.message, and no lines are
                     // delivered.
                     _callJavaScriptCallback(mEnd, "HTTP ${response.code}: ${response.message}")
                     return
