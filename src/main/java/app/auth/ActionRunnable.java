@@ -1,7 +1,5 @@
 package app.auth;
 
-import okhttp3.MediaType;
-
 import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
@@ -139,28 +137,26 @@ public final class ActionRunnable implements Runnable {
             case 0: {
                 Fragment fragment = (Fragment)this.target;
                 Context applicationContext = fragment.requireContext().getApplicationContext();
-                MediaType json = AuthApi.JSON_MEDIA_TYPE;
                 final HashMap<String, String> body = new HashMap<String, String>();
                 // The email is trimmed but the password is sent exactly as entered.
                 body.put("email", ((String)this.value).trim());
                 body.put("password", (String)this.secondary);
                 // Device info is added to the body before it is posted, so it travels with the
                 // credentials.
-                AuthApi.addDeviceInfo(applicationContext, (HashMap)body);
-                final LoginResult post = AuthApi.login("https://service.example/api/script/auth/login", (HashMap<String, String>)body);
+                AuthApi.addDeviceInfo(applicationContext, body);
+                final LoginResult post = AuthApi.login("https://service.example/api/script/auth/login", body);
                 AppUtils.runOnActivityUi(fragment, new LoginResultTask((MaterialButton)this.view, (AlertDialog)this.dialog, (View)this.extra, this.label, this.statusView, fragment, post, (TextView)this.textView, (Runnable)this.payload));
                 break;
             }
             case 1: {
-                Fragment fragment2 = (Fragment)this.target;
+                Fragment fragment = (Fragment)this.target;
                 // requireContext throws if the fragment is already detached, so no request is sent
                 // in that case.
-                fragment2.requireContext().getApplicationContext();
-                MediaType json2 = AuthApi.JSON_MEDIA_TYPE;
-                final HashMap<String, String> body2 = new HashMap<String, String>();
-                body2.put("email", ((String)this.value).trim());
-                final StatusResult post2 = AuthApi.postStatus("https://service.example/api/script/auth/password/send-code", (HashMap<String, String>)body2);
-                AppUtils.runOnActivityUi(fragment2, new ActionRunnable((MaterialButton)this.view, (AlertDialog)this.dialog, (View)this.extra, this.label, (MaterialButton)this.secondary, fragment2, post2, this.statusView, (TextView)this.textView, (TaskRunnable)this.payload));
+                fragment.requireContext().getApplicationContext();
+                final HashMap<String, String> body = new HashMap<String, String>();
+                body.put("email", ((String)this.value).trim());
+                final StatusResult result = AuthApi.postStatus("https://service.example/api/script/auth/password/send-code", body);
+                AppUtils.runOnActivityUi(fragment, new ActionRunnable((MaterialButton)this.view, (AlertDialog)this.dialog, (View)this.extra, this.label, (MaterialButton)this.secondary, fragment, result, this.statusView, (TextView)this.textView, (TaskRunnable)this.payload));
                 break;
             }
             // Controls are restored before the isAdded check, so the dialog is re-enabled even
@@ -170,20 +166,20 @@ public final class ActionRunnable implements Runnable {
                 final View[] views = { this.label, (MaterialButton)this.value };
                 final AlertDialog appDialog = (AlertDialog)this.dialog;
                 AppUtils.setCancelableAndEnabled(appDialog, true, (View)this.extra, views);
-                final Fragment fragment3 = (Fragment)this.target;
-                if (fragment3.isAdded()) {
+                final Fragment fragment = (Fragment)this.target;
+                if (fragment.isAdded()) {
                     final StatusResult statusResult = (StatusResult)this.secondary;
                     if (statusResult.success) {
                         AppUtils.setTextOrHide(this.statusView, null);
-                        final Context context = fragment3.requireContext();
+                        final Context context = fragment.requireContext();
                         // The send time is recorded only after a successful send, under
                         // "verify_last_send_reset".
                         new ScriptDb(context.getApplicationContext(), "account").putLong("verify_last_send_".concat("reset"), System.currentTimeMillis());
-                        final String string = fragment3.getString(2131886128, AppUtils.firstNonEmpty(statusResult.message, fragment3.getString(2131886129)));
+                        final String string = fragment.getString(2131886128, AppUtils.firstNonEmpty(statusResult.message, fragment.getString(2131886129)));
                         final TextView textView = (TextView)this.textView;
-                        textView.setText((CharSequence)string);
+                        textView.setText(string);
                         textView.setVisibility(0);
-                        AppUtils.showToast(fragment3, AppUtils.firstNonEmpty(statusResult.message, fragment3.getString(2131886129)));
+                        AppUtils.showToast(fragment, AppUtils.firstNonEmpty(statusResult.message, fragment.getString(2131886129)));
                         ((TaskRunnable)this.payload).run();
                         return;
                     }
@@ -222,13 +218,13 @@ public final class ActionRunnable implements Runnable {
             // wheelChanged; all others call showDateStep.
             case 4:
             default: {
-                final TextView textView2 = (TextView)this.textView;
+                final TextView textView = (TextView)this.textView;
                 final int[] array = (int[])this.payload;
                 if (this.kind == 4) {
-                    V2PageRenderer.wheelChanged((NumberPicker)this.target, (NumberPicker)this.value, (NumberPicker)this.secondary, (NumberPicker)this.view, (NumberPicker)this.dialog, (int[])this.extra, this.label, this.statusView, textView2, array);
+                    V2PageRenderer.wheelChanged((NumberPicker)this.target, (NumberPicker)this.value, (NumberPicker)this.secondary, (NumberPicker)this.view, (NumberPicker)this.dialog, (int[])this.extra, this.label, this.statusView, textView, array);
                     return;
                 }
-                V2PageRenderer.showDateStep((NumberPicker)this.target, (NumberPicker)this.secondary, (NumberPicker)this.view, (NumberPicker)this.dialog, (NumberPicker)this.extra, this.label, (String)this.value, this.statusView, textView2, array);
+                V2PageRenderer.showDateStep((NumberPicker)this.target, (NumberPicker)this.secondary, (NumberPicker)this.view, (NumberPicker)this.dialog, (NumberPicker)this.extra, this.label, (String)this.value, this.statusView, textView, array);
                 return;
             }
         }

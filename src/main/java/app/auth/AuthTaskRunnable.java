@@ -1,7 +1,5 @@
 package app.auth;
 
-import okhttp3.MediaType;
-
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -106,10 +104,9 @@ public final class AuthTaskRunnable implements Runnable {
                 // requireContext throws if the fragment is already detached, so no request is sent
                 // in that case.
                 fragment.requireContext().getApplicationContext();
-                final MediaType json = AuthApi.JSON_MEDIA_TYPE;
                 final HashMap<String, String> body = new HashMap<String, String>();
                 body.put("email", ((String)this.email).trim());
-                final StatusResult post = AuthApi.postStatus("https://service.example/api/script/auth/register/send-code", (HashMap<String, String>)body);
+                final StatusResult post = AuthApi.postStatus("https://service.example/api/script/auth/register/send-code", body);
                 AppUtils.runOnActivityUi(fragment, new AuthTaskRunnable(this.button, this.dialog, this.view, this.textView, this.sendButton, (MaterialCheckBox)this.checkBox, this.statusView, fragment, post, (TextView)this.secondField, (TextView)this.thirdField, (TaskRunnable)this.callback));
                 break;
             }
@@ -124,22 +121,22 @@ public final class AuthTaskRunnable implements Runnable {
                 final View[] views = { textView, (View)sendButton, (View)materialCheckBox, (View)statusView };
                 final AlertDialog appDialog = this.dialog;
                 AppUtils.setCancelableAndEnabled(appDialog, true, this.view, views);
-                final Fragment fragment2 = this.fragment;
-                if (fragment2.isAdded()) {
+                final Fragment fragment = this.fragment;
+                if (fragment.isAdded()) {
                     final StatusResult statusResult = (StatusResult)this.email;
                     if (statusResult.success) {
                         AppUtils.setTextOrHide((TextView)this.secondField, null);
-                        final Context context = fragment2.requireContext();
+                        final Context context = fragment.requireContext();
                         // The key is "verify_last_send_" + "register", i.e.
                         // "verify_last_send_register". It is written only after a successful send.
                         new ScriptDb(context.getApplicationContext(), "account").putLong("verify_last_send_".concat("register"), System.currentTimeMillis());
                         // The string resource's fallback is used when the server sends no message,
                         // for both the hint and the toast.
-                        final String string = fragment2.getString(2131886128, AppUtils.firstNonEmpty(statusResult.message, fragment2.getString(2131886129)));
+                        final String string = fragment.getString(2131886128, AppUtils.firstNonEmpty(statusResult.message, fragment.getString(2131886129)));
                         final TextView textView2 = (TextView)this.thirdField;
-                        textView2.setText((CharSequence)string);
+                        textView2.setText(string);
                         textView2.setVisibility(0);
-                        AppUtils.showToast(fragment2, AppUtils.firstNonEmpty(statusResult.message, fragment2.getString(2131886129)));
+                        AppUtils.showToast(fragment, AppUtils.firstNonEmpty(statusResult.message, fragment.getString(2131886129)));
                         ((TaskRunnable)this.callback).run();
                         return;
                     }
@@ -150,18 +147,17 @@ public final class AuthTaskRunnable implements Runnable {
             }
             // Any kind other than 0 or 1 lands here and sends a reset request.
             default: {
-                Fragment fragment3 = this.fragment;
-                fragment3.requireContext().getApplicationContext();
-                MediaType json2 = AuthApi.JSON_MEDIA_TYPE;
-                final HashMap<String, String> body2 = new HashMap<String, String>();
-                body2.put("email", ((String)this.email).trim());
+                Fragment fragment = this.fragment;
+                fragment.requireContext().getApplicationContext();
+                final HashMap<String, String> body = new HashMap<String, String>();
+                body.put("email", ((String)this.email).trim());
                 // Email and code are trimmed but the new password is sent exactly as entered.
-                body2.put("password", (String)this.secondField);
-                body2.put("code", ((String)this.thirdField).trim());
-                final StatusResult post2 = AuthApi.postStatus("https://service.example/api/script/auth/password/reset", (HashMap<String, String>)body2);
+                body.put("password", (String)this.secondField);
+                body.put("code", ((String)this.thirdField).trim());
+                final StatusResult result = AuthApi.postStatus("https://service.example/api/script/auth/password/reset", body);
                 // The result goes to ActionRunnable's kind 2 constructor, which shows it on the UI
                 // thread.
-                AppUtils.runOnActivityUi(fragment3, new ActionRunnable(this.button, this.dialog, this.view, this.textView, this.sendButton, fragment3, post2, this.statusView, (String)this.checkBox, this.callback));
+                AppUtils.runOnActivityUi(fragment, new ActionRunnable(this.button, this.dialog, this.view, this.textView, this.sendButton, fragment, result, this.statusView, (String)this.checkBox, this.callback));
                 break;
             }
         }
