@@ -253,8 +253,7 @@ public abstract class ScriptUtils {
                 return ethIp;
             }
         } catch (Exception e) {
-            String e2 = e.getMessage();
-            Log.d("debug", "从网络接口获取IP失败：" + e2);
+            Log.d("debug", "从网络接口获取IP失败：" + e.getMessage());
         }
         return "127.0.0.1";
     }
@@ -277,7 +276,7 @@ public abstract class ScriptUtils {
     }
 
     /**
-     * True when the trimmed string has any character other than '0' (char 48). "000" and " 0 "
+     * True when the trimmed string has any character other than '0'. "000" and " 0 "
      * give false, while "0a" and "10" give true.
      */
     public static boolean isNonZeroString(String s) {
@@ -291,8 +290,7 @@ public abstract class ScriptUtils {
         }
         for (int i = 0; i < length; i++) {
             char c = trimmed.charAt(i);
-            int i2 = c;
-            if (i2 != 48) {
+            if (c != '0') {
                 return true;
             }
         }
