@@ -16,10 +16,10 @@ public final class BaseCodec {
     public final byte[] decodeTable;
 
     //constructor--expects 1 for Hex, any other value selects Base64
-    public BaseCodec(int i) {
+    public BaseCodec(int kind) {
         // Only 1 picks hex; every other value, including 0 as used by Base642, takes the default
         // Base64 branch.
-        switch (i) {
+        switch (kind) {
             default:
                 //generate alphabet--basically,
                 //	creates a 64-byte array of the ASCII values of all
@@ -34,16 +34,16 @@ public final class BaseCodec {
                 //initially fill "decodeTable" with all the same negative constant value
                 //	to signify that no character is yet assigned
                 this.decodeTable = new byte[128];
-                for (int i2 = 0; i2 < this.decodeTable.length; i2++) {
-                    this.decodeTable[i2] = -1;
+                for (int i = 0; i < this.decodeTable.length; i++) {
+                    this.decodeTable[i] = -1;
                 }
                 //cycle through alphabet and
                 //	add the index position represented by that character in the alphabet
                 //	to the decodeTable
-                for (int i3 = 0; i3 < this.alphabet.length; i3++) {
+                for (int i = 0; i < this.alphabet.length; i++) {
                     // Each character's ASCII value is the index, so both tables only ever cover
                     // characters below 128.
-                    this.decodeTable[this.alphabet[i3]] = (byte) i3;
+                    this.decodeTable[this.alphabet[i]] = (byte) i;
                 }
                 return;
             case 1:
@@ -59,14 +59,14 @@ public final class BaseCodec {
                 //initially fill "decodeTable" with all the same negative constant value
                 //	to signify that no character is yet assigned
                 this.decodeTable = new byte[128];
-                for (int i4 = 0; i4 < this.decodeTable.length; i4++) {
-                    this.decodeTable[i4] = -1;
+                for (int i = 0; i < this.decodeTable.length; i++) {
+                    this.decodeTable[i] = -1;
                 }
                 //cycle through alphabet and
                 //	add the index position represented by that character in the alphabet
                 //	to the decodeTable
-                for (int i5 = 0; i5 < this.alphabet.length; i5++) {
-                    this.decodeTable[this.alphabet[i5]] = (byte) i5;
+                for (int i = 0; i < this.alphabet.length; i++) {
+                    this.decodeTable[this.alphabet[i]] = (byte) i;
                 }
                 // also accept the upper-case hex digits A-F
                 this.decodeTable[65] = this.decodeTable[97];
@@ -81,38 +81,38 @@ public final class BaseCodec {
 
     //decoding for Hex
     @SneakyThrows
-    public byte[] decodeHex(int i, String str) {
-        // The string is read from index 0, so i acts as a character count and may not exceed the
+    public byte[] decodeHex(int length, String str) {
+        // The string is read from index 0, so length acts as a character count and may not exceed the
         // string length.
-        if (i < 0 || str.length() - i < 0) {
+        if (length < 0 || str.length() - length < 0) {
             throw new IndexOutOfBoundsException("invalid offset and/or length specified");
         }
-        //if i is not even, throw an error
-        if ((i & 1) != 0) {
+        //if length is not even, throw an error
+        if ((length & 1) != 0) {
             throw new IOException("a hexadecimal encoding must have an even number of characters");
         }
 
         //otherwise, decode each pair of characters into one byte
-        int i6 = i >>> 1;
-        byte[] bArr = new byte[i6]; //bArr is a byte array
-        int i7 = 0;
+        int byteCount = length >>> 1;
+        byte[] bytes = new byte[byteCount];
+        int charIndex = 0;
         // A character at or above 128 indexes past the 128-entry table and throws
         // ArrayIndexOutOfBoundsException before the check below.
-        for (int i8 = 0; i8 < i6; i8++) {
-            //decodeTable[str.charAt(i7)] gets the int value at the decodeTable index of the
-            //  char at the index i7 in str
-            int i9 = (this.decodeTable[str.charAt(i7)] << 4) | this.decodeTable[str.charAt(
-                    i7 + 1)];
-            i7 += 2;
-            // A -1 entry from either character makes i9 negative, because -1 shifted left or ORed
+        for (int byteIndex = 0; byteIndex < byteCount; byteIndex++) {
+            //decodeTable[str.charAt(charIndex)] gets the int value at the decodeTable index of the
+            //  char at the index charIndex in str
+            int value = (this.decodeTable[str.charAt(charIndex)] << 4) | this.decodeTable[str.charAt(
+                    charIndex + 1)];
+            charIndex += 2;
+            // A -1 entry from either character makes value negative, because -1 shifted left or ORed
             // into a value stays negative; valid pairs give 0 to 255.
-            if (i9 < 0) {
+            if (value < 0) {
                 throw new IOException("invalid characters encountered in Hex string");
             }
             // The cast keeps the low 8 bits, so values 128 to 255 are stored as negative bytes.
-            bArr[i8] = (byte) i9;
+            bytes[byteIndex] = (byte) value;
         }
-        return bArr;
+        return bytes;
     }
 
     //encode
