@@ -421,16 +421,16 @@ public final class AdbClient {
                 /* 配对成功后重启发现以获取连接端口，至少再等 8 秒 */
                 stopDiscovery();
                 autoDiscovery = startDiscovery();
-                long d2 = System.nanoTime() + TimeUnit.SECONDS.toNanos(8);
+                long reconnectDeadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(8);
                 // The connect phase gets whichever deadline is later: the original one or 8 s from
                 // now. For example, with a 60000 ms timeout and pairing done after 55 s, only 5 s
                 // would remain, so the 8 s window is used instead.
-                long deadline2 = deadline > d2 ? deadline : d2;
+                long connectDeadline = deadline > reconnectDeadline ? deadline : reconnectDeadline;
                 Endpoint conn = null;
                 if (connectPort >= 1 && connectPort <= 65535) {
                     conn = new Endpoint(pairedHost, connectPort);
                 }
-                Map<String, Object> connectResult = connectFreshPorts(pair.port, conn, deadline2);
+                Map<String, Object> connectResult = connectFreshPorts(pair.port, conn, connectDeadline);
                 int usedConnectPort = 0;
                 Object cp = connectResult.get("port");
                 if (cp instanceof Number) usedConnectPort = ((Number) cp).intValue();
