@@ -63,8 +63,8 @@ public final class PickerRunnable implements Runnable {
         // when the runnable runs, not when it is built.
         switch (kind) {
             case 0:
-                V2Include$1.runScheduled(
-                        ((V2Include$1) owner), ((LinearLayout) first),
+                V2Include.IncludeHost.runScheduled(
+                        ((V2Include.IncludeHost) owner), ((LinearLayout) first),
                         ((boolean[]) flags), ((boolean[]) sizes), ((boolean[]) pickerA),
                         ((Set) pickerB),
                         ((V2Ui.Session) pickerC), ((V2Page) pickerD));
