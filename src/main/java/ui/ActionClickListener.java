@@ -30,7 +30,7 @@ import top.ralravex.script.service.FloatService;
 
 import app.panel.DialogClickListener;
 import app.panel.FileItem;
-import app.panel.MenuItem2;
+import app.panel.SettingsItem;
 
 import app.account.AccountFragment;
 import app.account.ConfirmDialogListener;
@@ -60,7 +60,7 @@ public final class ActionClickListener implements View.OnClickListener {
     /**
      * This constructor always builds type 2.
      */
-    public ActionClickListener(MenuAdapter submitTask, FileViewHolder fileViewHolder, MenuItem2 menuItem2) {
+    public ActionClickListener(MenuAdapter submitTask, FileViewHolder fileViewHolder, SettingsItem settingsItem) {
         this.type = 2;
         this.first = submitTask;
         this.second = fileViewHolder;
@@ -117,7 +117,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 int adapterPosition = holder.getAdapterPosition();
                 if (adapterPosition != -1 && submitTask.listener != null) {
                     AccountFragment accountFragment = ((OwnerHolder) submitTask.listener).owner;
-                    MenuItem2 option = (MenuItem2) accountFragment.mItems.get(adapterPosition);
+                    SettingsItem option = (SettingsItem) accountFragment.mItems.get(adapterPosition);
                     int function = option.getFunctionType();
                     // Type 5 does nothing here, 6 asks before clearing the project, 7 shows the
                     // support URL, and any other type shows a toast.

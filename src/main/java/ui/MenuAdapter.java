@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import app.panel.MenuItem2;
+import app.panel.SettingsItem;
 import app.ui.FileViewHolder;
 import app.ui.ItemCallback;
 import app.ui.ItemListener;
@@ -54,7 +54,7 @@ public final class MenuAdapter extends RecyclerView.Adapter<FileViewHolder> {
 
     @Override
     public void onBindViewHolder(FileViewHolder holder, int position) {
-        MenuItem2 item = (MenuItem2) items.get(position);
+        SettingsItem item = (SettingsItem) items.get(position);
         holder.iconView.setImageResource(item.getIconResId());
         holder.titleView.setText(item.getTitle());
         String description = item.getDescription();

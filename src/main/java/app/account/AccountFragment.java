@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.dispatch.DispatchRunnable;
 import executor.BackgroundExecutor;
-import app.panel.MenuItem2;
+import app.panel.SettingsItem;
 import ui.MenuAdapter;
 import app.util3.AppUtils2;
 
@@ -217,7 +217,7 @@ public class AccountFragment extends Fragment {
             // onViewCreated. It is set from the system setting on every resume, and only that one
             // item is updated.
             for (int i = 0; i < mItems.size(); i++) {
-                MenuItem2 item = (MenuItem2) mItems.get(i);
+                SettingsItem item = (SettingsItem) mItems.get(i);
                 if (item.getFunctionType() == 5) {
                     item.setSwitchState(ignoringBatteryOptimizations);
                     adapter.notifyDataSetChanged();
@@ -255,9 +255,9 @@ public class AccountFragment extends Fragment {
         // The list must be built before onResume runs, because onResume reads mItems and the
         // adapter without checking them.
         mItems = new ArrayList();
-        mItems.add(new MenuItem2(getString(R.string.settings_home_default_path), R.drawable.ic_security_folder, 7, getString(R.string.password_manager_desc)));
+        mItems.add(new SettingsItem(getString(R.string.settings_home_default_path), R.drawable.ic_security_folder, 7, getString(R.string.password_manager_desc)));
         ArrayList arrayList = mItems;
-        MenuItem2 right = new MenuItem2();
+        SettingsItem right = new SettingsItem();
         right.iconResId = R.drawable.ic_menu_battery_opt;
         right.title = getString(R.string.settings_battery_optimization);
         right.description = getString(R.string.settings_battery_optimization_desc);
@@ -265,7 +265,7 @@ public class AccountFragment extends Fragment {
         right.hasSwitch = true;
         right.switchState = false;
         arrayList.add(right);
-        mItems.add(new MenuItem2(getString(R.string.settings_diagnostics), R.drawable.ic_settings_diagnostics, 6, getString(R.string.settings_diagnostics_desc)));
+        mItems.add(new SettingsItem(getString(R.string.settings_diagnostics), R.drawable.ic_settings_diagnostics, 6, getString(R.string.settings_diagnostics_desc)));
         adapter = new MenuAdapter(requireContext(), mItems);
         settingsList.setLayoutManager(new LinearLayoutManager(requireContext()));
         settingsList.setAdapter(adapter);

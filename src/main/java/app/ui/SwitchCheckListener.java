@@ -16,7 +16,7 @@ import app.account.AccountFragment;
 import app.account.OwnerHolder;
 import app.auth.ConfirmClickListener;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import app.panel.MenuItem2;
+import app.panel.SettingsItem;
 import app.panel.NavMenuItem;
 import top.ralravex.script.MainActivity;
 import top.ralravex.script.MyApplication;
@@ -134,7 +134,7 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
 				if (position == -1 || _this.fragment == null) return;
 
 				AccountFragment acc = ((OwnerHolder) _this.fragment).owner;
-				MenuItem2 item = (MenuItem2) acc.mItems.get(position);
+				SettingsItem item = (SettingsItem) acc.mItems.get(position);
 
 				// 功能类型 5：电池优化设置
 				if (item.getFunctionType() == 5) {

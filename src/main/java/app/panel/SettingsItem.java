@@ -4,7 +4,7 @@ package app.panel;
  * Mutable model for one menu row. The no-argument constructor leaves every field at its Java
  * default.
  */
-public final class MenuItem2 {
+public final class SettingsItem {
     public int iconResId;
     public String title;
     public String description;
@@ -16,7 +16,7 @@ public final class MenuItem2 {
      * New items start without a switch, with the switch off. setHasSwitch and setSwitchState
      * change this later.
      */
-    public MenuItem2(String title, int iconResId, int functionType, String description) {
+    public SettingsItem(String title, int iconResId, int functionType, String description) {
         this.iconResId = iconResId;
         this.title = title;
         this.description = description;
@@ -69,6 +69,6 @@ public final class MenuItem2 {
         this.title = title;
     }
 
-    public MenuItem2() {
+    public SettingsItem() {
     }
 }
