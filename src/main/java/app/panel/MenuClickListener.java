@@ -5,17 +5,17 @@ import android.content.Intent;
 import android.view.View;
 
 import executor.BackgroundExecutor;
-import app.menu.PopupMenu2;
+import app.menu.MorePopup;
 import top.ralravex.script.ui.home.LogActivity;
 import top.ralravex.script.ui.home.activity.OpenSourceActivity;
 import top.ralravex.script.ui.home.activity.SystemInfoActivity;
 
 public final class MenuClickListener implements View.OnClickListener {
     public final int mode;
-    public final PopupMenu2 dialog;
+    public final MorePopup dialog;
     public final androidx.appcompat.app.AppCompatActivity host;
 
-    public MenuClickListener(PopupMenu2 popupMenu, androidx.appcompat.app.AppCompatActivity host, int mode) {
+    public MenuClickListener(MorePopup popupMenu, androidx.appcompat.app.AppCompatActivity host, int mode) {
         this.mode = mode;
         this.dialog = popupMenu;
         this.host = host;

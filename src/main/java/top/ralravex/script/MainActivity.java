@@ -30,7 +30,7 @@ import app.auth.StatusResult;
 import app.callbacks.PermissionActivity;
 import app.dispatch.DispatchRunnable;
 import app.drawer.PanelHolder;
-import app.menu.PopupMenu2;
+import app.menu.MorePopup;
 import app.nav.NavListener;
 import app.panel.NavMenuItem;
 import app.state.ServiceHolder;
@@ -101,7 +101,7 @@ public class MainActivity extends PermissionActivity implements NavListener {
         ((ListView) findViewById(R.id.nav_switch_list)).setAdapter(switchAdapter);
 
         View more = findViewById(R.id.popup_more_button);
-        more.setOnClickListener(v -> new PopupMenu2(this).show(v));
+        more.setOnClickListener(v -> new MorePopup(this).show(v));
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override

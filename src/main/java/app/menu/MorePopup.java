@@ -19,9 +19,9 @@ import top.ralravex.script.R;
  * The home screen's top-right menu: system info, open-source licences, update check and the log
  * screen, each handled by MenuClickListener in that order (modes 0 to 3).
  */
-public final class PopupMenu2 extends PopupWindow {
+public final class MorePopup extends PopupWindow {
 
-    public PopupMenu2(AppCompatActivity host) {
+    public MorePopup(AppCompatActivity host) {
         super(new LinearLayout(host), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         LinearLayout list = (LinearLayout) getContentView();
         list.setOrientation(LinearLayout.VERTICAL);
