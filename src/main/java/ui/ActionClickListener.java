@@ -82,11 +82,10 @@ public final class ActionClickListener implements View.OnClickListener {
                     activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     w = -((int) (metrics.widthPixels * 0.7d));
                 }
-                // 0 is View.VISIBLE. The overlay and panel must be visible before the slide
-                // starts.
-                panelHolder.overlay.setVisibility(0);
+                // The overlay and panel must be visible before the slide starts.
+                panelHolder.overlay.setVisibility(View.VISIBLE);
                 panel.setLeft(0);
-                panel.setVisibility(0);
+                panel.setVisibility(View.VISIBLE);
                 String deviceId = ScriptUtils.getDeviceId(activity);
                 String ip = ScriptUtils.getLocalIp();
                 Log.d("debug", "设备ID：" + deviceId);
@@ -124,7 +123,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (function != 5) {
                         if (function != 6) {
                             if (function != 7) {
-                                Toast.makeText(accountFragment.requireContext(), "未知功能类型: " + option.getFunctionType(), 0).show();
+                                Toast.makeText(accountFragment.requireContext(), "未知功能类型: " + option.getFunctionType(), Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             Context ctx = accountFragment.requireContext();

@@ -25,14 +25,13 @@ public final class CopyClickListener implements View.OnClickListener {
             case 0:
                 Context context = this.activity;
                 ScriptUtils.copyToClipboard(context, this.text);
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(context.getApplicationContext(), "复制成功", 0).show();
+                Toast.makeText(context.getApplicationContext(), "复制成功", Toast.LENGTH_SHORT).show();
                 return;
             default:
                 String value = this.text == null ? "" : this.text;
                 Context context2 = this.activity;
                 ScriptUtils.copyToClipboard(context2, value);
-                Toast.makeText(context2.getApplicationContext(), "复制成功", 0).show();
+                Toast.makeText(context2.getApplicationContext(), "复制成功", Toast.LENGTH_SHORT).show();
                 return;
         }
     }

@@ -2,6 +2,7 @@ package ui;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -31,8 +32,8 @@ public final class FloatServiceConnection implements ServiceConnection {
     @Override // android.content.ServiceConnection
     public final void onServiceDisconnected(ComponentName name) {
         Log.d("debug", "重新绑定FloatService服务");
-        // Rebinds with the connection stored in the holder. Flag 1 is BIND_AUTO_CREATE, so the
+        // Rebinds with the connection stored in the holder. With BIND_AUTO_CREATE the
         // service is created again.
-        this.activity.bindService(new Intent(this.activity, FloatService.class), (FloatServiceConnection) this.service.floatConnection, 1);
+        this.activity.bindService(new Intent(this.activity, FloatService.class), (FloatServiceConnection) this.service.floatConnection, Context.BIND_AUTO_CREATE);
     }
 }

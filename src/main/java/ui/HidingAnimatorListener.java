@@ -1,6 +1,7 @@
 package ui;
 
 import android.animation.Animator;
+import android.view.View;
 
 import app.drawer.PanelHolder;
 
@@ -13,9 +14,9 @@ public final class HidingAnimatorListener implements Animator.AnimatorListener {
 
     @Override // android.animation.Animator.AnimatorListener
     public void onAnimationEnd(Animator animation) {
-        // 8 is View.GONE. Android also calls onAnimationEnd after a cancel, so a cancelled slide
+        // Android also calls onAnimationEnd after a cancel, so a cancelled slide
         // still hides the overlay.
-        this.row.overlay.setVisibility(8);
+        this.row.overlay.setVisibility(View.GONE);
     }
 
     /**

@@ -18,13 +18,12 @@ public final class ToastTask implements Runnable {
 
     @Override
     public final void run() {
-        // 0 is Toast.LENGTH_SHORT.
         switch (code) {
             case 5:
-                Toast.makeText(context, "当前有主任务在执行，不能再开启新任务", 0).show();
+                Toast.makeText(context, "当前有主任务在执行，不能再开启新任务", Toast.LENGTH_SHORT).show();
                 break;
             case 7:
-                Toast.makeText(context, "当前项目未配置首页", 0).show();
+                Toast.makeText(context, "当前项目未配置首页", Toast.LENGTH_SHORT).show();
                 break;
         }
     }

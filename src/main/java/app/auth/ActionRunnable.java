@@ -178,7 +178,7 @@ public final class ActionRunnable implements Runnable {
                         final String string = fragment.getString(2131886128, AppUtils.firstNonEmpty(statusResult.message, fragment.getString(2131886129)));
                         final TextView textView = (TextView)this.textView;
                         textView.setText(string);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         AppUtils.showToast(fragment, AppUtils.firstNonEmpty(statusResult.message, fragment.getString(2131886129)));
                         ((TaskRunnable)this.payload).run();
                         return;

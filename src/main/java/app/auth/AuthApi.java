@@ -176,7 +176,7 @@ public abstract class AuthApi {
 
         String screenResolution = "";
         try {
-            WindowManager wm = (WindowManager) ctx.getSystemService("window");
+            WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
             if (wm != null) {
                 DisplayMetrics metrics = new DisplayMetrics();
                 wm.getDefaultDisplay().getRealMetrics(metrics);

@@ -135,7 +135,7 @@ public final class AuthTaskRunnable implements Runnable {
                         final String string = fragment.getString(2131886128, AppUtils.firstNonEmpty(statusResult.message, fragment.getString(2131886129)));
                         final TextView textView2 = (TextView)this.thirdField;
                         textView2.setText(string);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                         AppUtils.showToast(fragment, AppUtils.firstNonEmpty(statusResult.message, fragment.getString(2131886129)));
                         ((TaskRunnable)this.callback).run();
                         return;

@@ -38,7 +38,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 break;
             case 2:
                 Activity act = (Activity) this.target;
-                Toast.makeText(act, "知道了", 0).show();
+                Toast.makeText(act, "知道了", Toast.LENGTH_SHORT).show();
                 break;
             default:
                 LogActivity logAct = (LogActivity) this.target;

@@ -139,14 +139,14 @@ public final class TaskRunnable implements Runnable {
                             ScriptUtils.setStorageDir(act);
                             Project.clear();
                         }
-                        Toast.makeText(act, 2131886182, 0).show();
+                        Toast.makeText(act, 2131886182, Toast.LENGTH_SHORT).show();
                         break;
                     }
                     Intent intent = new Intent(act, ScriptActivity.class);
                     intent.putExtra("example_session", true);
                     act.startActivity(intent);
                 } else {
-                    Toast.makeText(act, 2131886181, 0).show();
+                    Toast.makeText(act, 2131886181, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 4:
@@ -196,9 +196,8 @@ public final class TaskRunnable implements Runnable {
                         Intent pkgIntent = new Intent();
                         pkgIntent.setComponent(new ComponentName("com.android.ralravex.script.packagerPro", "top.ralravex.script.packager.PackagerActivity"));
                         pkgIntent.setDataAndType(uri, "application/zip");
-                        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. With the URI also placed in
-                        // ClipData, the receiving app can read the zip.
-                        pkgIntent.addFlags(1);
+                        // With the URI also placed in ClipData, the receiving app can read the zip.
+                        pkgIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         pkgIntent.setClipData(ClipData.newRawUri("packProject", uri));
                         pkgIntent.putExtra("jsBaseDir", ScriptFiles.getJsBaseDir());
                         pkgIntent.putExtra("isRalravexScriptApp", ScriptFiles.isProVersion());

@@ -43,7 +43,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (this.mode) {
             case 0:
                 ScriptUtils.copyToClipboard(context, (String) payload);
-                Toast.makeText(context, 2131886154, 0).show();
+                Toast.makeText(context, 2131886154, Toast.LENGTH_SHORT).show();
                 return;
             case 1:
                 // Mode 1 casts context to AppCompatActivity, so it must be built with that type.
@@ -57,7 +57,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(hostActivity, "无法打开下载链接: " + e.getMessage(), 0).show();
+                    Toast.makeText(hostActivity, "无法打开下载链接: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 }
             default:

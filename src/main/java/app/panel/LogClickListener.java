@@ -1,5 +1,6 @@
 package app.panel;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -29,15 +30,15 @@ public final class LogClickListener implements View.OnClickListener {
             case 1:
                 // Shows the view if it is currently hidden. Showing focuses the search input and
                 // opens the keyboard. Hiding clears the text and closes the keyboard.
-                boolean show = logActivity.emptyView.getVisibility() != 0;
-                logActivity.emptyView.setVisibility(show ? 0 : 8);
+                boolean show = logActivity.emptyView.getVisibility() != View.VISIBLE;
+                logActivity.emptyView.setVisibility(show ? View.VISIBLE : View.GONE);
                 if (show) {
                     logActivity.searchInput.requestFocus();
-                    ((InputMethodManager) logActivity.getSystemService("input_method")).showSoftInput(logActivity.searchInput, 1);
+                    ((InputMethodManager) logActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(logActivity.searchInput, InputMethodManager.SHOW_IMPLICIT);
                     return;
                 } else {
                     logActivity.searchInput.setText("");
-                    ((InputMethodManager) logActivity.getSystemService("input_method")).hideSoftInputFromWindow(logActivity.searchInput.getWindowToken(), 0);
+                    ((InputMethodManager) logActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(logActivity.searchInput.getWindowToken(), 0);
                     return;
                 }
             default:

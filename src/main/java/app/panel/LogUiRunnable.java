@@ -1,5 +1,6 @@
 package app.panel;
 
+import android.view.View;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -39,14 +40,14 @@ public final class LogUiRunnable implements Runnable {
                 logActivity.baseIndex = 0;
                 logActivity.adapter.setData(new ArrayList());
                 logActivity.updateIndicator();
-                Toast.makeText(logActivity, "日志已清空", 0).show();
+                Toast.makeText(logActivity, "日志已清空", Toast.LENGTH_SHORT).show();
                 return;
             default:
                 // Does nothing after destroy. Hides the scroller when the list is empty, and
                 // otherwise shows it if rows remain unloaded or the list can scroll.
                 if (!logActivity.destroyed) {
                     if (logActivity.total <= 0 || logActivity.adapter.getItemCount() == 0) {
-                        logActivity.scroller.setVisibility(8);
+                        logActivity.scroller.setVisibility(View.GONE);
                         return;
                     }
                     boolean hasMore = logActivity.total > logActivity.adapter.getItemCount();

@@ -20,9 +20,8 @@ public final class ExternalDownloadListener implements DownloadListener {
         try {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent("android.intent.action.VIEW", uri);
-            // 0x10000000 is FLAG_ACTIVITY_NEW_TASK. Any failure to parse or launch is swallowed,
-            // leaving the page as it was.
-            intent.setFlags(0x10000000);
+            // Any failure to parse or launch is swallowed, leaving the page as it was.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.activity.startActivity(intent);
         } catch (Throwable th) {
         }

@@ -303,9 +303,9 @@ public class MediaProjectionService extends Service {
         builder.setContentText("正在监控界面中");
         // 通知小图标
         builder.setSmallIcon(2131231000);
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setCategory("service");
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setOngoing(true);
         builder.addAction(action);
         return builder.build();

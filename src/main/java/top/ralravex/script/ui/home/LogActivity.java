@@ -177,8 +177,7 @@ public class LogActivity extends AppCompatActivity {
       if (total <= 0 || adapter.getItemCount() == 0) {
          positionText.setText("暂无日志");
          scroller.updateState(0f, 0, 0, "--:--:--");
-         // 8 is View.GONE.
-         scroller.setVisibility(8);
+         scroller.setVisibility(View.GONE);
          return;
       }
       int rows = adapter.getItemCount();
