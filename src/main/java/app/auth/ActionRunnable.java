@@ -16,6 +16,7 @@ import com.google.android.material.button.MaterialButton;
 
 import top.ralravex.script.func.ScriptDb;
 import top.ralravex.script.v2.V2PageRenderer;
+import top.ralravex.script.R;
 
 import java.util.HashMap;
 
@@ -175,11 +176,11 @@ public final class ActionRunnable implements Runnable {
                         // The send time is recorded only after a successful send, under
                         // "verify_last_send_reset".
                         new ScriptDb(context.getApplicationContext(), "account").putLong("verify_last_send_".concat("reset"), System.currentTimeMillis());
-                        final String string = fragment.getString(2131886128, AppUtils.firstNonEmpty(statusResult.message, fragment.getString(2131886129)));
+                        final String string = fragment.getString(R.string.auth_code_sent_format, AppUtils.firstNonEmpty(statusResult.message, fragment.getString(R.string.auth_code_sent)));
                         final TextView textView = (TextView)this.textView;
                         textView.setText(string);
                         textView.setVisibility(View.VISIBLE);
-                        AppUtils.showToast(fragment, AppUtils.firstNonEmpty(statusResult.message, fragment.getString(2131886129)));
+                        AppUtils.showToast(fragment, AppUtils.firstNonEmpty(statusResult.message, fragment.getString(R.string.auth_code_sent)));
                         ((TaskRunnable)this.payload).run();
                         return;
                     }
@@ -205,7 +206,7 @@ public final class ActionRunnable implements Runnable {
                         accountPrefs2.putBoolean("acc_logged_in", false);
                         accountPrefs2.putString("acc_activation_code", "");
                         appDialog2.dismiss();
-                        AppUtils.showToast(fragment4, AppUtils.firstNonEmpty(message, fragment4.getString(2131886122)));
+                        AppUtils.showToast(fragment4, AppUtils.firstNonEmpty(message, fragment4.getString(R.string.auth_reset_done)));
                         AppUtils.showLoginDialog(fragment4, (Runnable)this.payload, (String)this.value);
                         return;
                     }

@@ -13,6 +13,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
 
 import top.ralravex.script.func.ScriptDb;
+import top.ralravex.script.R;
 
 import java.util.HashMap;
 
@@ -132,11 +133,11 @@ public final class AuthTaskRunnable implements Runnable {
                         new ScriptDb(context.getApplicationContext(), "account").putLong("verify_last_send_".concat("register"), System.currentTimeMillis());
                         // The string resource's fallback is used when the server sends no message,
                         // for both the hint and the toast.
-                        final String string = fragment.getString(2131886128, AppUtils.firstNonEmpty(statusResult.message, fragment.getString(2131886129)));
+                        final String string = fragment.getString(R.string.auth_code_sent_format, AppUtils.firstNonEmpty(statusResult.message, fragment.getString(R.string.auth_code_sent)));
                         final TextView textView2 = (TextView)this.thirdField;
                         textView2.setText(string);
                         textView2.setVisibility(View.VISIBLE);
-                        AppUtils.showToast(fragment, AppUtils.firstNonEmpty(statusResult.message, fragment.getString(2131886129)));
+                        AppUtils.showToast(fragment, AppUtils.firstNonEmpty(statusResult.message, fragment.getString(R.string.auth_code_sent)));
                         ((TaskRunnable)this.callback).run();
                         return;
                     }

@@ -6,6 +6,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.button.MaterialButton;
 
+import top.ralravex.script.R;
+
 /**
  * Shows a once-per-second countdown on a button. On finish it re-enables the button and clears
  * timers[0], so the owner sees that no timer is running.
@@ -31,12 +33,12 @@ public final class ButtonCountdownTimer extends CountDownTimer {
                 // Rounds up to whole seconds, e.g. 4001 ms gives 5 and 3000 ms gives 3, so the
                 // label never shows 0 while ticking.
                 Object[] objArr = {Long.valueOf((millisUntilFinished + 999) / 1000)};
-                String text = this.fragment.getString(2131886119, objArr);
+                String text = this.fragment.getString(R.string.auth_countdown, objArr);
                 this.button.setText(text);
                 break;
             default:
                 Object[] objArr2 = {Long.valueOf((999 + millisUntilFinished) / 1000)};
-                String text2 = this.fragment.getString(2131886119, objArr2);
+                String text2 = this.fragment.getString(R.string.auth_countdown, objArr2);
                 this.button.setText(text2);
                 break;
         }
@@ -47,13 +49,13 @@ public final class ButtonCountdownTimer extends CountDownTimer {
         switch (this.mode) {
             case 0:
                 this.button.setEnabled(true);
-                this.button.setText(2131886123);
+                this.button.setText(R.string.auth_send_code);
                 // Clearing the shared slot lets the owner start a new timer later.
                 this.timers[0] = null;
                 break;
             default:
                 this.button.setEnabled(true);
-                this.button.setText(2131886123);
+                this.button.setText(R.string.auth_send_code);
                 this.timers[0] = null;
                 break;
         }

@@ -9,6 +9,7 @@ import app.panel.LogUiRunnable;
 import app.ui.MenuItemAdapter;
 import top.ralravex.script.func.ScriptDb;
 import top.ralravex.script.ui.home.LogActivity;
+import top.ralravex.script.R;
 
 /**
  * kind selects the action and the type target is cast to. The clicked button index is ignored.
@@ -34,7 +35,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 adapter.getClass();
                 ScriptDb db = new ScriptDb(adapter.getContext());
                 // Stores true under a key read from a string resource.
-                db.putBoolean(adapter.getContext().getResources().getString(2131886316), true);
+                db.putBoolean(adapter.getContext().getResources().getString(R.string.nav_key_stop), true);
                 break;
             case 2:
                 Activity act = (Activity) this.target;

@@ -13,6 +13,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.util3.AppUtils;
 
+import top.ralravex.script.R;
+
 /**
  * Every kind dismisses the owning dialog first. Kind 0 and any unknown kind reopen the login
  * dialog, kind 1 builds the code-and-password dialog, and kind 2 shows the register dialog.
@@ -55,17 +57,17 @@ public final class DialogButtonListener implements View.OnClickListener {
                 // The fragment may have detached by the time of the click, and building the dialog
                 // needs a live context.
                 if (fr.isAdded() && fr.getContext() != null) {
-                    View layout = fr.getLayoutInflater().inflate(2131492926, null);
-                    TextInputEditText email = layout.findViewById(2131296601);
-                    final TextInputEditText code = layout.findViewById(2131296600);
-                    final TextInputEditText pwd = layout.findViewById(2131296602);
-                    final MaterialButton send = layout.findViewById(2131296389);
-                    final MaterialButton submit = layout.findViewById(2131296388);
-                    final View close = layout.findViewById(2131296387);
-                    final TextView loginLink = layout.findViewById(2131296676);
-                    final TextView hint = layout.findViewById(2131296421);
-                    final TextView sendError = layout.findViewById(2131296928);
-                    final TextView resetError = layout.findViewById(2131296929);
+                    View layout = fr.getLayoutInflater().inflate(R.layout.dialog_auth_reset, null);
+                    TextInputEditText email = layout.findViewById(R.id.auth_reset_email);
+                    final TextInputEditText code = layout.findViewById(R.id.auth_reset_code);
+                    final TextInputEditText pwd = layout.findViewById(R.id.auth_reset_password);
+                    final MaterialButton send = layout.findViewById(R.id.auth_reset_send);
+                    final MaterialButton submit = layout.findViewById(R.id.auth_reset_submit);
+                    final View close = layout.findViewById(R.id.auth_reset_close);
+                    final TextView loginLink = layout.findViewById(R.id.auth_link_reset_login);
+                    final TextView hint = layout.findViewById(R.id.auth_reset_hint);
+                    final TextView sendError = layout.findViewById(R.id.auth_reset_send_error);
+                    final TextView resetError = layout.findViewById(R.id.auth_reset_error);
 
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fr.requireContext(), 0);
                     builder.setView(layout);

@@ -15,6 +15,8 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.textfield.TextInputEditText;
 
+import top.ralravex.script.R;
+
 /**
  * Validates the register form in a fixed order: email, code, password, agreement. The first
  * failure is shown in errorView and stops the submit.
@@ -76,7 +78,7 @@ public final class SubmitClickListener implements View.OnClickListener {
         }
         MaterialCheckBox materialCheckBox = this.agreeCheckBox;
         if (!materialCheckBox.isChecked()) {
-            AppUtils.setTextOrHide(textView, this.fragment.getString(2131886110));
+            AppUtils.setTextOrHide(textView, this.fragment.getString(R.string.auth_agree_required));
             return;
         }
         // These views and the dialog's cancelability are switched off while the request runs. The

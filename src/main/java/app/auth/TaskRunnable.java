@@ -35,6 +35,7 @@ import top.ralravex.script.func.ScriptFiles;
 import top.ralravex.script.func.ScriptUtils;
 import top.ralravex.script.service.FloatMenuController;
 import top.ralravex.script.service.FloatMenuItem;
+import top.ralravex.script.R;
 
 // Runs one of several deferred actions, chosen by kind.
 public final class TaskRunnable implements Runnable {
@@ -74,13 +75,13 @@ public final class TaskRunnable implements Runnable {
                 MaterialButton btn = (MaterialButton) view;
                 if (sec <= 0) {
                     btn.setEnabled(true);
-                    btn.setText(2131886123);
+                    btn.setText(R.string.auth_send_code);
                 } else {
                     btn.setEnabled(false);
                     // The countdown runs sec * 1000L milliseconds, computed as a long, so 60 s
                     // gives 60000 ms. The timer is stored in extra[0] so the cancel runnable can
                     // stop it later.
-                    btn.setText(fr.getString(2131886119, sec));
+                    btn.setText(fr.getString(R.string.auth_countdown, sec));
                     ((CountDownTimer[]) extra)[0] = new ButtonCountdownTimer(sec * 1000L, btn, fr, (CountDownTimer[]) extra, 1).start();
                 }
                 break;
@@ -95,10 +96,10 @@ public final class TaskRunnable implements Runnable {
                 MaterialButton btn = (MaterialButton) view;
                 if (sec <= 0) {
                     btn.setEnabled(true);
-                    btn.setText(2131886123);
+                    btn.setText(R.string.auth_send_code);
                 } else {
                     btn.setEnabled(false);
-                    btn.setText(fr.getString(2131886119, sec));
+                    btn.setText(fr.getString(R.string.auth_countdown, sec));
                     ((CountDownTimer[]) extra)[0] = new ButtonCountdownTimer(sec * 1000L, btn, fr, (CountDownTimer[]) extra, 0).start();
                 }
                 break;
@@ -139,14 +140,14 @@ public final class TaskRunnable implements Runnable {
                             ScriptUtils.setStorageDir(act);
                             Project.clear();
                         }
-                        Toast.makeText(act, 2131886182, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(act, R.string.example_no_home_page, Toast.LENGTH_SHORT).show();
                         break;
                     }
                     Intent intent = new Intent(act, ScriptActivity.class);
                     intent.putExtra("example_session", true);
                     act.startActivity(intent);
                 } else {
-                    Toast.makeText(act, 2131886181, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(act, R.string.example_load_failed, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 4:

@@ -23,6 +23,8 @@ import app.dispatch.DispatchRunnable;
 
 import app.util.ActivityUtils;
 
+import top.ralravex.script.R;
+
 /**
  * Link span that opens the user agreement dialog. The checkBox and summaryView are handed to the
  * runnable that the positive button runs.
@@ -61,14 +63,14 @@ public final class UserAgreementSpan extends ClickableSpan {
             // A missing or empty asset falls back to a fixed paragraph naming the asset path, so
             // the dialog always has a message.
             Spanned spannedMsg = Html.fromHtml(TextUtils.isEmpty(htmlAgreement) ? "<p>无法读取用户协议文件，请检查 assets/legal/user_agreement.html 是否存在。</p>" : htmlAgreement, 0);
-            MaterialAlertDialogBuilder mdBuilder = new MaterialAlertDialogBuilder(context, 2131951943);
+            MaterialAlertDialogBuilder mdBuilder = new MaterialAlertDialogBuilder(context, R.style.ThemeOverlay_App_AgreementDialog);
             // Clear the start and end background insets; the builder maps start and end to left
             // and right by layout direction.
             mdBuilder.setBackgroundInsetStart(0);
             mdBuilder.setBackgroundInsetEnd(0);
-            mdBuilder.setTitle(2131886127);
+            mdBuilder.setTitle(R.string.auth_agreement_title);
             mdBuilder.setMessage(spannedMsg);
-            mdBuilder.setPositiveButton(2131886109, new ConfirmClickListener(onAgreed, 0));
+            mdBuilder.setPositiveButton(R.string.auth_agree_button, new ConfirmClickListener(onAgreed, 0));
             // Cancel carries no listener, so onAgreed runs only from the positive button.
             mdBuilder.setNegativeButton(android.R.string.cancel, null);
             Dialog dialog = mdBuilder.create();
