@@ -49,6 +49,8 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
+import top.ralravex.script.R
+
 object AppUtils {
     @JvmField
     var lastActionTime: Long = -1L
@@ -400,9 +402,9 @@ object AppUtils {
         val density = context.resources.displayMetrics.density
         if (loading) {
             val currentText = button.text
-            val loadingText = context.getString(2131886116)
+            val loadingText = context.getString(R.string.button_loading)
             if (currentText == null || !loadingText.contentEquals(currentText)) {
-                button.setTag(2131297041, currentText)
+                button.setTag(R.id.tag_button_text, currentText)
             }
             val progress = CircularProgressDrawable(context)
             progress.setStyle(1)
@@ -422,7 +424,7 @@ object AppUtils {
             val iconSize = (18f * density).toInt()
             button.iconSize = iconSize
             button.iconPadding = (8f * density).toInt()
-            button.setText(2131886116)
+            button.setText(R.string.button_loading)
             button.isEnabled = false
         } else {
             val icon = button.icon
@@ -431,7 +433,7 @@ object AppUtils {
             }
             button.icon = null
             button.iconPadding = 0
-            val restoredText = button.getTag(2131297041)
+            val restoredText = button.getTag(R.id.tag_button_text)
             if (restoredText is CharSequence) {
                 button.text = restoredText
             }
@@ -458,21 +460,21 @@ object AppUtils {
         if (fragment.context == null) {
             return
         }
-        val content = fragment.layoutInflater.inflate(2131492924, null)
-        val subtitleText = content.findViewById<TextView>(2131296689)
+        val content = fragment.layoutInflater.inflate(R.layout.dialog_auth_login, null)
+        val subtitleText = content.findViewById<TextView>(R.id.auth_login_subtitle)
         if (subtitle != null && subtitle.length > 0) {
             subtitleText.text = subtitle
             subtitleText.visibility = View.VISIBLE
         } else {
             subtitleText.visibility = View.GONE
         }
-        val emailEdit = content.findViewById<TextInputEditText>(2131296598)
-        val passwordEdit = content.findViewById<TextInputEditText>(2131296599)
-        val confirmButton = content.findViewById<MaterialButton>(2131296384)
-        val closeIcon = content.findViewById<View>(2131296383)
-        val switchButton = content.findViewById<TextView>(2131296675)
-        val forgotButton = content.findViewById<TextView>(2131296673)
-        val messageText = content.findViewById<TextView>(2131296688)
+        val emailEdit = content.findViewById<TextInputEditText>(R.id.auth_input_email)
+        val passwordEdit = content.findViewById<TextInputEditText>(R.id.auth_input_password)
+        val confirmButton = content.findViewById<MaterialButton>(R.id.auth_login_submit)
+        val closeIcon = content.findViewById<View>(R.id.auth_login_close)
+        val switchButton = content.findViewById<TextView>(R.id.auth_link_register)
+        val forgotButton = content.findViewById<TextView>(R.id.auth_link_forgot)
+        val messageText = content.findViewById<TextView>(R.id.auth_login_message)
 
         val dialog = MaterialAlertDialogBuilder(fragment.requireContext(), 0).apply {
             setView(content)
@@ -495,22 +497,22 @@ object AppUtils {
         if (fragment.context == null) {
             return
         }
-        val content = fragment.layoutInflater.inflate(2131492925, null)
-        val emailEdit = content.findViewById<TextInputEditText>(2131296598)
-        val codeEdit = content.findViewById<TextInputEditText>(2131296603)
-        val passwordEdit = content.findViewById<TextInputEditText>(2131296599)
-        val sendCodeButton = content.findViewById<MaterialButton>(2131296390)
-        val submitButton = content.findViewById<MaterialButton>(2131296386)
-        val closeIcon = content.findViewById<View>(2131296385)
-        val loginLink = content.findViewById<TextView>(2131296674)
-        val hintText = content.findViewById<TextView>(2131296420)
-        val sendErrorText = content.findViewById<TextView>(2131296925)
-        val errorText = content.findViewById<TextView>(2131296926)
-        val agreeCheckbox = content.findViewById<MaterialCheckBox>(2131296407)
-        val agreeText = content.findViewById<TextView>(2131297060)
+        val content = fragment.layoutInflater.inflate(R.layout.dialog_auth_register, null)
+        val emailEdit = content.findViewById<TextInputEditText>(R.id.auth_input_email)
+        val codeEdit = content.findViewById<TextInputEditText>(R.id.auth_register_code)
+        val passwordEdit = content.findViewById<TextInputEditText>(R.id.auth_input_password)
+        val sendCodeButton = content.findViewById<MaterialButton>(R.id.auth_register_send)
+        val submitButton = content.findViewById<MaterialButton>(R.id.auth_register_submit)
+        val closeIcon = content.findViewById<View>(R.id.auth_register_close)
+        val loginLink = content.findViewById<TextView>(R.id.auth_link_login)
+        val hintText = content.findViewById<TextView>(R.id.auth_register_hint)
+        val sendErrorText = content.findViewById<TextView>(R.id.auth_register_send_error)
+        val errorText = content.findViewById<TextView>(R.id.auth_register_error)
+        val agreeCheckbox = content.findViewById<MaterialCheckBox>(R.id.auth_register_agree)
+        val agreeText = content.findViewById<TextView>(R.id.auth_register_agree_text)
 
-        val prefix = fragment.getString(2131886108)
-        val linkText = fragment.getString(2131886126)
+        val prefix = fragment.getString(R.string.auth_agree_prefix)
+        val linkText = fragment.getString(R.string.auth_agreement_link)
         val fullText = Messages.ErrorFormatter.concat(prefix, linkText)
         val spannable = SpannableString(fullText)
         val linkStart = prefix.length
