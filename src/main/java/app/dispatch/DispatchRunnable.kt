@@ -67,6 +67,7 @@ import top.ralravex.script.service.FloatService
 import top.ralravex.script.ui.home.LogActivity
 import top.ralravex.script.ui.home.activity.MembershipPackPayActivity
 import top.ralravex.script.ui.home.activity.MembershipPayCashierActivity
+import top.ralravex.script.R
 
 /**
  * Runs one of several deferred UI or background actions, chosen by [kind],
@@ -112,10 +113,10 @@ class DispatchRunnable(
                 val releaseNotes = argument as String?
                 if (!DialogState.updateDialogShowing && !context.isFinishing) {
                     DialogState.updateDialogShowing = true
-                    val title = context.getString(2131886125)
+                    val title = context.getString(R.string.update_notice_title)
                     // A null or empty release-notes string falls back to the bundled message.
                     val message = if (TextUtils.isEmpty(releaseNotes)) {
-                        context.getString(2131886124)
+                        context.getString(R.string.update_notice_message)
                     } else {
                         releaseNotes
                     }
@@ -303,7 +304,7 @@ class DispatchRunnable(
                         activity.emptyText.visibility = View.VISIBLE
                         val errorMessage = result.message
                         val message = if (TextUtils.isEmpty(errorMessage)) {
-                            activity.getString(2131886305)
+                            activity.getString(R.string.pack_list_failed)
                         } else {
                             errorMessage
                         }
@@ -316,7 +317,7 @@ class DispatchRunnable(
                         val serverPackages = result.items
                         if (serverPackages.isEmpty()) {
                             activity.emptyText.visibility = View.VISIBLE
-                            activity.emptyText.setText(2131886302)
+                            activity.emptyText.setText(R.string.pack_list_empty)
                             activity.packageAdapter.setItems(ArrayList<Any>())
                             activity.updateSubmitState()
                         } else {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import androidx.recyclerview.widget.RecyclerView;
 
 import top.ralravex.script.ui.home.activity.MembershipPackPayActivity;
+import top.ralravex.script.R;
 
 /**
  * Adapter showing membership plans as selectable cards. At most one plan is selected, tracked as
@@ -62,7 +63,7 @@ public final class PackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View layout = inflater.inflate(2131492945, parent, false);
+        View layout = inflater.inflate(R.layout.item_pack_price, parent, false);
         return new PackageViewHolder(layout);
     }
 
@@ -87,7 +88,7 @@ public final class PackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 duration = cachedDuration;
             }
         }
-        vh.price.setText(activity.getString(2131886307, duration));
+        vh.price.setText(activity.getString(R.string.pack_price_format, duration));
         
         MaterialCardView card = vh.card;
         final float density = card.getResources().getDisplayMetrics().density;

@@ -7,6 +7,8 @@ import com.google.android.material.card.MaterialCardView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import top.ralravex.script.R;
+
 public final class PackageViewHolder extends RecyclerView.ViewHolder {
 	public final MaterialCardView card;
 	public final TextView price;
@@ -19,12 +21,12 @@ public final class PackageViewHolder extends RecyclerView.ViewHolder {
 		// The item layout's root must be a MaterialCardView or this cast throws.
 		this.card = (MaterialCardView) view;
 		// findViewById returns null if the layout lacks one of these ids.
-		this.title = (TextView) view.findViewById(2131296885);
-		this.slogan = (TextView) view.findViewById(2131296887);
+		this.title = (TextView) view.findViewById(R.id.pack_name);
+		this.slogan = (TextView) view.findViewById(R.id.pack_slogan);
 		this.days = 
-				(TextView) view.findViewById(2131296884);
+				(TextView) view.findViewById(R.id.pack_days);
 		this.price =
-				(TextView) view.findViewById(2131296886);
+				(TextView) view.findViewById(R.id.pack_price);
 	}
 
 }

@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import app.account.HomeFragment;
 import top.ralravex.script.func.ScriptUtils;
 import top.ralravex.script.ui.home.activity.MembershipPackPayActivity;
+import top.ralravex.script.R;
 
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -43,7 +44,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (this.mode) {
             case 0:
                 ScriptUtils.copyToClipboard(context, (String) payload);
-                Toast.makeText(context, 2131886154, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.copied, Toast.LENGTH_SHORT).show();
                 return;
             case 1:
                 // Mode 1 casts context to AppCompatActivity, so it must be built with that type.

@@ -21,6 +21,8 @@ import app.account.DelayedRunnable;
 import app.panel.FileItem;
 import ui.ActionClickListener;
 
+import top.ralravex.script.R;
+
 /**
  * 项目文件列表适配器，用于显示项目文件列表
  */
@@ -29,7 +31,7 @@ public final class FileListAdapter extends ArrayAdapter<FileItem> {
   public final DelayedRunnable listener;
 
 	public FileListAdapter(FragmentActivity context, ArrayList<FileItem> itemList, DelayedRunnable listener) {
-    super(context, 2131492895, itemList);
+    super(context, R.layout.activity_main, itemList);
     this.listener = listener;
 	}
 
@@ -38,13 +40,13 @@ public final class FileListAdapter extends ArrayAdapter<FileItem> {
     FileItem info = getItem(position);
     // A row is inflated fresh on every call and convertView is never reused, so no state from a
     // previously shown item carries over.
-    View view = LayoutInflater.from(getContext()).inflate(2131492935, parent, false);
-    ImageView imageView = view.findViewById(2131296915);
-    TextView title = view.findViewById(2131296917);
-    TextView description = view.findViewById(2131296913);
-    TextView timeView = view.findViewById(2131296918);
-    ImageView actionButton = view.findViewById(2131296916);
-    ImageView menuButton = view.findViewById(2131296914);
+    View view = LayoutInflater.from(getContext()).inflate(R.layout.item_project_file, parent, false);
+    ImageView imageView = view.findViewById(R.id.file_icon);
+    TextView title = view.findViewById(R.id.file_title);
+    TextView description = view.findViewById(R.id.file_description);
+    TextView timeView = view.findViewById(R.id.file_time);
+    ImageView actionButton = view.findViewById(R.id.file_action);
+    ImageView menuButton = view.findViewById(R.id.file_menu);
 
     // 检查 info 是否为 null，防止空指针异常
     if (info == null) {
@@ -98,16 +100,16 @@ public final class FileListAdapter extends ArrayAdapter<FileItem> {
             imageView.setImageTintList(null);
           } else {
             // The file exists but could not be decoded, so the default icon is used.
-            imageView.setImageResource(2131230893);
+            imageView.setImageResource(R.drawable.ic_image_placeholder);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
           }
         } else {
-          imageView.setImageResource(2131230893);
+          imageView.setImageResource(R.drawable.ic_image_placeholder);
           imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
       } catch (Exception e) {
         // 任意异常都回退为默认图标，避免崩溃
-        imageView.setImageResource(2131230893);
+        imageView.setImageResource(R.drawable.ic_image_placeholder);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
       }
     } else {

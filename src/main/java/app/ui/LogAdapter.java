@@ -19,6 +19,7 @@ import app.recycler.RecyclerAdapter;
 import app.recycler.RecyclerViewHolder;
 import Messages.ErrorFormatter;
 import top.ralravex.script.database.LogEntry;
+import top.ralravex.script.R;
 
 /**
  * Items are assumed to be ordered by id ascending: the first is treated as oldest, the last as
@@ -56,10 +57,10 @@ public final class LogAdapter extends RecyclerAdapter {
 	@Override
 	public final RecyclerViewHolder onCreateViewHolder(ViewGroup parent) {
 		View view = LayoutInflater.from(parent.getContext())
-			.inflate(2131492949, parent, false);
+			.inflate(R.layout.item_log_row, parent, false);
 		LogViewHolder top = new LogViewHolder(view);
-		top.timeView = (TextView) view.findViewById(2131297065);
-		TextView m = (TextView) view.findViewById(2131297064);
+		top.timeView = (TextView) view.findViewById(R.id.log_row_time);
+		TextView m = (TextView) view.findViewById(R.id.log_row_message);
 		top.messageView = m;
 		// Simple breaking with no hyphenation, so log text and JSON keys are shown without
 		// inserted hyphens.

@@ -15,6 +15,8 @@ import java.util.List;
 import app.nav.NavListener;
 import app.panel.NavMenuItem;
 
+import top.ralravex.script.R;
+
 public final class MenuItemAdapter extends ArrayAdapter<NavMenuItem> {
 
 	public NavListener navListener;
@@ -32,12 +34,12 @@ public final class MenuItemAdapter extends ArrayAdapter<NavMenuItem> {
 		NavMenuItem info = getItem(position);
 
 		if (itemView == null) {
-			itemView = LayoutInflater.from(getContext()).inflate(2131493004, recyclerView, false);
+			itemView = LayoutInflater.from(getContext()).inflate(R.layout.item_nav_switch, recyclerView, false);
 		}
 
-		ImageView iconView = (ImageView) itemView.findViewById(2131296788);
-		SwitchMaterial switchView = (SwitchMaterial) itemView.findViewById(2131296789);
-		TextView titleView = (TextView) itemView.findViewById(2131296790);
+		ImageView iconView = (ImageView) itemView.findViewById(R.id.nav_item_icon);
+		SwitchMaterial switchView = (SwitchMaterial) itemView.findViewById(R.id.nav_item_switch);
+		TextView titleView = (TextView) itemView.findViewById(R.id.nav_item_title);
 
 		if (info == null) return itemView;
 

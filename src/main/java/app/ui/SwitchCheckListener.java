@@ -22,6 +22,7 @@ import top.ralravex.script.MainActivity;
 import top.ralravex.script.MyApplication;
 import top.ralravex.script.func.PermissionHelper;
 import top.ralravex.script.func.ScriptDb;
+import top.ralravex.script.R;
 import ui.MenuAdapter;
 import ui.listener.EventHandlerAdapter;
 
@@ -52,7 +53,7 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
 					NavMenuItem navMenuItem = (NavMenuItem) this.extra;
 					// Items are matched by display name against string resources, so these names
 					// must stay distinct.
-					if (Objects.equals(navMenuItem.getName(), _this.getContext().getResources().getString(2131886310))) {
+					if (Objects.equals(navMenuItem.getName(), _this.getContext().getResources().getString(R.string.nav_accessibility))) {
 						if (isChecked) {
 							Context context = _this.getContext();
 							Log.d("debug", "openFloatWindow");
@@ -68,7 +69,7 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
 							Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
 							_this.getContext().startActivity(intent);
 						}
-					} else if (Objects.equals(navMenuItem.getName(), _this.getContext().getResources().getString(2131886312))) {
+					} else if (Objects.equals(navMenuItem.getName(), _this.getContext().getResources().getString(R.string.nav_accessibility_quick))) {
 						Context context = _this.getContext();
 						SelectToSpeakService service = SelectToSpeakService.b;
 						if (service != null) {
@@ -79,9 +80,9 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
 						ScriptDb ScriptDb = new ScriptDb(context);
 						ScriptDb.putBoolean("isAccessibilityQuick",
 							isChecked);
-					} else if (Objects.equals(navMenuItem.getName(), _this.getContext().getResources().getString(2131886314))) {
+					} else if (Objects.equals(navMenuItem.getName(), _this.getContext().getResources().getString(R.string.nav_overlay))) {
 						PermissionHelper.openOverlayPermissionSettings((Activity) _this.getContext());
-					} else if (Objects.equals(navMenuItem.getName(), _this.getContext().getResources().getString(2131886316))) {
+					} else if (Objects.equals(navMenuItem.getName(), _this.getContext().getResources().getString(R.string.nav_key_stop))) {
 						// Checking only shows a notice. A value is written only on uncheck, keyed
 						// by this item's name string.
 						if (isChecked) {
@@ -93,10 +94,10 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
 						} else {
 							ScriptDb scriptDb = new ScriptDb(_this.getContext());
 							scriptDb.putBoolean(
-								_this.getContext().getResources().getString(2131886316),
+								_this.getContext().getResources().getString(R.string.nav_key_stop),
 								false);
 						}
-					} else if (Objects.equals(navMenuItem.getName(), _this.getContext().getResources().getString(2131886315))) {
+					} else if (Objects.equals(navMenuItem.getName(), _this.getContext().getResources().getString(R.string.nav_screen_capture))) {
 						MainActivity activity = (MainActivity) _this.getContext();
 						Log.d("debug", "isChecked:" + isChecked);
 						// A new handler bound to this switch replaces the previous one on every
@@ -116,9 +117,9 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
 								activity.stopService(PermissionHelper.projectionIntent);
 							}
 						}
-					} else if (Objects.equals(navMenuItem.getName(), _this.getContext().getResources().getString(2131886311))) {
+					} else if (Objects.equals(navMenuItem.getName(), _this.getContext().getResources().getString(R.string.nav_float_ball))) {
 						((MainActivity) _this.navListener).onSwitchChanged(view, navMenuItem.getName(), isChecked);
-					} else if (Objects.equals(navMenuItem.getName(), _this.getContext().getResources().getString(2131886313))) {
+					} else if (Objects.equals(navMenuItem.getName(), _this.getContext().getResources().getString(R.string.nav_remote_debug))) {
 						((MainActivity) _this.navListener).onSwitchChanged(view, navMenuItem.getName(), isChecked);
 					}
 				}
