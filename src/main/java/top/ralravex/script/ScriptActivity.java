@@ -124,24 +124,24 @@ public class ScriptActivity extends PermissionActivity {
         Log.d("debug", "开始启动");
         super.onCreate(savedInstanceState);
         // Inflated with no parent; setContentView attaches it below.
-        final View root = getLayoutInflater().inflate(2131493027, null, false);
+        final View root = getLayoutInflater().inflate(R.layout.main_layout, null, false);
 
         // 逐个校验布局中必需的子视图
-        requireChild(root, 2131296339);
-        requireChild(root, 2131296340);
-        requireChild(root, 2131296341);
-        requireChild(root, 2131296344);
-        requireChild(root, 2131296345);
-        final DrawerLayout LeftDrawer = (DrawerLayout) requireChild(root, 2131296482);
-        final LinearLayout imageSetting = (LinearLayout) requireChild(root, 2131296751);
-        final RelativeLayout buttonSetting = (RelativeLayout) requireChild(root, 2131296752);
-        final View toolbarLayout = requireChild(root, 2131296951);
+        requireChild(root, R.id.main_part_1);
+        requireChild(root, R.id.main_part_2);
+        requireChild(root, R.id.main_part_3);
+        requireChild(root, R.id.main_part_4);
+        requireChild(root, R.id.main_part_5);
+        final DrawerLayout LeftDrawer = (DrawerLayout) requireChild(root, R.id.drawer_layout);
+        final LinearLayout imageSetting = (LinearLayout) requireChild(root, R.id.image_setting);
+        final RelativeLayout buttonSetting = (RelativeLayout) requireChild(root, R.id.button_setting);
+        final View toolbarLayout = requireChild(root, R.id.toolbar_layout);
         requireChild(toolbarLayout, R.id.nav_view);
         requireChild(toolbarLayout, R.id.fragment_container);
-        final Toolbar toolbar = (Toolbar) requireChild(toolbarLayout, 2131296962);
-        requireChild(toolbarLayout, 2131296963);
+        final Toolbar toolbar = (Toolbar) requireChild(toolbarLayout, R.id.toolbar);
+        requireChild(toolbarLayout, R.id.toolbar_divider);
         final ToolbarLayoutBinding toolbarBinding = new ToolbarLayoutBinding((CoordinatorLayout) toolbarLayout, toolbar);
-        requireChild(root, 2131296961);
+        requireChild(root, R.id.main_content);
         final MainLayoutBinding binding = new MainLayoutBinding((FrameLayout) root, LeftDrawer, imageSetting, buttonSetting, toolbarBinding);
         setContentView(binding.getRoot());
 

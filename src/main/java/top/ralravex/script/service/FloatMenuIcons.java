@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import top.ralravex.script.v2.V2Drawables;
+import top.ralravex.script.R;
 
 /** 悬浮菜单图标：内置名 + v2 图标库 */
 final class FloatMenuIcons {
@@ -23,12 +24,12 @@ final class FloatMenuIcons {
             case "run":
             case "start":
             case "play":
-                return 2131231055;
+                return R.drawable.ic_float_run;
             case "stop":
             case "close":
-                return 2131230881;
+                return R.drawable.ic_float_stop;
             case "hide":
-                return 2131230894;
+                return R.drawable.ic_float_hide;
             default:
                 return 0;
         }

@@ -42,6 +42,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 
 import top.ralravex.script.MyApplication;
+import top.ralravex.script.R;
 
 /**
  * Foreground service that owns the screen-capture VirtualDisplay, its ImageReader and, while
@@ -302,7 +303,7 @@ public class MediaProjectionService extends Service {
         builder.setContentTitle("图色服务");
         builder.setContentText("正在监控界面中");
         // 通知小图标
-        builder.setSmallIcon(2131231000);
+        builder.setSmallIcon(R.drawable.ic_notification_capture);
         builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setCategory("service");
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.google.gson.JsonObject;
 
 import top.ralravex.script.func.ScriptUtils;
+import top.ralravex.script.R;
 
 /** drawable 图标 ImageView 构建 + 染色；按约定 iconColor / color 染色。 */
 final class V2Icons {
@@ -41,12 +42,12 @@ final class V2Icons {
     }
 
     public static void setStar(ImageView v, boolean on, int color) {
-        bind(v, on ? 2131230946 : 2131230947, color);
+        bind(v, on ? R.drawable.v2_ic_star : R.drawable.v2_ic_star_outline, color);
     }
 
     /** 复位箭头：展开时旋转 90 度。 */
     public static void setChevron(ImageView v, boolean expanded, int color) {
-        bind(v, 2131230941, color);
+        bind(v, R.drawable.v2_ic_chevron, color);
         // bind already tolerates null; this guard protects the rotation call.
         if (v == null) return;
         
@@ -56,12 +57,12 @@ final class V2Icons {
 
     /** 新建星标图标。 */
     public static ImageView star(Context ctx, boolean on, int color, int size) {
-        return view(ctx, on ? 2131230946 : 2131230947, color, size);
+        return view(ctx, on ? R.drawable.v2_ic_star : R.drawable.v2_ic_star_outline, color, size);
     }
 
     /** 箭头图标，按给定角度旋转。 */
     public static ImageView chevron(Context ctx, int color, int size, int rotation) {
-        ImageView v = view(ctx, 2131230941, color, size);
+        ImageView v = view(ctx, R.drawable.v2_ic_chevron, color, size);
         v.setRotation(rotation);
         return v;
     }
@@ -79,19 +80,19 @@ final class V2Icons {
 
     /** 关闭按钮用。 */
     public static ImageView close(Context ctx, int color, int size) {
-        return view(ctx, 2131230942, color, size);
+        return view(ctx, R.drawable.v2_ic_close, color, size);
     }
 
     public static ImageView exclaim(Context ctx, int color, int size) {
-        return view(ctx, 2131230943, color, size);
+        return view(ctx, R.drawable.v2_ic_exclaim, color, size);
     }
 
     public static ImageView minus(Context ctx, int color, int size) {
-        return view(ctx, 2131230944, color, size);
+        return view(ctx, R.drawable.v2_ic_minus, color, size);
     }
 
     public static ImageView plus(Context ctx, int color, int size) {
-        return view(ctx, 2131230945, color, size);
+        return view(ctx, R.drawable.v2_ic_plus, color, size);
     }
 
     /** 取色顺序：style.color > iconColor > color > fallback。 */

@@ -689,8 +689,8 @@ final class V2Widgets {
     star.setTag(index);
     star.setPadding(pad, 0, pad, 0);
     star.setLayoutParams(new LinearLayout.LayoutParams(pad * 2 + size, size));
-    ImageView outline = V2Icons.view(ctx, 2131230947, color, iconDp);
-    ImageView fill = V2Icons.view(ctx, 2131230946, color, iconDp);
+    ImageView outline = V2Icons.view(ctx, R.drawable.v2_ic_star_outline, color, iconDp);
+    ImageView fill = V2Icons.view(ctx, R.drawable.v2_ic_star, color, iconDp);
     Drawable fillDraw = fill.getDrawable();
     if (fillDraw != null) {
       // The fill is clipped from the start edge. ClipDrawable levels run 0..10000. mutate() keeps
@@ -958,7 +958,7 @@ final class V2Widgets {
       img.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
       V2PageRenderer.bindBitmap(img, ctx, show.get(i));
       item.addView(img);
-      ImageView close = V2Icons.view(ctx, 2131230942, Color.WHITE, 12);
+      ImageView close = V2Icons.view(ctx, R.drawable.v2_ic_close, Color.WHITE, 12);
       close.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
       int cs = dpToPx(ctx, 18);
       GradientDrawable cb = new GradientDrawable();
@@ -983,7 +983,7 @@ final class V2Widgets {
       addTile.setBackground(add);
       String addText = V2Expr.interpolate(V2PageRenderer.firstStr(config, "addText", "text"), data);
       if (addText.isEmpty()) {
-        ImageView plus = V2Icons.view(ctx, 2131230945, Color.parseColor("#6F7978"), 28);
+        ImageView plus = V2Icons.view(ctx, R.drawable.v2_ic_plus, Color.parseColor("#6F7978"), 28);
         int ps = dpToPx(ctx, 28);
         addTile.addView(plus, new FrameLayout.LayoutParams(ps, ps, Gravity.CENTER));
       } else {
@@ -1820,7 +1820,7 @@ final class V2Widgets {
     bg.setCornerRadius(dpToPx(ctx, 6));
     bar.setBackground(bg);
     bar.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-    View icon = V2Icons.view(ctx, 2131230943, Color.parseColor("#B25E09"), 12);
+    View icon = V2Icons.view(ctx, R.drawable.v2_ic_exclaim, Color.parseColor("#B25E09"), 12);
     int is = dpToPx(ctx, 18);
     icon.setLayoutParams(new LinearLayout.LayoutParams(is, is));
     icon.setPadding(dpToPx(ctx, 3), dpToPx(ctx, 2), dpToPx(ctx, 3), dpToPx(ctx, 2));
@@ -1957,7 +1957,7 @@ final class V2Widgets {
     leftBox.setOrientation(LinearLayout.HORIZONTAL);
     leftBox.setGravity(Gravity.CENTER_VERTICAL);
     leftBox.setMinimumHeight(dpToPx(ctx, iconSize));
-    ImageView back = V2Icons.view(ctx, 2131231058, leftColor, iconSize);
+    ImageView back = V2Icons.view(ctx, R.drawable.v2_ic_back, leftColor, iconSize);
     back.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(ctx, iconSize), dpToPx(ctx, iconSize)));
     TextView backText = new TextView(ctx);
     backText.setText(left);
@@ -2141,7 +2141,7 @@ final class V2Widgets {
       int accent = V2Theme.accent(ctx, config, "color", "activeColor", "accent");
       // The accent is stored on the rail so paintRailActive can use the same tone later without
       // the config.
-      rail.setTag(2131297112, accent);
+      rail.setTag(R.id.v2_tag_rail_accent, accent);
       for (Map.Entry<String, List<JsonObject>> entry : groups.entrySet()) {
         TextView head = new TextView(ctx);
         head.setText(entry.getKey());
@@ -2371,7 +2371,7 @@ final class V2Widgets {
 
   private static void paintRailActive(ViewGroup rail, int active) {
     int tone = V2Theme.primary(rail.getContext());
-    Object tag = rail.getTag(2131297112);
+    Object tag = rail.getTag(R.id.v2_tag_rail_accent);
     if (tag instanceof Integer) tone = (Integer) tag;
     for (int i = 0; i < rail.getChildCount(); i++) {
       View c = rail.getChildAt(i);
@@ -2546,8 +2546,8 @@ final class V2Widgets {
   private static void pinIndexBar(View view) {
     if (view == null) return;
     // The tag under this id guards against adding the layout listener twice to the same view.
-    if (view.getTag(2131297104) == null) {
-      view.setTag(2131297104, "v2-indexbar-pinned");
+    if (view.getTag(R.id.v2_tag_indexbar_pinned) == null) {
+      view.setTag(R.id.v2_tag_indexbar_pinned, "v2-indexbar-pinned");
       view.addOnLayoutChangeListener(V2Widgets::syncIndexBarHeight);
     }
     // Posted because the viewport is usually 0 before the first layout.

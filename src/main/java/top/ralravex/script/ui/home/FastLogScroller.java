@@ -16,6 +16,8 @@ import app.util.ActivityUtils;
 
 import java.util.Locale;
 
+import top.ralravex.script.R;
+
 /**
  * Vertical fast-scroll track. The thumb sits at fraction 0..1 along the track, and a bubble shows
  * position while dragging.
@@ -35,7 +37,7 @@ public class FastLogScroller extends View {
       super(context, attrs);
       setLayerType(View.LAYER_TYPE_SOFTWARE, null);
       setClickable(true);
-      thumbIcon = context.getDrawable(2131230922);
+      thumbIcon = context.getDrawable(R.drawable.ic_log_scroller_thumb);
    }
 
    public final void updateState(float progress, int index, int total, String timeText) {

@@ -219,7 +219,7 @@ public class LogActivity extends AppCompatActivity {
    @Override
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      setContentView(2131492894);
+      setContentView(R.layout.activity_log);
       database = BaseLogDatabase.getInstance(this);
       recyclerView = findViewById(R.id.recyclerView);
       scroller = findViewById(R.id.scroller);
