@@ -233,8 +233,8 @@ public abstract class ScriptUtils {
                             InetAddress address = addresses.nextElement();
                             if (!address.isLoopbackAddress() && address.getHostAddress() != null) {
                                 String ip = address.getHostAddress();
-                                // Char 58 is ':', so IPv6 addresses are skipped.
-                                if (ip.indexOf(58) == -1 && isPrivateIp(ip)) {
+                                // IPv6 addresses, which hold a ':', are skipped.
+                                if (ip.indexOf(':') == -1 && isPrivateIp(ip)) {
                                     if (isWifi && wifiIp == null) {
                                         wifiIp = ip;
                                     } else if (isEthernet && ethIp == null) {
