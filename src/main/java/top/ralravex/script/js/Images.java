@@ -605,19 +605,23 @@ public class Images {
         return res;
     }
 
+    /** Finds the text on a fresh screenshot, which is deleted afterwards. */
+    private HashMap<String, Object> findTextOnScreen(String texts, String matches) {
+        String shot = capture();
+        try {
+            return findTextFirst(shot, texts, matches);
+        } finally {
+            new File(shot).delete();
+        }
+    }
+
     public HashMap<String,Object> waitText(String texts, long timeout,long sleep,String matches){
         // A negative timeout counts as 0. Each attempt captures a fresh screenshot file.
         long end = java.lang.System.currentTimeMillis() + Math.max(0, timeout);
         // The polling interval is raised to at least 50 ms.
         if (sleep < 50) sleep = 50;
         while (java.lang.System.currentTimeMillis() <= end && !Thread.currentThread().isInterrupted()) {
-            String shot = capture();
-            HashMap<String, Object> it;
-            try {
-                it = findTextFirst(shot, texts,matches);
-            } finally {
-                new File(shot).delete();
-            }
+            HashMap<String, Object> it = findTextOnScreen(texts, matches);
             if (it != null) return it;
             sleepMs(sleep);
         }
@@ -628,13 +632,7 @@ public class Images {
         long end = java.lang.System.currentTimeMillis() + Math.max(0, timeout);
         if (sleep < 50) sleep = 50;
         while (java.lang.System.currentTimeMillis() <= end && !Thread.currentThread().isInterrupted()) {
-            String shot = capture();
-            HashMap<String, Object> it;
-            try {
-                it = findTextFirst(shot, texts,matches);
-            } finally {
-                new File(shot).delete();
-            }
+            HashMap<String, Object> it = findTextOnScreen(texts, matches);
             if (it == null) return true;
             sleepMs(sleep);
         }
