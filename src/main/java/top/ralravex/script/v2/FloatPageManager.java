@@ -680,6 +680,11 @@ public final class FloatPageManager {
             @Override public NestedScrollView scroll() { return scroll; }
             @Override
             public void patch(Set<String> keys) {
+                // Scripts patch from their own threads; see V2PageBinder's host.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    MAIN.post(() -> patch(keys));
+                    return;
+                }
                 // A null or empty key set means a full paint. Once a full paint is pending, keys
                 // are no longer collected because the full render covers them.
                 if (keys == null || keys.isEmpty() || fullPaint[0]) {

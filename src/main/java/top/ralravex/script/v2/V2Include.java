@@ -272,6 +272,11 @@ public final class V2Include {
 
         @Override
         public void patch(Set<String> keys) {
+            // The component's script patches from its own thread; see V2PageBinder's host.
+            if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> patch(keys));
+                return;
+            }
             if (keys == null || keys.isEmpty() || fullPaint[0]) fullPaint[0] = true;
             else changed.addAll(keys);
             schedule();

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -98,6 +100,13 @@ public final class V2PageBinder {
             @Override public FrameLayout overlay() { return overlay; }
             @Override public NestedScrollView scroll() { return scroll; }
             @Override public void patch(Set<String> keys) {
+                // Page and component scripts patch from their own threads. The flags, the key set
+                // and box.post belong to the main thread: a post from another thread while the box
+                // is being attached is lost, and the page would never repaint again.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    new Handler(Looper.getMainLooper()).post(() -> patch(keys));
+                    return;
+                }
                 // A null or empty key set requests a full repaint. Once a full repaint is pending,
                 // keys are no longer collected because the full render covers them.
                 if (keys == null || keys.isEmpty() || fullPaint[0]) fullPaint[0] = true;
