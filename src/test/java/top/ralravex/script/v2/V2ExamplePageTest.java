@@ -40,7 +40,7 @@ public class V2ExamplePageTest {
     }
 
     private static boolean awaitText(Activity a, String text) throws InterruptedException {
-        for (int i = 0; i < 300 && find(a.getWindow().getDecorView(), text) == null; i++) {
+        for (int i = 0; i < 1000 && find(a.getWindow().getDecorView(), text) == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }

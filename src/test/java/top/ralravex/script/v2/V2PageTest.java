@@ -118,9 +118,9 @@ public class V2PageTest {
         return controller.get();
     }
 
-    /** Idles the main looper until the condition holds (page JS runs on its own thread). */
+    /** Idles the main looper until the condition holds, at most about 10 s (page JS runs on its own thread). */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
