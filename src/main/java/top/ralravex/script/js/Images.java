@@ -632,8 +632,7 @@ public class Images {
         long end = java.lang.System.currentTimeMillis() + Math.max(0, timeout);
         if (sleep < 50) sleep = 50;
         while (java.lang.System.currentTimeMillis() <= end && !Thread.currentThread().isInterrupted()) {
-            HashMap<String, Object> it = findTextOnScreen(texts, matches);
-            if (it == null) return true;
+            if (findTextOnScreen(texts, matches) == null) return true;
             sleepMs(sleep);
         }
         return false;

@@ -1,6 +1,8 @@
 package top.ralravex.script.v2;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -59,7 +61,7 @@ public final class V2Include {
             parent.children.put(id, child);
         }
         child.includeNode = node;
-        if (TAKEN.isEmpty()) new android.os.Handler(android.os.Looper.getMainLooper()).post(TAKEN::clear);
+        if (TAKEN.isEmpty()) new Handler(Looper.getMainLooper()).post(TAKEN::clear);
         TAKEN.add(child);
         // Page data that the props read re-renders the page, which mounts the include again with
         // the fresh props below.
@@ -92,7 +94,7 @@ public final class V2Include {
     }
 
     /** Children mounted in the running render pass; emptied once the pass is over. */
-    private static final java.util.Set<V2Ui.Session> TAKEN = new java.util.HashSet<>();
+    private static final Set<V2Ui.Session> TAKEN = new HashSet<>();
 
     /**
      * A key for an include without an id: that of a child of an equal node not yet mounted in this
@@ -273,8 +275,8 @@ public final class V2Include {
         @Override
         public void patch(Set<String> keys) {
             // The component's script patches from its own thread; see V2PageBinder's host.
-            if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
-                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> patch(keys));
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                new Handler(Looper.getMainLooper()).post(() -> patch(keys));
                 return;
             }
             if (keys == null || keys.isEmpty() || fullPaint[0]) fullPaint[0] = true;
