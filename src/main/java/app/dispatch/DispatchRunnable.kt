@@ -390,28 +390,28 @@ class DispatchRunnable(
                 val fragment = target as AccountFragment
                 try {
                     val scriptsDir = File(ScriptUtils.getStorageDir())
+                    // A missing directory, or one that can't be listed, counts as cleared with
+                    // nothing deleted, so the result still reaches the UI.
+                    var clearedBytes = 0
                     if (scriptsDir.exists() && scriptsDir.isDirectory) {
                         val children = scriptsDir.listFiles()
-                        // When the directory is missing or listFiles returns null, nothing is
-                        // posted back to the UI.
                         if (children != null) {
-                            var clearedBytes = 0
                             for (child in children) {
                                 clearedBytes += AccountFragment.deleteRecursively(child)
                                 AccountFragment.getTotalSize(child)
                             }
-                            val preferences = fragment.requireContext()
-                                .getSharedPreferences("ralravex_project", Context.MODE_PRIVATE)
-                            // The stored update time is removed once the contents have been
-                            // cleared.
-                            preferences.edit().remove("last_update_time").apply()
-                            // getActivity is null once the fragment is detached, and the result is
-                            // then not delivered.
-                            fragment.getActivity()?.runOnUiThread(
-                                ShowErrorRunnable(fragment, progressDialog, clearedBytes, 5),
-                            )
                         }
                     }
+                    val preferences = fragment.requireContext()
+                        .getSharedPreferences("ralravex_project", Context.MODE_PRIVATE)
+                    // The stored update time is removed once the contents have been
+                    // cleared.
+                    preferences.edit().remove("last_update_time").apply()
+                    // getActivity is null once the fragment is detached, and the result is
+                    // then not delivered.
+                    fragment.getActivity()?.runOnUiThread(
+                        ShowErrorRunnable(fragment, progressDialog, clearedBytes, 5),
+                    )
                 } catch (exception: Exception) {
                     fragment.getActivity()?.runOnUiThread(
                         BackgroundTask(9, fragment, progressDialog, exception),

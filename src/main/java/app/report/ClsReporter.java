@@ -87,13 +87,13 @@ public final class ClsReporter extends ReportSender {
     }
 
     // 更新临时密钥
-    public final void updateSecurityToken(String secretId, String securityToken) {
+    public final void updateSecurityToken(String secretId, String secretKey, String securityToken) {
         // 获取当前的配置对象
         AsyncProducerConfig config = client.getProducerConfig();
         config.resetSecurityToken(
             secretId,
-            securityToken,
-            ""
+            secretKey,
+            securityToken
         );
     }
 }

@@ -1,7 +1,7 @@
 package app.webpay;
 
 /**
- * Immutable pair of page options. In PayWebChromeClient, cancelable decides whether progress is
+ * Immutable pair of page options. In PayWebChromeClient, showProgress decides whether progress is
  * shown.
  */
 public final class PayFlags {

@@ -34,8 +34,8 @@ public final class PayWebChromeClient extends WebChromeClient {
     @Override
     public void onProgressChanged(WebView webView, int newProgress) {
         WebPayPage page = this.view;
-        // The progress bar appears only when flags.cancelable is set; otherwise it stays GONE.
-        if (page.flags.cancelable) {
+        // The progress bar appears only when flags.showProgress is set; otherwise it stays GONE.
+        if (page.flags.showProgress) {
             if (newProgress > 90) {
                 page.progressBar.setVisibility(View.INVISIBLE);
             } else {

@@ -128,6 +128,19 @@ class SharedFlowImpl<T : Any?>(initialValue: Any?) : AbstractSharedFlow<Slot>(),
     override val replayCache: List<T>
         get() = listOf(value)
 
+    override fun compareAndSet(expect: T, update: T): Boolean =
+        tryEmitValue(expect ?: FlowConstants.NULL_VALUE, update ?: FlowConstants.NULL_VALUE)
+
+    // The state always holds a value, so an emit never has to wait.
+    override fun tryEmit(value: T): Boolean {
+        this.value = value
+        return true
+    }
+
+    override fun resetReplayCache() {
+        throw UnsupportedOperationException("MutableStateFlow.resetReplayCache is not supported")
+    }
+
     @Suppress("UNCHECKED_CAST")
     override var value: T
         get() = FlowConstants.NULL_VALUE.let {

@@ -377,6 +377,11 @@ public class HomeScreenTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("the project is cleared", waitFor(() -> "已清空当前项目，共删除 7 项".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, storage.listFiles().length);
+        // With no project folder left there is nothing to delete, and the clear still ends.
+        assertTrue(storage.delete());
+        clear.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> "已清空当前项目，共删除 0 项".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

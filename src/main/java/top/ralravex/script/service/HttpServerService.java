@@ -134,7 +134,8 @@ public class HttpServerService extends Service {
             // On API 33+ the receiver must be registered as exported or not exported.
             registerReceiver(stopServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(stopServiceReceiver, filter);
+            // Below Android 13 only senders that hold the app's signature permission get through.
+            registerReceiver(stopServiceReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         Log.d(CHANNEL_ID, "BroadcastReceiver已注册，Action: " + getStopServiceAction());
     }

@@ -465,7 +465,8 @@ public class MediaProjectionService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(stopServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(stopServiceReceiver, filter);
+            // Below Android 13 only senders that hold the app's signature permission get through.
+            registerReceiver(stopServiceReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         Log.d("MediaProjectionService", "BroadcastReceiver已注册，Action: " + getStopServiceAction());

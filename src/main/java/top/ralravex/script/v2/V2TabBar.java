@@ -152,8 +152,8 @@ public final class V2TabBar {
         View barParent = parent instanceof View ? (View) parent : null;
         if (barParent instanceof LinearLayout) barParent.setBackgroundColor(V2Style.color(background, Color.WHITE));
         // A "hidden" key in the runtime patch overrides the configured flag; JSON null counts as
-        // absent.
-        bottomNavigation.setVisibility(bool(MIRROR,"hidden",info.getBottomMenusHidden()) ? View.GONE : View.VISIBLE);
+        // absent. A bar with no items stays gone.
+        bottomNavigation.setVisibility(bool(MIRROR,"hidden",info.getBottomMenusHidden()) || menu.size() == 0 ? View.GONE : View.VISIBLE);
         float fontSize = fontSizeSp(style);
         if (fontSize > 0f) {
             // Posted to the bar's queue. It resizes every TextView under the bar, not only the
@@ -261,11 +261,12 @@ public final class V2TabBar {
      */
     public static void detach(Activity a) { BottomNavigationView b = overlayView.get(); if (a != null && b != null) { Context ctx = b.getContext(); if (a == ctx || a == V2PageBinder.activityOf(ctx)) restore(); } }
     /**
-     * The overlay bar loses its listener and items and is hidden. Patches are cleared before
+     * The overlay bar loses its listener and items and is hidden; a host bar that took the items
+     * itself gets the configured items back. Patches are cleared before
      * apply, so the root bar shows pure config styles. liveView becomes the same reference as
      * rootView.
      */
-    static void resetToRoot() { BottomNavigationView old = overlayView.get(); if (old != null) { old.setOnItemSelectedListener(null); old.getMenu().clear(); old.setVisibility(View.GONE); } overlayView = new WeakReference<>(null); liveMenus = null; MIRROR.entrySet().clear(); ITEM_PATCHES.clear(); BottomNavigationView root = rootView.get(); liveView = rootView; if (root != null && liveInfo != null) apply(root.getContext(), root, liveInfo); }
+    static void resetToRoot() { BottomNavigationView old = overlayView.get(); if (old != null) { old.setOnItemSelectedListener(null); old.getMenu().clear(); old.setVisibility(View.GONE); } else if (liveMenus != null && liveInfo != null) fill(liveView.get(), liveInfo.getButtonMenus(), liveInfo); overlayView = new WeakReference<>(null); liveMenus = null; MIRROR.entrySet().clear(); ITEM_PATCHES.clear(); BottomNavigationView root = rootView.get(); liveView = rootView; if (root != null && liveInfo != null) apply(root.getContext(), root, liveInfo); }
     static void applyStylePatch(JsonObject patch) { BottomNavigationView b = liveView.get(); if (b == null || liveInfo == null || patch == null) return; mergeInto(MIRROR, patch); apply(b.getContext(), b, liveInfo); }
 
     private static void fill(BottomNavigationView bottomNavigation, List<RalravexScriptJsonBottomMenu> menus, RalravexScriptJson info) {

@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputBinding;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,5 +78,37 @@ public class ImeServiceTest {
         assertEquals("hello worldhello", field.getText().toString());
         key(keyboard, "空格").performClick();
         assertEquals("hello worldhello ", field.getText().toString());
+    }
+
+    @Test
+    public void aReleasedDeleteKeyStopsRepeating() {
+        EditText field = start();
+        // The system hands the keyboard's key events to the focused field.
+        ((android.inputmethodservice.InputMethodService.InputMethodImpl) controller.get().onCreateInputMethodInterface())
+                .bindInput(new InputBinding(new InputConnectionWrapper(field.onCreateInputConnection(new EditorInfo()), false) {
+                    @Override
+                    public boolean sendKeyEvent(KeyEvent event) {
+                        return field.dispatchKeyEvent(event);
+                    }
+                }, null, 0, 0));
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(keyboard);
+        field.setText("abcdefgh");
+        field.setSelection(8);
+        View delete = key(keyboard, "⌫");
+        // Pressed, released after 100 ms and pressed again 200 ms later: the first press's repeat
+        // (due 400 ms after it) must not fire while the second press is held.
+        touch(delete, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        touch(delete, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        touch(delete, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertEquals("abcdef", field.getText().toString());
+        touch(delete, MotionEvent.ACTION_UP);
+    }
+
+    private static void touch(View key, int action) {
+        key.dispatchTouchEvent(MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -356,10 +357,20 @@ public class V2PageTest {
         Activity page = open("home", "{}");
         await(() -> find(page, "Count 1") != null);
         assertNull(find(page, "In the sheet"));
-        tap(page, "Sheet");
-        await(() -> find(page, "In the sheet") != null);
-        tap(page, "Close");
-        await(() -> find(page, "In the sheet") == null);
+        android.view.ViewTreeObserver window = page.getWindow().getDecorView().getViewTreeObserver();
+        int watchers = focusListeners(window);
+        for (int round = 0; round < 2; round++) {
+            tap(page, "Sheet");
+            await(() -> find(page, "In the sheet") != null);
+            tap(page, "Close");
+            await(() -> find(page, "In the sheet") == null);
+        }
+        assertEquals("a closed popup leaves no focus listener behind", watchers, focusListeners(window));
+    }
+
+    private static int focusListeners(android.view.ViewTreeObserver observer) {
+        java.util.List<?> listeners = org.robolectric.util.ReflectionHelpers.getField(observer, "mOnGlobalFocusListeners");
+        return listeners == null ? 0 : listeners.size();
     }
 
     @Test
@@ -384,5 +395,14 @@ public class V2PageTest {
         await(() -> find(a, "Second tab") != null);
         nav.setSelectedItemId(0);
         await(() -> find(a, "Count 1") != null);
+        // A page's own bar takes the host bar; no items hide it, and restore gives the tabs back.
+        V2TabBar.setBar(a, JsonParser.parseString("[{\"title\":\"Solo\"}]"));
+        assertEquals(1, nav.getMenu().size());
+        V2TabBar.setBar(a, JsonParser.parseString("[]"));
+        assertEquals(View.GONE, nav.getVisibility());
+        V2TabBar.restore();
+        assertEquals(View.VISIBLE, nav.getVisibility());
+        assertEquals(2, nav.getMenu().size());
+        assertEquals("Two", nav.getMenu().getItem(1).getTitle().toString());
     }
 }
